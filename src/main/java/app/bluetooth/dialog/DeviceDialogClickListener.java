@@ -1,0 +1,164 @@
+package app.bluetooth.dialog;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.dashboard.tasks.ActivityHolder;
+
+import com.bumptech.glide.d_2;
+import com.dordefen.printerutility.app.BaseApplication;
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.rt.printerlibrary.bean.BluetoothEdrConfigBean;
+import com.rt.printerlibrary.connect.PrinterInterface;
+import com.rt.printerlibrary.factory.connect.BluetoothFactory;
+import com.rt.printerlibrary.printer.RTPrinter;
+
+import runtime.Intrinsics;
+
+import app.receivers.LoadingController;
+import app.receivers.MultiReceiver;
+
+import state.AppState;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import text.StringUtils2;
+import databinding.DashboardBinding;
+import actions.ConnectAction;
+
+/**
+ * One listener class serves three actions chosen by type: 0 connects the selected device, 1 stops
+ * discovery and closes the dialog, and any other value restarts the scan.
+ */
+public final class DeviceDialogClickListener implements View.OnClickListener {
+
+    public final BluetoothScanDialog owner;
+    public final int type;
+
+    public DeviceDialogClickListener(BluetoothScanDialog owner, int type) {
+        this.type = type;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int i = type;
+        BluetoothScanDialog dialog = owner;
+        switch (i) {
+            case 0:
+                ArrayList discoveredDevices = BluetoothScanDialog.discoveredDevices;
+                Intrinsics.checkNotNullParameter(dialog, "this$0");
+                BluetoothDevice selectedDevice = dialog.selectedDevice;
+                // Without a selection, the dialog stays open and only a prompt is shown. With a
+                // selection, the dialog is dismissed whether or not a connection is attempted.
+                if (selectedDevice != null) {
+                    ActivityHolder holder = dialog.holder;
+                    if (holder != null) {
+                        BluetoothEdrConfigBean bean = new BluetoothEdrConfigBean(selectedDevice);
+                        DashboardActivity activity = holder.activity;
+                        // The bean is stored as pending and the view tag is set before the name
+                        // check, so an unsupported device still leaves both changed.
+                        activity.pendingData = bean;
+                        DashboardBinding binding = activity.binding;
+                        // An unset binding throws here, before the dialog is dismissed.
+                        if (binding == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("binding");
+                            throw null;
+                        }
+                        binding.printerView.setTag(1);
+                        String name = bean.mBluetoothDevice.getName();
+                        // A device with no name is skipped without a message or a connection
+                        // attempt, but the dialog still closes.
+                        if (name != null) {
+                            Locale locale = Locale.getDefault();
+                            Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
+                            String lowerCase = name.toLowerCase(locale);
+                            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                            // Only printers whose name contains "matt" are supported
+                            if (StringUtils2.contains(lowerCase, "matt", true)) {
+                                String address = bean.mBluetoothDevice.getAddress();
+                                Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
+                                RTPrinter rTPrinter = BaseApplication.printer;
+                                // The address is saved before connecting, so it stays recorded
+                                // even if the connect fails.
+                                AppState.getInstance().put("Bluetooth Address", address);
+                                PrinterInterface pi = new BluetoothFactory().create();
+                                pi.setConfigObject(bean);
+                                RTPrinter printer = activity.printer;
+                                if (printer != null) {
+                                    // The connect below reads this interface back from the
+                                    // printer. When the activity has no printer, no connection is
+                                    // attempted at all.
+                                    printer.setPrinterInterface(pi);
+                                }
+                                LoadingController commandSender = activity.commandSender;
+                                if (commandSender != null) {
+                                    // Loading starts before connecting. A failed connect is only
+                                    // logged below and does not end the loading here.
+                                    commandSender.startLoading(activity, ConnectAction.BLUETOOH_CONNECT);
+                                }
+                                try {
+                                    RTPrinter printer2 = activity.printer;
+                                    if (printer2 != null) {
+                                        PrinterInterface printerInterface = printer2.printerInterface;
+                                        if (printerInterface != null) {
+                                            printerInterface.connect(bean);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    // Exceptions from connect are logged and swallowed so the
+                                    // dialog still closes. Other throwables propagate.
+                                    Intrinsics.i().log(e);
+                                    e.printStackTrace();
+                                } catch (Throwable t) {
+                                    throw t;
+                                }
+                            } else {
+                                d_2.K(activity, "Selected printer not supported");
+                            }
+                        }
+                    }
+                    dialog.dismiss();
+                } else {
+                    FragmentActivity context = dialog.context;
+                    if (context != null) {
+                        d_2.K(context, "Please select device to connect");
+                    }
+                }
+                break;
+            case 1:
+                ArrayList discoveredDevices2 = BluetoothScanDialog.discoveredDevices;
+                Intrinsics.checkNotNullParameter(dialog, "this$0");
+                // The flag is cleared first so a second cancel does not unregister again.
+                // Unregistering a receiver that is not registered throws IllegalArgumentException.
+                if (BluetoothScanDialog.receiverRegistered) {
+                    BluetoothScanDialog.receiverRegistered = false;
+                    MultiReceiver multiReceiver = BluetoothScanDialog.receiver;
+                    if (multiReceiver != null) {
+                        Context context2 = dialog.context;
+                        if (context2 != null) {
+                            context2.unregisterReceiver(multiReceiver);
+                        }
+                    }
+                }
+                BluetoothAdapter bluetoothAdapter = BluetoothScanDialog.bluetoothAdapter;
+                if (bluetoothAdapter != null) {
+                    // Discovery is cancelled even when no receiver was registered.
+                    bluetoothAdapter.cancelDiscovery();
+                }
+                dialog.dismiss();
+                break;
+            default:
+                ArrayList discoveredDevices3 = BluetoothScanDialog.discoveredDevices;
+                Intrinsics.checkNotNullParameter(dialog, "this$0");
+                // The dialog is left open while scanning restarts.
+                dialog.startScan();
+                break;
+        }
+    }
+}

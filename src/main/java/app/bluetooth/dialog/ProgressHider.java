@@ -1,0 +1,37 @@
+package app.bluetooth.dialog;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
+
+import app.receivers.MultiReceiver;
+
+import state.AppState;
+
+import java.util.ArrayList;
+
+/**
+ * The type chooses the action: 0 hides the scan progress bar, and any other value only reads a
+ * static field.
+ */
+public final class ProgressHider implements Runnable {
+    public final int type;
+
+    public ProgressHider(int i) {
+        this.type = i;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                int i = MultiReceiver.DEFAULT_KIND;
+
+                ArrayList arrayList = BluetoothScanDialog.discoveredDevices;
+                ((LinearProgressIndicator) AppState.getBinding().progressIndicator).setVisibility(8);
+                break;
+            default:
+                int i2 = AlarmManagerSchedulerBroadcastReceiver.a;
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.support.Checks;
+
+public final class PrefsStore {
+	public final SharedPreferences prefs;
+
+	public PrefsStore(Context context) {
+		Checks.checkNotNullParameter(context, "context");
+		// All values share one "utilityprinter" file; mode 0 is MODE_PRIVATE.
+		SharedPreferences sharedPrefs = context.getSharedPreferences("utilityprinter", 0);
+		Checks.checkNotNullExpressionValue(sharedPrefs, "getSharedPreferences(...)");
+		this.prefs = sharedPrefs;
+	}
+
+	public final String getValue(String key) {
+		// Returns "" for a key that was never stored.
+		return this.prefs.getString(key, "");
+	}
+
+	public final void putValue(String key, String text) {
+		Checks.checkNotNullParameter(text, "text");
+		SharedPreferences.Editor editor = this.prefs.edit();
+		Checks.checkNotNullExpressionValue(editor, "edit(...)");
+		editor.putString(key, text);
+		// apply() updates memory at once and writes to disk in the background.
+		editor.apply();
+	}
+}

@@ -1,0 +1,42 @@
+package app.dashboard.tasks;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+
+public final class CharCounterWatcher implements TextWatcher {
+    public final AppCompatEditText editText;
+    public final AppCompatTextView counterView;
+     public final DashboardActivity activity;
+
+    public CharCounterWatcher(AppCompatEditText editText, AppCompatTextView counterView, DashboardActivity activity) {
+        this.editText = editText;
+        this.counterView = counterView;
+        this.activity = activity;
+        }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {}
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        // The count comes from the edit text's current content after m8.h_2.X, not from
+        // charSequence.
+        CharSequence s = m8.h_2.X(String.valueOf(editText.getText())).toString();
+                  // Up to 300 characters the counter shows, for example, "12/300" for 12. At 301
+                  // or more the counter keeps its last value and a limit message goes to d_2.K.
+                  // The text itself is not shortened.
+                  if (s.length() < 301) {
+            counterView.setText(m8.h_2.X(String.valueOf(editText.getText())).toString().length() + "/300");
+        } else {
+            com.bumptech.glide.d_2.K(activity, "Characters exceeding maximum limit");
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.dashboard.tasks;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+
+import app.collections.Lambda;
+import e8.Function0;
+import u7.Unit;
+
+/**
+ * Function0 whose b() runs one of two fixed actions, chosen by mode, and always returns Unit.
+ */
+public final class DashboardAction extends Lambda implements Function0 {
+    public final int mode;
+    public final DashboardActivity activity;
+
+    public DashboardAction(DashboardActivity activity, int mode) {
+        super(0);
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    // mode 0: enable Bluetooth; any other mode: open this app's system settings page
+    public final void runAction() {
+        DashboardActivity activity;
+        switch (mode) {
+            case 0: {
+                activity = this.activity;
+                DashboardActivity.Companion companion = DashboardActivity.companion;
+                activity.ensureBluetoothEnabled();
+                return;
+            }
+            default: {
+                activity = this.activity;
+                 // The "package:<name>" URI points the settings screen at this app's own details
+                 // page.
+                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
+                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000), so the settings page is
+                // started as its own task.
+                intent.addFlags(268435456);
+                activity.startActivity(intent);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final Object b() {
+        Unit unit = Unit.a;
+        // Both branches call runAction the same way; runAction checks mode again itself.
+        switch (mode) {
+            case 0: {
+                runAction();
+                return unit;
+            }
+            default: {
+                runAction();
+                return unit;
+            }
+        }
+    }
+}

@@ -1,0 +1,410 @@
+package app.dashboard.tasks;
+
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.dordefen.printerutility.R;
+import com.dordefen.printerutility.app.BaseApplication;
+import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel;
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.google.android.material.card.MaterialCardView;
+
+import databinding.DashboardBinding;
+import databinding.DeviceInfoBinding;
+import databinding.ExpandableHeaderBinding;
+import databinding.SectionBinding;
+import app.core.UpdateType;
+import app.receivers.BaseDialog;
+import app.receivers.CustomDialog;
+import app.receivers.DialogBuilder;
+import app.receivers.LoadingController;
+import callbacks.ResultSource;
+import com.bumptech.glide.UiMessages;
+import concurrency.CoroutineHelpers;
+import dispatch.DispatcherRegistry;
+import status.ConnectAction;
+import support.AppHelpers;
+import transitions.DefaultTransition;
+import transitions.TransitionStarter;
+
+/**
+ * Click handler for the dashboard's buttons, one instance per button. The action number given at
+ * construction picks the behaviour: 0 to 12 each have their own branch, and any other number runs
+ * the refresh at the bottom.
+ */
+public final class DashboardClickListener implements View.OnClickListener {
+    public final int action;
+    public final DashboardActivity activity;
+
+    public DashboardClickListener(DashboardActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    /**
+     * Runs on the main thread as a click callback, so printing, resets and self-tests are handed
+     * to coroutine tasks instead of running here.
+     */
+    @Override
+    public final void onClick(View view) {
+        DashboardActivity activity = this.activity;
+        DashboardActivity.Companion companion;
+        switch (this.action) {
+            // Cases 0, 1 and 2 keep the three expandable panels mutually exclusive: each collapses
+            // the other two, then flips its own. Here 8 is View.GONE and 0 is View.VISIBLE.
+            case 0: {
+                // Collapse the header and section panels, then toggle the device info panel.
+                companion = DashboardActivity.Companion;
+                // The binding is read again before every access and must be set before any click
+                // arrives. When it is null, throwUninitialized is called, and the throw null after
+                // it ends the click with an exception.
+                DashboardBinding binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((ExpandableHeaderBinding) binding.content.header).expandedView.setVisibility(8);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((ExpandableHeaderBinding) binding.content.header).arrow.setImageResource(R.drawable.ic_arrowdown);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((SectionBinding) binding.content.section).arrow.setImageResource(R.drawable.ic_arrowdown);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((SectionBinding) binding.content.section).expandedView.setVisibility(8);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                // The card transition starts after the other panels are collapsed and just before
+                // this panel's visibility flips. New view changes need to go on the intended side
+                // of it.
+                TransitionStarter.beginDelayed((MaterialCardView) binding.content.card, new DefaultTransition());
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                // Only VISIBLE counts as open. GONE or INVISIBLE both lead to expanding, so the
+                // arrow points up exactly when the panel ends up shown.
+                if (((DeviceInfoBinding) binding.content.deviceInfo).expandedView.getVisibility() == 0) {
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((DeviceInfoBinding) binding.content.deviceInfo).arrow.setImageResource(R.drawable.ic_arrowdown);
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((DeviceInfoBinding) binding.content.deviceInfo).expandedView.setVisibility(8);
+                } else {
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((DeviceInfoBinding) binding.content.deviceInfo).arrow.setImageResource(R.drawable.ic_arrowup);
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((DeviceInfoBinding) binding.content.deviceInfo).expandedView.setVisibility(0);
+                }
+                return;
+            }
+            case 1: {
+                // Collapse the device info and section panels, then toggle the header panel.
+                companion = DashboardActivity.Companion;
+                DashboardBinding binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((DeviceInfoBinding) binding.content.deviceInfo).expandedView.setVisibility(8);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((DeviceInfoBinding) binding.content.deviceInfo).arrow.setImageResource(R.drawable.ic_arrowdown);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((SectionBinding) binding.content.section).arrow.setImageResource(R.drawable.ic_arrowdown);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((SectionBinding) binding.content.section).expandedView.setVisibility(8);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                TransitionStarter.beginDelayed((MaterialCardView) binding.content.card, new DefaultTransition());
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                // Same open test as case 0, applied to the header panel.
+                if (((ExpandableHeaderBinding) binding.content.header).expandedView.getVisibility() == 0) {
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((ExpandableHeaderBinding) binding.content.header).arrow.setImageResource(R.drawable.ic_arrowdown);
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((ExpandableHeaderBinding) binding.content.header).expandedView.setVisibility(8);
+                } else {
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((ExpandableHeaderBinding) binding.content.header).arrow.setImageResource(R.drawable.ic_arrowup);
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((ExpandableHeaderBinding) binding.content.header).expandedView.setVisibility(0);
+                }
+                return;
+            }
+            case 2: {
+                // Collapse the device info and header panels, then toggle the section panel.
+                companion = DashboardActivity.Companion;
+                DashboardBinding binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((DeviceInfoBinding) binding.content.deviceInfo).expandedView.setVisibility(8);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((DeviceInfoBinding) binding.content.deviceInfo).arrow.setImageResource(R.drawable.ic_arrowdown);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((ExpandableHeaderBinding) binding.content.header).expandedView.setVisibility(8);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                ((ExpandableHeaderBinding) binding.content.header).arrow.setImageResource(R.drawable.ic_arrowdown);
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                TransitionStarter.beginDelayed((MaterialCardView) binding.content.card, new DefaultTransition());
+                binding = activity.binding;
+                if (binding == null) {
+                    AppHelpers.throwUninitialized("binding");
+                    throw null;
+                }
+                if (((SectionBinding) binding.content.section).expandedView.getVisibility() == 0) {
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((SectionBinding) binding.content.section).arrow.setImageResource(R.drawable.ic_arrowdown);
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((SectionBinding) binding.content.section).expandedView.setVisibility(8);
+                } else {
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((SectionBinding) binding.content.section).arrow.setImageResource(R.drawable.ic_arrowup);
+                    binding = activity.binding;
+                    if (binding == null) {
+                        AppHelpers.throwUninitialized("binding");
+                        throw null;
+                    }
+                    ((SectionBinding) binding.content.section).expandedView.setVisibility(0);
+                }
+                return;
+            }
+            // One button both connects and disconnects. With a printer in
+            // BaseApplication.connectedPrinter it disconnects; otherwise it opens the scanner.
+            case 3:
+                companion = DashboardActivity.Companion;
+                if (BaseApplication.connectedPrinter != null) {
+                    activity.disconnectPrinter();
+                } else {
+                    activity.showDeviceScanner();
+                }
+                return;
+            // Cases 4 and 5 differ only in the title string passed to showResetDialog.
+            // PrintDialogClickListener action 1 compares a label's text with the literal "Reset
+            // All" to choose which reset to send.
+            case 4: {
+                companion = DashboardActivity.Companion;
+                String resetAll = activity.getString(R.string.reset_all);
+                AppHelpers.requireValue(resetAll, "getString(...)");
+                activity.showResetDialog(resetAll);
+                return;
+            }
+            case 5: {
+                companion = DashboardActivity.Companion;
+                String resetMedia = activity.getString(R.string.reset_media);
+                AppHelpers.requireValue(resetMedia, "getString(...)");
+                activity.showResetDialog(resetMedia);
+                return;
+            }
+            // Cases 6 and 7 share startFirmwareUpdate. updateType must be set first, because it is
+            // the only thing that differs between a firmware and a font update.
+            case 6:
+                companion = DashboardActivity.Companion;
+                activity.updateType = UpdateType.FIRMWARE;
+                activity.startFirmwareUpdate();
+                return;
+            case 7:
+                companion = DashboardActivity.Companion;
+                activity.updateType = UpdateType.FONT;
+                activity.startFirmwareUpdate();
+                return;
+            case 8:
+                companion = DashboardActivity.Companion;
+                // Skipped entirely while the activity is finishing, so no status or task is
+                // started for a closing screen.
+                if (!activity.isFinishing()) {
+                    if (BaseApplication.connectedPrinter != null) {
+                        LoadingController controller = activity.commandSender;
+                        if (controller != null) {
+                            // A null commandSender only skips the status display; the self-test
+                            // task is still launched on the IO dispatcher.
+                            controller.showStatus(activity, ConnectAction.PRINTING);
+                        }
+                        CoroutineHelpers.launchTask(CoroutineHelpers.scopeFor(DispatcherRegistry.io), new SelfTestPrintTask(activity, null));
+                    } else {
+                        String message = activity.getString(R.string.msg_connect_printer);
+                        AppHelpers.requireValue(message, "getString(...)");
+                        UiMessages.showMessage(activity, message);
+                    }
+                }
+                return;
+            case 9:
+                companion = DashboardActivity.Companion;
+                // Without a connected printer, only a message is shown and no dialog is built.
+                if (BaseApplication.connectedPrinter != null) {
+                    if (!activity.isFinishing()) {
+                        try {
+                            CustomDialog dialog = new DialogBuilder(activity, R.style.CustomAlertDialog).build();
+                            View dialogView = activity.getLayoutInflater().inflate(R.layout.ic_print_text_dialog, null);
+                            AppCompatEditText editPrint = (AppCompatEditText) dialogView.findViewById(R.id.edit_print);
+                            AppCompatTextView countText = (AppCompatTextView) dialogView.findViewById(R.id.count_text);
+                            // Keeps countText in step with the text typed into editPrint.
+                            editPrint.addTextChangedListener(new CharCounterWatcher(editPrint, countText, activity));
+                            View btnCancel = (AppCompatButton) dialogView.findViewById(R.id.btn_cancel);
+                            View btnPrintNow = (AppCompatButton) dialogView.findViewById(R.id.btn_print_now);
+                            dialog.setDialogView(dialogView);
+                            dialog.setCanceledOnTouchOutside(false);
+                            dialog.show();
+                            // Listeners are attached after show(). If show() throws, the catch
+                            // below leaves both buttons without listeners.
+                            btnCancel.setOnClickListener(new DialogDismissClickListener(dialog, 3));
+                            // Print Now closes the dialog only when the text is not empty. Cancel
+                            // goes through DialogDismissClickListener, which only dismisses.
+                            btnPrintNow.setOnClickListener(new PrintDialogClickListener(editPrint, activity, dialog));
+                            DisplayMetrics metrics = new DisplayMetrics();
+                            activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+                            int widthPixels = metrics.widthPixels;
+                            WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+                            Window window = dialog.getWindow();
+                            params.copyFrom(window != null ? window.getAttributes() : null);
+                            // The dialog is made 60% of the display width, and the cast drops the
+                            // fraction. Example: 1366 px gives 819.6, stored as 819.
+                            params.width = (int) (widthPixels * 0.6F);
+                            Window dialogWindow = dialog.getWindow();
+                            if (dialogWindow != null) {
+                                dialogWindow.setAttributes(params);
+                            }
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+                } else {
+                    String message = activity.getString(R.string.msg_connect_printer);
+                    AppHelpers.requireValue(message, "getString(...)");
+                    UiMessages.showMessage(activity, message);
+                }
+                return;
+            case 10:
+                companion = DashboardActivity.Companion;
+                activity.showLogoutDialog();
+                return;
+            case 11:
+                companion = DashboardActivity.Companion;
+                // The permission name is passed as a plain string, and the result arrives in the
+                // callback registered with locationLauncher.
+                activity.locationLauncher.launch("android.permission.READ_PHONE_STATE");
+                return;
+            case 12: {
+                companion = DashboardActivity.Companion;
+                // firmwareDialog is null when none is held. DashboardDismissListener clears this
+                // field when that dialog is dismissed.
+                BaseDialog firmwareDialog = activity.firmwareDialog;
+                if (firmwareDialog != null) {
+                    firmwareDialog.dismiss();
+                }
+                return;
+            }
+            // Every action outside 0 to 12 lands here. The observer is subscribed before
+            // refreshDashboard is called, so loading-state changes caused by this refresh reach
+            // it.
+            default: {
+                companion = DashboardActivity.Companion;
+                DashBoardViewModel model = activity.getViewModel();
+                ResultSource callback = new ResultSource(activity, 2);
+                ForwardingObserver observer = new ForwardingObserver(0, callback);
+                model.loadingState.subscribe(activity, observer);
+                activity.getViewModel().refreshDashboard();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.dashboard.tasks;
+
+import android.content.DialogInterface;
+
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+
+import support.AppHelpers;
+
+/**
+ * Clears the activity's reference to a dialog once it closes. Action 0 clears permissionDialog;
+ * any other value clears firmwareDialog, so DashboardClickListener case 12 then finds null and
+ * skips its dismiss.
+ */
+public final class DashboardDismissListener implements DialogInterface.OnDismissListener {
+    public final int action;
+    public final DashboardActivity activity;
+
+    public DashboardDismissListener(DashboardActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+        DashboardActivity.Companion companion;
+        DashboardActivity currentActivity;
+        switch (this.action) {
+            case 0:
+                companion = DashboardActivity.Companion;
+                currentActivity = this.activity;
+                AppHelpers.requireParameter(currentActivity, "this$0");
+                currentActivity.permissionDialog = null;
+                return;
+            default:
+                companion = DashboardActivity.Companion;
+                currentActivity = this.activity;
+                AppHelpers.requireParameter(currentActivity, "this$0");
+                currentActivity.firmwareDialog = null;
+        }
+    }
+}

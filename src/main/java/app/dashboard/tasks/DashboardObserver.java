@@ -1,0 +1,355 @@
+package app.dashboard.tasks;
+
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.lifecycle.Observer;
+
+import com.dordefen.printerutility.R;
+import com.dordefen.printerutility.app.BaseApplication;
+import com.dordefen.printerutility.data.model.FirmWareFontResult;
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.ui.splash.SplashActivity;
+
+import app.core.PrefsStore;
+import app.core.UpdateType;
+import app.network.ApiResult;
+import app.receivers.CustomDialog;
+import app.receivers.CustomDialogBuilder;
+import app.receivers.LoadingController;
+import connection.ConnectAction;
+import kotlin.jvm.internal.Intrinsics;
+import text.StringUtils;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Observer shared by two result streams of DashboardActivity: kind 0 runs the first branch and any
+ * other kind runs the firmware-list branch. Each value is cast to ApiResult.
+ */
+public final class DashboardObserver implements Observer {
+    public final int kind;
+    public final DashboardActivity activity;
+
+    public DashboardObserver(DashboardActivity dashboardActivity, int kind) {
+        this.kind = kind;
+        this.activity = dashboardActivity;
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        switch (this.kind) {
+            case 0: {
+                ApiResult apiResult = (ApiResult) obj;
+                DashboardActivity.Companion companion = DashboardActivity.Companion;
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                LoadingController loader = this.activity.commandSender;
+                // The loader is dismissed first, so it goes away even when reading updateType
+                // below throws.
+                if (loader != null) {
+                    loader.dismissLoading();
+                }
+                if (apiResult != null) {
+                    UpdateType updateType = this.activity.updateType;
+                    // updateType is a lateinit property. Reading it before the activity assigns it
+                    // throws UninitializedPropertyAccessException instead of carrying on.
+                    if (updateType == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("updateType");
+                        throw null;
+                    }
+                    int ordinal = updateType.ordinal();
+                    // Ordinals follow UpdateType's declaration order. Going by the dialog titles
+                    // chosen below, 0 is firmware and 1 is font, so type 2 (BLE) never starts an
+                    // update from here. Reordering the constants changes this.
+                    if (ordinal == 0 || ordinal == 1) {
+                        this.activity.startFirmwareUpdate();
+                    }
+                } else if (loader != null) {
+                    loader.dismissLoading();
+                }
+                return;
+            }
+            // Every kind other than 0. Unlike kind 0, a null value is not guarded and throws
+            // NullPointerException when status is read.
+            default: {
+                ApiResult apiResult2 = (ApiResult) obj;
+                DashboardActivity.Companion companion2 = DashboardActivity.Companion;
+                Intrinsics.checkNotNullParameter(this.activity, "this$0");
+                int status = apiResult2.status.ordinal();
+                DashboardActivity dashboardActivity = this.activity;
+                LoadingController loader = dashboardActivity.commandSender;
+                String message;
+                // Status ordinal 0 shows the update dialog and 1 handles an error message. Any
+                // other status returns without hiding the loader.
+                if (status != 0) {
+                    if (status != 1) {
+                        return;
+                    }
+                    if (loader != null) {
+                        loader.hideLoading();
+                    }
+                    message = apiResult2.message;
+                    // An error with no message hides the loader and shows nothing.
+                    if (message == null) {
+                        return;
+                    }
+                    // Only messages containing "relogin" lead to a login attempt. Every other
+                    // error message falls through to d_2.K at the end.
+                    if (StringUtils.contains(message, "relogin", false)) {
+                        PrefsStore sharedPref = dashboardActivity.sharedPref;
+                        if (sharedPref == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("sharedPref");
+                            throw null;
+                        }
+                        // Both credentials default to "" when absent, so the transform is skipped
+                        // only for a null stored value. Login runs only when both results are
+                        // non-null.
+                        String storedUsername = sharedPref.preferences.getString("username", "");
+                        SplashActivity splashActivity = dashboardActivity.splashActivity;
+                        String username;
+                        if (storedUsername != null) {
+                            username = com.bumptech.glide.c_2.n(storedUsername, splashActivity.secretKey());
+                        } else {
+                            username = null;
+                        }
+                        PrefsStore sharedPref2 = dashboardActivity.sharedPref;
+                        if (sharedPref2 == null) {
+                            Intrinsics.throwUninitializedPropertyAccessException("sharedPref");
+                            throw null;
+                        }
+                        String storedPassword = sharedPref2.preferences.getString("password", "");
+                        String password;
+                        if (storedPassword != null) {
+                            password = com.bumptech.glide.c_2.n(storedPassword, splashActivity.secretKey());
+                        } else {
+                            password = null;
+                        }
+                        if (password != null && username != null) {
+                            if (loader != null) {
+                                // The loader was hidden above, so it is shown again for the login
+                                // request.
+                                loader.showLoading(dashboardActivity, ConnectAction.NORMAL);
+                            }
+                            dashboardActivity.getViewModel().login(username, password, null);
+                        }
+                        return;
+                    }
+                } else {
+                    if (loader != null) {
+                        loader.hideLoading();
+                    }
+                    // A null data list keeps the previously stored firmwareList instead of
+                    // clearing it.
+                    List<FirmWareFontResult> list = (List) apiResult2.data;
+                    if (list != null) {
+                        dashboardActivity.firmwareList = list;
+                    }
+                    // With no printer connection, no dialog is built and msg_connect_printer is
+                    // shown instead.
+                    if (BaseApplication.printerConnection != null) {
+                        // A finishing activity cannot host a new dialog, so this returns with no
+                        // dialog and no message.
+                        if (!dashboardActivity.isFinishing()) {
+                            // Any failure while building, showing or sizing the dialog is logged
+                            // and swallowed.
+                            try {
+                                CustomDialog dialog = new CustomDialogBuilder(dashboardActivity, R.style.CustomAlertDialog).create();
+                                View inflate = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_dialog, null);
+                                TextView textView = (AppCompatTextView) inflate.findViewById(R.id.dialog_title);
+                                TextView textView2 = (AppCompatTextView) inflate.findViewById(R.id.dialog_message);
+                                AppCompatButton appCompatButton = (AppCompatButton) inflate.findViewById(R.id.btn_cancel);
+                                AppCompatButton appCompatButton2 = (AppCompatButton) inflate.findViewById(R.id.btn_update);
+                                dialog.setView(inflate);
+                                Window window = dialog.getWindow();
+                                if (window != null) {
+                                    // 17 is Gravity.CENTER.
+                                    window.setGravity(17);
+                                }
+                                UpdateType updateType = dashboardActivity.updateType;
+                                if (updateType == null) {
+                                    Intrinsics.throwUninitializedPropertyAccessException("updateType");
+                                    throw null;
+                                }
+                                int typeOrdinal = updateType.ordinal();
+                                // The ordinal picks the title: 1 font, 0 firmware, 2 BLE. Any
+                                // other ordinal keeps the layout's own title and message text, but
+                                // the dialog is still shown.
+                                if (typeOrdinal == 1) {
+                                    textView.setText(dashboardActivity.getString(R.string.font_update));
+                                    try {
+                                        String deviceName = dashboardActivity.deviceName;
+                                        // With no deviceName, the message view keeps its layout
+                                        // text.
+                                        if (deviceName != null) {
+                                            List<FirmWareFontResult> list2 = dashboardActivity.firmwareList;
+                                            if (!(list2 == null || list2.isEmpty())) {
+                                                List<FirmWareFontResult> list3 = dashboardActivity.firmwareList;
+                                                if (list3 != null) {
+                                                    for (FirmWareFontResult firmWareFontResult : list3) {
+                                                        if (StringUtils.matches("Font", firmWareFontResult.getType())) {
+                                                            String version = firmWareFontResult.getVersion();
+                                                            StringUtils.matches(dashboardActivity.deviceName, version);
+                                                        }
+                                                    }
+                                                } else {
+                                                    Intrinsics.throwUninitializedPropertyAccessException("firmwareList");
+                                                    throw null;
+                                                }
+                                            }
+                                            Object[] objArr = new Object[2];
+                                            UpdateType currentType = dashboardActivity.updateType;
+                                            if (currentType == null) {
+                                                Intrinsics.throwUninitializedPropertyAccessException("updateType");
+                                                throw null;
+                                            }
+                                            String lowerCase = currentType.name().toLowerCase(Locale.ROOT);
+                                            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                                            objArr[0] = lowerCase;
+                                            objArr[1] = dashboardActivity.deviceName;
+                                            // Format arguments are the lowercased enum name, then
+                                            // the device name. For example, a constant named
+                                            // FIRMWARE becomes "firmware".
+                                            String string = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr);
+                                            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                                            SpannableString spannableString = new SpannableString(string);
+                                            // -65536 is 0xFFFF0000, opaque red.
+                                            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(-65536);
+                                            int length = string.length();
+                                            String name = dashboardActivity.deviceName;
+                                            Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
+                                            Intrinsics.checkNotNull(nameLength);
+                                            // Span runs from length − nameLength − 10 to length −
+                                            // 9, covering nameLength + 1 chars that end 9 chars
+                                            // before the end. Example: a 60-char message with a
+                                            // 6-char name gives 44 to 51. 34 is
+                                            // SPAN_INCLUSIVE_INCLUSIVE. A negative start throws,
+                                            // which the catch below absorbs, and the message then
+                                            // stays unset.
+                                            spannableString.setSpan(foregroundColorSpan, (length - nameLength.intValue()) - 10, string.length() - 9, 34);
+                                            textView2.setText(spannableString);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                } else if (typeOrdinal == 0) {
+                                    textView.setText(dashboardActivity.getString(R.string.firmware_update));
+                                    try {
+                                        String deviceName = dashboardActivity.deviceName;
+                                        if (deviceName != null) {
+                                            List<FirmWareFontResult> list4 = dashboardActivity.firmwareList;
+                                            if (!(list4 == null || list4.isEmpty())) {
+                                                List<FirmWareFontResult> list5 = dashboardActivity.firmwareList;
+                                                if (list5 != null) {
+                                                    for (FirmWareFontResult firmWareFontResult2 : list5) {
+                                                        if (StringUtils.matches("Firmware", firmWareFontResult2.getType())) {
+                                                            String version = firmWareFontResult2.getVersion();
+                                                            StringUtils.matches(dashboardActivity.deviceName, version);
+                                                        }
+                                                    }
+                                                } else {
+                                                    Intrinsics.throwUninitializedPropertyAccessException("firmwareList");
+                                                    throw null;
+                                                }
+                                            }
+                                            Object[] objArr2 = new Object[2];
+                                            UpdateType currentType = dashboardActivity.updateType;
+                                            if (currentType == null) {
+                                                Intrinsics.throwUninitializedPropertyAccessException("updateType");
+                                                throw null;
+                                            }
+                                            String lowerCase2 = currentType.name().toLowerCase(Locale.ROOT);
+                                            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+                                            objArr2[0] = lowerCase2;
+                                            objArr2[1] = dashboardActivity.deviceName;
+                                            String string2 = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr2);
+                                            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                                            SpannableString spannableString2 = new SpannableString(string2);
+                                            ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(-65536);
+                                            int length2 = string2.length();
+                                            String name = dashboardActivity.deviceName;
+                                            Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
+                                            Intrinsics.checkNotNull(nameLength);
+                                            // Same span rule and numbers as the font branch.
+                                            spannableString2.setSpan(foregroundColorSpan2, (length2 - nameLength.intValue()) - 10, string2.length() - 9, 34);
+                                            textView2.setText(spannableString2);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                } else if (typeOrdinal == 2) {
+                                    textView.setText(dashboardActivity.getString(R.string.ble_update));
+                                    try {
+                                        if (dashboardActivity.deviceName != null) {
+                                            Object[] objArr3 = new Object[2];
+                                            UpdateType currentType = dashboardActivity.updateType;
+                                            if (currentType == null) {
+                                                Intrinsics.throwUninitializedPropertyAccessException("updateType");
+                                                throw null;
+                                            }
+                                            String lowerCase3 = currentType.name().toLowerCase(Locale.ROOT);
+                                            Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
+                                            objArr3[0] = lowerCase3;
+                                            objArr3[1] = dashboardActivity.deviceName;
+                                            String string3 = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr3);
+                                            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                                            SpannableString spannableString3 = new SpannableString(string3);
+                                            ForegroundColorSpan foregroundColorSpan3 = new ForegroundColorSpan(-65536);
+                                            int length3 = string3.length();
+                                            String name = dashboardActivity.deviceName;
+                                            Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
+                                            Intrinsics.checkNotNull(nameLength);
+                                            // Same span rule and numbers as the font branch.
+                                            spannableString3.setSpan(foregroundColorSpan3, (length3 - nameLength.intValue()) - 10, string3.length() - 9, 34);
+                                            textView2.setText(spannableString3);
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                // Touches outside the dialog do not close it, so it ends through
+                                // its buttons.
+                                dialog.setCanceledOnTouchOutside(false);
+                                dialog.show();
+                                appCompatButton.setOnClickListener(new DialogDismissClickListener(dialog, 2));
+                                appCompatButton2.setOnClickListener(new DialogClickListener(dialog, dashboardActivity, 1));
+                                DisplayMetrics displayMetrics = new DisplayMetrics();
+                                dashboardActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                                int widthPixels = displayMetrics.widthPixels;
+                                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+                                Window window2 = dialog.getWindow();
+                                layoutParams.copyFrom(window2 != null ? window2.getAttributes() : null);
+                                // Dialog width is 40% of the screen width; for example, 1080 px
+                                // gives 432 px. It is applied after show() to a copy of the
+                                // window's current attributes.
+                                layoutParams.width = (int) (((float) widthPixels) * 0.4f);
+                                Window window3 = dialog.getWindow();
+                                if (window3 != null) {
+                                    window3.setAttributes(layoutParams);
+                                    return;
+                                }
+                                return;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    message = dashboardActivity.getString(R.string.msg_connect_printer);
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                }
+                // Reached for non-relogin error messages and for the missing-connection message.
+                com.bumptech.glide.d_2.K(dashboardActivity, message);
+                return;
+            }
+        }
+    }
+}

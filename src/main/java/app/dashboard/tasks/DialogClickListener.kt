@@ -1,0 +1,151 @@
+package app.dashboard.tasks
+
+import android.app.DownloadManager
+import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import android.util.Log
+import android.view.View
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity
+import com.rt.printerlibrary.bean.BluetoothEdrConfigBean
+import app.core.UpdateType
+import app.receivers.CustomDialog
+import states.ConnectAction
+
+/**
+ * Handles a CustomDialog button click. The action value picks the behaviour: 1 downloads an update
+ * file, 0 opens the device scanner, and 2 or any other value disconnects the printer.
+ */
+class DialogClickListener(
+    private val builder: CustomDialog,
+    private val activity: DashboardActivity,
+    private val action: Int
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (action) {
+            1 -> {
+                builder.dismiss()
+                // Loading is shown before the list is checked, so every path that enqueues nothing
+                // must hide it again.
+                activity.commandSender?.showLoading(activity, ConnectAction.UPDATING)
+                // firmwareList is lateinit and may not be set yet
+                val data = try {
+                    activity.firmwareList
+                } catch (e: UninitializedPropertyAccessException) {
+                    null
+                }
+                // isNullOrEmpty covers both the uninitialised case (null from the catch) and an
+                // empty list.
+                if (data.isNullOrEmpty().not()) {
+                    /** File name saved while updating firmware/printer font/Bluetooth **/
+                    var name: String? = null
+                    // dataMatch becomes the saved file name and name the download URL. Both stay
+                    // null unless an entry matches. forEach does not stop at a match, so the last
+                    // matching entry wins.
+                    var dataMatch: String? = null
+
+                    /** while updating firmware/printer font/Bluetooth **/
+                    when (activity.updateType) {
+                        // A Firmware entry must match both the type and the connected deviceName,
+                        // ignoring case.
+                        UpdateType.Firmware -> {
+                            activity.firmwareList.forEach { response ->
+                                if ("Firmware".equals(
+                                        response.type,
+                                        ignoreCase = true
+                                    ) && activity.deviceName.equals(
+                                        response.model,
+                                        ignoreCase = true
+                                    )
+                                ) {
+                                    dataMatch = response.fileName
+                                    name = response.url
+                                }
+                            }
+                        }
+
+                        // A Font entry needs the same type and model match as Firmware.
+                        UpdateType.Font -> {
+                            activity.firmwareList.forEach { response ->
+                                if ("Font".equals(
+                                        response.type,
+                                        ignoreCase = true
+                                    ) && activity.deviceName.equals(
+                                        response.model,
+                                        ignoreCase = true
+                                    )
+                                ) {
+                                    dataMatch = response.fileName
+                                    name = response.url
+                                }
+                            }
+                        }
+
+                        // A Bluetooth entry matches on type "BLE" only, with no model check.
+                        UpdateType.Bluetooth -> {
+                            val bluetoothEdrConfigBean =
+                                activity.pendingData as BluetoothEdrConfigBean
+                            activity.firmwareList.forEach { response ->
+                                if ("BLE".equals(
+                                        response.type,
+                                        ignoreCase = true
+                                    )
+                                ) {
+                                    dataMatch = response.fileName
+                                    name = response.url
+                                }
+                            }
+                        }
+
+                        else -> {}
+                    }
+                    // If no entry matched, nothing is downloaded and loading is hidden.
+                    if (dataMatch != null && name != null) {
+                        val downloadManager =
+                            activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                        val externalFileDir =
+                            activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                        // The download goes into this same directory, so clearing it first leaves
+                        // only the newly requested file there.
+                        externalFileDir?.let { file ->
+                            if (file.exists()) {
+                                Log.d("TAG", "downloadFile: ${file.listFiles().size}")
+                                file.deleteRecursively()
+                            }
+                        }
+                        // set the custom filename
+                        val request =
+                            DownloadManager.Request(Uri.parse(name)).setAllowedOverMetered(true)
+                                .setAllowedOverRoaming(true)
+                                .setDestinationInExternalFilesDir(
+                                    activity,
+                                    Environment.DIRECTORY_DOWNLOADS,
+                                    dataMatch
+                                )
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
+                        // enqueue only queues the download and returns its id at once. The
+                        // transfer runs inside DownloadManager.
+                        activity.connectionId = downloadManager.enqueue(request)
+                    } else activity.commandSender?.hideLoading()
+                } else {
+                    activity.commandSender?.hideLoading()
+                }
+            }
+
+            0 -> {
+                builder.dismiss()
+                activity.showDeviceScanner()
+            }
+
+            2 -> {
+                builder.dismiss()
+                activity.disconnectPrinter()
+            }
+
+            else -> {
+                builder.dismiss()
+                activity.disconnectPrinter()
+            }
+        }
+    }
+}

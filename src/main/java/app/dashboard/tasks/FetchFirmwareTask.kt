@@ -1,0 +1,101 @@
+package app.dashboard.tasks
+
+import app.core.UpdateType
+import app.logging.logApiStatus
+import app.network.ApiResult
+import app.network.ResultStatus
+import app.state.AppState
+import com.bumptech.glide.d_2
+import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel
+import com.jalvalia.android.api.JalvaliaException
+
+/**
+ * Loads firmware into loadingState; API status is logged only when modelName is non-null.
+ */
+class FetchFirmwareTask(
+    private val model: DashBoardViewModel,
+    private val modelName: String?
+) {
+    suspend fun run() {
+        try {
+            val scope = model.scope
+            val result = scope.u()
+            // An empty result is reported with the same message as a generic failure.
+            if (result.isNotEmpty()) {
+                model.loadingState.f(ApiResult(ResultStatus.SUCCESS, result, null))
+            } else {
+                model.loadingState.f(
+                    ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again.")
+                )
+            }
+            modelName?.let {
+                d_2.s(model.context).logApiStatus(
+                    "GetFirmwareForMattPrinters",
+                    it,
+                    true
+                )
+            }
+        } catch (e: java.net.SocketTimeoutException) {
+            // Timeouts get their own connection message, distinct from other failures.
+            AppState.getInstance().recordException(e)
+            model.loadingState.f(
+                ApiResult(
+                    ResultStatus.ERROR,
+                    null,
+                    "Could not connect to server, Please try again after sometime."
+                )
+            )
+            modelName?.let {
+                d_2.s(model.context).logApiStatus(
+                    "GetFirmwareForMattPrinters",
+                    it,
+                    false
+                )
+            }
+        } catch (e: Exception) {
+            AppState.getInstance().recordException(e)
+            // Only JalvaliaException posts to loadingState; other exception types are recorded and
+            // logged but post nothing.
+            if (e is JalvaliaException) {
+                if (e.error != null) {
+                    val errorCode = e.error.code
+                    // Codes 12 and 28 trigger a fresh login with the stored credentials instead of
+                    // posting an error; if either credential is null, nothing is posted.
+                    if (errorCode == 12 || errorCode == 28) {
+                        val userCredentials = model.getCredentials()
+                        // getCredentials is read as username at index 0 and password at index 1.
+                        val username = userCredentials[0]
+                        val password = userCredentials[1]
+                        if (username != null && password != null) {
+                            model.loginUser(username, password, UpdateType.LATESTFIRMWARE)
+                        }
+                    } else {
+                        model.loadingState.f(
+                            ApiResult(
+                                ResultStatus.ERROR,
+                                null,
+                                "Something went wrong. \nPlease try again."
+                            )
+                        )
+                    }
+                } else {
+                    model.loadingState.f(
+                        ApiResult(
+                            ResultStatus.ERROR,
+                            null,
+                            "Something went wrong. \nPlease try again."
+                        )
+                    )
+                }
+            }
+            // Every failure path logs status false, including the re-login path.
+            modelName?.let {
+                d_2.s(model.context).logApiStatus(
+                    "GetFirmwareForMattPrinters",
+                    it,
+                    false
+                )
+            }
+        }
+    }
+}

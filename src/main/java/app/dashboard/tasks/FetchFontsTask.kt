@@ -1,0 +1,136 @@
+package app.dashboard.tasks
+
+import app.logging.logApiStatus
+import app.network.ApiResult
+import app.network.ResultStatus
+import app.state.AppState
+import com.bumptech.glide.d_2
+import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel
+import com.jalvalia.android.api.JalvaliaException
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Fetches the font list for a printer; every outcome is posted to resultLiveData.
+ */
+class FetchFontsTask(
+    private val model: DashBoardViewModel,
+    private val firmwareVersion: String,
+    private val font: String,
+    private val bleVersion: String,
+    private val myKey: String,
+    private val chipset: String,
+    private val printerModel: String,
+    private val logTag: String?
+) {
+    suspend fun run() {
+        try {
+            // The offline check runs before any request and returns early without logging API
+            // status.
+            if (!model.networkHelper.isNetworkAvailable()) {
+                model.resultLiveData.f(
+                    ApiResult(
+                        ResultStatus.ERROR,
+                        null,
+                        "Please check your internet connectivity and try again."
+                    )
+                )
+                return
+            }
+            // Only firmware, font and BLE version are URL-encoded as UTF-8, so "1.0 beta" becomes
+            // "1.0+beta"; myKey, chipset and printerModel are passed as given.
+            val firmwareVersion = URLEncoder.encode(firmwareVersion, "UTF-8")
+            val font = URLEncoder.encode(font, "UTF-8")
+            val bleVersion = URLEncoder.encode(bleVersion, "UTF-8")
+
+            mapOf(
+                "BLEVersion" to bleVersion,
+                "FirmwareVersion" to firmwareVersion,
+                "Font" to font,
+                "MyKey" to myKey,
+                "PrinterChipset" to chipset,
+                "PrinterModel" to printerModel
+            ).also { params ->
+                val scope = model.scope
+                // The request is moved to the IO dispatcher whatever dispatcher run() is called
+                // from.
+                val result = withContext(Dispatchers.IO) {
+                    scope.fetchFonts(params)
+                }
+
+                // An empty list is treated as an error, not as "no fonts".
+                if (result.size > 0) {
+                    model.resultLiveData.f(ApiResult(ResultStatus.SUCCESS, result, null))
+                } else {
+                    model.resultLiveData.f(
+                        ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again.")
+                    )
+                }
+
+                logTag?.let {
+                    d_2.s(model.context).logApiStatus(
+                        "GetFirmwareFontsByPrinterModel",
+                        it,
+                        true
+                    )
+                }
+            }
+        } catch (e: java.net.SocketTimeoutException) {
+            // Timeouts get their own connection message, distinct from other failures.
+            AppState.getInstance().recordException(e)
+            model.resultLiveData.f(
+                ApiResult(
+                    ResultStatus.ERROR,
+                    null,
+                    "Could not connect to server, Please try again after sometime."
+                )
+            )
+            logTag?.let {
+                d_2.s(model.context).logApiStatus(
+                    "GetFirmwareFontsByPrinterModel",
+                    it,
+                    false
+                )
+            }
+        } catch (e: Exception) {
+            AppState.getInstance().recordException(e)
+            // Only JalvaliaException posts to resultLiveData; other exception types are recorded
+            // and logged but post nothing.
+            if (e is JalvaliaException) {
+                if (e.error != null) {
+                    val errorCode = e.error.code
+                    // Codes 12 and 28 post the literal message "relogin" instead of logging in
+                    // here, so observers must match that exact string.
+                    if (errorCode == 12 || errorCode == 28) {
+                        model.resultLiveData.f(ApiResult(ResultStatus.ERROR, null, "relogin"))
+                    } else {
+                        model.resultLiveData.f(
+                            ApiResult(
+                                ResultStatus.ERROR,
+                                null,
+                                "Something went wrong. \nPlease try again."
+                            )
+                        )
+                    }
+                } else {
+                    model.resultLiveData.f(
+                        ApiResult(
+                            ResultStatus.ERROR,
+                            null,
+                            "Something went wrong. \nPlease try again."
+                        )
+                    )
+                }
+            }
+            // Every failure path logs status false.
+            logTag?.let {
+                d_2.s(model.context).logApiStatus(
+                    "GetFirmwareFontsByPrinterModel",
+                    it,
+                    false
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package app.dashboard.tasks;
+
+import androidx.lifecycle.Observer;
+
+import app.collections.ValueHolder;
+import callbacks.ResultSource;
+import functions.ResultSink;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Observer that passes every value to target unchanged. kind does not alter behaviour, because
+ * both branches of each method do the same thing.
+ */
+public final class ForwardingObserver implements Observer, ValueHolder {
+    public final int kind;
+    public final ResultSink target;
+
+    public ForwardingObserver(int kind, ResultSource resultSource) {
+        this.kind = kind;
+        this.target = resultSource;
+    }
+
+    /**
+     * Equality rests on target alone, so wrappers of the same target are equal whatever their
+     * kind. An Observer that is also a ValueHolder but not a ForwardingObserver throws
+     * ClassCastException here.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        boolean matches = true;
+        switch (this.kind) {
+            case 0:
+                if (obj instanceof Observer) {
+                    if (!(obj instanceof ValueHolder)) {
+                        matches = false;
+                    }
+                    if (matches && Intrinsics.areEqual(this.target, ((ForwardingObserver) obj).target)) {
+                        return true;
+                    }
+                }
+                return false;
+            default:
+                if (obj instanceof Observer) {
+                    if (!(obj instanceof ValueHolder)) {
+                        matches = false;
+                    }
+                    if (matches && Intrinsics.areEqual(this.target, ((ForwardingObserver) obj).target)) {
+                        return true;
+                    }
+                }
+                return false;
+        }
+    }
+
+    /**
+     * Hashed by target alone, which keeps it consistent with equals.
+     */
+    @Override
+    public final int hashCode() {
+        switch (this.kind) {
+            case 0:
+                return this.target.hashCode();
+            default:
+                return this.target.hashCode();
+        }
+    }
+
+    @Override
+    public final void onChanged(Object obj) {
+        switch (this.kind) {
+            case 0:
+                this.target.accept(obj);
+                return;
+            default:
+                this.target.accept(obj);
+                return;
+        }
+    }
+}

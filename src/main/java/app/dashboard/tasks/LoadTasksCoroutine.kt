@@ -1,0 +1,14 @@
+package app.dashboard.tasks
+
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+suspend fun CoroutineScope.loadTasksCoroutine(activity: DashboardActivity) {
+    // Both tasks start before either is awaited, so they run concurrently. This returns once both
+    // complete.
+    val firstAsyncTask = async { loadFirstTask(activity) }
+    val secondAsyncTask = async { loadSecondTask(activity) }
+    firstAsyncTask.await()
+    secondAsyncTask.await()
+}

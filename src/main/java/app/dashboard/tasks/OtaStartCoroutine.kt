@@ -1,0 +1,74 @@
+package app.dashboard.tasks
+
+import android.os.Build
+import android.util.Log
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity
+import app.core.UpdateType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import streams.StreamUtils
+import updater.StringUtils2
+import java.io.DataInputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+import java.nio.file.Files
+
+/**
+ * Applies the downloaded file according to activity.updateType, then reports success or failure on
+ * the main thread.
+ */
+suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
+    runCatching {
+        when (activity.updateType) {
+            UpdateType.Firmware -> {
+                // Exceptions here are caught and only printed, so they lead to onSuccess, not
+                // onFailure. This includes a null filePath.
+                try {
+                    StringUtils2.updateFirmware(filePath!!)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            UpdateType.Font -> {
+                try {
+                    StringUtils2.updateFont(filePath!!)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            UpdateType.Bluetooth -> {
+                // File(null) throws NullPointerException outside the inner try, so a null path
+                // ends in onFailure.
+                val file = File(filePath)
+                try {
+                    val bytes =
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Files.readAllBytes(file.toPath())
+                        else {
+                            val buffer = ByteArray(file.length().toInt())
+                            val stream = DataInputStream(FileInputStream(file))
+                            stream.readFully(buffer)
+                            StreamUtils.readBytes(stream)
+                        }
+
+                    Log.i("TAG", "start ota $bytes")
+                } catch (e: IOException) {
+                    e6.c0_2.i().a(e)
+                    e.printStackTrace()
+                }
+            }
+
+            else -> {}
+        }
+    }.onSuccess {
+        withContext(Dispatchers.Main) {
+            updateSuccessCoroutine(activity, filePath)
+        }
+    }.onFailure {
+        withContext(Dispatchers.Main) {
+            updateFailureCoroutine(activity)
+        }
+    }
+}

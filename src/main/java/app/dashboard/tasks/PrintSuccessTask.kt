@@ -1,0 +1,20 @@
+package app.dashboard.tasks
+
+import com.bumptech.glide.d_2
+import com.dordefen.printerutility.R
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity
+import kotlinx.coroutines.delay
+
+/**
+ * Touches views, so it must run on the main dispatcher.
+ */
+class PrintSuccessTask(private val activity: DashboardActivity) {
+    suspend fun run() {
+        // Waits 2 s before reporting success; the printer's reply is never checked.
+        delay(2000)
+
+        d_2.K(activity, activity.getString(R.string.print_success))
+
+        activity.commandSender?.dismiss()
+    }
+}

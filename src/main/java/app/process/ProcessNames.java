@@ -1,0 +1,73 @@
+package app.process;
+
+import android.app.Application;
+import android.os.Build;
+import android.os.StrictMode;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+import util.NullChecks;
+
+public abstract class ProcessNames {
+
+    public static String processName;
+    public static int pid;
+
+    public static final char[] HEX_UPPER_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
+    public static final char[] HEX_LOWER_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+
+    /**
+     * The result is cached after the first successful lookup. A null result is not cached, so the
+     * lookup runs again on the next call.
+     */
+    public static String getProcessName() {
+        if (processName == null) {
+            if (Build.VERSION.SDK_INT >= 28) {
+                processName = Application.getProcessName();
+            } else {
+                // The pid is looked up once and kept for later calls.
+                int i = pid;
+                if (i == 0) {
+                    i = android.os.Process.myPid();
+                    pid = i;
+                }
+                String name = null;
+                if (i > 0) {
+                    BufferedReader processReader = null;
+                    try {
+                        StringBuilder sb = new StringBuilder("/proc/");
+                        sb.append(i);
+                        sb.append("/cmdline");
+                        String path = sb.toString();
+                        // Disk reads are permitted only while the file is opened. The finally
+                        // block restores the previous policy even if opening throws.
+                        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
+                        try {
+                            processReader = new BufferedReader(new FileReader(path));
+                        } finally {
+                            StrictMode.setThreadPolicy(oldPolicy);
+                        }
+                        String str = processReader.readLine();
+                        NullChecks.checkNotNull(str);
+                        // Arguments in cmdline are NUL-separated. trim strips the trailing NUL and
+                        // whitespace, but NULs between arguments remain.
+                        name = str.trim();
+                    } catch (IOException e) {
+                        // Unreadable cmdline leaves the name null
+                    } finally {
+                        if (processReader != null) {
+                            try {
+                                processReader.close();
+                            } catch (IOException unused) {
+                            }
+                        }
+                    }
+                }
+                processName = name;
+            }
+        }
+        return processName;
+    }
+}

@@ -1,0 +1,47 @@
+package app.ripple;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.util.TypedValue;
+
+import com.dordefen.printerutility.R;
+
+import app.theme.ThemeUtils;
+
+import app.resources.ColorResources;
+
+public abstract class RippleFactory {
+	public static Drawable create(Context context, int amount) {
+		return RippleFactory.createRipple(context, amount);
+	}
+
+	private static Drawable createRipple(Context context, int amount) {
+		GradientDrawable gradient = new GradientDrawable();
+		// -1 is opaque white; as the mask it lets the ripple show across the whole oval.
+		gradient.setColor(-1);
+		// Shape 1 is GradientDrawable.OVAL.
+		gradient.setShape(1);
+		// Shrinks the mask by amount pixels on every side.
+		InsetDrawable inset = new InsetDrawable(gradient, amount, amount, amount, amount);
+		ColorStateList transparent = ColorStateList.valueOf(0);
+		TypedValue colorAttr = ThemeUtils.resolveAttribute(context, R.attr.colorControlHighlight);
+		ColorStateList theme;
+		if (colorAttr != null) {
+			int resourceId = colorAttr.resourceId;
+			// A resource id of 0 means the attribute holds a literal colour in data.
+			if (resourceId != 0) {
+				theme = ColorResources.getColorStateList(context, resourceId);
+			} else {
+				theme = ColorStateList.valueOf(colorAttr.data);
+			}
+		} else {
+			theme = null;
+		}
+		// Without a resolved highlight colour, the ripple is fully transparent.
+		return new RippleDrawable(theme != null ? theme : transparent, null, inset);
+	}
+}

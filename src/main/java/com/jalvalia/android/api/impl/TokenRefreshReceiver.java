@@ -1,0 +1,139 @@
+package com.jalvalia.android.api.impl;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.PowerManager;
+import android.util.Log;
+
+import androidx.datastore.preferences.protobuf.i_2;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jalvalia.android.preferences.ObscureSharedPreferences;
+import com.jalvalia.android.utils.PersistentCookieStore;
+
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.util.HashMap;
+import java.util.Map;
+
+import collections.ImmutableMapBuilder;
+import collections.HttpClientFactory;
+import collections.RequestHeaders;
+
+public class TokenRefreshReceiver extends BroadcastReceiver {
+   private PowerManager.WakeLock wl;
+
+    private static final String TAG = "TokenRefreshReceiver";
+    private static final long ALARM_MINS = 120 * 1000; //Setting to two mins back before the event expires.
+
+    private void releaseWakeLock(PowerManager.WakeLock wl){
+        if(wl != null)
+            wl.release();
+    }
+
+    private void removePreferences(ObscureSharedPreferences.Editor editor){
+        editor.putString("auth_token", null);
+        editor.putString("current_time", null);
+        editor.putString("token_expiration", null);
+        editor.apply();
+    }
+    
+    @Override
+    public void onReceive(final Context context, final Intent intent) {
+
+        Log.i(TAG, "Alarm Received");
+        
+        if (intent.hasExtra(AlarmManager.EXTRA_ALARM_COUNT)) {
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "auth_token");
+            wl.acquire();
+
+            if (CookieHandler.getDefault() == null) {
+                CookieManager cookieManager = new CookieManager(
+                    new PersistentCookieStore(context), CookiePolicy.ACCEPT_ALL);
+                CookieHandler.setDefault(cookieManager);
+            }
+
+            Thread th = new Thread(new Runnable() {
+		    @Override
+		    public void run() {
+			    ObscureSharedPreferences sharedPref =
+				ObscureSharedPreferences.getPrefs(context, context.getPackageName(), Context.MODE_PRIVATE);
+
+			    ObscureSharedPreferences.Editor editor = sharedPref.edit();
+			    ImmutableMapBuilder builder = HttpClientFactory.newBuilder();
+			    builder.put("Authorization", "bearer "+intent.getExtras().getString("auth_token"));
+			    RequestHeaders requestHeaders = builder.build();
+			    Map<String, Object> payload = new HashMap<String, Object>();
+			    payload.put("grant_type", "refresh_token");
+			    payload.put("refresh_token", intent.getExtras().getString("refresh_token"));
+			    Log.i(TAG, "Started Refresh thread");
+			    String url = intent.getExtras().getString("token_url");
+			    ServiceCall sc = new ServiceCall(url, "POST", payload, requestHeaders, false);
+			    Map <String, Object> result = sc.executeRequest();
+			    int code = i_2.h(result, "code");
+			    Log.v(TAG,"Token refresh response code :"+code);
+			    String response = result.get("response").toString();
+			    Log.v(TAG, "Token refresh response length :" + response.length());
+
+			    if (code == 200) {
+				ObjectMapper mapper = new ObjectMapper();
+				try {
+				    Map<String, Object> tokenMap = mapper.readValue(response, new TypeReference<Map<String, Object>>() {
+				    });
+				    if (tokenMap == null) {
+					Log.v(TAG, "Unable to processed as result is null");
+				    } else {
+				    String token = tokenMap.get("access_token").toString();
+				    long expires = Long.valueOf(tokenMap.get("expires_in").toString());
+				    String refreshToken = tokenMap.get("refresh_token").toString();
+
+				    ObscureSharedPreferences.Editor tokenEditor = sharedPref.edit();
+				    tokenEditor.putString("auth_token", token);
+				    tokenEditor.putString("refresh_token", refreshToken);
+				    tokenEditor.putLong("token_expiration", expires);
+				    tokenEditor.putLong("current_time", System.currentTimeMillis());
+				    tokenEditor.apply();
+
+				    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+				    Intent i = new Intent(context, TokenRefreshReceiver.class);
+				    i.putExtra("auth_token", token);
+				    i.putExtra("refresh_token", refreshToken);
+				    i.putExtra("token_url", url);
+
+				    PendingIntent pi;
+				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+				        pi = PendingIntent.getBroadcast(context, 1, i,
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+	 			    else
+				        pi = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_CANCEL_CURRENT);
+
+				    // Set the alarm here.
+				    long renewAt = (expires * 1000) + System.currentTimeMillis() - ALARM_MINS;
+				    Log.i(TAG, "Alarm Set at: " + renewAt);
+				    am.set(AlarmManager.RTC_WAKEUP, renewAt, pi);
+				    }
+				} catch(Exception e){
+				    Log.e(TAG, e.getLocalizedMessage(), e);
+				    Log.d(TAG, "Failed to refresh Auth token");
+				    removePreferences(editor);
+				} finally {
+				    releaseWakeLock(wl);
+				}
+			    } else {
+				removePreferences(editor);
+				releaseWakeLock(wl);
+			    }
+			 }
+		     });
+	    th.start();
+	}
+        abortBroadcast(); 
+    }
+}

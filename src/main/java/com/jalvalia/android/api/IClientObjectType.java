@@ -60,6 +60,14 @@ public interface IClientObjectType {
             List<String> fields, List<String> sort, String sortDirection, List<String> groupFields, boolean asc)
                 throws JalvaliaException;
 
+    /**
+     * Objects near a point: latitude, longitude and a width in miles (or a page size).
+     */
+    public List<IClientObject> searchByLocation(double latitude, double longitude, int widthInMiles) throws JalvaliaException;
+
+    public List<IClientObject> searchByLocation(double latitude, double longitude, int size, boolean isCacheEnabled)
+            throws JalvaliaException;
+
     public IClientObject create(Map<String, Object> data) throws JalvaliaException;
     
     /**

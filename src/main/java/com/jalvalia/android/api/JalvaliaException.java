@@ -2,7 +2,8 @@ package com.jalvalia.android.api;
 
 import com.jalvalia.android.utils.EError;
 
-import util.ThemeUtils;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,7 +11,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import text.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 /**
  * Exception thrown by the Jalvalia SDK.  It is based on an <i>EError</i> and may carry
@@ -31,8 +32,8 @@ public class JalvaliaException extends Exception {
 	 */
 	public JalvaliaException(EError error) {
 		this.error = error;
-		this.keyValues = new HashMap<String, String>(ThemeUtils.initialCapacity(5));
-		this.fields = new HashSet<String>(ThemeUtils.initialCapacity(5));
+		this.keyValues = Maps.<String, String>newHashMapWithExpectedSize(5);
+		this.fields = Sets.<String>newHashSetWithExpectedSize(5);
 	}
 
 	/**
@@ -78,10 +79,10 @@ public class JalvaliaException extends Exception {
 		StringBuilder ebldr = new StringBuilder();
     	// The server message takes precedence; the EError text is used only when it is null or
     	// empty.
-    	String message = StringUtils2.isNullOrEmpty(this.message) ? error.getMessage() : this.message;
+    	String message = StringUtils.isNullOrEmpty(this.message) ? error.getMessage() : this.message;
     	// Labels are added only for a server message, and request_id only when positive, e.g.
     	// "request_id: 7,message: Not found".
-    	if(!StringUtils2.isNullOrEmpty(this.message)) {
+    	if(!StringUtils.isNullOrEmpty(this.message)) {
     		if(this.requestId > 0) ebldr.append("request_id: ").append(this.requestId).append(",");
     		ebldr.append("message: ");
     	}

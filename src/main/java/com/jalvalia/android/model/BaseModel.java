@@ -11,9 +11,9 @@ import com.jalvalia.android.api.impl.ClientObject;
 import com.jalvalia.android.api.impl.ClientObjectType;
 import com.jalvalia.android.impl.FieldMetadata;
 
-import util.ThemeUtils;
+import com.google.common.collect.Sets;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -160,7 +160,7 @@ public abstract class BaseModel implements Parcelable {
 		try {
 			Field[] mFields = this.getClass().getDeclaredFields();
 			List<FieldMetadata> fields = getClientObjectType().getSchema();
-			Set<String> matchSet = new HashSet<String>(ThemeUtils.capacityFor(fields.size()));
+			Set<String> matchSet = Sets.<String>newHashSetWithExpectedSize(fields.size());
 			for (FieldMetadata fld : fields) {
 				matchSet.add(fld.getName());
 				if (fld.isKey()) {

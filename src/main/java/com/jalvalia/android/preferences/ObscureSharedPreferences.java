@@ -15,7 +15,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import text.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 @SuppressWarnings("deprecation,unused")
 public class ObscureSharedPreferences implements SharedPreferences
@@ -422,7 +422,7 @@ public class ObscureSharedPreferences implements SharedPreferences
 
     public static void setNewKey(String newKey)
     {
-        if (StringUtils2.isNullOrEmpty(newKey))
+        if (StringUtils.isNullOrEmpty(newKey))
         {
             Log.e(TAG, "Encryption key is not supposed to be null/empty. Using the device build as the encryption key");
             SECRET = Build.SERIAL.toCharArray();

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.jalvalia.android.database.DBHelper;
 import com.jalvalia.android.database.PSADb;
 
-import util.ThemeUtils;
+import com.google.common.collect.Sets;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -49,12 +49,12 @@ public class JalvaliaContentProvider extends ContentProvider {
         if (projection != null) {
             // Check if the caller has requested a column which does not exist
             Set<String> requestedColumns =
-                    ThemeUtils.toSet(Arrays.asList(projection));
+                    Sets.newHashSet(Arrays.asList(projection));
             Set<String> availableColumns;
             try {
                 Method getColumnsMethod = cls.getDeclaredMethod("_getColumns");
                 List<String> availableColumnsList = (List<String>) getColumnsMethod.invoke(cls);
-                availableColumns = ThemeUtils.toSet(availableColumnsList);
+                availableColumns = Sets.newHashSet(availableColumnsList);
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage(), e);
                 throw new RuntimeException("getColumns method not implemented in " + cls.getCanonicalName());

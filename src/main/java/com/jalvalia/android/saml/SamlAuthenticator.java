@@ -24,7 +24,7 @@ import com.jalvalia.android.api.impl.Session;
 
 import java.util.Stack;
 
-import strings.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 public class SamlAuthenticator extends Activity {
 
@@ -56,7 +56,7 @@ public class SamlAuthenticator extends Activity {
         cookieManager.removeAllCookie();
         cookieManager.setAcceptCookie(true);
 
-        if (getIntent() != null && !StringUtils2.isEmpty(getIntent().getStringExtra("url"))) {
+        if (getIntent() != null && !StringUtils.isEmpty(getIntent().getStringExtra("url"))) {
             baseUrl = getIntent().getStringExtra("url");
         }
 
@@ -125,7 +125,7 @@ public class SamlAuthenticator extends Activity {
         @JavascriptInterface
         public void setSAMLResponse(String assertion) {
             samlAssertion = assertion;
-            if (!StringUtils2.isEmpty(assertion)) {
+            if (!StringUtils.isEmpty(assertion)) {
                 new AsyncLoginToSAML().execute(samlAssertion);
             }
         }

@@ -24,9 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import reflection.IdFieldFinder;
+import reflection.FieldUtils;
 
-import strings.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 public class OfflineSyncService extends IntentService {
 
@@ -85,7 +85,7 @@ public class OfflineSyncService extends IntentService {
             return;
         }
 
-        if (StringUtils2.isEmpty(authToken)) {
+        if (StringUtils.isEmpty(authToken)) {
             Log.e(TAG, "Null or empty auth token. Aborting offline sync");
             Toast.makeText(mContext, "Authorization failed", Toast.LENGTH_LONG).show();
             return;
@@ -131,15 +131,15 @@ public class OfflineSyncService extends IntentService {
                 IClientObjectType.Operation operationType = null;
 
                 // Transform requested data into its original form
-                if (!StringUtils2.isEmpty(jsonObjectData)) {
+                if (!StringUtils.isEmpty(jsonObjectData)) {
                     result = mapper.readValue(jsonObjectData, Map.class);
                 }
 
-                if (!StringUtils2.isEmpty(jsonObjectType)) {
+                if (!StringUtils.isEmpty(jsonObjectType)) {
                     clientObjectType = mapper.readValue(jsonObjectType, ClientObjectType.class);
                 }
 
-                if (!StringUtils2.isEmpty(operation)) {
+                if (!StringUtils.isEmpty(operation)) {
                     operationType = IClientObjectType.Operation.valueOf(operation);
                 }
 
@@ -214,7 +214,7 @@ public class OfflineSyncService extends IntentService {
                     isSuccessful = false;
                     try {
                         clientObject = new ClientObject(clientObjectType, result);
-                        Field field = IdFieldFinder.find();
+                        Field field = FieldUtils.getIdField();
                         if (field == null) {
                             Log.e(TAG, "id field unavailable/null from ClientObject");
                             cursor.moveToNext();

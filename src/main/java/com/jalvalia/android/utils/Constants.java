@@ -135,6 +135,10 @@ public class Constants {
         return "client-api/api/services";
     }
 
+    public static String getUpdateFilter() {
+        return "client-api/api/services/%s/update";
+    }
+
     public static String getBulkCreateURL() {
         return "client-api/api/bulk/%s";
     }

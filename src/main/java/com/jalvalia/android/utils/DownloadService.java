@@ -17,9 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
-import p5.f_2;
+import com.google.common.io.ByteStreams;
 
-import s5.b_2;
+
 
 public class DownloadService extends AsyncTask<String, Integer, String> {
 
@@ -52,15 +52,15 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             throw new IllegalArgumentException("Reference to context is needed for download");
         }
 
-        if (b_2.D(mUri)) {
+        if (StringUtils.isEmpty(mUri)) {
             throw new IllegalArgumentException("URI may be empty or null");
         }
         
-        if (b_2.D(mAppName)) {
+        if (StringUtils.isEmpty(mAppName)) {
             throw new IllegalArgumentException("App name may not be null or empty");
         }
 
-        if (b_2.D(extension)) {
+        if (StringUtils.isEmpty(extension)) {
             throw new IllegalArgumentException("File extension is a required parameter");
         }
     }
@@ -125,10 +125,10 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             }
 
             if (response == 302 || response == 301 ||
-                    (response == 200 && (!b_2.D(httpCon.getHeaderField("Location")) ||
-                            !b_2.D(httpCon.getHeaderField("location"))))) {
+                    (response == 200 && (!StringUtils.isEmpty(httpCon.getHeaderField("Location")) ||
+                            !StringUtils.isEmpty(httpCon.getHeaderField("location"))))) {
                 String _url;
-                if(!b_2.D(httpCon.getHeaderField("location"))) {
+                if(!StringUtils.isEmpty(httpCon.getHeaderField("location"))) {
                     _url = httpCon.getHeaderField("location");
                 } else {
                     _url = httpCon.getHeaderField("Location");
@@ -156,7 +156,7 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             // in the data when downloading the stream. We download and drop the data on the floor on
             // this pass just to get the length.
             if (contentLength == -1) {
-                contentLength = f_2.c(input).length;
+                contentLength = ByteStreams.toByteArray(input).length;
             }
 
             File path = new File(context.getExternalFilesDir(null), mAppName.trim() + extension);
@@ -227,7 +227,7 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             pDialog.dismiss();
         }
 
-        if (b_2.D(message) || isError) {
+        if (StringUtils.isEmpty(message) || isError) {
             mListener.onDownloadFailed(400, message);
         } else {
             mListener.onDownloadSuccess(message);

@@ -1,6 +1,5 @@
 package com.rt.printerlibrary.bean;
 
-import util.StringFormat;
 
 public class WiFiConfigBean {
 
@@ -9,7 +8,7 @@ public class WiFiConfigBean {
 
     @Override
     public String toString() {
-        return StringFormat.format(new StringBuilder().append(ip).append(":"), port, " ");
+        return new StringBuilder().append(ip).append(":").append(port).append(" ").toString();
     }
 
     /**

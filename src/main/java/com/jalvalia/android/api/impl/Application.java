@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.datastore.preferences.protobuf.i_2;
 
-import com.bumptech.glide.c_2;
+import com.jalvalia.android.utils.StringUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.jalvalia.android.api.ELogLevel;
 import com.jalvalia.android.api.JalvaliaException;
@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import strings.TextChecks;
 
 /**
  * Instances travel between components as a Parcelable. The field order in writeToParcel and
@@ -143,9 +142,9 @@ public class Application extends Common implements IApplication, Parcelable {
             // constant.
             this.operatingSystem = EOperatingSystem.valueOf(map.get("operating_system").toString());
         }
-        // The rating is parsed only when the c_2.v check passes. Otherwise it stays 0.
-        if (map.get("rating") != null && c_2.
-            v(map.get("rating").toString())) {
+        // The rating is parsed only when the StringUtils.isNumeric check passes. Otherwise it stays 0.
+        if (map.get("rating") != null && StringUtils.
+            isNumeric(map.get("rating").toString())) {
             this.rating = Integer.parseInt(map.get("rating").toString());
         }
         if (map.get("updateable") != null) {
@@ -214,11 +213,11 @@ public class Application extends Common implements IApplication, Parcelable {
 
         String oS = in.readString();
         // An empty or missing name falls back to ANDROID.
-        operatingSystem = !TextChecks.isEmpty(oS) ? EOperatingSystem.valueOf(oS) : EOperatingSystem.ANDROID;
+        operatingSystem = !StringUtils.isEmpty(oS) ? EOperatingSystem.valueOf(oS) : EOperatingSystem.ANDROID;
         String rate = in.readString();
-        // An empty value, or one that fails the c_2.v check, gives 2. A written "4" comes back as
+        // An empty value, or one that fails the StringUtils.isNumeric check, gives 2. A written "4" comes back as
         // 4.
-        rating = !TextChecks.isEmpty(rate) && c_2.v
+        rating = !StringUtils.isEmpty(rate) && StringUtils.isNumeric
             (rate) ? Integer.valueOf(rate) : 2;
         passcodeRequired = in.readByte() != 0;
         allowRootedAccess = in.readByte() != 0;
@@ -569,7 +568,7 @@ public class Application extends Common implements IApplication, Parcelable {
         dest.writeStringList(media);
         // The enum is written by name so the reader can restore it with valueOf.
         dest.writeString(String.valueOf(operatingSystem));
-        // The rating is written as text so the reader can apply the same c_2.v check as the map
+        // The rating is written as text so the reader can apply the same StringUtils.isNumeric check as the map
         // path.
         dest.writeString(String.valueOf(rating));
         dest.writeByte((byte) (passcodeRequired ? 1 : 0));

@@ -9,7 +9,7 @@ import com.jalvalia.android.api.listeners.OnImageDownload;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import streams.StreamCopier;
+import com.google.common.io.ByteStreams;
 
 /**
  * Class to get Images on background thread
@@ -51,7 +51,7 @@ public class AsyncGetImage extends AsyncTask<String, Void, byte[]> {
             InputStream iStream = request.executeRequestForStream();
             if (iStream != null) {
                 // This buffers the whole image in memory before returning it.
-                StreamCopier.copy(iStream, baos);
+                ByteStreams.copy(iStream, baos);
                 data = baos.toByteArray();
             }
         } catch (Exception e) {

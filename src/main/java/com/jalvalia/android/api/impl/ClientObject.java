@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import strings.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 /**
  * Implementation of {@link IClientObject}
@@ -177,7 +177,7 @@ public class ClientObject extends Common implements
             // If-Match is sent only when optimistic locking is on and an ETag is present.
             // Otherwise the update is unconditional.
             if (getType().isEnableOptimisticLocking()){
-                if (!StringUtils2.isEmpty(getETag()))
+                if (!StringUtils.isEmpty(getETag()))
                     headers.put("If-Match", getETag());
             }
             final String url = String.format(Session.getInstance().getAppUrl() + Constants.getUpdateClientObject(), type.getName(), String.valueOf(id));
@@ -213,7 +213,7 @@ public class ClientObject extends Common implements
         params.put("object", getType().getName());
         // object_id is added only when the id's text is non-empty. Otherwise polls for the whole
         // object type are requested.
-        if (!StringUtils2.isEmpty(getId().toString())) params.put("object_id", getId());
+        if (!StringUtils.isEmpty(getId().toString())) params.put("object_id", getId());
         params.put("user", true);
 
 

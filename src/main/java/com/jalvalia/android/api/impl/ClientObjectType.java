@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.datastore.preferences.protobuf.i_2;
 
-import com.bumptech.glide.c_2;
+import com.jalvalia.android.utils.StringUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvalia.android.EValueType;
 import com.jalvalia.android.FilterStatement;
@@ -24,7 +24,7 @@ import com.jalvalia.android.utils.Constants;
 import com.jalvalia.android.utils.DateUtils;
 import com.jalvalia.android.utils.EError;
 
-import helpers.ThemeUtils;
+import com.google.common.collect.Maps;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -40,15 +40,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import maps.ImmutableMapBuilder;
-import maps.HttpClientFactory;
-import maps.RequestHeaders;
+import com.google.common.collect.ImmutableMap;
 
-import streams.StreamUtils;
+import com.google.common.io.ByteStreams;
 
 import reflection.FieldUtils;
 
-import strings.StringUtils2;
 
 /**
  * Client-side handle for one object type, identified by name. It caches the type's field schema
@@ -106,7 +103,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			map.put("order_field", orderBy);
 		}
 
-		if (!StringUtils2.isEmpty(direction)) {
+		if (!StringUtils.isEmpty(direction)) {
 			map.put("order_directive", direction);
 		}
 
@@ -132,8 +129,8 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		} else {
 			// allocate the right number of entries to avoid map resizing
 			int schemaEntries = schema.size();
-			schemaMap = new HashMap<String, FieldMetadata>(
-					ThemeUtils.capacity(schemaEntries));
+			schemaMap = Maps.<String, FieldMetadata>newHashMapWithExpectedSize(
+					schemaEntries);
 
 			for (FieldMetadata fmd : schema) {
 				schemaMap.put(fmd.getName(), fmd);
@@ -248,7 +245,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		headers.put("Content-Type", "multipart/form-data");
 		Map<String, Object> rval = null;
 
-		if (StringUtils2.isEmpty(name)) {
+		if (StringUtils.isEmpty(name)) {
 			throw new JalvaliaException(EError.MISSING_FIELD)
 					.add("objectName");
 		}
@@ -293,9 +290,9 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		url = String.format(Session.getInstance().getAppUrl() + urlConstant,
 				name) + "?format=" + fileFormat.toLowerCase();
 
-		ImmutableMapBuilder postBodyBuilder = HttpClientFactory.newBuilder();
+		ImmutableMap.Builder postBodyBuilder = ImmutableMap.builder();
 		postBodyBuilder.put("file", is);
-		RequestHeaders postBody = postBodyBuilder.build();
+		ImmutableMap postBody = postBodyBuilder.build();
 
 		ServiceCall service = new ServiceCall(url,
 				"POST", postBody, headers, false);
@@ -403,7 +400,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	@Override
 	public Integer getCount(Map<String, Object> criteria)
 			throws JalvaliaException {
-		if (StringUtils2.isEmpty(name)) {
+		if (StringUtils.isEmpty(name)) {
 			throw new JalvaliaException(EError.MISSING_INPUT)
 					.add("objectName");
 		}
@@ -449,7 +446,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			}
 			// check if the returned response is an Integer, if not, something
 			// has gone wrong server side
-			if (!c_2.v(response)) {
+			if (!StringUtils.isNumeric(response)) {
 				Log.e(TAG, "Result from HEAD call expected to be an Integer, "
 						+ "but found " + response);
 				throw new JalvaliaException(EError.buildError(
@@ -506,9 +503,9 @@ public class ClientObjectType extends Common implements IClientObjectType,
 							.getColumnIndexOrThrow("request_id"));
 
 					ObjectMapper mapper = Constants.getSafeMapper();
-					Map<String, Object> objectMap = !StringUtils2.isEmpty(jsonObject) ? mapper
+					Map<String, Object> objectMap = !StringUtils.isEmpty(jsonObject) ? mapper
 							.readValue(jsonObject, Map.class) : null;
-					ClientObjectType cot = !StringUtils2.isEmpty(clientObjType) ? mapper
+					ClientObjectType cot = !StringUtils.isEmpty(clientObjType) ? mapper
 							.readValue(clientObjType, ClientObjectType.class)
 							: null;
 					// Each rebuilt object has its id field set by reflection to the row's
@@ -554,7 +551,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	@Override
 	public List<FieldMetadata> getSchema() throws JalvaliaException {
 
-		if (StringUtils2.isEmpty(name))
+		if (StringUtils.isEmpty(name))
 			throw new JalvaliaException(EError.MISSING_INPUT)
 					.add("objectName");
 
@@ -603,8 +600,8 @@ public class ClientObjectType extends Common implements IClientObjectType,
 					if (result != null) {
 						// allocate the right number of entries to avoid map resizing
 						schema = new ArrayList<FieldMetadata>(result.size());
-						schemaMap = new HashMap<String, FieldMetadata>(
-								ThemeUtils.capacity(result.size()));
+						schemaMap = Maps.<String, FieldMetadata>newHashMapWithExpectedSize(
+								result.size());
 						for (Map<String, Object> map : result) {
 							FieldMetadata fmd = null;
 							String collectionName = null;
@@ -996,7 +993,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 					} else if (fmd.hasParent() && criteria.containsKey(key)
 							&& fmd.getType().equals(EValueType.NUMERIC)) {
 						// a field with a parent has to hold a positive number
-						if (!c_2.v(criteria.get(key).toString())) {
+						if (!StringUtils.isNumeric(criteria.get(key).toString())) {
 							throw new JalvaliaException(
 									EError.buildError(EError.INVALID_INPUT,
 											criteria.get(key), key));
@@ -1058,7 +1055,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			throw new JalvaliaException(EError.MISSING_FIELD)
 					.add("ClientObject");
 		}
-		if (StringUtils2.isEmpty(name)) {
+		if (StringUtils.isEmpty(name)) {
 			throw new JalvaliaException(EError.MISSING_FIELD)
 					.add("objectName");
 		}
@@ -1163,7 +1160,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			} else {
 				// create an empty ClientObject and return it
 				Log.w(getClass().getCanonicalName(), "Client object not found");
-				ico = new ClientObject(this, HttpClientFactory.newBuilder()
+				ico = new ClientObject(this, ImmutableMap.<String, Object>builder()
 						.build());
 			}
 		} else {
@@ -1195,7 +1192,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			boolean isCacheEnabled, List<String> fields,
 			Map<String, Object> sortFields, List<FilterStatement> filters)
 			throws JalvaliaException {
-		if (StringUtils2.isEmpty(relatedFieldName)) {
+		if (StringUtils.isEmpty(relatedFieldName)) {
 			throw new JalvaliaException(EError.buildError(EError.INVALID_INPUT,
 					relatedFieldName, getKeyField()));
 		}
@@ -1300,7 +1297,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				if (statusCode != HttpURLConnection.HTTP_OK) {
 					i_2.w(jsonResponse, "code", response);
 				}
-				if (StringUtils2.isEmpty(response)) {
+				if (StringUtils.isEmpty(response)) {
 					list = Collections.emptyList();
 				} else {
 					list = parseClientObjects(jsonResponse
@@ -1570,7 +1567,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			InputStream is = service.executeRequestForStream();
 			if (is != null) {
-				StreamUtils.copy(is, output);
+				ByteStreams.copy(is, output);
 				result = output.toByteArray();
 			}
 		} catch (Exception e) {

@@ -28,11 +28,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import collections.HttpClientFactory;
-import collections.ImmutableMapBuilder;
-import collections.ImmutableSetFactory;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 
-import strings.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 public class Common {
 	
@@ -89,7 +88,7 @@ public class Common {
 	/**
 	 * Only json and csv are accepted as formats.
 	 */
-	static final Set<String> acceptableFileFormats = ImmutableSetFactory.construct(2, "json","csv");
+	static final Set<String> acceptableFileFormats = ImmutableSet.of("json","csv");
 
 	Context mApplicationContext;
 	final String KEY = "key";
@@ -159,7 +158,7 @@ public class Common {
 	 * up to P Build.getSerial(), and from Q onward ANDROID_ID.
 	 */
 	public static String getDeviceId(Context context) {
-		if (!StringUtils2.isEmpty(DEVICE_ID)) return DEVICE_ID;
+		if (!StringUtils.isEmpty(DEVICE_ID)) return DEVICE_ID;
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			DEVICE_ID = Build.SERIAL;
@@ -400,7 +399,7 @@ public class Common {
 	static final Map<ELogLevel, Integer> logLevelMap;
 	static
 	{
-		final ImmutableMapBuilder<ELogLevel, Integer> builder = HttpClientFactory.builder();
+		final ImmutableMap.Builder<ELogLevel, Integer> builder = ImmutableMap.builder();
 		builder.put(ELogLevel.TRACE, 1);
 		builder.put(ELogLevel.DEBUG, 2);
 		builder.put(ELogLevel.WARNING, 3);

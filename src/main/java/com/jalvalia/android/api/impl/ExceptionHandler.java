@@ -25,10 +25,9 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import collect.HttpClientFactory;
-import collect.ImmutableMapBuilder;
+import com.google.common.collect.ImmutableMap;
 
-import strings.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 /**
  * Collects files ending in STACKTRACE_TOKEN from FILES_PATH, zips them and posts the zip after
@@ -126,11 +125,11 @@ public class ExceptionHandler extends Common
 		Map<String, Object> inputMap = new HashMap<String, Object>();
 		inputMap.put("file", fileInput);
 		
-		ImmutableMapBuilder fileHeader = HttpClientFactory.newBuilder();
+		ImmutableMap.Builder fileHeader = ImmutableMap.builder();
 		fileHeader.put("file", file.getName());
 		inputMap.put("filename", fileHeader.build());
 
-		Session session=Session.getInstance() ;
+		Session session=(Session) Session.getInstance() ;
 		Map headerMap = buildHeaderMap(session.getAuthToken());
 		headerMap.put("Content-Type", "multipart/form-data");
 		ServiceCall serviceCall = new ServiceCall(session.getAppUrl() + URI, "POST", inputMap, headerMap, true);
@@ -347,7 +346,7 @@ public class ExceptionHandler extends Common
 		{
 			// Without an auth token nothing is zipped or sent, and the files stay for the next
 			// login.
-			if (StringUtils2.isNullOrEmpty(session.getAuthToken())) 
+			if (StringUtils.isNullOrEmpty(session.getAuthToken())) 
 			{
 				Log.e(TAG, "Auth token from session is null,aborting sending crash logs");
 				return;

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.type.CollectionType;
 import com.jalvalia.android.utils.Constants;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,9 +21,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import collect.ImmutableLists;
+import com.google.common.collect.ImmutableList;
 
-import strings.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 /**
  * HLog, a logging class that wraps the Android log calls. All the 
@@ -85,7 +85,7 @@ final public class HLog extends Common {
 					// Single-element list holding the new entry
 					Object[] entries = new Object[4];
 					entries[0] = deviceEventLog;
-					ow.writeValue(logFile,	ImmutableLists.fromArray(1, entries));
+					ow.writeValue(logFile,	ImmutableList.of(entries[0]));
 					return true;
 				}
 			} catch (Exception writeToFileException) {
@@ -413,11 +413,11 @@ final public class HLog extends Common {
 		// non-empty, and every logging method above passes null for both.
 		DeviceEventLog deviceEventLog = new DeviceEventLog(level,label, value);
 
-		if (!StringUtils2.isNullOrEmpty(category)) {
+		if (!StringUtils.isNullOrEmpty(category)) {
 			deviceEventLog.setCategory(category);
 		}
 
-		if (!StringUtils2.isNullOrEmpty(action)) {
+		if (!StringUtils.isNullOrEmpty(action)) {
 			deviceEventLog.setAction(action);
 		}
 
@@ -430,7 +430,7 @@ final public class HLog extends Common {
 			// The version is looked up on every call; if the package is not found, app_version
 			// stays unset.
 			version = pm.getPackageInfo(mContext.getPackageName(), 0).versionName;
-			if(!StringUtils2.isNullOrEmpty(version)){
+			if(!StringUtils.isNullOrEmpty(version)){
 				deviceEventLog.setapp_version(version);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -441,7 +441,7 @@ final public class HLog extends Common {
 		// quoted literal, so the UTC zone set below is what makes the suffix true; Locale.US keeps
 		// the digits ASCII.
 		SimpleDateFormat sdf = new SimpleDateFormat(ISO_8601_TS, Locale.US);
-		sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		deviceEventLog.settimestamp(sdf.format(new Date()));
 
 		// execute() queues the task on AsyncTask's serial executor, so file updates run one at a
@@ -572,12 +572,12 @@ final public class HLog extends Common {
 				if(currentLogCount >= maxLogCount) {
 					
 					//*******Get the auth token here !
-					final Session session = Session.getInstance();
+					final Session session = (Session) Session.getInstance();
 					final String authToken = session.getAuthToken();
 
 					// Without a token the entry is still appended, so the file can grow past
 					// getLogCount() until a token exists; false is returned only here.
-					if(StringUtils2.isNullOrEmpty(authToken)) {
+					if(StringUtils.isNullOrEmpty(authToken)) {
 						Log.e(TAG, "Auth token at this point is null, log file will be sent when auth token is available.");
 						deviceEventLogList.add(this.deviceEventLog);
 						attemptToWriteToFile(deviceEventLogList);

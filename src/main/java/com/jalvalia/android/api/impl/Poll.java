@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import com.bumptech.glide.c_2;
+import com.jalvalia.android.utils.StringUtils;
 import com.jalvalia.android.api.EPollType;
 import com.jalvalia.android.api.JalvaliaException;
 import com.jalvalia.android.api.IClientObjectType;
@@ -14,7 +14,7 @@ import com.jalvalia.android.utils.Constants;
 import com.jalvalia.android.utils.DateUtils;
 import com.jalvalia.android.utils.EError;
 
-import theme.ThemeUtils;
+import com.google.common.collect.Lists;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -27,7 +27,6 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import text.StringUtils2;
 
 /**
  * Implementation of the <code>IPoll</code> interface
@@ -76,7 +75,7 @@ public class Poll extends Common implements IPoll, Parcelable
 			// Each choice keeps a reference to this poll, and postPollAnswer later compares it
 			// against the poll being answered.
 			List<Map<String, Object>> pollChoices = (List<Map<String, Object>>)map.get("choices");
-			this.choices = ThemeUtils.newArrayListWithCapacity(pollChoices.size());
+			this.choices = Lists.newArrayListWithCapacity(pollChoices.size());
 			for (Map<String, Object> choiceMap : pollChoices)
 				this.choices.add(new PollChoice(this, choiceMap));
 		}
@@ -243,7 +242,7 @@ public class Poll extends Common implements IPoll, Parcelable
 	public Map<String, Integer> getPollResults(boolean overrideCache) throws JalvaliaException
 	{
 		Map<String, Integer> ret = new HashMap<String, Integer>();
-		Map<String,String> headers = Common.buildHeaderMap(Session.getInstance().getAuthToken());
+		Map<String,Object> headers = Common.buildHeaderMap(Session.getInstance().getAuthToken());
 		// No request is made without an Authorization header.
 		if (headers.isEmpty() || !headers.containsKey("Authorization") || headers.get("Authorization") == null)
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
@@ -269,9 +268,9 @@ public class Poll extends Common implements IPoll, Parcelable
 	        	{
 	        		for (String str : results.keySet())
 	        		{
-	        			// Entries whose value is null or is rejected by c_2.v are left out of the
+	        			// Entries whose value is null or is rejected by StringUtils.isNumeric are left out of the
 	        			// counts.
-	        			if (results.get(str) != null && c_2.v(results.get(str).toString()))
+	        			if (results.get(str) != null && StringUtils.isNumeric(results.get(str).toString()))
 	        				ret.put(str, Integer.parseInt(results.get(str).toString()));
 	        		}
 	        	}
@@ -302,17 +301,17 @@ public class Poll extends Common implements IPoll, Parcelable
 				Log.wtf(Poll.class.getCanonicalName(), this + ", that:" + iChoice.getPoll().toString());
 		}
 		Map<String, Object> pollAnswer = new HashMap<String, Object>();
-		Map<String,String>  headers    = Common.buildHeaderMap(Session.getInstance().getAuthToken());
+		Map<String,Object>  headers    = Common.buildHeaderMap(Session.getInstance().getAuthToken());
 		if (headers.isEmpty() || !headers.containsKey("Authorization") || headers.get("Authorization") == null)
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		// Only WORD_CLOUD polls send free text. Each text goes under "text_<choiceId>", so choice
 		// 42 uses "text_42", the same key PollChoice reads back.
 		boolean isDateable = this.getType() == EPollType.WORD_CLOUD  ? true : false;
-		List<Long> pcids = ThemeUtils.newArrayListWithCapacity(choices.size());
+		List<Long> pcids = Lists.newArrayListWithCapacity(choices.size());
 		for (IPollChoice iChoice : choices)
 		{
 			pcids.add(iChoice.getId());
-			if (isDateable && !StringUtils2.isEmpty(iChoice.getWordCloudResponse()))
+			if (isDateable && !StringUtils.isEmpty(iChoice.getWordCloudResponse()))
 			{
 				String key 		= PollChoice.TEXT + "_" + iChoice.getId();
 				String result   = iChoice.getWordCloudResponse();
@@ -342,7 +341,7 @@ public class Poll extends Common implements IPoll, Parcelable
 		        	 handleError(response.get("code").toString(), responseMsg);
 		        if (responseCode.intValue() == HttpsURLConnection.HTTP_OK)
 		        {
-		        	if (!StringUtils2.isEmpty(responseMsg))
+		        	if (!StringUtils.isEmpty(responseMsg))
 		        	{
 		        	}
 		        }

@@ -28,13 +28,13 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import streams.StreamUtils;
+import com.google.common.io.ByteStreams;
 
-import strings.StringUtils;
+import com.jalvalia.android.utils.StringUtils;
 
-import hashing.HashBuilder;
+import java.util.Objects;
 
-import format.StringFormat;
+import com.google.common.base.Strings;
 
 class ServiceCall extends Common {
 
@@ -133,7 +133,7 @@ class ServiceCall extends Common {
 
         } catch (Exception ex) {
             if (ex instanceof MalformedURLException) {
-                throw new IllegalArgumentException(StringFormat.format("Found a malformed URL -- ", url));
+                throw new IllegalArgumentException(Strings.lenientFormat("Found a malformed URL -- ", url));
             }
             Log.e(TAG, ex.getLocalizedMessage());
             throw new IllegalArgumentException("Unable to build the URL ", ex);
@@ -229,11 +229,7 @@ class ServiceCall extends Common {
 
     @Override
     public int hashCode() {
-        HashBuilder hb = new HashBuilder();
-        hb.add(mUrl);
-        hb.add(params);
-        hb.add(this.method);
-        return hb.hash;
+        return Objects.hash(mUrl, params, this.method);
     }
 
 
@@ -271,7 +267,7 @@ class ServiceCall extends Common {
                 if (obj instanceof byte[]) {
                     os.write((byte[]) obj);
                 } else {
-                    StreamUtils.copy((InputStream) obj, os);
+                    ByteStreams.copy((InputStream) obj, os);
                 }
             }else if(obj instanceof List){
                 List param = (List)obj;

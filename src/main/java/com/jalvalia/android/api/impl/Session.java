@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.datastore.preferences.protobuf.i_2;
 
-import com.bumptech.glide.c_2;
+import com.jalvalia.android.utils.StringUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.jalvalia.android.HeaderContent;
 import com.jalvalia.android.api.ELogLevel;
@@ -50,7 +50,8 @@ import com.jalvalia.android.utils.EError;
 import com.jalvalia.android.utils.EMethodType;
 import com.jalvalia.android.utils.PersistentCookieStore;
 
-import collect.ThemeUtils;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,13 +70,10 @@ import java.util.Set;
 
 import build.BuildInfo;
 
-import http.HttpClientFactory;
-import http.ImmutableMapBuilder;
-import http.RequestHeaders;
+import com.google.common.collect.ImmutableMap;
 
-import stream.StreamUtils;
+import com.google.common.io.ByteStreams;
 
-import text.StringUtils2;
 
 public class Session extends Common implements ISession {
     private static final String TAG = Session.class.getSimpleName();
@@ -154,25 +152,25 @@ public class Session extends Common implements ISession {
         try {
 	    String _appName, _appUrl;
 	    _appName = getManifestProperty(context, APP_NAME_META_DATA);
-	    if (StringUtils2.isEmpty(_appName)) {
+	    if (StringUtils.isEmpty(_appName)) {
 	        throw new JalvaliaException(
 	                EError.MISSING_MANIFEST_ENTRIES)
 	                .add(APP_NAME_META_DATA);
 	    }
 	    _appUrl = getManifestProperty(context, APP_URL_META_DATA);
-	    if (StringUtils2.isEmpty(_appUrl)) {
+	    if (StringUtils.isEmpty(_appUrl)) {
 	        throw new JalvaliaException(
 	                EError.MISSING_MANIFEST_ENTRIES)
 	                .add(APP_URL_META_DATA);
 	    }
 	    String _appKey = getManifestProperty(context, APP_KEY_META_DATA);
-	    if (StringUtils2.isEmpty(_appKey)) {
+	    if (StringUtils.isEmpty(_appKey)) {
 	        throw new JalvaliaException(
 	                EError.MISSING_MANIFEST_ENTRIES)
 	                .add(APP_KEY_META_DATA);
 	    }
 	    String _appSecret = getManifestProperty(context, APP_SECRET_META_DATA);
-	    if (StringUtils2.isEmpty(_appSecret)) {
+	    if (StringUtils.isEmpty(_appSecret)) {
 	        throw new JalvaliaException(
 	                EError.MISSING_MANIFEST_ENTRIES)
 	                .add(APP_SECRET_META_DATA);
@@ -263,7 +261,7 @@ public class Session extends Common implements ISession {
         if (mSharedPreferences != null)
             token = mSharedPreferences
                         .getString("auth_token", null);
-        return (StringUtils2.isEmpty(token) ? Common.authToken : token);
+        return (StringUtils.isEmpty(token) ? Common.authToken : token);
     }
 
     @Override
@@ -291,7 +289,7 @@ public class Session extends Common implements ISession {
     
     @Override
     public String getSessionKey() throws Exception {
-		if (StringUtils2.isEmpty(sessionKey))
+		if (StringUtils.isEmpty(sessionKey))
     		throw new Exception("Session key unavailable with application verification.");
     	
         return sessionKey;
@@ -343,9 +341,9 @@ public class Session extends Common implements ISession {
 		}
 		map.put("app_version", info.versionName);
 
-		ImmutableMapBuilder headers = HttpClientFactory.newHeaderBuilder();
+		ImmutableMap.Builder headers = ImmutableMap.builder();
 		headers.put("Content-Type", "application/x-www-form-urlencoded");
-		final RequestHeaders httpHeader = headers.build();
+		final ImmutableMap httpHeader = headers.build();
 		final ServiceCall verifyExecuter = new ServiceCall(appUrl + Constants.getVerifyUrl(),
     			"POST", map, httpHeader, false);
     	verifyExecuter.setContext(context);
@@ -442,7 +440,7 @@ public class Session extends Common implements ISession {
                 .toString();
         policy = new Policy(requirePasscode, rootedDevice, saveCredentials, registrationMode);
         if (responseMapOnVerify.get("session_length") != null
-                && c_2.v(responseMapOnVerify.get(
+                && StringUtils.isNumeric(responseMapOnVerify.get(
                         "session_length").toString())) {
             Long storageTime = System.currentTimeMillis();
             Long timeToExpire = Long.parseLong(responseMapOnVerify.get(
@@ -552,7 +550,7 @@ public class Session extends Common implements ISession {
 	                return;
 	            }
 	
-	            if (StringUtils2
+	            if (StringUtils
 	                    .isEmpty(responseMapOnVerify.get("login_url").toString())) {
 	                Log.e(TAG,
 	                        "Empty SAML endpoint from application verify response");
@@ -607,7 +605,7 @@ public class Session extends Common implements ISession {
         Long cacheSize = 1024 * 1024 * 20l;
         String cacheSizeString = getManifestProperty(instance.getApplicationContext(), "com.halosys.cache");
 
-        if (c_2.v(cacheSizeString))
+        if (StringUtils.isNumeric(cacheSizeString))
             cacheSize = Long.parseLong(cacheSizeString);
         else {
             Log.e(TAG,
@@ -634,7 +632,7 @@ public class Session extends Common implements ISession {
             String logCountProperty = getManifestProperty(appContext, "com.halosys.logcount");
             Integer logCount = 50;
 
-            if (!StringUtils2.isEmpty(logCountProperty) && c_2.v(logCountProperty)) {
+            if (!StringUtils.isEmpty(logCountProperty) && StringUtils.isNumeric(logCountProperty)) {
                 logCount = Integer.parseInt(logCountProperty);
             }
             
@@ -793,7 +791,7 @@ public class Session extends Common implements ISession {
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);
 		}
 		if (policy.getRegistrationMode().equalsIgnoreCase("REGISTRATION_WITH_PIN")
-			&& StringUtils2.isEmpty(password))
+			&& StringUtils.isEmpty(password))
 		{
 			throw new JalvaliaException(EError.MISSING_FIELD).add("pin");
 		}
@@ -802,7 +800,7 @@ public class Session extends Common implements ISession {
 		Map<String,Object> content = new HashMap<>();
 		switch (mode) {
 		case "ANONYMOUS":
-			if (StringUtils2.isEmpty(userName))
+			if (StringUtils.isEmpty(userName))
 				content.put("username", getDeviceId(mContext) + "@halosys.com");
 			else
 				content.put("username", userName);
@@ -812,7 +810,7 @@ public class Session extends Common implements ISession {
 			break;
 		case "PROVISIONED_USERS_ONLY":
 			if (mAuthenticationProvider.equalsIgnoreCase("SAML_PROVIDER")) {
-				if (StringUtils2.isEmpty(samlAssertion))
+				if (StringUtils.isEmpty(samlAssertion))
 					throw new JalvaliaException(EError.MISSING_FIELD).add("saml_assertion");
 				content.put("client_assertion", samlAssertion);
 			    content.put("grant_type", "authorization_code");
@@ -823,11 +821,11 @@ public class Session extends Common implements ISession {
 			}
 			break;
 		default:
-			if (StringUtils2.isEmpty(userName)) {
+			if (StringUtils.isEmpty(userName)) {
 				throw new JalvaliaException(EError.MISSING_FIELD).add("email");
 			}
 			
-			if (StringUtils2.isEmpty(password)) {
+			if (StringUtils.isEmpty(password)) {
 				throw new JalvaliaException(EError.MISSING_FIELD).add("password");
 			}
 			
@@ -851,11 +849,11 @@ public class Session extends Common implements ISession {
 		content.put("model", Build.MODEL);
 		content.put("platform", platform);
 		
-		if (!StringUtils2.isEmpty(pin)) {
+		if (!StringUtils.isEmpty(pin)) {
 			content.put("pin", pin);
 		}
 		
-		if (!StringUtils2.isEmpty(samlProviderName)) {
+		if (!StringUtils.isEmpty(samlProviderName)) {
 			content.put("saml_provider_name", samlProviderName);
 		}
 		
@@ -921,7 +919,7 @@ public class Session extends Common implements ISession {
                 }
 
                 if ((map.get("identity_client_object") != null)
-						&& (!StringUtils2.isEmpty(map.get("identity_client_object").toString()))) {
+						&& (!StringUtils.isEmpty(map.get("identity_client_object").toString()))) {
     				identityObjectName = map.get("identity_client_object").toString();
     			}
                 
@@ -929,7 +927,7 @@ public class Session extends Common implements ISession {
                 	onLoginComplete.onLoginComplete();
                 }
                 
-                final Set<String> g = map.containsKey("roles") ? ThemeUtils.toSet((List<String>) map.get("roles")) : null;
+                final Set<String> g = map.containsKey("roles") ? Sets.newHashSet((List<String>) map.get("roles")) : null;
                 user = new User(instance, userName, g);
                 
 				if (map.containsKey("first_name")
@@ -1000,16 +998,16 @@ public class Session extends Common implements ISession {
         }
 
         Map<String, Object> postData = new HashMap<>();
-        if (!StringUtils2.isEmpty(tag)) {
+        if (!StringUtils.isEmpty(tag)) {
             postData.put("tag", tag);
         }
-        if (!StringUtils2.isEmpty(latitude)) {
+        if (!StringUtils.isEmpty(latitude)) {
             postData.put("latitude", latitude);
         }
-        if (!StringUtils2.isEmpty(longitude)) {
+        if (!StringUtils.isEmpty(longitude)) {
             postData.put("longitude", longitude);
         }
-        Map<String, String> extraHeaders = Common.buildHeaderMap(Common.authToken);
+        Map<String, Object> extraHeaders = Common.buildHeaderMap(Common.authToken);
         Map<String, Object> out = new ServiceCall(getAppUrl() + Constants.getCheckInUrl(), "POST", postData, extraHeaders, false).executeRequest();
 		if (out == null) {
             throw new JalvaliaException(
@@ -1017,8 +1015,13 @@ public class Session extends Common implements ISession {
         }
         int code = i_2.h(out, "code");
         String jsonOut = out.get("response").toString();
-        Map<String, Object> output = mapper.readValue(jsonOut, new TypeReference<Map<String, Object>>() {
-        });
+        Map<String, Object> output;
+        try {
+            output = mapper.readValue(jsonOut, new TypeReference<Map<String, Object>>() {
+            });
+        } catch (IOException e) {
+            throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", String.valueOf(code)).add("exception", e.getMessage());
+        }
 
         if (code != 200) {
 		    i_2.w(out, "code", jsonOut);
@@ -1036,7 +1039,7 @@ public class Session extends Common implements ISession {
     	HashMap<String, Object> content = new HashMap<String, Object>();
 	    content.put("token", getAuthToken());
 
-	    Map<String, String> extraHeaders = Common.buildHeaderMap(getAuthToken());	    	    
+	    Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());	    	    
 	    Map<String, Object> responseMap = new ServiceCall(getAppUrl() + Constants.getLogoutUrl(), "POST", 
 	            	content, extraHeaders, false).executeRequest();
             
@@ -1065,7 +1068,7 @@ public class Session extends Common implements ISession {
     		throw new JalvaliaException(EError.INVALID_AUTH_TOKEN);	    	
         }
 
-	    Map<String, String> extraHeaders = Common.buildHeaderMap(getAuthToken());
+	    Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
 	    extraHeaders.put("Content-Type", "application/json");
 	    	    
 	    Map<String, Object> responseMap = new ServiceCall(getAppUrl() + Constants.getCustomLogout(), "POST", 
@@ -1098,15 +1101,15 @@ public class Session extends Common implements ISession {
 		}
 		
 		List<IApplication> appInfoList = new ArrayList<IApplication>();
-		Map<String, String> extraHeaders = Common.buildHeaderMap(getAuthToken());
+		Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
         Map<String, Object> content = new HashMap<String, Object>();
         content.put("start", start < 0 ? 0 : start);
         content.put("size", size <= 0 ? Integer.parseInt(content.get(
                 "start").toString()) + 20 : size);
-        if (!StringUtils2.isEmpty(query))
+        if (!StringUtils.isEmpty(query))
             content.put("q", query);
 
-        if (!StringUtils2.isEmpty(category)) {
+        if (!StringUtils.isEmpty(category)) {
             content.put("category", category);
         }
         
@@ -1147,13 +1150,18 @@ public class Session extends Common implements ISession {
     }
     
 	@Override
+	public Set<String> getCategories() throws JalvaliaException {
+		return getCategories(false);
+	}
+
+	@Override
 	public Set<String> getCategories(boolean useCache) throws JalvaliaException {
 		if (policy == null){
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
 		}
 		
 		Set<String> categorySet = new HashSet<String>();
-		 Map<String, String> extraHeaders = Common.buildHeaderMap(getAuthToken());
+		 Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
 	        
 		 final ServiceCall categoriesExecuter = new ServiceCall(getAppUrl() + Constants.getCategories(), "GET",
 	    			null, extraHeaders, useCache);
@@ -1203,7 +1211,7 @@ public class Session extends Common implements ISession {
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
 		}
 		List<IApplication> appInfoList = new ArrayList<IApplication>();
-		Map<String, String> extraHeaders = Common.buildHeaderMap(getAuthToken());
+		Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
         
 		final ServiceCall appsExecuter = new ServiceCall(getAppUrl() + Constants.getDeviceApplications(), "GET",
     			null, extraHeaders, useCache);
@@ -1245,7 +1253,7 @@ public class Session extends Common implements ISession {
 		Map<String, Object> content = new HashMap<String, Object>();		
 		content.put("start", start);
 		content.put("size", size);
-		Map<String, String> extraHeaders = Common.buildHeaderMap(getAuthToken());
+		Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
 		if (extraHeaders.isEmpty() || !extraHeaders.containsKey("Authorization") || extraHeaders.get("Authorization") == null) {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		}
@@ -1270,7 +1278,7 @@ public class Session extends Common implements ISession {
             if (list == null)
                 throw new JalvaliaException(EError.UNKNOWN_ERROR);
             final int size1 = list.size();
-            List<IPoll> result = ThemeUtils.newArrayList(size1);
+            List<IPoll> result = Lists.newArrayListWithCapacity(size1);
             for (Map<String, Object> map : list) {
 				result.add(new Poll(map));
 			}
@@ -1286,13 +1294,13 @@ public class Session extends Common implements ISession {
 
 	@Override
 	public List<IAnnouncement> getAnnouncements(String objectName, String objectId, boolean useCache) throws JalvaliaException {
-	    Map<String, String> extraHeaders = Common.buildHeaderMap(getAuthToken());
+	    Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
 	    Map<String, Object> content = new HashMap<String, Object>();
 	    
-        if (!StringUtils2.isEmpty(objectName))
+        if (!StringUtils.isEmpty(objectName))
             content.put("object", objectName);
         
-        if (!StringUtils2.isEmpty(objectId))
+        if (!StringUtils.isEmpty(objectId))
             content.put("id", objectId);
         
         if (extraHeaders.isEmpty() || !extraHeaders.containsKey("Authorization") || extraHeaders.get("Authorization") == null) {
@@ -1318,7 +1326,7 @@ public class Session extends Common implements ISession {
             List<Map<String, Object>> list = mapper.readValue(response, typeListMap);
             if (list == null)
                 throw new JalvaliaException(EError.UNKNOWN_ERROR);
-            List<IAnnouncement> result = ThemeUtils.newArrayList(list.size());
+            List<IAnnouncement> result = Lists.newArrayListWithCapacity(list.size());
             for (Map<String, Object> map : list) {
                 result.add(new Announcement(map));
             }
@@ -1334,13 +1342,13 @@ public class Session extends Common implements ISession {
 	@Override
 	public boolean recoverPassword(String username) throws JalvaliaException {
 		
-		if (StringUtils2.isEmpty(username))
+		if (StringUtils.isEmpty(username))
             throw new JalvaliaException(EError.MISSING_FIELD).add("username");
         
         Map<String, Object> postData = new HashMap<>();
         postData.put("username", username);
         
-        Map<String, String> extraHeaders = new HashMap<String, String>();
+        Map<String, Object> extraHeaders = new HashMap<String, Object>();
         extraHeaders.put("Content-Type", "application/x-www-form-urlencoded");
 		
 		final ServiceCall recoverExecuter = new ServiceCall(getAppUrl() + Constants.getPasswordReset(), EMethodType.POST.name(),
@@ -1472,8 +1480,8 @@ public class Session extends Common implements ISession {
 			String password = mSharedPreferences.getString("password",
 					"");
 			
-			if (StringUtils2.isEmpty(userName) == false &&
-				StringUtils2.isEmpty(password) == false) {
+			if (StringUtils.isEmpty(userName) == false &&
+				StringUtils.isEmpty(password) == false) {
 				try {
 					loggedinUser = (tryLogin(userName, password, null, null));				
 				} catch (Exception e) {
@@ -1506,9 +1514,9 @@ public class Session extends Common implements ISession {
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
 		}
 		
-		if (mAuthenticationProvider.equals("UNAUTHENTICATED") == false && StringUtils2.isEmpty(reserved))
+		if (mAuthenticationProvider.equals("UNAUTHENTICATED") == false && StringUtils.isEmpty(reserved))
 			throw new JalvaliaException(EError.MISSING_FIELD).add("password");
-		if (StringUtils2.isEmpty(email))
+		if (StringUtils.isEmpty(email))
             throw new JalvaliaException(EError.MISSING_FIELD).add("email");
 		
 		try{
@@ -1526,25 +1534,25 @@ public class Session extends Common implements ISession {
 			String model = Build.MODEL==null ? "Unknown": Build.MODEL;
 			postData.put("model", model);
 			
-			if (!StringUtils2.isEmpty(reserved)) {
+			if (!StringUtils.isEmpty(reserved)) {
 				postData.put("password", reserved);
 			}
 	
-			if (!StringUtils2.isEmpty(phoneNumber)) {
+			if (!StringUtils.isEmpty(phoneNumber)) {
 				postData.put("phone_number", phoneNumber);
 			}
 	
-			if (!StringUtils2.isEmpty(pin)) {
+			if (!StringUtils.isEmpty(pin)) {
 				postData.put("pin", pin);
 			}
 	
-			if (!StringUtils2.isEmpty(source)) {
+			if (!StringUtils.isEmpty(source)) {
 				postData.put("source", source);
 			}
 	
 			postData.put("email", email.toLowerCase());
 			
-			Map<String, String> extraHeaders = new HashMap<String, String>();
+			Map<String, Object> extraHeaders = new HashMap<String, Object>();
 			
 			Map<String, Object> responseMap = (new ServiceCall(
 					getAppUrl()
@@ -1561,7 +1569,7 @@ public class Session extends Common implements ISession {
 				Map<String, Object> map = mapper.readValue(jsonOut,
 						new TypeReference<Map<String, Object>>() {
 						});
-			final Set<String> g = map.containsKey("roles") ? ThemeUtils.toSet((List<String>) map.get("roles")) : null;
+			final Set<String> g = map.containsKey("roles") ? Sets.newHashSet((List<String>) map.get("roles")) : null;
 	        user = new User(this, email, g);
 	        loggedinUser = user;
 			return user;
@@ -1579,9 +1587,9 @@ public class Session extends Common implements ISession {
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
 		}
 		
-		if (mAuthenticationProvider.equals("UNAUTHENTICATED") == false && StringUtils2.isEmpty(reserved))
+		if (mAuthenticationProvider.equals("UNAUTHENTICATED") == false && StringUtils.isEmpty(reserved))
 			throw new JalvaliaException(EError.MISSING_FIELD).add("password");
-		if (StringUtils2.isEmpty(email))
+		if (StringUtils.isEmpty(email))
             throw new JalvaliaException(EError.MISSING_FIELD).add("email");
 		
 		Map<String, Object> postData = new HashMap<>();
@@ -1602,21 +1610,21 @@ public class Session extends Common implements ISession {
 		String model = Build.MODEL==null ? "Unknown": Build.MODEL;
 		postData.put("model", model);
 		
-		if (!StringUtils2.isEmpty(reserved)) {
+		if (!StringUtils.isEmpty(reserved)) {
 			postData.put("password", reserved);
 		}
 
-		if (!StringUtils2.isEmpty(phoneNumber)) {
+		if (!StringUtils.isEmpty(phoneNumber)) {
 			postData.put("phone_number", phoneNumber);
 		}
 
-		if (!StringUtils2.isEmpty(source)) {
+		if (!StringUtils.isEmpty(source)) {
 			postData.put("source", source);
 		}
 
 		postData.put("username", email.toLowerCase());
 		
-		Map<String, String> extraHeaders = new HashMap<String, String>();
+		Map<String, Object> extraHeaders = new HashMap<String, Object>();
 		
 		Map<String, Object> responseMap = (new ServiceCall(
 				getAppUrl() + Constants.getRegistration(), "POST",
@@ -1643,7 +1651,7 @@ public class Session extends Common implements ISession {
 	@Override
 	public IClientObject getIdentityObject() throws JalvaliaException {
 		
-		if (StringUtils2.isEmpty(identityObjectName)) {
+		if (StringUtils.isEmpty(identityObjectName)) {
 			Log.e(TAG, "Identity object undefined for current session");
 			return null;
 		}
@@ -1686,7 +1694,7 @@ public class Session extends Common implements ISession {
 			    			"GET", null, null, useCache);
 			    	 inputStream = splashExecuter.executeRequestForStream();
 			    	 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			    	 StreamUtils.copy(inputStream, baos);
+			    	 ByteStreams.copy(inputStream, baos);
 			    	 return baos.toByteArray();
 				} catch (Exception e) {
 					Log.e(TAG, e.getLocalizedMessage(), e);
@@ -1735,7 +1743,7 @@ public class Session extends Common implements ISession {
         }
         if (clientObjectTypes == null) {
             clientObjectTypes = new HashSet<IClientObjectType>();
-            Map<String, String> extraHeaders = Common.buildHeaderMap(_getAuthToken());
+            Map<String, Object> extraHeaders = Common.buildHeaderMap(_getAuthToken());
 
             Map<String, Object> responseMap = (new ServiceCall(
                     appUrl + Constants.getClientObjects(),
@@ -1829,7 +1837,7 @@ public class Session extends Common implements ISession {
 	public Object executeService(String name, Map<String, Object> payload, boolean useCache, int descriptor) throws JalvaliaException {
 
 		EMethodType methodType = payload == null ? EMethodType.GET : EMethodType.POST;
-		Map<String, String> extraHeaders = HeaderContent.getHeadersMap(descriptor | 4, getAuthToken());
+		Map<String, Object> extraHeaders = HeaderContent.getHeadersMap(descriptor | 4, getAuthToken());
 		if (extraHeaders.isEmpty() || !extraHeaders.containsKey("Authorization") || extraHeaders.get("Authorization") == null) {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		}
@@ -1861,12 +1869,12 @@ public class Session extends Common implements ISession {
 	
 	@Override
 	public Object deleteUserRole(String role, String user) throws JalvaliaException {
-		 if (StringUtils2.isEmpty(role))
+		 if (StringUtils.isEmpty(role))
 			 throw new JalvaliaException(EError.INVALID_INPUT).add("Missing role name", role);
-		 if (StringUtils2.isEmpty(user))
+		 if (StringUtils.isEmpty(user))
 			 throw new JalvaliaException(EError.INVALID_INPUT).add("Missing user name", user);
 		 
-		 Map<String, String> extraHeaders = Common
+		 Map<String, Object> extraHeaders = Common
 		 .buildHeaderMap(_getAuthToken());
 		 
 		 StringBuilder builder = new StringBuilder();						
@@ -1895,7 +1903,7 @@ public class Session extends Common implements ISession {
 
 	@Override
 	public Map<String, Object> getAppUsers() throws JalvaliaException {
-		Map<String, String> extraHeaders = Common
+		Map<String, Object> extraHeaders = Common
     			.buildHeaderMap(_getAuthToken());
 		
 		StringBuilder builder = new StringBuilder();						
@@ -1924,7 +1932,7 @@ public class Session extends Common implements ISession {
 
 	@Override
 	public Map<String, Object> getAppRoles() throws JalvaliaException {
-		Map<String, String> extraHeaders = Common
+		Map<String, Object> extraHeaders = Common
     			.buildHeaderMap(_getAuthToken());
 		
 		StringBuilder builder = new StringBuilder();						
@@ -1954,7 +1962,7 @@ public class Session extends Common implements ISession {
 	@Override	
 	public Object executeFunction(String name, Map<String, Object> payload, boolean useCache) throws JalvaliaException {
 		EMethodType methodType = payload == null? EMethodType.GET : EMethodType.POST;
-		Map<String, String> extraHeaders = Common.buildHeaderMap(getAuthToken());
+		Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
 		if (extraHeaders.isEmpty() || !extraHeaders.containsKey("Authorization") || extraHeaders.get("Authorization") == null) {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		}
@@ -1986,7 +1994,7 @@ public class Session extends Common implements ISession {
 			throw new JalvaliaException(EError.INVALID_INPUT).add("Missing client object name");
 		}
 
-		Map<String, String> extraHeaders = Common
+		Map<String, Object> extraHeaders = Common
 				.buildHeaderMap((getAppKey() + "|" + getAppSecret()));
 		StringBuilder builder = new StringBuilder();
 		String url = builder

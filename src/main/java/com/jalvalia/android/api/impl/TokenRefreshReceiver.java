@@ -22,9 +22,7 @@ import java.net.CookiePolicy;
 import java.util.HashMap;
 import java.util.Map;
 
-import collections.ImmutableMapBuilder;
-import collections.HttpClientFactory;
-import collections.RequestHeaders;
+import com.google.common.collect.ImmutableMap;
 
 public class TokenRefreshReceiver extends BroadcastReceiver {
    private PowerManager.WakeLock wl;
@@ -49,7 +47,7 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
 
         Log.i(TAG, "Alarm Received");
         
-        if (intent.hasExtra(AlarmManager.EXTRA_ALARM_COUNT)) {
+        if (intent.hasExtra(Intent.EXTRA_ALARM_COUNT)) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "auth_token");
             wl.acquire();
@@ -67,9 +65,9 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
 				ObscureSharedPreferences.getPrefs(context, context.getPackageName(), Context.MODE_PRIVATE);
 
 			    ObscureSharedPreferences.Editor editor = sharedPref.edit();
-			    ImmutableMapBuilder builder = HttpClientFactory.newBuilder();
+			    ImmutableMap.Builder builder = ImmutableMap.builder();
 			    builder.put("Authorization", "bearer "+intent.getExtras().getString("auth_token"));
-			    RequestHeaders requestHeaders = builder.build();
+			    ImmutableMap requestHeaders = builder.build();
 			    Map<String, Object> payload = new HashMap<String, Object>();
 			    payload.put("grant_type", "refresh_token");
 			    payload.put("refresh_token", intent.getExtras().getString("refresh_token"));

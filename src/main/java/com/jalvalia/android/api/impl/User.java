@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import strings.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 /**
  * User holds the profile fields of one account and makes its account calls with the auth token and
@@ -83,10 +83,10 @@ class User extends Common implements IUser {
 		final Map<String, Object> bodyMap = new HashMap<>();
 		// A null or empty username is rejected before any header or request is built, so no
 		// network call is made.
-		if (StringUtils2.isEmpty(username)) {
+		if (StringUtils.isEmpty(username)) {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("username");
 		}
-		Map<String, String> headerMap = new HashMap<>();
+		Map<String, Object> headerMap = new HashMap<>();
 		// The session token is read when the call is made, so a token refreshed after this User
 		// was created is still used.
 		headerMap.put("Authorization", "Bearer " + session.getAuthToken());
@@ -170,7 +170,7 @@ class User extends Common implements IUser {
 			paramMap.put("ns_device_id", nsDeviceId);
 		}
 
-		final Map<String, String> headerMap = buildHeaderMap(session.getAuthToken());
+		final Map<String, Object> headerMap = buildHeaderMap(session.getAuthToken());
 
 		final ServiceCall sc = new ServiceCall(session.getAppUrl() + Constants.getUserUpdate(),
 					"POST", paramMap, headerMap, false);

@@ -34,13 +34,11 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import maps.ImmutableMapBuilder;
-import maps.HttpClientFactory;
-import maps.RequestHeaders;
+import com.google.common.collect.ImmutableMap;
 
-import codec.BytesEncoder;
+import android.util.Base64;
 
-import strings.StringUtils2;
+import com.jalvalia.android.utils.StringUtils;
 
 /**
  * Static helpers shared by the API classes: query strings, the token check, offline sync writes
@@ -83,7 +81,7 @@ public class Utils extends Common {
 		return mediaList;
 	}
 	/**
-	 * HMAC-SHA256 of the message, keyed by signingKey and encoded with BytesEncoder. Both strings
+	 * HMAC-SHA256 of the message, keyed by signingKey and encoded as Base64 without line breaks. Both strings
 	 * become bytes in the platform default charset. Any failure returns null, so callers must
 	 * check for null.
 	 */
@@ -93,7 +91,7 @@ public class Utils extends Common {
 			Mac sha256HMAC = Mac.getInstance("HmacSHA256");
 			SecretKeySpec secretKey = new SecretKeySpec(signingKey.getBytes(), "HmacSHA256");
 			sha256HMAC.init(secretKey);
-			signature = new String(BytesEncoder.ENCODER.encode(sha256HMAC.doFinal(message.getBytes())));
+			signature = new String(Base64.encode(sha256HMAC.doFinal(message.getBytes()), Base64.NO_WRAP));
 		} catch (Exception e) {
 			Log.e(TAG, "An error occured while computing signature ", e);
 			signature = null;
@@ -110,19 +108,19 @@ public class Utils extends Common {
 		if (session == null) {
 			throw new IllegalArgumentException("App session is null and unexpected");
 		}
-		if (StringUtils2.isEmpty(token)) {
+		if (StringUtils.isEmpty(token)) {
 			Log.e(TAG, "Auth token or refresh token is null");
 			return false;
 		}
 
-		final ImmutableMapBuilder headerBuilder = HttpClientFactory.create();
+		final ImmutableMap.Builder headerBuilder = ImmutableMap.builder();
 		headerBuilder.put("Authorization", "bearer " + token);
-		final RequestHeaders headerMap = headerBuilder.build();
-		final ImmutableMapBuilder queryBuilder = HttpClientFactory.create();
+		final ImmutableMap headerMap = headerBuilder.build();
+		final ImmutableMap.Builder queryBuilder = ImmutableMap.builder();
 		queryBuilder.put("start", 0);
 		queryBuilder.put("size", 1);
 		queryBuilder.put("native", true);
-		RequestHeaders queryParams = queryBuilder.build();
+		ImmutableMap queryParams = queryBuilder.build();
 
 		Log.v(TAG, "Testing validity of token, calling applist with start = 0 and size = 1");
 
@@ -185,7 +183,7 @@ public class Utils extends Common {
 				if (returnCode == 200) {
 					setStatus(TOKEN_STATUS.VALID);
 				} else {
-					if (!StringUtils2.isEmpty(response)) {
+					if (!StringUtils.isEmpty(response)) {
 						Log.v(TAG, "App list failed");
 						Log.e(TAG, response);
 					}
@@ -388,7 +386,7 @@ public class Utils extends Common {
 		final SharedPreferences pref = context.getSharedPreferences("installer_prefs", Context.MODE_PRIVATE);
 		if (pref != null) {
 			final String hashValue = pref.getString("hash_value", null);
-			if (!StringUtils2.isEmpty(hashValue)) {
+			if (!StringUtils.isEmpty(hashValue)) {
 				bodyMap.put("app_version", hashValue);
 			} else {
 				Log.d(TAG, "Application version (hash) is unavailable from shared preferences");
@@ -405,7 +403,7 @@ public class Utils extends Common {
 	 * code leaves the prefs unchanged.
 	 */
 	public static boolean wasPackageUpdated(final Context context, final String hashValue) throws PackageManager.NameNotFoundException {
-		if (StringUtils2.isEmpty(hashValue)) {
+		if (StringUtils.isEmpty(hashValue)) {
 			return false;
 		}
 		final PackageManager pm = context.getPackageManager();

@@ -26,7 +26,7 @@ import com.jalvalia.android.api.impl.Poll;
 import com.jalvalia.android.ui.activity.adapter.PollChoiceAdapter;
 import com.jalvalia.sdk.R;
 
-import util.ThemeUtils;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -431,7 +431,7 @@ public class PollDetailActivity extends ListActivity implements AbsListView.Mult
 	 */
 	public void setTrueFalseList(List<PollChoiceModel> pollChoiceList) {
 		if (pollChoiceList == null) {
-			pollChoiceList = ThemeUtils.newList();
+			pollChoiceList = Lists.newArrayList();
 		}
 		// This clears the shared choice list that onCreate filled, so only the two rows built
 		// below remain.

@@ -14,7 +14,7 @@ import com.jalvalia.sdk.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import s5.b_2;
+import com.jalvalia.android.utils.StringUtils;
 
 public class PollChoiceAdapter extends ArrayAdapter<PollChoiceModel> {
     
@@ -88,7 +88,7 @@ public class PollChoiceAdapter extends ArrayAdapter<PollChoiceModel> {
 
         if (item != null) {
             pollItem.getType().name();
-            if (!b_2.D(item.getText())) {
+            if (!StringUtils.isEmpty(item.getText())) {
                 holder.poll_choice_name.setText(item.getText());
             }
         }

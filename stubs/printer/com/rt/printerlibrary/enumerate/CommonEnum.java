@@ -1,0 +1,11 @@
+// The printer SDK stand-in: stands in for the vendor's printer SDK. Connection states.
+package com.rt.printerlibrary.enumerate;
+
+public final class CommonEnum {
+
+    public static final int CONNECT_STATE_SUCCESS = 1;
+    public static final int CONNECT_STATE_INTERRUPTED = 2;
+
+    private CommonEnum() {
+    }
+}

@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.Arrays;
 import java.util.Set;
 
 import javax.crypto.Cipher;
@@ -210,7 +211,7 @@ public class ObscureSharedPreferences implements SharedPreferences
             SecretKey key = keyFactory.generateSecret(new PBEKeySpec(SECRET));
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
 
-            pbeCipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(Build.SERIAL.getBytes(UTF8), 20));
+            pbeCipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(Arrays.copyOf(Build.SERIAL.getBytes(UTF8), 8), 20));
             return new String(pbeCipher.doFinal(bytes), UTF8);
         }
         catch (Exception e)
@@ -237,7 +238,7 @@ public class ObscureSharedPreferences implements SharedPreferences
 
             Cipher pbeCipher = Cipher.getInstance("PBEWithMD5AndDES");
 
-            pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(Build.SERIAL.getBytes(UTF8), 20));
+            pbeCipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(Arrays.copyOf(Build.SERIAL.getBytes(UTF8), 8), 20));
             return new String(Base64.encode(pbeCipher.doFinal(bytes), Base64.NO_WRAP), UTF8);
         }
         catch (Exception e)
@@ -377,7 +378,8 @@ public class ObscureSharedPreferences implements SharedPreferences
     {
         try
         {
-            return decrypt(delegate.getString(key, null));
+            String v = delegate.getString(key, null);
+            return v == null ? defValue : decrypt(v);
         }
         catch (ClassCastException e)
         {

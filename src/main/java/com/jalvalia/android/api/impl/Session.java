@@ -863,9 +863,6 @@ public class Session extends Common implements ISession {
             
 		if (responseMap == null)
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);
-		if (responseMap.get("log_level") != null) {
-			application.setLogLevel(ELogLevel.valueOf(responseMap.get("log_level").toString()));
-		}
 		int code = i_2.h(responseMap, "code");
 		
         if (responseMap.get("response") == null)
@@ -878,8 +875,7 @@ public class Session extends Common implements ISession {
             doVerify();
             if (isVerificationDone) {
                 //verification done now retry login again
-                tryLogin(userName, password, pin, samlAssertion);
-                return null;
+                return tryLogin(userName, password, pin, samlAssertion);
             }
         } else if (code != 200) {
 		    i_2.w(responseMap, "code", str);
@@ -888,6 +884,9 @@ public class Session extends Common implements ISession {
         try {
                 Map<String, Object> map = mapper.readValue(str,
                         typeMapStringObject);
+                if (map.get("log_level") != null) {
+                    application.setLogLevel(ELogLevel.valueOf(map.get("log_level").toString()));
+                }
 
                 if (map.get("access_token") == null) {
                     throw new JalvaliaException(
@@ -1058,6 +1057,7 @@ public class Session extends Common implements ISession {
             	.edit()
             	.putString("auth_token", null).apply();
             Common.authToken = null;
+            clearUser();
 		}     
 	}
 	
@@ -1447,6 +1447,13 @@ public class Session extends Common implements ISession {
 		onLoginComplete = request;
 	}
 	
+	/** Forgets the logged-in user and the object types read for that user. */
+	private static void clearUser() {
+		loggedinUser = null;
+		user = null;
+		clientObjectTypes = null;
+	}
+
 	@Override
 	public boolean invalidateSession() {
 		if (instance == null) {
@@ -1459,6 +1466,7 @@ public class Session extends Common implements ISession {
 		   
 		    ObscureSharedPreferences.getPrefs(Common.mContext, Common.mContext.getPackageName(), Context.MODE_PRIVATE)
 		    		.edit().remove("auth_token").apply();
+		    clearUser();
 
 		    return true;
 		} catch (Exception e) {

@@ -86,6 +86,7 @@ class User extends Common implements IUser {
 		if (StringUtils.isEmpty(username)) {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("username");
 		}
+		bodyMap.put("username", username);
 		Map<String, Object> headerMap = new HashMap<>();
 		// The session token is read when the call is made, so a token refreshed after this User
 		// was created is still used.

@@ -29,6 +29,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -125,7 +126,7 @@ public class Utils extends Common {
 		Log.v(TAG, "Testing validity of token, calling applist with start = 0 and size = 1");
 
 		final ServiceCall serviceCall = new ServiceCall(appendQueryParams(session.getAppUrl() + Constants.getApps(),
-				queryParams), "GET", null, headerMap, true);
+				queryParams), "GET", null, new HashMap<String, Object>(headerMap), true);
 
 		try {
 			// Run the request on a separate thread and wait for its result

@@ -1,7 +1,5 @@
 package com.jalvalia.android;
 
-import android.content.Context;
-
 import org.robolectric.RuntimeEnvironment;
 
 import com.jalvalia.android.api.ISession;
@@ -28,15 +26,37 @@ public final class SdkTestSupport {
         return server;
     }
 
-    /** Forgets the previous test's Session (a static singleton), then initializes and verifies a new one. */
+    /** Forgets the previous Session (a static singleton), then initializes and verifies a new one from the manifest. */
     public static ISession newSession() throws Exception {
+        forgetSession();
+        Session.intialize(RuntimeEnvironment.getApplication());
+        return Session.getInstance();
+    }
+
+    /** The same for another app of the server, given by its key and secret. */
+    public static ISession newSession(String appKey, String appSecret) throws Exception {
+        forgetSession();
+        Session.intialize(RuntimeEnvironment.getApplication(), "test", server().baseUrl(), appKey, appSecret, false, true);
+        return Session.getInstance();
+    }
+
+    private static void forgetSession() throws Exception {
         server();
         Field instance = Session.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Session.isVerificationDone = false;
-        Context context = RuntimeEnvironment.getApplication();
-        Session.intialize(context);
-        return Session.getInstance();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads finish. */
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }

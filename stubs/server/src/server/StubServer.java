@@ -167,6 +167,8 @@ public class StubServer {
 		if (verbose) System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
 		ex.getResponseHeaders().set("Content-Type", raw.type);
 		ex.getResponseHeaders().set("Cache-Control", "no-store");
+		// no kept-alive connections: the JVM's client does not retry a streamed POST on a connection closed meanwhile
+		ex.getResponseHeaders().set("Connection", "close");
 		boolean noBody = raw.body == null || "HEAD".equals(ex.getRequestMethod());
 		ex.sendResponseHeaders(status, noBody ? -1 : raw.body.length);
 		if (!noBody) try (OutputStream os = ex.getResponseBody()) { os.write(raw.body); }

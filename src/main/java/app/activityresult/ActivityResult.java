@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.media.IndexedParcelableCreator;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActivityResult implements Parcelable {
     public static final Parcelable.Creator<ActivityResult> CREATOR = new IndexedParcelableCreator(10);
@@ -43,7 +43,7 @@ public final class ActivityResult implements Parcelable {
      * is 1.
      */
     public void writeToParcel(Parcel parcel, int flags) {
-        NullChecks.checkParameter(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeInt(resultCode);
         parcel.writeInt((data == null) ? 0 : 1);
         Intent intent = data;

@@ -10,17 +10,17 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import java.util.ArrayList;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.constraintlayout.widget.R;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-import constraint.ConstraintSetData;
-import constraint.Styleables;
-import viewcompat.WindowInsetsListener;
-import viewcompat.WindowInsetsWrapper;
+import java.util.ArrayList;
 
 /**
  * Applies the top system inset to the target view's height and top padding.
  */
-public final class InsetsPaddingListener implements WindowInsetsListener {
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     public Object view;
     public int heightOffset;
     public Object constraintSet;
@@ -35,7 +35,7 @@ public final class InsetsPaddingListener implements WindowInsetsListener {
     public InsetsPaddingListener(final Context context, final XmlResourceParser xmlResourceParser) {
         this.layoutId = -1;
         this.view = new ArrayList();
-        TypedArray typedArray = context.obtainStyledAttributes(Xml.asAttributeSet(xmlResourceParser), Styleables.state);
+        TypedArray typedArray = context.obtainStyledAttributes(Xml.asAttributeSet(xmlResourceParser), R.styleable.State);
         int indexCount = typedArray.getIndexCount();
         int i = 0;
         while (indexCount > i) {
@@ -50,11 +50,11 @@ public final class InsetsPaddingListener implements WindowInsetsListener {
                 // Only a resource of type "layout" is inflated. Any other type leaves
                 // constraintSet null.
                 if ("layout".equals(typeName)) {
-                    ConstraintSetData constraintSetData = new ConstraintSetData();
+                    ConstraintSet constraintSetData = new ConstraintSet();
                     this.constraintSet = constraintSetData;
                     // Inflating with a null parent leaves the view unattached. The cast requires
                     // the layout's root to be a ConstraintLayout.
-                    constraintSetData.copyFrom((ConstraintLayout) LayoutInflater.from(context).inflate(this.layoutId, (ViewGroup)null));
+                    constraintSetData.clone((ConstraintLayout) LayoutInflater.from(context).inflate(this.layoutId, (ViewGroup)null));
                 }
             }
             ++i;
@@ -65,8 +65,8 @@ public final class InsetsPaddingListener implements WindowInsetsListener {
 
     // Grows the view's height and top padding by the top inset
     @Override
-    public final WindowInsetsWrapper onApplyWindowInsets(final View view, final WindowInsetsWrapper insets) {
-        final int top = insets.impl.getInsets(7).top;
+    public final WindowInsetsCompat onApplyWindowInsets(final View view, final WindowInsetsCompat insets) {
+        final int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         final int heightOffset = this.heightOffset;
         final Object target = this.view;
         // A negative heightOffset leaves the height untouched, though the padding is still

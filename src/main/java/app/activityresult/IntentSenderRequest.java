@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.media.IndexedParcelableCreator;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IntentSenderRequest implements Parcelable {
     public static final Parcelable.Creator<IntentSenderRequest> CREATOR = new IndexedParcelableCreator(11);
@@ -17,7 +17,7 @@ public final class IntentSenderRequest implements Parcelable {
 
     public IntentSenderRequest(IntentSender intentSender, Intent intent, int flagsMask, int flagsValues) {
         // Only intentSender is required. fillInIntent may be null.
-        NullChecks.checkParameter(intentSender, "intentSender");
+        Intrinsics.checkNotNullParameter(intentSender, "intentSender");
         this.intentSender = intentSender;
         this.fillInIntent = intent;
         this.flagsMask = flagsMask;
@@ -33,7 +33,7 @@ public final class IntentSenderRequest implements Parcelable {
      * writeParcelable also records null, so a null fillInIntent is allowed.
      */
     public void writeToParcel(Parcel parcel, int flags) {
-        NullChecks.checkParameter(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         parcel.writeParcelable(intentSender, flags);
         parcel.writeParcelable(fillInIntent, flags);
         parcel.writeInt(flagsMask);

@@ -4,16 +4,13 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.collections.PathHolder;
-
-import app.receivers.BaseDialog;
-import app.receivers.CustomDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 
-import app.support.Checks;
-
-import app.callbacks.Callback;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Kind 0 is a positive dialog button, kind 1 a negative one, and any other kind shows version
@@ -27,15 +24,15 @@ public final class ClickAction implements View.OnClickListener {
 	/**
 	 * Always builds a negative-button action (kind 1).
 	 */
-	public ClickAction(CustomDialog dialog, Callback negativeClick) {
+	public ClickAction(AlertDialog dialog, Function0 negativeClick) {
 		this.kind = 1;
 		this.payload = dialog;
 		this.callback = negativeClick;
 	}
 
 	/**
-	 * Kinds 0 and 1 expect a Callback and a CustomDialog; other kinds expect an AppCompatTextView
-	 * and a PathHolder. A wrong type throws ClassCastException on click.
+	 * Kinds 0 and 1 expect a Function0 and an AlertDialog; other kinds expect an AppCompatTextView
+	 * and a Ref.ObjectRef. A wrong type throws ClassCastException on click.
 	 */
 	public ClickAction(int kind, Object callback, Object payload) {
 		this.kind = kind;
@@ -51,32 +48,32 @@ public final class ClickAction implements View.OnClickListener {
 		switch (kind) {
 			case 0: {
 				// positive button: run the callback, then close the dialog
-				Callback pos = (Callback) callback;
-				BaseDialog d = (CustomDialog) payload;
-				Checks.checkNotNullParameter(pos, "$positiveClick");
-				Checks.checkNotNullParameter(d, "$customDialog");
-				pos.get();
+				Function0 pos = (Function0) callback;
+				AlertDialog d = (AlertDialog) payload;
+				Intrinsics.checkNotNullParameter(pos, "$positiveClick");
+				Intrinsics.checkNotNullParameter(d, "$customDialog");
+				pos.invoke();
 				d.dismiss();
 
 				return;
 			}
 			case 1: {
 				// negative button: close the dialog, then run the callback
-				BaseDialog d = (CustomDialog) payload;
-				Callback neg = (Callback) callback;
-				Checks.checkNotNullParameter(d, "$customDialog");
-				Checks.checkNotNullParameter(neg, "$negativeClick");
+				AlertDialog d = (AlertDialog) payload;
+				Function0 neg = (Function0) callback;
+				Intrinsics.checkNotNullParameter(d, "$customDialog");
+				Intrinsics.checkNotNullParameter(neg, "$negativeClick");
 				d.dismiss();
-				neg.get();
+				neg.invoke();
 
 				return;
 			}
 			default: {
 				// show the version text in the given view
 				AppCompatTextView textView = (AppCompatTextView) callback;
-				PathHolder versionDetail = (PathHolder) payload;
-                DashboardActivity.Companion companion = DashboardActivity.companion;
-                Checks.checkNotNullParameter(versionDetail, "$versionDetail");
+				Ref.ObjectRef versionDetail = (Ref.ObjectRef) payload;
+                DashboardActivity.Companion companion = DashboardActivity.Companion;
+                Intrinsics.checkNotNullParameter(versionDetail, "$versionDetail");
                 // A null text view is skipped; versionDetail must not be null.
                 if (textView != null) {
                     // 0 is View.VISIBLE.
@@ -84,7 +81,7 @@ public final class ClickAction implements View.OnClickListener {
                 }
 
                 if (textView != null) {
-                    textView.setText((CharSequence) versionDetail.path);
+                    textView.setText((CharSequence) versionDetail.element);
                 }
 
                 return;

@@ -3,16 +3,16 @@ package app.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.support.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PrefsStore {
 	public final SharedPreferences prefs;
 
 	public PrefsStore(Context context) {
-		Checks.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		// All values share one "utilityprinter" file; mode 0 is MODE_PRIVATE.
 		SharedPreferences sharedPrefs = context.getSharedPreferences("utilityprinter", 0);
-		Checks.checkNotNullExpressionValue(sharedPrefs, "getSharedPreferences(...)");
+		Intrinsics.checkNotNullExpressionValue(sharedPrefs, "getSharedPreferences(...)");
 		this.prefs = sharedPrefs;
 	}
 
@@ -22,9 +22,9 @@ public final class PrefsStore {
 	}
 
 	public final void putValue(String key, String text) {
-		Checks.checkNotNullParameter(text, "text");
+		Intrinsics.checkNotNullParameter(text, "text");
 		SharedPreferences.Editor editor = this.prefs.edit();
-		Checks.checkNotNullExpressionValue(editor, "edit(...)");
+		Intrinsics.checkNotNullExpressionValue(editor, "edit(...)");
 		editor.putString(key, text);
 		// apply() updates memory at once and writes to disk in the background.
 		editor.apply();

@@ -1,16 +1,14 @@
 package app.core;
 
-import app.collections.LazyBase;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import app.callbacks.Callback;
-
-import app.lazy.EmptyValue;
-
-public final class RuntimeProvider extends LazyBase implements Callback {
+public final class RuntimeProvider extends Lambda implements Function0 {
 
 	/**
-	 * RUNTIME (kind 0) is the only instance whose get() returns the Runtime; DEFAULT (kind 2)
-	 * always yields EmptyValue.INSTANCE.
+	 * RUNTIME (kind 0) is the only instance whose invoke() returns the Runtime; DEFAULT (kind 2)
+	 * always yields Unit.INSTANCE.
 	 */
 	public static final RuntimeProvider RUNTIME = new RuntimeProvider(0);
 	public static final RuntimeProvider DEFAULT = new RuntimeProvider(2);
@@ -23,8 +21,8 @@ public final class RuntimeProvider extends LazyBase implements Callback {
 	}
 
 	@Override
-	public final Object get() {
-		EmptyValue empty = EmptyValue.INSTANCE;
+	public final Object invoke() {
+		Unit empty = Unit.INSTANCE;
 		// only kind 0 supplies the runtime; every other kind yields the empty value
 		switch (kind) {
 			case 0:

@@ -1,7 +1,5 @@
 package app.log;
 
-import app.text.StringFormat;
-
 public final class TextSpan {
 
 	/**
@@ -24,6 +22,6 @@ public final class TextSpan {
 	public final String toString() {
 		StringBuilder sb = new StringBuilder().append(TextSpan.class.getSimpleName()).append('[').append("position = ").append(this.position).append(", ");
 		int i = this.length;
-		return StringFormat.format(sb.append("length = "), i, "]");
+		return sb.append("length = ").append(i).append("]").toString();
 	}
 }

@@ -8,7 +8,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
-import util.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ProcessNames {
 
@@ -50,7 +50,7 @@ public abstract class ProcessNames {
                             StrictMode.setThreadPolicy(oldPolicy);
                         }
                         String str = processReader.readLine();
-                        NullChecks.checkNotNull(str);
+                        Intrinsics.checkNotNull(str);
                         // Arguments in cmdline are NUL-separated. trim strips the trailing NUL and
                         // whitespace, but NULs between arguments remain.
                         name = str.trim();

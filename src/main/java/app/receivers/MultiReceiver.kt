@@ -10,20 +10,13 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import app.analytics.AnalyticsService
-import app.analytics.FeatureFlags
 import app.bluetooth.dialog.BluetoothScanDialog
 import app.bluetooth.dialog.ProgressHider
-import app.core.OtaStartAction
-import app.dashboard.tasks.OtaStartCoroutine
+import app.dashboard.tasks.otaStartCoroutine
 import app.listeners.ScanListener
-import app.runnables.IndexedRunnable
-import app.work.WorkController
-import app.work.WorkRunnable
 import com.bumptech.glide.d_2
 import com.dordefen.printerutility.R
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
-import com.google.android.gms.internal.measurement.na
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,15 +30,10 @@ class MultiReceiver(
 
     constructor(listener: ScanListener) : this(listener, 3)
 
-    constructor(service: AnalyticsService) : this(service, 4)
-
     override fun onReceive(context: Context?, intent: Intent?) {
-        // Any kind other than 0 to 3, including 4, goes to the else branch. The target is cast to
-        // the type that branch expects, and a mismatch throws ClassCastException.
+        // Kind 2 expects the DashboardActivity and kind 3 a ScanListener; a mismatch throws
+        // ClassCastException. Other kinds do nothing.
         when (kind) {
-
-            0 -> (target as BroadcastHandler).onBroadcast()
-            1 -> WorkController.executor.execute(WorkRunnable(target as WorkController, 2))
 
             2 -> {
                 val action = intent?.action
@@ -90,13 +78,11 @@ class MultiReceiver(
                                     val filePath = dir?.listFiles()?.get(0)?.absolutePath
 
                                     if (filePath != null) {
-                                        val job = OtaStartCoroutine(
-                                            activity = activity,
-                                            filePathName = filePath
-                                        )
                                         // OTA start runs on Dispatchers.IO, off the main thread
                                         // where onReceive is called.
-                                        CoroutineScope(Dispatchers.IO).launch(block = OtaStartAction(job))
+                                        CoroutineScope(Dispatchers.IO).launch {
+                                            otaStartCoroutine(activity, filePath)
+                                        }
                                     }
                                 }
 
@@ -111,7 +97,7 @@ class MultiReceiver(
                                         )
                                     }
                                     val activity = (target as DashboardActivity)
-                                    activity.commandSender?.stop()
+                                    activity.commandSender?.hideLoading()
                                     val message = activity.getString(R.string.download_fail)
                                     d_2.K(activity, message)
                                 }
@@ -133,12 +119,12 @@ class MultiReceiver(
                     if (device != null) {
                         // Only devices whose major class is IMAGING are offered.
                         if (device.bluetoothClass.majorDeviceClass == BluetoothClass.Device.Major.IMAGING) {
-                            // foundDevices must be non-null here or !! throws. A device already
-                            // listed is skipped, so repeated ACTION_FOUND broadcasts add it once.
+                            // A device already listed is skipped, so repeated ACTION_FOUND
+                            // broadcasts add it once.
                             val alreadyFound =
-                                BluetoothScanDialog.foundDevices!!.contains(device)
+                                BluetoothScanDialog.discoveredDevices.contains(device)
                             if (!alreadyFound) {
-                                (target as BluetoothScanDialog?)?.addDevice(device)
+                                (target as ScanListener?)?.addDevice(device)
                                 // Each newly added device schedules ProgressHider(0) on the main
                                 // looper 2000 ms later.
                                 Handler(Looper.getMainLooper()).postDelayed(
@@ -149,68 +135,25 @@ class MultiReceiver(
                         }
                     }
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
-                    BluetoothScanDialog.adapter?.cancelDiscovery()
-                    // Discovery is over, so the shared receiver is unregistered and isScanning is
-                    // cleared.
+                    BluetoothScanDialog.bluetoothAdapter?.cancelDiscovery()
+                    // Discovery is over, so the shared receiver is unregistered and
+                    // receiverRegistered is cleared.
                     if (BluetoothScanDialog.receiver != null) {
                         context.unregisterReceiver(BluetoothScanDialog.receiver)
                     }
-                    BluetoothScanDialog.isScanning = false
-                    // A null foundDevices never equals 0, so addDevice(null) runs only for an
-                    // empty, non-null list.
-                    if (BluetoothScanDialog.foundDevices?.size == 0) {
-                        (target as BluetoothScanDialog?)?.addDevice(null)
+                    BluetoothScanDialog.receiverRegistered = false
+                    // addDevice(null) tells the listener that nothing was found.
+                    if (BluetoothScanDialog.discoveredDevices.size == 0) {
+                        (target as ScanListener?)?.addDevice(null)
                     }
                 }
             }
-
-            else -> {
-                // A null intent or a null action is only logged as a warning.
-                if (intent == null) {
-                    val logger = (target as AnalyticsService).logger
-                    AnalyticsService.checkInitialized(logger)
-                    logger.warning.log("App receiver called with null intent")
-                } else {
-                    val action = intent.getAction()
-                    if (action == null) {
-                        val logger = (target as AnalyticsService).logger
-                        AnalyticsService.checkInitialized(logger)
-                        logger.warning.log(
-                            "App receiver called with null action"
-                        )
-                    } else if ("com.google.android.gms.measurement.TRIGGERS_AVAILABLE" == action) {
-                        val service = target as AnalyticsService
-                        na.a()
-                        // Trigger broadcasts are ignored without a log entry unless the TRIGGERS
-                        // flag is enabled.
-                        if (service.config.isEnabled(
-                                null,
-                                FeatureFlags.TRIGGERS
-                            )
-                        ) {
-                            val logger = service.logger
-                            AnalyticsService.checkInitialized(logger)
-                            logger.debug.log(
-                                "App receiver notified triggers are available"
-                            )
-                            val scheduler = service.scheduler
-                            AnalyticsService.checkInitialized(scheduler)
-                            scheduler.post(IndexedRunnable(service, 14))
-                        }
-                    } else {
-                        val logger = (target as AnalyticsService).logger
-                        AnalyticsService.checkInitialized(logger)
-                        logger.warning.log("App receiver called with unknown action")
-                    }
-                }
-            }
-
         }
     }
 
     companion object {
         /**
-         * Kind 0 expects target to be a BroadcastHandler.
+         * The kind a receiver gets when none is named.
          */
         const val DEFAULT_KIND = 0
     }

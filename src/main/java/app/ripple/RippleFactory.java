@@ -10,9 +10,9 @@ import android.util.TypedValue;
 
 import com.dordefen.printerutility.R;
 
-import app.theme.ThemeUtils;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import app.resources.ColorResources;
+import com.google.android.material.resources.MaterialAttributes;
 
 public abstract class RippleFactory {
 	public static Drawable create(Context context, int amount) {
@@ -28,13 +28,13 @@ public abstract class RippleFactory {
 		// Shrinks the mask by amount pixels on every side.
 		InsetDrawable inset = new InsetDrawable(gradient, amount, amount, amount, amount);
 		ColorStateList transparent = ColorStateList.valueOf(0);
-		TypedValue colorAttr = ThemeUtils.resolveAttribute(context, R.attr.colorControlHighlight);
+		TypedValue colorAttr = MaterialAttributes.resolve(context, R.attr.colorControlHighlight);
 		ColorStateList theme;
 		if (colorAttr != null) {
 			int resourceId = colorAttr.resourceId;
 			// A resource id of 0 means the attribute holds a literal colour in data.
 			if (resourceId != 0) {
-				theme = ColorResources.getColorStateList(context, resourceId);
+				theme = AppCompatResources.getColorStateList(context, resourceId);
 			} else {
 				theme = ColorStateList.valueOf(colorAttr.data);
 			}

@@ -2,16 +2,16 @@ package ui.compat;
 
 import android.content.Context;
 
-import j.a_2;
+import com.google.android.gms.common.wrappers.PackageManagerWrapper;
 
 /** Holds one shared client, created lazily with the application context. */
 public final class ClientProvider {
     public static final ClientProvider instance = new ClientProvider();
-    public a_2 client = null;
+    public PackageManagerWrapper client = null;
 
-    public static a_2 getClient(Context context) {
+    public static PackageManagerWrapper getClient(Context context) {
         ClientProvider clientProvider = ClientProvider.instance;
-        a_2 result;
+        PackageManagerWrapper result;
         // Locking the shared instance ensures only one client is ever created, even when several
         // threads call this at the same time.
         synchronized (clientProvider) {
@@ -22,7 +22,7 @@ public final class ClientProvider {
                 if (context.getApplicationContext() != null) {
                     context2 = context.getApplicationContext();
                 }
-                clientProvider.client = new a_2(context2, 12, 0);
+                clientProvider.client = new PackageManagerWrapper(context2);
             }
             result = clientProvider.client;
         }

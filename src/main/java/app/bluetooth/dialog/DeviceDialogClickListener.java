@@ -17,18 +17,18 @@ import com.rt.printerlibrary.connect.PrinterInterface;
 import com.rt.printerlibrary.factory.connect.BluetoothFactory;
 import com.rt.printerlibrary.printer.RTPrinter;
 
-import runtime.Intrinsics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import app.receivers.LoadingController;
 import app.receivers.MultiReceiver;
 
-import state.AppState;
-
 import java.util.ArrayList;
 import java.util.Locale;
 
-import text.StringUtils2;
-import databinding.DashboardBinding;
+import databinding.ActivityDashboardBinding;
 import actions.ConnectAction;
 
 /**
@@ -64,13 +64,13 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                         // The bean is stored as pending and the view tag is set before the name
                         // check, so an unsupported device still leaves both changed.
                         activity.pendingData = bean;
-                        DashboardBinding binding = activity.binding;
+                        ActivityDashboardBinding binding = activity.binding;
                         // An unset binding throws here, before the dialog is dismissed.
                         if (binding == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("binding");
                             throw null;
                         }
-                        binding.printerView.setTag(1);
+                        binding.connectedT.setTag(1);
                         String name = bean.mBluetoothDevice.getName();
                         // A device with no name is skipped without a message or a connection
                         // attempt, but the dialog still closes.
@@ -80,13 +80,13 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                             String lowerCase = name.toLowerCase(locale);
                             Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                             // Only printers whose name contains "matt" are supported
-                            if (StringUtils2.contains(lowerCase, "matt", true)) {
+                            if (StringsKt.contains(lowerCase, "matt", true)) {
                                 String address = bean.mBluetoothDevice.getAddress();
                                 Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
                                 RTPrinter rTPrinter = BaseApplication.printer;
                                 // The address is saved before connecting, so it stays recorded
                                 // even if the connect fails.
-                                AppState.getInstance().put("Bluetooth Address", address);
+                                FirebaseCrashlytics.getInstance().setCustomKey("Bluetooth Address", address);
                                 PrinterInterface pi = new BluetoothFactory().create();
                                 pi.setConfigObject(bean);
                                 RTPrinter printer = activity.printer;
@@ -100,7 +100,7 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                                 if (commandSender != null) {
                                     // Loading starts before connecting. A failed connect is only
                                     // logged below and does not end the loading here.
-                                    commandSender.startLoading(activity, ConnectAction.BLUETOOH_CONNECT);
+                                    commandSender.showLoading(activity, ConnectAction.BLUETOOH_CONNECT);
                                 }
                                 try {
                                     RTPrinter printer2 = activity.printer;
@@ -113,7 +113,7 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                                 } catch (Exception e) {
                                     // Exceptions from connect are logged and swallowed so the
                                     // dialog still closes. Other throwables propagate.
-                                    Intrinsics.i().log(e);
+                                    FirebaseCrashlytics.getInstance().recordException(e);
                                     e.printStackTrace();
                                 } catch (Throwable t) {
                                     throw t;
@@ -125,7 +125,7 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                     }
                     dialog.dismiss();
                 } else {
-                    FragmentActivity context = dialog.context;
+                    FragmentActivity context = dialog.getActivity();
                     if (context != null) {
                         d_2.K(context, "Please select device to connect");
                     }
@@ -140,7 +140,7 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                     BluetoothScanDialog.receiverRegistered = false;
                     MultiReceiver multiReceiver = BluetoothScanDialog.receiver;
                     if (multiReceiver != null) {
-                        Context context2 = dialog.context;
+                        Context context2 = dialog.getActivity();
                         if (context2 != null) {
                             context2.unregisterReceiver(multiReceiver);
                         }

@@ -1,17 +1,13 @@
 package app.bluetooth.dialog;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import app.receivers.MultiReceiver;
 
-import state.AppState;
-
 import java.util.ArrayList;
 
 /**
- * The type chooses the action: 0 hides the scan progress bar, and any other value only reads a
- * static field.
+ * The type chooses the action: 0 hides the scan progress bar, and any other value does nothing.
  */
 public final class ProgressHider implements Runnable {
     public final int type;
@@ -27,10 +23,9 @@ public final class ProgressHider implements Runnable {
                 int i = MultiReceiver.DEFAULT_KIND;
 
                 ArrayList arrayList = BluetoothScanDialog.discoveredDevices;
-                ((LinearProgressIndicator) AppState.getBinding().progressIndicator).setVisibility(8);
+                ((LinearProgressIndicator) BluetoothScanDialog.progressIndicator).setVisibility(8);
                 break;
             default:
-                int i2 = AlarmManagerSchedulerBroadcastReceiver.a;
                 break;
         }
     }

@@ -2,19 +2,23 @@ package app.dashboard.tasks;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 
-import e8.Function2;
-import o8.CoroutineScope;
-import u7.Unit;
-import w7.Continuation;
-import y7.SuspendLambda;
-import e6.ResultKt;
-import o8.Dispatchers;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
- * Starts BleVersionWriter in its own scope on Dispatchers.b and returns Unit at once. The write
+ * Starts BleVersionWriter in its own scope on Dispatchers.IO and returns Unit at once. The write
  * itself never runs inside this body.
  */
-public final class BleVersionLauncher extends SuspendLambda implements Function2 {
+public final class BleVersionLauncher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DashboardActivity activity;
 
      public BleVersionLauncher(DashboardActivity activity, Continuation continuation) {
@@ -23,27 +27,27 @@ public final class BleVersionLauncher extends SuspendLambda implements Function2
         }
 
     @Override
-    public final Continuation c(Object obj, Continuation continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new BleVersionLauncher(activity, continuation);
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        BleVersionLauncher launcher = (BleVersionLauncher) c((CoroutineScope) obj, (Continuation) obj2);
-        Unit unit = Unit.a;
-        launcher.p(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        BleVersionLauncher launcher = (BleVersionLauncher) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        launcher.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object p(Object obj) {
-        ResultKt.u(obj);
-        DashboardActivity.Companion companion = DashboardActivity.companion;
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        DashboardActivity.Companion companion = DashboardActivity.Companion;
         DashboardActivity dashboard = this.activity;
         dashboard.getClass();
         // A new scope is built on each call, so repeated launches do not share one.
-        CoroutineScope coroutineScope = s5.i_2.a(Dispatchers.b);
+        CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
         final BleVersionWriter writer = new BleVersionWriter(dashboard, (Continuation) null);
-         s5.i_2.y(coroutineScope, writer);   return Unit.a;
+         BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, writer);   return Unit.INSTANCE;
    }
 }

@@ -5,18 +5,18 @@ import com.rt.printerlibrary.cmd.Cmd;
 import com.rt.printerlibrary.cmd.ZplFactory;
 import com.rt.printerlibrary.printer.RTPrinter;
 
-import e8.Function2;
-import o8.CoroutineScope;
-import u7.Unit;
-import w7.Continuation;
-import y7.SuspendLambda;
-import e6.ResultKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.ResultKt;
 
 /**
  * Sends the BLE version request from the ZPL command set to activity.printer. It does nothing when
  * the printer or the command bytes are null.
  */
-public final class BleVersionWriter extends SuspendLambda implements Function2 {
+public final class BleVersionWriter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DashboardActivity activity;
 
      public BleVersionWriter(DashboardActivity activity, Continuation continuation) {
@@ -25,21 +25,21 @@ public final class BleVersionWriter extends SuspendLambda implements Function2 {
        }
 
     @Override
-    public final Continuation c(Object obj, Continuation continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new BleVersionWriter(activity, continuation);
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        BleVersionWriter writer = (BleVersionWriter) c((CoroutineScope) obj, (Continuation) obj2);
-        Unit unit = Unit.a;
-        writer.p(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        BleVersionWriter writer = (BleVersionWriter) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        writer.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object p(Object obj) {
-        ResultKt.u(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         DashboardActivity activity = this.activity;
         if (activity.printer != null) {
             Cmd cmd = new ZplFactory().create();
@@ -51,14 +51,14 @@ public final class BleVersionWriter extends SuspendLambda implements Function2 {
                 if (bleVersionCmd != null) {
                     try {
                          // Any Throwable from the asynchronous write, errors included, is caught
-                         // here and passed to ResultKt.f.
+                         // here and passed to ResultKt.createFailure.
                          printer.writeMsgAsync(bleVersionCmd);
                     } catch (Throwable th) {
-                        ResultKt.f(th);
+                        ResultKt.createFailure(th);
                                               }
                 }
             }
         }
-        return Unit.a;
+        return Unit.INSTANCE;
    }
 }

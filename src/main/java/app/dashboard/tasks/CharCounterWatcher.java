@@ -8,6 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 
+import kotlin.text.StringsKt;
+
 public final class CharCounterWatcher implements TextWatcher {
     public final AppCompatEditText editText;
     public final AppCompatTextView counterView;
@@ -27,14 +29,14 @@ public final class CharCounterWatcher implements TextWatcher {
 
     @Override
     public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        // The count comes from the edit text's current content after m8.h_2.X, not from
+        // The count comes from the edit text's current content after trim, not from
         // charSequence.
-        CharSequence s = m8.h_2.X(String.valueOf(editText.getText())).toString();
+        CharSequence s = StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString();
                   // Up to 300 characters the counter shows, for example, "12/300" for 12. At 301
                   // or more the counter keeps its last value and a limit message goes to d_2.K.
                   // The text itself is not shortened.
                   if (s.length() < 301) {
-            counterView.setText(m8.h_2.X(String.valueOf(editText.getText())).toString().length() + "/300");
+            counterView.setText(StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString().length() + "/300");
         } else {
             com.bumptech.glide.d_2.K(activity, "Characters exceeding maximum limit");
         }

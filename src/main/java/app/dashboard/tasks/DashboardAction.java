@@ -5,12 +5,12 @@ import android.net.Uri;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 
-import app.collections.Lambda;
-import e8.Function0;
-import u7.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Function0 whose b() runs one of two fixed actions, chosen by mode, and always returns Unit.
+ * Function0 whose invoke() runs one of two fixed actions, chosen by mode, and always returns Unit.
  */
 public final class DashboardAction extends Lambda implements Function0 {
     public final int mode;
@@ -28,7 +28,7 @@ public final class DashboardAction extends Lambda implements Function0 {
         switch (mode) {
             case 0: {
                 activity = this.activity;
-                DashboardActivity.Companion companion = DashboardActivity.companion;
+                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 activity.ensureBluetoothEnabled();
                 return;
             }
@@ -47,8 +47,8 @@ public final class DashboardAction extends Lambda implements Function0 {
     }
 
     @Override
-    public final Object b() {
-        Unit unit = Unit.a;
+    public final Object invoke() {
+        Unit unit = Unit.INSTANCE;
         // Both branches call runAction the same way; runAction checks mode again itself.
         switch (mode) {
             case 0: {

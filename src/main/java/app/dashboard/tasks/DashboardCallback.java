@@ -13,8 +13,12 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.app.ActivityCompat;
 
 import app.core.ClickAction;
 import app.network.ApiResult;
@@ -23,17 +27,21 @@ import app.network.ResultStatus;
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Selected by type. Type 0 takes an activity result, type 1 a boolean permission grant, and any
  * other value a map of permissions.
  */
-public final class DashboardCallback implements d.b_2 {
+public final class DashboardCallback implements ActivityResultCallback {
     public final int type;
     public final DashboardActivity activity;
 
@@ -43,23 +51,23 @@ public final class DashboardCallback implements d.b_2 {
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onActivityResult(Object obj) {
         int i = type;
         DashboardActivity dashboardActivity = activity;
         switch (i) {
             case 0:
-                d.a_2 activityResult = (d.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 DashboardActivity.Companion companion = DashboardActivity.Companion;
-                e6.c0_2.f(dashboardActivity, "this$0");
-                e6.c0_2.f(activityResult, "result");
+                Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
+                Intrinsics.checkNotNullParameter(activityResult, "result");
                 // -1 is Activity.RESULT_OK, so a cancelled result does nothing.
-                if (activityResult.a == -1)
+                if (activityResult.getResultCode() == -1)
                     dashboardActivity.showDeviceScanner();
                 return;
             case 1:
                 boolean booleanValue = ((Boolean) obj);
                 DashboardActivity.Companion companion2 = DashboardActivity.Companion;
-                e6.c0_2.f(dashboardActivity, "this$0");
+                Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
                 if (booleanValue) {
                     // No dialog is built for a finishing activity, since showing a window for it
                     // can fail.
@@ -68,15 +76,15 @@ public final class DashboardCallback implements d.b_2 {
                     } else {
                         // Kept on the activity. Every later step re-reads this field and checks it
                         // for null.
-                        dashboardActivity.firmwareDialog = new g.k_2(dashboardActivity, R.style.CustomAlertDialog).d();
+                        dashboardActivity.firmwareDialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
                         View inflate = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_about_dialog, null);
                         View findViewById = inflate.findViewById(R.id.imageView);
                         AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById;
                         View findViewById2 = inflate.findViewById(R.id.btn_ok);
                         AppCompatImageView appCompatImageView1 = (AppCompatImageView) findViewById2;
-                        g.l_2 customDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog customDialog = dashboardActivity.firmwareDialog;
                         if (customDialog != null) {
-                            customDialog.j(inflate);
+                            customDialog.setView(inflate);
                         }
                         Dialog dialog = dashboardActivity.firmwareDialog;
                         if (dialog != null) {
@@ -101,65 +109,65 @@ public final class DashboardCallback implements d.b_2 {
                         if (dialog4 != null) {
                             dialog4.setOnDismissListener(new DashboardDismissListener(dashboardActivity, 1));
                         }
-                        g.l0_2 dialog2fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog2fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView textOs = null;
                         if (dialog2fromDashboard != null) {
                             textOs = (AppCompatTextView) dialog2fromDashboard.findViewById(R.id.txt_os);
                         }
-                        g.l0_2 dialog5fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog5fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView textApp = null;
                         if (dialog5fromDashboard != null) {
                             textApp = (AppCompatTextView) dialog5fromDashboard.findViewById(R.id.txt_app);
                         }
-                        g.l0_2 dialog6fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog6fromDashboard = dashboardActivity.firmwareDialog;
                         RelativeLayout relativeLayoutAppVerControl = null;
                         if (dialog6fromDashboard != null) {
                             relativeLayoutAppVerControl = (RelativeLayout) dialog6fromDashboard.findViewById(R.id.rlAppVerContr);
                         }
-                        g.l0_2 dialog7fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog7fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView textModel2 = null;
                         if (dialog7fromDashboard != null) {
                             textModel2 = (AppCompatTextView) dialog7fromDashboard.findViewById(R.id.txt_model);
                         }
-                        g.l0_2 dialog8fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog8fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView deviceAppTextView = null;
                         if (dialog8fromDashboard != null) {
                             deviceAppTextView = (AppCompatTextView) dialog8fromDashboard.findViewById(R.id.txt_device);
                         }
-                        g.l0_2 dialog9fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog9fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView textRelease = null;
                         if (dialog9fromDashboard != null) {
                             textRelease = (AppCompatTextView) dialog9fromDashboard.findViewById(R.id.txt_release);
                         }
-                        g.l0_2 dialog10fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog10fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView textVersionCode = null;
                         if (dialog10fromDashboard != null) {
                             textVersionCode = (AppCompatTextView) dialog10fromDashboard.findViewById(R.id.tv_version_code);
                         }
-                        g.l0_2 dialog11fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog11fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView textVInfo = null;
                         if (dialog11fromDashboard != null) {
                             textVInfo = (AppCompatTextView) dialog11fromDashboard.findViewById(R.id.recent_firmware_label);
                         }
-                        g.l0_2 dialog12fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog12fromDashboard = dashboardActivity.firmwareDialog;
                         LinearLayout llInfo = null;
                         if (dialog12fromDashboard != null) {
                             llInfo = (LinearLayout) dialog12fromDashboard.findViewById(R.id.printer_lay);
                         }
 
-                        g.l0_2 dialog14fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog14fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView tvEmail = null;
                         if (dialog14fromDashboard != null) {
                             tvEmail = (AppCompatTextView) dialog14fromDashboard.findViewById(R.id.tv_email);
                         }
 
-                        g.l0_2 dialog15fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog15fromDashboard = dashboardActivity.firmwareDialog;
                         ShimmerFrameLayout llShimmer = null;
                         if (dialog15fromDashboard != null) {
                             llShimmer = (ShimmerFrameLayout) dialog15fromDashboard.findViewById(R.id.lay_shimmer);
                         }
 
-                        g.l_2 dialog16fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog dialog16fromDashboard = dashboardActivity.firmwareDialog;
                         if (dialog16fromDashboard != null && dialog16fromDashboard.isShowing()) {
                             Field[] fields = Build.VERSION_CODES.class.getFields();
                             String str22 = Build.VERSION.RELEASE;
@@ -180,11 +188,11 @@ public final class DashboardCallback implements d.b_2 {
                                 // Holds the "name (code)" text handed to the version click action
                                 // below, for example "2.1.0 (42)" for versionName 2.1.0 and
                                 // versionCode 42. Every branch sets it.
-                                f8.o_2 str2 = new f8.o_2();
-                                str2.a = "";
+                                Ref.ObjectRef str2 = new Ref.ObjectRef();
+                                str2.element = "";
                                 if (textOs != null) {
                                     String androidVer = String.format("Android %s %s", Arrays.copyOf(new Object[]{str22, name}, 2));
-                                    e6.c0_2.e(androidVer, "format(...)");
+                                    Intrinsics.checkNotNullExpressionValue(androidVer, "format(...)");
                                     textOs.setText(androidVer);
                                 }
                                 if (tvEmail != null) {
@@ -194,30 +202,30 @@ public final class DashboardCallback implements d.b_2 {
                                 // string resource. Development and pre-production builds add a
                                 // label with a trailing space, and any other URL shows the bare
                                 // version name.
-                                if (e6.c0_2.a(dashboardActivity.getResources().getString(R.string.BASE_URL), "https://dev.backend.example/")) {
+                                if (Intrinsics.areEqual(dashboardActivity.getResources().getString(R.string.BASE_URL), "https://dev.backend.example/")) {
                                     if (textApp != null) {
                                         String appVersion = String.format("%s development ", Arrays.copyOf(new Object[]{versionName}, 1));
-                                        e6.c0_2.e(appVersion, "format(...)");
+                                        Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
                                     String strr = versionName + " (" + versionCode + ")";
-                                    str2.a = strr;
-                                } else if (e6.c0_2.a(dashboardActivity.getResources().getString(R.string.BASE_URL), "https://preprod.backend.example/")) {
+                                    str2.element = strr;
+                                } else if (Intrinsics.areEqual(dashboardActivity.getResources().getString(R.string.BASE_URL), "https://preprod.backend.example/")) {
                                     if (textApp != null) {
                                         String appVersion = String.format("%s pre_production ", Arrays.copyOf(new Object[]{versionName}, 1));
-                                        e6.c0_2.e(appVersion, "format(...)");
+                                        Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
                                     String strr = versionName + " (" + versionCode + ")";
-                                    str2.a = strr;
+                                    str2.element = strr;
                                 } else {
                                     if (textApp != null) {
                                         String appVersion = String.format("%s", Arrays.copyOf(new Object[]{versionName}, 1));
-                                        e6.c0_2.e(appVersion, "format(...)");
+                                        Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
                                     String strr = versionName + " (" + versionCode + ")";
-                                    str2.a = strr;
+                                    str2.element = strr;
                                 }
                                 if (deviceAppTextView != null) {
                                     String serialNumber = null;
@@ -242,9 +250,7 @@ public final class DashboardCallback implements d.b_2 {
                                 if (textRelease != null) {
                                     textRelease.setText(releaseDate);
                                 }
-                                // A LiveData that was never set holds a sentinel instead of null
-                                Object value1 = dashboardActivity.getViewModel().loadingState.e;
-                                Object j2 = value1 != androidx.lifecycle.a0_2.k ? value1 : null;
+                                                                Object j2 = dashboardActivity.getViewModel().loadingState.getValue();
                                 if (j2 != null) {
                                     ApiResult result = (ApiResult) j2;
                                     // The firmware label, list and cards are touched only when the
@@ -260,9 +266,8 @@ public final class DashboardCallback implements d.b_2 {
                                         // Re-reads the same state and asserts non-null. This holds
                                         // because nothing runs between this read and the check
                                         // above.
-                                        Object value2 = dashboardActivity.getViewModel().loadingState.e;
-                                        Object j = value2 != androidx.lifecycle.a0_2.k ? value2 : null;
-                                        e6.c0_2.c(j);
+                                        Object j = dashboardActivity.getViewModel().loadingState.getValue();
+                                        Intrinsics.checkNotNull(j);
                                         dashboardActivity.populateFirmwareCards((ApiResult) j);
                                     }
                                 }
@@ -275,7 +280,7 @@ public final class DashboardCallback implements d.b_2 {
                                     relativeLayoutAppVerControl2.setOnClickListener(new ClickAction(2, textVersionCode, str2));
                                 }
                             } catch (PackageManager.NameNotFoundException e2) {
-                                e6.c0_2.i().a(e2);
+                                FirebaseCrashlytics.getInstance().recordException(e2);
                                 e2.printStackTrace();
                             }
                         }
@@ -313,10 +318,10 @@ public final class DashboardCallback implements d.b_2 {
             default:
                 Map map = (Map) obj;
                 DashboardActivity.Companion companion3 = DashboardActivity.Companion;
-                e6.c0_2.f(dashboardActivity, "this$0");
-                e6.c0_2.f(map, "permissions");
+                Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
+                Intrinsics.checkNotNullParameter(map, "permissions");
                 // Every key of the map is passed on with code 1011, whether or not it was granted.
-                c0.f_2.H(dashboardActivity, (String[]) map.keySet().toArray(new String[0]), 1011);
+                ActivityCompat.requestPermissions(dashboardActivity, (String[]) map.keySet().toArray(new String[0]), 1011);
                 return;
         }
     }

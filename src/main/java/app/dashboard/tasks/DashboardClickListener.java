@@ -5,9 +5,12 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
 
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
@@ -15,23 +18,20 @@ import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.google.android.material.card.MaterialCardView;
 
-import databinding.DashboardBinding;
+import databinding.ActivityDashboardBinding;
 import databinding.DeviceInfoBinding;
 import databinding.ExpandableHeaderBinding;
 import databinding.SectionBinding;
 import app.core.UpdateType;
-import app.receivers.BaseDialog;
-import app.receivers.CustomDialog;
-import app.receivers.DialogBuilder;
 import app.receivers.LoadingController;
 import callbacks.ResultSource;
-import com.bumptech.glide.UiMessages;
-import concurrency.CoroutineHelpers;
-import dispatch.DispatcherRegistry;
-import status.ConnectAction;
-import support.AppHelpers;
-import transitions.DefaultTransition;
-import transitions.TransitionStarter;
+import actions.ConnectAction;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Click handler for the dashboard's buttons, one instance per button. The action number given at
@@ -64,215 +64,215 @@ public final class DashboardClickListener implements View.OnClickListener {
                 // The binding is read again before every access and must be set before any click
                 // arrives. When it is null, throwUninitialized is called, and the throw null after
                 // it ends the click with an exception.
-                DashboardBinding binding = activity.binding;
+                ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.content.header).expandedView.setVisibility(8);
+                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.content.header).arrow.setImageResource(R.drawable.ic_arrowdown);
+                ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.content.section).arrow.setImageResource(R.drawable.ic_arrowdown);
+                ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.content.section).expandedView.setVisibility(8);
+                ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // The card transition starts after the other panels are collapsed and just before
                 // this panel's visibility flips. New view changes need to go on the intended side
                 // of it.
-                TransitionStarter.beginDelayed((MaterialCardView) binding.content.card, new DefaultTransition());
+                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // Only VISIBLE counts as open. GONE or INVISIBLE both lead to expanding, so the
                 // arrow points up exactly when the panel ends up shown.
-                if (((DeviceInfoBinding) binding.content.deviceInfo).expandedView.getVisibility() == 0) {
+                if (((DeviceInfoBinding) binding.included.includeInfo).expandedView.getVisibility() == 0) {
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.content.deviceInfo).arrow.setImageResource(R.drawable.ic_arrowdown);
+                    ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.content.deviceInfo).expandedView.setVisibility(8);
+                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.content.deviceInfo).arrow.setImageResource(R.drawable.ic_arrowup);
+                    ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.content.deviceInfo).expandedView.setVisibility(0);
+                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(0);
                 }
                 return;
             }
             case 1: {
                 // Collapse the device info and section panels, then toggle the header panel.
                 companion = DashboardActivity.Companion;
-                DashboardBinding binding = activity.binding;
+                ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.content.deviceInfo).expandedView.setVisibility(8);
+                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.content.deviceInfo).arrow.setImageResource(R.drawable.ic_arrowdown);
+                ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.content.section).arrow.setImageResource(R.drawable.ic_arrowdown);
+                ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.content.section).expandedView.setVisibility(8);
+                ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                TransitionStarter.beginDelayed((MaterialCardView) binding.content.card, new DefaultTransition());
+                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // Same open test as case 0, applied to the header panel.
-                if (((ExpandableHeaderBinding) binding.content.header).expandedView.getVisibility() == 0) {
+                if (((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.getVisibility() == 0) {
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.content.header).arrow.setImageResource(R.drawable.ic_arrowdown);
+                    ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.content.header).expandedView.setVisibility(8);
+                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.content.header).arrow.setImageResource(R.drawable.ic_arrowup);
+                    ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.content.header).expandedView.setVisibility(0);
+                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(0);
                 }
                 return;
             }
             case 2: {
                 // Collapse the device info and header panels, then toggle the section panel.
                 companion = DashboardActivity.Companion;
-                DashboardBinding binding = activity.binding;
+                ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.content.deviceInfo).expandedView.setVisibility(8);
+                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.content.deviceInfo).arrow.setImageResource(R.drawable.ic_arrowdown);
+                ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.content.header).expandedView.setVisibility(8);
+                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.content.header).arrow.setImageResource(R.drawable.ic_arrowdown);
+                ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                TransitionStarter.beginDelayed((MaterialCardView) binding.content.card, new DefaultTransition());
+                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
-                    AppHelpers.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                if (((SectionBinding) binding.content.section).expandedView.getVisibility() == 0) {
+                if (((SectionBinding) binding.included.section).expandedView.getVisibility() == 0) {
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.content.section).arrow.setImageResource(R.drawable.ic_arrowdown);
+                    ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.content.section).expandedView.setVisibility(8);
+                    ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.content.section).arrow.setImageResource(R.drawable.ic_arrowup);
+                    ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.content.section).expandedView.setVisibility(0);
+                    ((SectionBinding) binding.included.section).expandedView.setVisibility(0);
                 }
                 return;
             }
             // One button both connects and disconnects. With a printer in
-            // BaseApplication.connectedPrinter it disconnects; otherwise it opens the scanner.
+            // BaseApplication.printer it disconnects; otherwise it opens the scanner.
             case 3:
                 companion = DashboardActivity.Companion;
-                if (BaseApplication.connectedPrinter != null) {
+                if (BaseApplication.printer != null) {
                     activity.disconnectPrinter();
                 } else {
                     activity.showDeviceScanner();
@@ -284,14 +284,14 @@ public final class DashboardClickListener implements View.OnClickListener {
             case 4: {
                 companion = DashboardActivity.Companion;
                 String resetAll = activity.getString(R.string.reset_all);
-                AppHelpers.requireValue(resetAll, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(resetAll, "getString(...)");
                 activity.showResetDialog(resetAll);
                 return;
             }
             case 5: {
                 companion = DashboardActivity.Companion;
                 String resetMedia = activity.getString(R.string.reset_media);
-                AppHelpers.requireValue(resetMedia, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(resetMedia, "getString(...)");
                 activity.showResetDialog(resetMedia);
                 return;
             }
@@ -312,28 +312,28 @@ public final class DashboardClickListener implements View.OnClickListener {
                 // Skipped entirely while the activity is finishing, so no status or task is
                 // started for a closing screen.
                 if (!activity.isFinishing()) {
-                    if (BaseApplication.connectedPrinter != null) {
+                    if (BaseApplication.printer != null) {
                         LoadingController controller = activity.commandSender;
                         if (controller != null) {
                             // A null commandSender only skips the status display; the self-test
                             // task is still launched on the IO dispatcher.
-                            controller.showStatus(activity, ConnectAction.PRINTING);
+                            controller.showLoading(activity, ConnectAction.PRINTING);
                         }
-                        CoroutineHelpers.launchTask(CoroutineHelpers.scopeFor(DispatcherRegistry.io), new SelfTestPrintTask(activity, null));
+                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new SelfTestPrintTask(activity).run(continuation));
                     } else {
                         String message = activity.getString(R.string.msg_connect_printer);
-                        AppHelpers.requireValue(message, "getString(...)");
-                        UiMessages.showMessage(activity, message);
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                        com.bumptech.glide.d_2.K(activity, message);
                     }
                 }
                 return;
             case 9:
                 companion = DashboardActivity.Companion;
                 // Without a connected printer, only a message is shown and no dialog is built.
-                if (BaseApplication.connectedPrinter != null) {
+                if (BaseApplication.printer != null) {
                     if (!activity.isFinishing()) {
                         try {
-                            CustomDialog dialog = new DialogBuilder(activity, R.style.CustomAlertDialog).build();
+                            AlertDialog dialog = new AlertDialog.Builder(activity, R.style.CustomAlertDialog).create();
                             View dialogView = activity.getLayoutInflater().inflate(R.layout.ic_print_text_dialog, null);
                             AppCompatEditText editPrint = (AppCompatEditText) dialogView.findViewById(R.id.edit_print);
                             AppCompatTextView countText = (AppCompatTextView) dialogView.findViewById(R.id.count_text);
@@ -341,7 +341,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                             editPrint.addTextChangedListener(new CharCounterWatcher(editPrint, countText, activity));
                             View btnCancel = (AppCompatButton) dialogView.findViewById(R.id.btn_cancel);
                             View btnPrintNow = (AppCompatButton) dialogView.findViewById(R.id.btn_print_now);
-                            dialog.setDialogView(dialogView);
+                            dialog.setView(dialogView);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             // Listeners are attached after show(). If show() throws, the catch
@@ -369,8 +369,8 @@ public final class DashboardClickListener implements View.OnClickListener {
                     }
                 } else {
                     String message = activity.getString(R.string.msg_connect_printer);
-                    AppHelpers.requireValue(message, "getString(...)");
-                    UiMessages.showMessage(activity, message);
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+                    com.bumptech.glide.d_2.K(activity, message);
                 }
                 return;
             case 10:
@@ -387,7 +387,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                 companion = DashboardActivity.Companion;
                 // firmwareDialog is null when none is held. DashboardDismissListener clears this
                 // field when that dialog is dismissed.
-                BaseDialog firmwareDialog = activity.firmwareDialog;
+                AlertDialog firmwareDialog = activity.firmwareDialog;
                 if (firmwareDialog != null) {
                     firmwareDialog.dismiss();
                 }
@@ -401,7 +401,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                 DashBoardViewModel model = activity.getViewModel();
                 ResultSource callback = new ResultSource(activity, 2);
                 ForwardingObserver observer = new ForwardingObserver(0, callback);
-                model.loadingState.subscribe(activity, observer);
+                model.loadingState.observe(activity, observer);
                 activity.getViewModel().refreshDashboard();
                 return;
             }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 
-import support.AppHelpers;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Clears the activity's reference to a dialog once it closes. Action 0 clears permissionDialog;
@@ -28,13 +28,13 @@ public final class DashboardDismissListener implements DialogInterface.OnDismiss
             case 0:
                 companion = DashboardActivity.Companion;
                 currentActivity = this.activity;
-                AppHelpers.requireParameter(currentActivity, "this$0");
+                Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentActivity.permissionDialog = null;
                 return;
             default:
                 companion = DashboardActivity.Companion;
                 currentActivity = this.activity;
-                AppHelpers.requireParameter(currentActivity, "this$0");
+                Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentActivity.firmwareDialog = null;
         }
     }

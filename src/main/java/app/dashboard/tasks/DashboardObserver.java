@@ -8,6 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.lifecycle.Observer;
@@ -21,12 +22,10 @@ import com.dordefen.printerutility.ui.splash.SplashActivity;
 import app.core.PrefsStore;
 import app.core.UpdateType;
 import app.network.ApiResult;
-import app.receivers.CustomDialog;
-import app.receivers.CustomDialogBuilder;
 import app.receivers.LoadingController;
-import connection.ConnectAction;
+import actions.ConnectAction;
 import kotlin.jvm.internal.Intrinsics;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.Locale;
@@ -55,7 +54,7 @@ public final class DashboardObserver implements Observer {
                 // The loader is dismissed first, so it goes away even when reading updateType
                 // below throws.
                 if (loader != null) {
-                    loader.dismissLoading();
+                    loader.hideLoading();
                 }
                 if (apiResult != null) {
                     UpdateType updateType = this.activity.updateType;
@@ -73,7 +72,7 @@ public final class DashboardObserver implements Observer {
                         this.activity.startFirmwareUpdate();
                     }
                 } else if (loader != null) {
-                    loader.dismissLoading();
+                    loader.hideLoading();
                 }
                 return;
             }
@@ -103,7 +102,7 @@ public final class DashboardObserver implements Observer {
                     }
                     // Only messages containing "relogin" lead to a login attempt. Every other
                     // error message falls through to d_2.K at the end.
-                    if (StringUtils.contains(message, "relogin", false)) {
+                    if (StringsKt.contains(message, "relogin", false)) {
                         PrefsStore sharedPref = dashboardActivity.sharedPref;
                         if (sharedPref == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("sharedPref");
@@ -112,7 +111,7 @@ public final class DashboardObserver implements Observer {
                         // Both credentials default to "" when absent, so the transform is skipped
                         // only for a null stored value. Login runs only when both results are
                         // non-null.
-                        String storedUsername = sharedPref.preferences.getString("username", "");
+                        String storedUsername = sharedPref.prefs.getString("username", "");
                         SplashActivity splashActivity = dashboardActivity.splashActivity;
                         String username;
                         if (storedUsername != null) {
@@ -125,7 +124,7 @@ public final class DashboardObserver implements Observer {
                             Intrinsics.throwUninitializedPropertyAccessException("sharedPref");
                             throw null;
                         }
-                        String storedPassword = sharedPref2.preferences.getString("password", "");
+                        String storedPassword = sharedPref2.prefs.getString("password", "");
                         String password;
                         if (storedPassword != null) {
                             password = com.bumptech.glide.c_2.n(storedPassword, splashActivity.secretKey());
@@ -138,7 +137,7 @@ public final class DashboardObserver implements Observer {
                                 // request.
                                 loader.showLoading(dashboardActivity, ConnectAction.NORMAL);
                             }
-                            dashboardActivity.getViewModel().login(username, password, null);
+                            dashboardActivity.getViewModel().loginUser(username, password, null);
                         }
                         return;
                     }
@@ -154,14 +153,14 @@ public final class DashboardObserver implements Observer {
                     }
                     // With no printer connection, no dialog is built and msg_connect_printer is
                     // shown instead.
-                    if (BaseApplication.printerConnection != null) {
+                    if (BaseApplication.printer != null) {
                         // A finishing activity cannot host a new dialog, so this returns with no
                         // dialog and no message.
                         if (!dashboardActivity.isFinishing()) {
                             // Any failure while building, showing or sizing the dialog is logged
                             // and swallowed.
                             try {
-                                CustomDialog dialog = new CustomDialogBuilder(dashboardActivity, R.style.CustomAlertDialog).create();
+                                AlertDialog dialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
                                 View inflate = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_dialog, null);
                                 TextView textView = (AppCompatTextView) inflate.findViewById(R.id.dialog_title);
                                 TextView textView2 = (AppCompatTextView) inflate.findViewById(R.id.dialog_message);
@@ -194,9 +193,9 @@ public final class DashboardObserver implements Observer {
                                                 List<FirmWareFontResult> list3 = dashboardActivity.firmwareList;
                                                 if (list3 != null) {
                                                     for (FirmWareFontResult firmWareFontResult : list3) {
-                                                        if (StringUtils.matches("Font", firmWareFontResult.getType())) {
+                                                        if (StringsKt.equals("Font", firmWareFontResult.getType(), true)) {
                                                             String version = firmWareFontResult.getVersion();
-                                                            StringUtils.matches(dashboardActivity.deviceName, version);
+                                                            StringsKt.equals(dashboardActivity.deviceName, version, true);
                                                         }
                                                     }
                                                 } else {
@@ -249,9 +248,9 @@ public final class DashboardObserver implements Observer {
                                                 List<FirmWareFontResult> list5 = dashboardActivity.firmwareList;
                                                 if (list5 != null) {
                                                     for (FirmWareFontResult firmWareFontResult2 : list5) {
-                                                        if (StringUtils.matches("Firmware", firmWareFontResult2.getType())) {
+                                                        if (StringsKt.equals("Firmware", firmWareFontResult2.getType(), true)) {
                                                             String version = firmWareFontResult2.getVersion();
-                                                            StringUtils.matches(dashboardActivity.deviceName, version);
+                                                            StringsKt.equals(dashboardActivity.deviceName, version, true);
                                                         }
                                                     }
                                                 } else {

@@ -9,15 +9,15 @@ import android.view.View
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
 import com.rt.printerlibrary.bean.BluetoothEdrConfigBean
 import app.core.UpdateType
-import app.receivers.CustomDialog
-import states.ConnectAction
+import androidx.appcompat.app.AlertDialog
+import actions.ConnectAction
 
 /**
  * Handles a CustomDialog button click. The action value picks the behaviour: 1 downloads an update
  * file, 0 opens the device scanner, and 2 or any other value disconnects the printer.
  */
 class DialogClickListener(
-    private val builder: CustomDialog,
+    private val builder: AlertDialog,
     private val activity: DashboardActivity,
     private val action: Int
 ) : View.OnClickListener {
@@ -48,7 +48,7 @@ class DialogClickListener(
                     when (activity.updateType) {
                         // A Firmware entry must match both the type and the connected deviceName,
                         // ignoring case.
-                        UpdateType.Firmware -> {
+                        UpdateType.FIRMWARE -> {
                             activity.firmwareList.forEach { response ->
                                 if ("Firmware".equals(
                                         response.type,
@@ -65,7 +65,7 @@ class DialogClickListener(
                         }
 
                         // A Font entry needs the same type and model match as Firmware.
-                        UpdateType.Font -> {
+                        UpdateType.FONT -> {
                             activity.firmwareList.forEach { response ->
                                 if ("Font".equals(
                                         response.type,
@@ -82,7 +82,7 @@ class DialogClickListener(
                         }
 
                         // A Bluetooth entry matches on type "BLE" only, with no model check.
-                        UpdateType.Bluetooth -> {
+                        UpdateType.BLE -> {
                             val bluetoothEdrConfigBean =
                                 activity.pendingData as BluetoothEdrConfigBean
                             activity.firmwareList.forEach { response ->

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 
-import app.receivers.BaseDialog;
-import app.receivers.CustomDialog;
-import support.AppHelpers;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Click listener that only dismisses its dialog. Every action value, including ones outside 0 to
@@ -15,16 +15,16 @@ import support.AppHelpers;
  */
 public final class DialogDismissClickListener implements View.OnClickListener {
     public final int action;
-    public final CustomDialog dialog;
+    public final AlertDialog dialog;
 
-    public DialogDismissClickListener(CustomDialog dialog, int action) {
+    public DialogDismissClickListener(AlertDialog dialog, int action) {
         this.action = action;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
-        BaseDialog currentDialog;
+        AlertDialog currentDialog;
         DashboardActivity.Companion companion;
         switch (this.action) {
             case 0:
@@ -32,37 +32,37 @@ public final class DialogDismissClickListener implements View.OnClickListener {
                 currentDialog = this.dialog;
                 // dialog is final and set only in the constructor, so this check depends solely on
                 // what the caller passed there.
-                AppHelpers.requireParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             case 1:
                 companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
-                AppHelpers.requireParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             case 2:
                 companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
-                AppHelpers.requireParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             case 3:
                 companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
-                AppHelpers.requireParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             case 4:
                 companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
-                AppHelpers.requireParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             default:
                 companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
-                AppHelpers.requireParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
         }
     }

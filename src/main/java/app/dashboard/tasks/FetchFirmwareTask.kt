@@ -1,13 +1,13 @@
 package app.dashboard.tasks
 
 import app.core.UpdateType
-import app.logging.logApiStatus
 import app.network.ApiResult
 import app.network.ResultStatus
-import app.state.AppState
 import com.bumptech.glide.d_2
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalvalia.android.api.JalvaliaException
+import ui.compat.ViewUtils
 
 /**
  * Loads firmware into loadingState; API status is logged only when modelName is non-null.
@@ -18,18 +18,19 @@ class FetchFirmwareTask(
 ) {
     suspend fun run() {
         try {
-            val scope = model.scope
+            val scope = model.scoper
             val result = scope.u()
             // An empty result is reported with the same message as a generic failure.
             if (result.isNotEmpty()) {
-                model.loadingState.f(ApiResult(ResultStatus.SUCCESS, result, null))
+                model.loadingState.postValue(ApiResult(ResultStatus.SUCCESS, result, null))
             } else {
-                model.loadingState.f(
+                model.loadingState.postValue(
                     ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again.")
                 )
             }
             modelName?.let {
-                d_2.s(model.context).logApiStatus(
+                ViewUtils.logApiStatus(
+                    d_2.s(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     true
@@ -37,8 +38,8 @@ class FetchFirmwareTask(
             }
         } catch (e: java.net.SocketTimeoutException) {
             // Timeouts get their own connection message, distinct from other failures.
-            AppState.getInstance().recordException(e)
-            model.loadingState.f(
+            FirebaseCrashlytics.getInstance().recordException(e)
+            model.loadingState.postValue(
                 ApiResult(
                     ResultStatus.ERROR,
                     null,
@@ -46,14 +47,15 @@ class FetchFirmwareTask(
                 )
             )
             modelName?.let {
-                d_2.s(model.context).logApiStatus(
+                ViewUtils.logApiStatus(
+                    d_2.s(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     false
                 )
             }
         } catch (e: Exception) {
-            AppState.getInstance().recordException(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
             // Only JalvaliaException posts to loadingState; other exception types are recorded and
             // logged but post nothing.
             if (e is JalvaliaException) {
@@ -70,7 +72,7 @@ class FetchFirmwareTask(
                             model.loginUser(username, password, UpdateType.LATESTFIRMWARE)
                         }
                     } else {
-                        model.loadingState.f(
+                        model.loadingState.postValue(
                             ApiResult(
                                 ResultStatus.ERROR,
                                 null,
@@ -79,7 +81,7 @@ class FetchFirmwareTask(
                         )
                     }
                 } else {
-                    model.loadingState.f(
+                    model.loadingState.postValue(
                         ApiResult(
                             ResultStatus.ERROR,
                             null,
@@ -90,7 +92,8 @@ class FetchFirmwareTask(
             }
             // Every failure path logs status false, including the re-login path.
             modelName?.let {
-                d_2.s(model.context).logApiStatus(
+                ViewUtils.logApiStatus(
+                    d_2.s(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     false

@@ -1,12 +1,12 @@
 package app.dashboard.tasks
 
-import app.logging.logApiStatus
 import app.network.ApiResult
 import app.network.ResultStatus
-import app.state.AppState
 import com.bumptech.glide.d_2
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalvalia.android.api.JalvaliaException
+import ui.compat.ViewUtils
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,7 +29,7 @@ class FetchFontsTask(
             // The offline check runs before any request and returns early without logging API
             // status.
             if (!model.networkHelper.isNetworkAvailable()) {
-                model.resultLiveData.f(
+                model.resultLiveData.postValue(
                     ApiResult(
                         ResultStatus.ERROR,
                         null,
@@ -52,7 +52,7 @@ class FetchFontsTask(
                 "PrinterChipset" to chipset,
                 "PrinterModel" to printerModel
             ).also { params ->
-                val scope = model.scope
+                val scope = model.scoper
                 // The request is moved to the IO dispatcher whatever dispatcher run() is called
                 // from.
                 val result = withContext(Dispatchers.IO) {
@@ -61,15 +61,16 @@ class FetchFontsTask(
 
                 // An empty list is treated as an error, not as "no fonts".
                 if (result.size > 0) {
-                    model.resultLiveData.f(ApiResult(ResultStatus.SUCCESS, result, null))
+                    model.resultLiveData.postValue(ApiResult(ResultStatus.SUCCESS, result, null))
                 } else {
-                    model.resultLiveData.f(
+                    model.resultLiveData.postValue(
                         ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again.")
                     )
                 }
 
                 logTag?.let {
-                    d_2.s(model.context).logApiStatus(
+                    ViewUtils.logApiStatus(
+                        d_2.s(model.context),
                         "GetFirmwareFontsByPrinterModel",
                         it,
                         true
@@ -78,8 +79,8 @@ class FetchFontsTask(
             }
         } catch (e: java.net.SocketTimeoutException) {
             // Timeouts get their own connection message, distinct from other failures.
-            AppState.getInstance().recordException(e)
-            model.resultLiveData.f(
+            FirebaseCrashlytics.getInstance().recordException(e)
+            model.resultLiveData.postValue(
                 ApiResult(
                     ResultStatus.ERROR,
                     null,
@@ -87,14 +88,15 @@ class FetchFontsTask(
                 )
             )
             logTag?.let {
-                d_2.s(model.context).logApiStatus(
+                ViewUtils.logApiStatus(
+                    d_2.s(model.context),
                     "GetFirmwareFontsByPrinterModel",
                     it,
                     false
                 )
             }
         } catch (e: Exception) {
-            AppState.getInstance().recordException(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
             // Only JalvaliaException posts to resultLiveData; other exception types are recorded
             // and logged but post nothing.
             if (e is JalvaliaException) {
@@ -103,9 +105,9 @@ class FetchFontsTask(
                     // Codes 12 and 28 post the literal message "relogin" instead of logging in
                     // here, so observers must match that exact string.
                     if (errorCode == 12 || errorCode == 28) {
-                        model.resultLiveData.f(ApiResult(ResultStatus.ERROR, null, "relogin"))
+                        model.resultLiveData.postValue(ApiResult(ResultStatus.ERROR, null, "relogin"))
                     } else {
-                        model.resultLiveData.f(
+                        model.resultLiveData.postValue(
                             ApiResult(
                                 ResultStatus.ERROR,
                                 null,
@@ -114,7 +116,7 @@ class FetchFontsTask(
                         )
                     }
                 } else {
-                    model.resultLiveData.f(
+                    model.resultLiveData.postValue(
                         ApiResult(
                             ResultStatus.ERROR,
                             null,
@@ -125,7 +127,8 @@ class FetchFontsTask(
             }
             // Every failure path logs status false.
             logTag?.let {
-                d_2.s(model.context).logApiStatus(
+                ViewUtils.logApiStatus(
+                    d_2.s(model.context),
                     "GetFirmwareFontsByPrinterModel",
                     it,
                     false

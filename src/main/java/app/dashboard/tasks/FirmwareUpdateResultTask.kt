@@ -18,10 +18,10 @@ class FirmwareUpdateResultTask(
         delay(3000)
 
         // Touches views, so this must run on the main dispatcher.
-        activity.commandSender?.dismiss()
+        activity.commandSender?.hideLoading()
 
         if (updateSucceeded.element) {
-            activity.binding.contentLayout.updateHeader.checkBox.isChecked = true
+            activity.binding.included.includeSetting.checkBox.isChecked = true
             d_2.K(activity, activity.getString(R.string.update_printer_success_msg))
             DashboardActivity.showReconnectDialog(activity)
         } else {

@@ -2,18 +2,19 @@ package app.dashboard.tasks;
 
 import androidx.lifecycle.Observer;
 
-import app.collections.ValueHolder;
 import callbacks.ResultSource;
-import functions.ResultSink;
+import kotlin.Function;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionAdapter;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Observer that passes every value to target unchanged. kind does not alter behaviour, because
  * both branches of each method do the same thing.
  */
-public final class ForwardingObserver implements Observer, ValueHolder {
+public final class ForwardingObserver implements Observer, FunctionAdapter {
     public final int kind;
-    public final ResultSink target;
+    public final Function1 target;
 
     public ForwardingObserver(int kind, ResultSource resultSource) {
         this.kind = kind;
@@ -22,7 +23,7 @@ public final class ForwardingObserver implements Observer, ValueHolder {
 
     /**
      * Equality rests on target alone, so wrappers of the same target are equal whatever their
-     * kind. An Observer that is also a ValueHolder but not a ForwardingObserver throws
+     * kind. An Observer that is also a FunctionAdapter but not a ForwardingObserver throws
      * ClassCastException here.
      */
     @Override
@@ -31,7 +32,7 @@ public final class ForwardingObserver implements Observer, ValueHolder {
         switch (this.kind) {
             case 0:
                 if (obj instanceof Observer) {
-                    if (!(obj instanceof ValueHolder)) {
+                    if (!(obj instanceof FunctionAdapter)) {
                         matches = false;
                     }
                     if (matches && Intrinsics.areEqual(this.target, ((ForwardingObserver) obj).target)) {
@@ -41,7 +42,7 @@ public final class ForwardingObserver implements Observer, ValueHolder {
                 return false;
             default:
                 if (obj instanceof Observer) {
-                    if (!(obj instanceof ValueHolder)) {
+                    if (!(obj instanceof FunctionAdapter)) {
                         matches = false;
                     }
                     if (matches && Intrinsics.areEqual(this.target, ((ForwardingObserver) obj).target)) {
@@ -66,13 +67,18 @@ public final class ForwardingObserver implements Observer, ValueHolder {
     }
 
     @Override
+    public final Function getFunctionDelegate() {
+        return this.target;
+    }
+
+    @Override
     public final void onChanged(Object obj) {
         switch (this.kind) {
             case 0:
-                this.target.accept(obj);
+                this.target.invoke(obj);
                 return;
             default:
-                this.target.accept(obj);
+                this.target.invoke(obj);
                 return;
         }
     }

@@ -4,10 +4,11 @@ import android.app.Activity;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import base.BaseActivity;
+
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.dordefen.printerutility.ui.login.LoginActivity;
 
-import app.receivers.BaseActivity;
 import app.receivers.ContextAvailableListener;
 import generated.ComponentSource;
 import injection.ActivityComponentHolder;
@@ -33,10 +34,10 @@ public abstract class InjectableActivity extends BaseActivity implements Compone
         this.kind = kind;
         // Kind 1 registers listener variant 2; every other kind, including 0, registers variant 1.
         if (kind != 1) {
-            this.addContextListener(new ContextAvailableListener(this, 1));
+            this.addOnContextAvailableListener(new ContextAvailableListener(this, 1));
             return;
         }
-        this.addContextListener(new ContextAvailableListener(this, 2));
+        this.addOnContextAvailableListener(new ContextAvailableListener(this, 2));
     }
 
     /**
@@ -114,14 +115,14 @@ public abstract class InjectableActivity extends BaseActivity implements Compone
     }
 
     @Override
-    public final ViewModelProvider.Factory defaultViewModelFactory() {
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
         ViewModelProvider.Factory result;
         switch (this.kind) {
             case 0:
-                result = AppHelpers.wrapViewModelFactory(this, super.defaultViewModelFactory());
+                result = AppHelpers.wrapViewModelFactory(this, super.getDefaultViewModelProviderFactory());
                 break;
             default:
-                result = AppHelpers.wrapViewModelFactory(this, super.defaultViewModelFactory());
+                result = AppHelpers.wrapViewModelFactory(this, super.getDefaultViewModelProviderFactory());
         }
 
         return result;

@@ -13,7 +13,7 @@ suspend fun mediaTypeUpdatedCoroutine(activity: DashboardActivity, status: Ref.B
     // Only on success is the reconnect dialog shown. Failure gets the generic error string.
     if (status.element) {
         d_2.K(activity, activity.getString(R.string.media_type_updated))
-        activity.showReconnectDialog()
+        DashboardActivity.showReconnectDialog(activity)
     } else {
         d_2.K(activity, activity.getString(R.string.something_went_wrong))
     }

@@ -4,9 +4,9 @@ import android.os.Build
 import android.util.Log
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
 import app.core.UpdateType
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import streams.StreamUtils
 import updater.StringUtils2
 import java.io.DataInputStream
 import java.io.File
@@ -21,7 +21,7 @@ import java.nio.file.Files
 suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
     runCatching {
         when (activity.updateType) {
-            UpdateType.Firmware -> {
+            UpdateType.FIRMWARE -> {
                 // Exceptions here are caught and only printed, so they lead to onSuccess, not
                 // onFailure. This includes a null filePath.
                 try {
@@ -31,7 +31,7 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
                 }
             }
 
-            UpdateType.Font -> {
+            UpdateType.FONT -> {
                 try {
                     StringUtils2.updateFont(filePath!!)
                 } catch (e: Exception) {
@@ -39,7 +39,7 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
                 }
             }
 
-            UpdateType.Bluetooth -> {
+            UpdateType.BLE -> {
                 // File(null) throws NullPointerException outside the inner try, so a null path
                 // ends in onFailure.
                 val file = File(filePath)
@@ -50,12 +50,12 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
                             val buffer = ByteArray(file.length().toInt())
                             val stream = DataInputStream(FileInputStream(file))
                             stream.readFully(buffer)
-                            StreamUtils.readBytes(stream)
+                            stream.readBytes()
                         }
 
                     Log.i("TAG", "start ota $bytes")
                 } catch (e: IOException) {
-                    e6.c0_2.i().a(e)
+                    FirebaseCrashlytics.getInstance().recordException(e)
                     e.printStackTrace()
                 }
             }
@@ -64,11 +64,11 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
         }
     }.onSuccess {
         withContext(Dispatchers.Main) {
-            updateSuccessCoroutine(activity, filePath)
+            UpdateSuccessCoroutine(activity, filePath, null).invoke(this, null)
         }
     }.onFailure {
         withContext(Dispatchers.Main) {
-            updateFailureCoroutine(activity)
+            UpdateFailureCoroutine(activity, null).invoke(this, null)
         }
     }
 }

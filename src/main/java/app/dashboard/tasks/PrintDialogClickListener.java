@@ -3,25 +3,29 @@ package app.dashboard.tasks;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import databinding.DashboardBinding;
+import databinding.ActivityDashboardBinding;
 import databinding.ExpandableHeaderBinding;
-import app.collections.PathHolder;
-import app.receivers.BaseDialog;
-import app.receivers.CustomDialog;
 import app.receivers.LoadingController;
-import com.bumptech.glide.UiMessages;
-import concurrency.CoroutineHelpers;
-import dispatch.DispatcherRegistry;
-import scheduling.SharedScheduler;
-import scopes.MainDispatcherHolder;
-import scopes.TaskScope;
-import status.ConnectAction;
-import support.AppHelpers;
+import actions.ConnectAction;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import java.io.UnsupportedEncodingException;
 
@@ -33,23 +37,23 @@ import java.io.UnsupportedEncodingException;
  * onClick expects.
  */
 public final class PrintDialogClickListener implements View.OnClickListener {
-    public final CustomDialog dialog;
+    public final AlertDialog dialog;
 
-    public PrintDialogClickListener(AppCompatEditText textView, DashboardActivity activity, CustomDialog dialog) {
+    public PrintDialogClickListener(AppCompatEditText textView, DashboardActivity activity, AlertDialog dialog) {
         this.action = 2;
         this.textView = textView;
         this.activity = activity;
         this.dialog = dialog;
 
     }
-    public PrintDialogClickListener(CustomDialog dialog, AppCompatTextView textView, DashboardActivity activity) {
+    public PrintDialogClickListener(AlertDialog dialog, AppCompatTextView textView, DashboardActivity activity) {
         this.action = 1;
         this.dialog = dialog;
         this.textView = textView;
         this.activity = activity;
 
     }
-    public PrintDialogClickListener(CustomDialog dialog, DashboardActivity activity, AppCompatTextView textView) {
+    public PrintDialogClickListener(AlertDialog dialog, DashboardActivity activity, AppCompatTextView textView) {
         this.action = 0;
         this.dialog = dialog;
         this.activity = activity;
@@ -59,27 +63,27 @@ public final class PrintDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         TextView currentText = this.textView;
-        BaseDialog currentDialog = this.dialog;
+        AlertDialog currentDialog = this.dialog;
         DashboardActivity currentActivity = this.activity;
         DashboardActivity.Companion cmp;
         switch (this.action) {
             case 0: {
                 AppCompatTextView label = (AppCompatTextView) currentText;
                 cmp = DashboardActivity.Companion;
-                AppHelpers.requireParameter(currentDialog, "$builder");
-                AppHelpers.requireParameter(currentActivity, "this$0");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentDialog.dismiss();
-                SharedScheduler standardDispatcher = DispatcherRegistry.standard;
+                CoroutineDispatcher standardDispatcher = Dispatchers.getDefault();
                 // Dismisses first, then launches on the main-dispatcher scope, unlike the printer
                 // tasks below, which use IO.
-                CoroutineHelpers.launchTask(CoroutineHelpers.scopeFor(MainDispatcherHolder.main), new LogoutCoroutine(currentActivity, label, null));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> LogoutCoroutineKt.logoutCoroutine(currentActivity, label, continuation));
                 break;
             }
             case 1: {
                 AppCompatTextView label = (AppCompatTextView) currentText;
                 cmp = DashboardActivity.Companion;
-                AppHelpers.requireParameter(currentDialog, "$builder");
-                AppHelpers.requireParameter(currentActivity, "this$0");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentDialog.dismiss();
                 // The choice rests on the label's displayed text equalling the literal "Reset
                 // All". Any other text, including a translated title, takes the else branch.
@@ -88,47 +92,47 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                 if (resetAll) {
                     LoadingController controller = currentActivity.commandSender;
                     if (controller != null) {
-                        controller.showStatus(currentActivity, updating);
+                        controller.showLoading(currentActivity, updating);
                     }
 
-                    CoroutineHelpers.launchTask(CoroutineHelpers.scopeFor(DispatcherRegistry.io), new SendPrinterCommandsTask(currentActivity, null));
+                    BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new SendPrinterCommandsTask(currentActivity).run(continuation));
                 } else {
-                    DashboardBinding binding = currentActivity.binding;
+                    ActivityDashboardBinding binding = currentActivity.binding;
                     if (binding == null) {
-                        AppHelpers.throwUninitialized("binding");
+                        Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
 
-                    TaskScope scope;
-                    SendZplCommandCoroutine task;
+                    CoroutineScope scope;
+                    Function2<CoroutineScope, Continuation<? super Unit>, Object> task;
                     // The header toggle picks the argument: checked sends "1", unchecked sends
                     // "0". The status is shown in both cases before the task starts.
-                    if (((ExpandableHeaderBinding) binding.content.header).toggle.isChecked()) {
+                    if (((ExpandableHeaderBinding) binding.included.includeSetting).checkBox.isChecked()) {
                         LoadingController controller = currentActivity.commandSender;
                         if (controller != null) {
-                            controller.showStatus(currentActivity, updating);
+                            controller.showLoading(currentActivity, updating);
                         }
 
-                        scope = CoroutineHelpers.scopeFor(DispatcherRegistry.io);
-                        task = new SendZplCommandCoroutine(currentActivity, "1", null);
+                        scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+                        task = (s, continuation) -> SendZplCommandCoroutineKt.sendZplCommandCoroutine(currentActivity, "1", continuation);
                     } else {
                         LoadingController controller = currentActivity.commandSender;
                         if (controller != null) {
-                            controller.showStatus(currentActivity, updating);
+                            controller.showLoading(currentActivity, updating);
                         }
 
-                        scope = CoroutineHelpers.scopeFor(DispatcherRegistry.io);
-                        task = new SendZplCommandCoroutine(currentActivity, "0", null);
+                        scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
+                        task = (s, continuation) -> SendZplCommandCoroutineKt.sendZplCommandCoroutine(currentActivity, "0", continuation);
                     }
-                    CoroutineHelpers.launchTask(scope, task);
+                    BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, task);
                 }
                 break;
             }
             default: {
                 AppCompatEditText editText = (AppCompatEditText) currentText;
                 cmp = DashboardActivity.Companion;
-                AppHelpers.requireParameter(currentActivity, "this$0");
-                AppHelpers.requireParameter(currentDialog, "$builder");
+                Intrinsics.checkNotNullParameter(currentActivity, "this$0");
+                Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 try {
                     // Never taken; declares the exception handled below.
                     if (false) {
@@ -136,25 +140,25 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                     }
 
                     // The holder carries the typed text into ApplyUpdateCoroutine.
-                    PathHolder holder = new PathHolder();
+                    Ref.ObjectRef<String> holder = new Ref.ObjectRef<>();
                     String text = String.valueOf(editText.getText());
-                    holder.value = text;
+                    holder.element = text;
                     // Empty input keeps the dialog open and only shows a prompt, so nothing is
                     // sent. Only non-empty text closes the dialog and starts the print task.
                     if (text.length() == 0) {
-                        holder.value = "Hello Printer";
-                        UiMessages.showMessage(currentActivity, "Please enter text");
+                        holder.element = "Hello Printer";
+                        com.bumptech.glide.d_2.K(currentActivity, "Please enter text");
                     } else {
                         currentDialog.dismiss();
                         LoadingController controller = currentActivity.commandSender;
                         if (controller != null) {
-                            controller.showStatus(currentActivity, ConnectAction.PRINTING);
+                            controller.showLoading(currentActivity, ConnectAction.PRINTING);
                         }
 
-                        CoroutineHelpers.launchTask(CoroutineHelpers.scopeFor(DispatcherRegistry.io), new ApplyUpdateCoroutine(holder, currentActivity, null));
+                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ApplyUpdateCoroutineKt.applyUpdateCoroutine(holder, currentActivity, continuation));
                     }
                 } catch (UnsupportedEncodingException exception) {
-                    AppHelpers.crashReporter().record(exception);
+                    FirebaseCrashlytics.getInstance().recordException(exception);
                     exception.printStackTrace();
                 }
             }

@@ -2,19 +2,23 @@ package app.dashboard.tasks;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 
-import e8.Function2;
-import o8.CoroutineScope;
-import u7.Unit;
-import w7.Continuation;
-import y7.SuspendLambda;
-import e6.ResultKt;
-import o8.Dispatchers;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.ResultKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
- * Starts PrinterInfoQuery in a separate scope on Dispatchers.b and returns Unit right away,
+ * Starts PrinterInfoQuery in a separate scope on Dispatchers.IO and returns Unit right away,
  * without waiting for the query to finish.
  */
-public final class PrinterInfoLauncher extends SuspendLambda implements Function2 {
+public final class PrinterInfoLauncher extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DashboardActivity activity;
 
     public PrinterInfoLauncher( DashboardActivity activity, Continuation continuation) {
@@ -23,29 +27,29 @@ public final class PrinterInfoLauncher extends SuspendLambda implements Function
           }
 
     @Override
-    public final Continuation c(Object obj, Continuation continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new PrinterInfoLauncher(activity, continuation);
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        PrinterInfoLauncher launcher = (PrinterInfoLauncher) c((CoroutineScope) obj, (Continuation) obj2);
-        Unit unit = Unit.a;
-        launcher.p(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        PrinterInfoLauncher launcher = (PrinterInfoLauncher) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        launcher.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object p(Object obj) {
-        ResultKt.u(obj);
-        DashboardActivity.Companion companion = DashboardActivity.companion;
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
+        DashboardActivity.Companion companion = DashboardActivity.Companion;
         DashboardActivity dashboard = this.activity;
         dashboard.getClass();
         // A new scope is created on every call rather than reused, so each launch is independent
         // of earlier ones.
-        CoroutineScope coroutineScope = s5.i_2.a(Dispatchers.b);
+        CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
         final PrinterInfoQuery query = new PrinterInfoQuery(dashboard, (Continuation) null);
-        s5.i_2.y(coroutineScope, query);
-         return Unit.a;
+        BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, query);
+         return Unit.INSTANCE;
     }
 }

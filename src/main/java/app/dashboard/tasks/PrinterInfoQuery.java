@@ -5,18 +5,18 @@ import com.rt.printerlibrary.cmd.Cmd;
 import com.rt.printerlibrary.cmd.ZplFactory;
 import com.rt.printerlibrary.printer.RTPrinter;
 
-import e8.Function2;
-import o8.CoroutineScope;
-import u7.Unit;
-import w7.Continuation;
-import y7.SuspendLambda;
-import e6.ResultKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.ResultKt;
 
 /**
  * Asks a ZPL command object to query printer info from activity.printer. It does nothing when no
  * printer is set.
  */
-public final class PrinterInfoQuery extends SuspendLambda implements Function2 {
+public final class PrinterInfoQuery extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DashboardActivity activity;
 
     public PrinterInfoQuery(DashboardActivity activity, Continuation continuation) {
@@ -25,21 +25,21 @@ public final class PrinterInfoQuery extends SuspendLambda implements Function2 {
        }
 
     @Override
-    public final Continuation c(Object obj, Continuation continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new PrinterInfoQuery(activity, continuation);
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        PrinterInfoQuery query = (PrinterInfoQuery) c((CoroutineScope) obj, (Continuation) obj2);
-        Unit unit = Unit.a;
-        query.p(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        PrinterInfoQuery query = (PrinterInfoQuery) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        query.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object p(Object obj) {
-        ResultKt.u(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         // Only Exception is caught and printed, so an Error still escapes p. BleVersionWriter, by
         // contrast, catches Throwable.
         try {
@@ -55,6 +55,6 @@ public final class PrinterInfoQuery extends SuspendLambda implements Function2 {
         } catch (Exception e) {
             e.printStackTrace();
                   }
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

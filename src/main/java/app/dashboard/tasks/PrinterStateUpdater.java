@@ -4,19 +4,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.rt.printerlibrary.connect.PrinterInterface;
+import com.rt.printerlibrary.enumerate.CommonEnum;
 
 import java.util.ArrayList;
 
 import databinding.DeviceInfoBinding;
 import databinding.ExpandableHeaderBinding;
 import app.receivers.LoadingController;
-import e6.Intrinsics;
-import g8.KMappedMarker;
-import g8.KMutableCollection;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.jvm.internal.markers.KMutableCollection;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * Applies a printer connection change to the dashboard. Every branch touches the activity's views,
@@ -38,27 +44,32 @@ public final class PrinterStateUpdater implements Runnable {
         int i = mode;
         PrinterInterface printer = this.printer;
         DashboardActivity activity = this.activity;
-        // mode 0: a printer got connected; any other mode: the printer got disconnected
+        // mode is the SDK's connect state: CONNECT_STATE_SUCCESS means a printer got connected; any
+        // other state means the printer got disconnected
         switch (i) {
-            case 0: {
-                DashboardActivity.Companion companion = DashboardActivity.companion;
-                Intrinsics.f(activity, "this$0");
+            case CommonEnum.CONNECT_STATE_SUCCESS: {
+                DashboardActivity.Companion companion = DashboardActivity.Companion;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The printer is stored first, so updateButtonsState and the task launched below
                 // both see the connected interface.
                 activity.printerInterface = printer;
                 activity.updateButtonsState();
-                s5.i_2.D(new LoadTasksCoroutine(activity, null));
-                // The timestamp is reset to 0 before updateRunnable runs once directly. Each
-                // connect also replaces any earlier Handler with a new one bound to the main
-                // looper.
-                activity.timestamp = 0L;
+                try {
+                    BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> LoadTasksCoroutineKt.loadTasksCoroutine(scope, activity, continuation));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                // The timestamp (lastClickTime) is reset to 0 before updateRunnable runs once
+                // directly. Each connect also replaces any earlier Handler with a new one bound to
+                // the main looper.
+                activity.lastClickTime = 0L;
                 activity.handler = new Handler(Looper.getMainLooper());
                 activity.updateRunnable.run();
                 return;
             }
             default: {
-                DashboardActivity.Companion companion = DashboardActivity.companion;
-                Intrinsics.f(activity, "this$0");
+                DashboardActivity.Companion companion = DashboardActivity.Companion;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
                 // When restartRequired is set, no disconnect message is passed to d_2.K, but the
                 // view reset below still runs.
                 if (!activity.restartRequired) {
@@ -71,59 +82,59 @@ public final class PrinterStateUpdater implements Runnable {
                         dc = printer.getConfigObject() + " " + activity.getString(R.string._main_disconnect);
                     } else {
                         dc = activity.getString(R.string._main_disconnect);
-                        Intrinsics.e(dc, "getString(...)");
+                        Intrinsics.checkNotNullExpressionValue(dc, "getString(...)");
                     }
                     com.bumptech.glide.d_2.K(activity, dc);
                 }
-                ((ExpandableHeaderBinding) activity.binding.includes.header).root.setVisibility(8);
-                ((DeviceInfoBinding) activity.binding.includes.deviceInfo).root.setVisibility(8);
-                ((DeviceInfoBinding) activity.binding.includes.deviceInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
-                ((ExpandableHeaderBinding) activity.binding.includes.header).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                ((ExpandableHeaderBinding) activity.binding.included.includeSetting).expandedView.setVisibility(8);
+                ((DeviceInfoBinding) activity.binding.included.includeInfo).expandedView.setVisibility(8);
+                ((DeviceInfoBinding) activity.binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                ((ExpandableHeaderBinding) activity.binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 // Visibility 0 is View.VISIBLE and 8 is View.GONE, so after a disconnect the
-                // expanded section shows and the collapsed one is hidden.
-                activity.binding.expandedSection.setVisibility(0);
-                activity.binding.collapsedSection.setVisibility(8);
+                // no-printer section shows and the printer section is hidden.
+                activity.binding.llNoPrinter.setVisibility(0);
+                activity.binding.nestedScrollView2.setVisibility(8);
                 LoadingController controller = activity.commandSender;
-                       if (controller != null) controller.dismiss();
-                activity.binding.titleText.setTag(-1);
-                  // This reference and BaseApplication.currentPrinter are both cleared, so neither
+                       if (controller != null) controller.hideLoading();
+                activity.binding.connectedT.setTag(-1);
+                  // This reference and BaseApplication.printer are both cleared, so neither
                   // keeps pointing at the disconnected printer.
                   activity.printerInterface = null;
                  ArrayList printers = activity.connectedPrinters;
                   // a read-only Kotlin collection cannot be modified
                   if (printers instanceof KMappedMarker && !(printers instanceof KMutableCollection)) {
-                    s5.i_2.E(printers, "kotlin.collections.MutableCollection");
+                    TypeIntrinsics.throwCce(printers, "kotlin.collections.MutableCollection");
                     throw null;
                 }
                 // Removes only the first entry equal to printer. A printer not in the list leaves
                 // the list unchanged.
                 printers.remove(printer);
-                  BaseApplication.currentPrinter = null;
-                     activity.binding.connectButton.setBackgroundTintList(s5.i_2.s(activity, R.color.green));
-                 activity.binding.connectButton.setText(activity.getString(R.string.connect_now));
-                  activity.binding.connectButton.setVisibility(0);
-               activity.binding.titleText.setText(activity.getString(R.string.connect_to_a_device));
-                activity.binding.statusText.setTextColor(s5.i_2.s(activity, R.color.dark_red));
-                activity.binding.statusText.setText(activity.getString(R.string.no_printer_connected));
-                 activity.binding.titleText.setTextColor(s5.i_2.r(activity, R.color.black));
-                 // The detail and footer panels are hidden, and every device info field falls back
+                  BaseApplication.printer = null;
+                     activity.binding.disconnectBtn.setBackgroundTintList(ContextCompat.getColorStateList(activity, R.color.green));
+                 activity.binding.disconnectBtn.setText(activity.getString(R.string.connect_now));
+                  activity.binding.disconnectBtn.setVisibility(0);
+               activity.binding.connectedT.setText(activity.getString(R.string.connect_to_a_device));
+                activity.binding.connectedToTxt.setTextColor(ContextCompat.getColorStateList(activity, R.color.dark_red));
+                activity.binding.connectedToTxt.setText(activity.getString(R.string.no_printer_connected));
+                 activity.binding.connectedT.setTextColor(ContextCompat.getColor(activity, R.color.black));
+                 // The printer image and its overlay are hidden, and every device info field falls back
                  // to "-" until a printer reports again.
-                 activity.binding.detailsPanel.setVisibility(8);
-                activity.binding.footerPanel.setVisibility(8);
-                   ((DeviceInfoBinding) activity.binding.includes.deviceInfo).serialValue.setText("-");
-                  ((DeviceInfoBinding) activity.binding.includes.deviceInfo).firmwareValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.includes.deviceInfo).bleValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.includes.deviceInfo).modelValue.setText("-");
-              ((DeviceInfoBinding) activity.binding.includes.deviceInfo).macValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.includes.deviceInfo).ipValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.includes.deviceInfo).nameValue.setText("-");
-                     ((DeviceInfoBinding) activity.binding.includes.deviceInfo).ssidValue.setText("-");
-                   ((DeviceInfoBinding) activity.binding.includes.deviceInfo).dateValue.setText("-");
-                   ((DeviceInfoBinding) activity.binding.includes.deviceInfo).countValue.setText("-");
-                    ((DeviceInfoBinding) activity.binding.includes.deviceInfo).statusValue.setText("-");
-                    ((DeviceInfoBinding) activity.binding.includes.deviceInfo).batteryValue.setText("-");
-                 ((DeviceInfoBinding) activity.binding.includes.deviceInfo).lengthValue.setText("-");
-             ((DeviceInfoBinding) activity.binding.includes.deviceInfo).temperatureValue.setText("-");
+                 activity.binding.printerImage.setVisibility(8);
+                activity.binding.printerImageOverlay.setVisibility(8);
+                   ((DeviceInfoBinding) activity.binding.included.includeInfo).serialValue.setText("-");
+                  ((DeviceInfoBinding) activity.binding.included.includeInfo).firmwareValue.setText("-");
+                ((DeviceInfoBinding) activity.binding.included.includeInfo).bleValue.setText("-");
+                ((DeviceInfoBinding) activity.binding.included.includeInfo).modelValue.setText("-");
+              ((DeviceInfoBinding) activity.binding.included.includeInfo).macValue.setText("-");
+                ((DeviceInfoBinding) activity.binding.included.includeInfo).ipValue.setText("-");
+                ((DeviceInfoBinding) activity.binding.included.includeInfo).nameValue.setText("-");
+                     ((DeviceInfoBinding) activity.binding.included.includeInfo).ssidValue.setText("-");
+                   ((DeviceInfoBinding) activity.binding.included.includeInfo).dateValue.setText("-");
+                   ((DeviceInfoBinding) activity.binding.included.includeInfo).countValue.setText("-");
+                    ((DeviceInfoBinding) activity.binding.included.includeInfo).statusValue.setText("-");
+                    ((DeviceInfoBinding) activity.binding.included.includeInfo).batteryValue.setText("-");
+                 ((DeviceInfoBinding) activity.binding.included.includeInfo).lengthValue.setText("-");
+             ((DeviceInfoBinding) activity.binding.included.includeInfo).temperatureValue.setText("-");
            // Runs last, after printerInterface has been set to null, so the buttons reflect the
            // disconnected state.
            activity.updateButtonsState();

@@ -16,11 +16,11 @@ import kotlinx.coroutines.withContext
  */
 class SelfTestPrintTask(private val activity: DashboardActivity) {
     suspend fun run() {
-        Log.i("TAG", "BaseApplication.getCurrentCmdType() ${BaseApplication.currentCmdType}")
+        Log.i("TAG", "BaseApplication.getCurrentCmdType() ${BaseApplication.printerType}")
 
         // Types 1 to 5 map to ESC, TSC, CPCL, ZPL and PIN; any other value sends nothing, yet
         // success is still shown.
-        when (BaseApplication.currentCmdType) {
+        when (BaseApplication.printerType) {
             // ESC, TSC and PIN send a header and two line feeds before the self-test.
             1 -> EscFactory().create().apply {
                 append(getHeaderCmd())
@@ -28,7 +28,7 @@ class SelfTestPrintTask(private val activity: DashboardActivity) {
                 append(getLFCRCmd())
                 append(getSelfTestCmd())
             }.also { cpclCmd ->
-                BaseApplication.rtPrinter?.writeMsgAsync(cpclCmd.getAppendCmds())
+                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
             }
 
             2 -> TscFactory().create().apply {
@@ -37,21 +37,21 @@ class SelfTestPrintTask(private val activity: DashboardActivity) {
                 append(getLFCRCmd())
                 append(getSelfTestCmd())
             }.also { cpclCmd ->
-                BaseApplication.rtPrinter?.writeMsgAsync(cpclCmd.getAppendCmds())
+                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
             }
 
             // CPCL sends the self-test alone; ZPL adds a line feed after it.
             3 -> CpclFactory().create().apply {
                 append(getSelfTestCmd())
             }.also { cpclCmd ->
-                BaseApplication.rtPrinter?.writeMsgAsync(cpclCmd.getAppendCmds())
+                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
             }
 
             4 -> ZplFactory().create().apply {
                 append(getSelfTestCmd())
                 append(getLFCRCmd())
             }.also { cpclCmd ->
-                BaseApplication.rtPrinter?.writeMsgAsync(cpclCmd.getAppendCmds())
+                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
             }
 
             5 -> PinFactory().create().apply {
@@ -60,7 +60,7 @@ class SelfTestPrintTask(private val activity: DashboardActivity) {
                 append(getLFCRCmd())
                 append(getSelfTestCmd())
             }.also { cpclCmd ->
-                BaseApplication.rtPrinter?.writeMsgAsync(cpclCmd.getAppendCmds())
+                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
             }
         }
 

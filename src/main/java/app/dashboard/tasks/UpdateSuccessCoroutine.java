@@ -7,19 +7,19 @@ import java.io.File;
 
 import app.core.UpdateType;
 import app.receivers.LoadingController;
-import e6.Intrinsics;
-import e6.ResultKt;
-import e8.Function2;
-import o8.CoroutineScope;
-import u7.Unit;
-import w7.Continuation;
-import y7.SuspendLambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 /**
  * Runs after an update finishes. It dismisses the loading controller, reports according to
  * updateType, and then removes the update file.
  */
-public final class UpdateSuccessCoroutine extends SuspendLambda implements Function2 {
+public final class UpdateSuccessCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
      public final DashboardActivity activity;
     public final String filePath;
 
@@ -30,33 +30,33 @@ public final class UpdateSuccessCoroutine extends SuspendLambda implements Funct
      }
 
     @Override
-    public final Continuation c(Object obj, Continuation continuation) {
-        // Creates a fresh instance bound to the same activity and path. j builds one and runs its
-        // p at once with Unit.
+    public final Continuation create(Object obj, Continuation continuation) {
+        // Creates a fresh instance bound to the same activity and path. invoke builds one and runs
+        // its invokeSuspend at once with Unit.
         return new UpdateSuccessCoroutine(activity, this.filePath, continuation);
     }
 
     @Override
-    public final Object j(Object obj, Object obj2) {
-        UpdateSuccessCoroutine coroutine = (UpdateSuccessCoroutine) c((CoroutineScope) obj, (Continuation) obj2);
-        Unit unit = Unit.a;
-        coroutine.p(unit);
+    public final Object invoke(Object obj, Object obj2) {
+        UpdateSuccessCoroutine coroutine = (UpdateSuccessCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        Unit unit = Unit.INSTANCE;
+        coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object p(Object obj) {
-        ResultKt.u(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         DashboardActivity dashboard = this.activity;
         LoadingController controller = dashboard.commandSender;
               if (controller != null) {
-            controller.dismiss();
+            controller.hideLoading();
         }
         UpdateType updateType = dashboard.updateType;
         // updateType must be set before this runs. A null value never reaches the ordinal checks,
         // because the branch ends in throw null.
         if (updateType == null) {
-            Intrinsics.r("updateType");
+            Intrinsics.throwUninitializedPropertyAccessException("updateType");
             throw null;
         }
         // Ordinals 0 and 1 clear restartRequired and open the result dialog. Ordinal 2 hands its
@@ -68,24 +68,24 @@ public final class UpdateSuccessCoroutine extends SuspendLambda implements Funct
             if (ordinal != 1) {
                 if (ordinal == 2) {
                     message = dashboard.getString(R.string.bluetooth_success_update_message);
-                    Intrinsics.e(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                     com.bumptech.glide.d_2.K(dashboard, message);
                 }
                          } else {
                 dashboard.restartRequired = false;
                 message = dashboard.getString(R.string.font_success_update_message);
-                Intrinsics.e(message, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 dashboard.showUpdateResultDialog(message);
             }
         }         else {
             dashboard.restartRequired = false;
             message = dashboard.getString(R.string.firmware_success_update_message);
-            Intrinsics.e(message, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
             dashboard.showUpdateResultDialog(message);
         }
             // the update file is no longer needed
             File file = new File(this.filePath);
                   if (file.exists()) file.delete();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

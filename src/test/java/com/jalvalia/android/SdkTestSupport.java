@@ -40,7 +40,8 @@ public final class SdkTestSupport {
         return Session.getInstance();
     }
 
-    private static void forgetSession() throws Exception {
+    /** Drops the Session singleton, so that the next application start initializes a new one. */
+    public static void forgetSession() throws Exception {
         server();
         Field instance = Session.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -2,8 +2,8 @@ package com.dordefen.printerutility.ui.dashboard;
 
 import android.content.Context;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.c0_2;
 
 import com.bumptech.glide.c_2;
 import com.google.android.gms.internal.measurement.b5_2;
@@ -17,16 +17,19 @@ import app.network.ApiResult;
 import app.network.NetworkChecker;
 import app.network.ResultStatus;
 
-import o8.i0_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
-import s5.i_2;
-
-import tasks.DashboardLoginCoroutine;
 import app.dashboard.tasks.FetchFirmwareTask;
+import app.dashboard.tasks.FetchFontsTask;
+import app.dashboard.tasks.LoginCoroutine;
 
 /**
  * Holds the dashboard, refresh and login state; the refresh and login work runs in
- * FetchFirmwareTask and DashboardLoginCoroutine, which receive this view model.
+ * FetchFirmwareTask, FetchFontsTask and LoginCoroutine, which receive this view model.
  */
 public final class DashBoardViewModel extends ViewModel {
 
@@ -38,14 +41,18 @@ public final class DashBoardViewModel extends ViewModel {
 
     public final Context context;
 
-    public final c0_2 dashboardState;
+    public final MutableLiveData<ApiResult> dashboardState;
 
-    public final c0_2 refreshState;
+    // The latest firmware list (FetchFirmwareTask).
+    public final MutableLiveData<ApiResult> loadingState;
 
-    public final c0_2 mutableLoginState;
+    // The update check's offered files (FetchFontsTask).
+    public final MutableLiveData<ApiResult> resultLiveData;
 
-    // Same instance as mutableLoginState, exposed for observers.
-    public final c0_2 loginState;
+    public final MutableLiveData<ApiResult> mutableState;
+
+    // Same instance as mutableState, exposed for observers.
+    public final MutableLiveData<ApiResult> state;
 
     /**
      * Only scoper is not null-checked, so it may be null; the other three arguments throw if null.
@@ -58,21 +65,22 @@ public final class DashBoardViewModel extends ViewModel {
         this.networkHelper = networkHelper;
         this.sharedPref = sharedPref;
         this.context = context;
-        this.dashboardState = new c0_2();
-        this.refreshState = new c0_2();
-        new c0_2();
-        this.mutableLoginState = new c0_2();
-        this.loginState = this.mutableLoginState;
+        this.dashboardState = new MutableLiveData<>();
+        this.loadingState = new MutableLiveData<>();
+        this.resultLiveData = new MutableLiveData<>();
+        this.mutableState = new MutableLiveData<>();
+        this.state = this.mutableState;
     }
 
 
     public final void refreshDashboard() {
         // LOADING is posted before the task is launched, so observers see it before any result.
-        this.refreshState.f(new ApiResult(ResultStatus.LOADING, null, null));
+        this.loadingState.postValue(new ApiResult(ResultStatus.LOADING, null, null));
         // Index 0 of getCredentials is the user name, which is passed as dbPath; the password is
         // not passed.
         final String dbPath = getCredentials()[0];
-        i_2.y(i_2.a(i0_2.b), new FetchFirmwareTask(this, dbPath, null));
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new FetchFirmwareTask(this, dbPath).run(continuation));
     }
 
 
@@ -83,20 +91,32 @@ public final class DashBoardViewModel extends ViewModel {
         String userName = null;
         String storedName = this.sharedPref.prefs.getString("username", "");
         if (storedName != null) {
-            String key = DashboardActivity.companion.secretKey();
+            String key = DashboardActivity.Companion.secretKey();
             userName = c_2.n(storedName, key);
         }
         String userPass = this.sharedPref.prefs.getString("password", "");
         // A null value stays null in the result, so callers must handle null entries.
         if (userPass != null) {
-            String key2 = DashboardActivity.companion.secretKey();
+            String key2 = DashboardActivity.Companion.secretKey();
             userPass = c_2.n(userPass, key2);
         }
         return new String[]{userName, userPass};
     }
 
     public final void loginUser(String userName, String password, UpdateType updateType) {
-        i_2.y(i_2.a(i0_2.b), new DashboardLoginCoroutine(this, userName, password, updateType, null));
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                new LoginCoroutine(this, userName, password, updateType, null));
+    }
+
+    /**
+     * Asks the server which firmware or font files it offers for the connected printer; the answer
+     * reaches resultLiveData.
+     */
+    public final void fetchLatestFirmware(String firmwareVersion, String font, String bleVersion, String myKey,
+                                          String chipset, String printerModel, String logTag) {
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new FetchFontsTask(this, firmwareVersion, font, bleVersion, myKey, chipset,
+                        printerModel, logTag).run(continuation));
     }
 
 }

@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -27,14 +28,14 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 import callbacks.PrinterInfoTask
-import callbacks.PrinterStateTask
 
 import com.dordefen.printerutility.R
 import com.dordefen.printerutility.app.BaseApplication
+import com.dordefen.printerutility.data.model.FirmWareFontResult
 import com.dordefen.printerutility.data.model.LatestFirmware
 import com.dordefen.printerutility.ui.splash.SplashActivity
 import com.facebook.shimmer.ShimmerFrameLayout
-import com.google.android.gms.internal.measurement.n1_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.rt.printerlibrary.bean.PrinterInfoBean
 import com.rt.printerlibrary.connect.PrinterInterface
 import com.rt.printerlibrary.factory.printer.PinPrinterFactory
@@ -42,22 +43,20 @@ import com.rt.printerlibrary.observer.PrinterObserver
 import com.rt.printerlibrary.observer.PrinterObserverManager
 import com.rt.printerlibrary.printer.RTPrinter
 
-import commands.ConnectAction
-import compat.ReceiverCompat
+import actions.ConnectAction
 
+import app.dashboard.tasks.ActivityHolder
 import app.dashboard.tasks.DashboardAction
 import app.dashboard.tasks.DashboardCallback
 import app.dashboard.tasks.DashboardClickListener
 import app.dashboard.tasks.DashboardDismissListener
 import app.dashboard.tasks.DashboardObserver
 import app.dashboard.tasks.InjectableActivity
-import dashboard.LauncherCallback
 import app.dashboard.tasks.PrintDialogClickListener
+import app.dashboard.tasks.PrinterStateUpdater
 
 import databinding.ActivityDashboardBinding
 
-import app.receivers.CustomDialog
-import dialogs.CustomDialogBuilder
 import app.receivers.LoadingController
 import app.receivers.MultiReceiver
 
@@ -77,8 +76,6 @@ import runnables.UpdateRunnable
 
 import app.bluetooth.dialog.BluetoothScanDialog
 
-import tracking.AppState
-
 import util.ThemeUtils
 
 class DashboardActivity : InjectableActivity(0), PrinterObserver{
@@ -88,7 +85,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
      * it at once if already on that thread.
      */
     override fun printerObserverCallback(printerInterface: PrinterInterface?, state: Int) {
-        runOnUiThread(PrinterStateTask(state, this, printerInterface))
+        runOnUiThread(PrinterStateUpdater(state, this, printerInterface))
     }
 
     override fun printerReadMsgCallback(printerInterface: PrinterInterface?, data: ByteArray?) {
@@ -117,7 +114,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         fun showReconnectDialog(activity: DashboardActivity) {
             if (!activity.isFinishing) {
 
-                val customDialog = CustomDialogBuilder(activity, R.style.CustomAlertDialog)
+                val customDialog = AlertDialog.Builder(activity, R.style.CustomAlertDialog)
                     .create()
                 val inflater = activity.layoutInflater
                 val dialogView = inflater.inflate(R.layout.ic_logout_dialog, null)
@@ -179,9 +176,9 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                         shimmerLayout?.visibility = View.GONE
                         mainLayout?.visibility = View.VISIBLE
 
-                        // Needs resultLiveData to hold a value, since !! throws on null. The
+                        // Needs loadingState to hold a value, since !! throws on null. The
                         // observer in onStart only calls this after that LiveData has emitted.
-                        activity.populateFirmwareCards(activity.viewModel.resultLiveData.value!!)
+                        activity.populateFirmwareCards(activity.viewModel.loadingState.value!!)
                     }
 
                     ResultStatus.ERROR -> {
@@ -206,30 +203,30 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
 
     }
 
-    var permissionDialog: CustomDialog? = null
-    var firmwareList: List<Any?>? = null
+    @JvmField var permissionDialog: AlertDialog? = null
+    lateinit var firmwareList: List<FirmWareFontResult>
     lateinit var binding: ActivityDashboardBinding
     lateinit var sharedPref: PrefsStore
     lateinit var updateType: UpdateType
     val viewModel: DashBoardViewModel by viewModels()
-    val connectedPrinters = ArrayList<Any?>()
-    val commandSender = LoadingController(14, 0)
+    @JvmField val connectedPrinters = ArrayList<Any?>()
+    @JvmField val commandSender = LoadingController(14, 0)
     var connectionId: Long = -1
     val clickInterval = 1000
-    var printer: RTPrinter? = null
-    var pendingData: Any? = null
+    @JvmField var printer: RTPrinter? = null
+    @JvmField var pendingData: Any? = null
 
-    var printerInterface: PrinterInterface? = null
-    var deviceName: String? = null
+    @JvmField var printerInterface: PrinterInterface? = null
+    @JvmField var deviceName: String? = null
     var btVersion: String? = null
 
-    var printerInfo: PrinterInfoBean? = null
-    var handler: Handler? = null
-    var lastClickTime: Long = 0
-    var restartRequired: Boolean = false
+    @JvmField var printerInfo: PrinterInfoBean? = null
+    @JvmField var handler: Handler? = null
+    @JvmField var lastClickTime: Long = 0
+    @JvmField var restartRequired: Boolean = false
     var disconnecting: Boolean = false
-    val splashActivity : SplashActivity = SplashActivity()
-    var firmwareDialog: CustomDialog? = null
+    @JvmField val splashActivity : SplashActivity = SplashActivity()
+    @JvmField var firmwareDialog: AlertDialog? = null
     /**
      * Loads the native library each time an instance is built, before secretKey() can be called.
      * Repeated loads of the same library in one process are ignored.
@@ -237,7 +234,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     init {
         System.loadLibrary("native-lib")
     }
-    val updateRunnable = UpdateRunnable(this, 11)
+    @JvmField val updateRunnable = UpdateRunnable(this, 11)
 
     val downloadReceiver: MultiReceiver = MultiReceiver(this, 2)
 
@@ -247,14 +244,14 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         setContentView(binding.root)
         // Keeps the screen on while this window is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // Only when a value is returned is it passed to AppState and analytics as the user id.
+        // Only when a value is returned is it passed to crash reports and analytics as the user id.
         val key = com.bumptech.glide.d_2.j(this)
         if (key != null) {
-            AppState.getInstance().setUserId(key)
-            val analyticsClient = BaseApplication.firebaseAnalytics.a
-            analyticsClient.b(n1_2(analyticsClient, "User", key))
+            FirebaseCrashlytics.getInstance().setUserId(key)
+            val analyticsClient = BaseApplication.firebaseAnalytics
+            analyticsClient.setUserProperty("User", key)
         }
-        viewModel.loadingState.observe(this, DashboardObserver(this, 1))
+        viewModel.resultLiveData.observe(this, DashboardObserver(this, 1))
 
         // Keep this order. printerType holds 5 while the printer is created and the observer is
         // registered, and is set to 4 only afterwards.
@@ -296,7 +293,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         // prompt appears, and an outside touch dismisses it.
         BaseApplication.printer?.let { showConnectedPrinter(it.printerInterface) } ?: run {
             if (!isFinishing) {
-                val customDialog = CustomDialogBuilder(this, R.style.NoPrinterAlertDialog)
+                val customDialog = AlertDialog.Builder(this, R.style.NoPrinterAlertDialog)
                     .create()
                 val inflater = layoutInflater
                 val dialogView = inflater.inflate(R.layout.no_printer_dialog, null)
@@ -322,10 +319,10 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         val filter = IntentFilter().apply {
             addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ReceiverCompat.registerReceiver(
-                    this@DashboardActivity,
+                this@DashboardActivity.registerReceiver(
                     downloadReceiver,
                     this,
+                    RECEIVER_EXPORTED
                 )
             } else {
                 registerReceiver(downloadReceiver, this)
@@ -359,7 +356,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         super.onStart()
         ensureBluetoothEnabled()
 
-        viewModel.resultLiveData.observe(this) { result ->
+        viewModel.loadingState.observe(this) { result ->
             updateFirmwareState(this, result.status)
         }
 
@@ -493,12 +490,12 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     val bluetoothConnectLauncher =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult(),
-            LauncherCallback(this, 0)
+            DashboardCallback(this, 0)::onActivityResult
         )
 
-    val locationLauncher = registerForActivityResult(
-        ActivityResultContracts.StartIntentSenderForResult(),
-        LauncherCallback(this, 1)
+    @JvmField val locationLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+        DashboardCallback(this, 1)::onActivityResult
     )
 
     /**
@@ -509,7 +506,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
 
     val settingsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-        LauncherCallback(this, 2)
+        DashboardCallback(this, 2)::onActivityResult
     )
 
 
@@ -519,7 +516,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
      */
     fun startFirmwareUpdate() {
         if(!isFinishing) {
-            commandSender.sendCommand(
+            commandSender.showLoading(
                 this,
                 ConnectAction.PRINTERINFO
             )
@@ -529,12 +526,12 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
             val model = printerInfo?.model
 
             if (firmwareVersion != null && fontVersion != null && chipSet != null && model != null) {
-                val ble = binding.included.includeInfo.tvBle.text.toString()
-                AppState.getInstance().setCustomKey("BLE", ble)
-                AppState.getInstance().setCustomKey("FIRMWARE", firmwareVersion)
-                AppState.getInstance().setCustomKey("FONT", fontVersion)
-                AppState.getInstance().setCustomKey("CHIPSET", chipSet)
-                AppState.getInstance().setCustomKey("MODEL", model)
+                val ble = binding.included.includeInfo.bleValue.text.toString()
+                FirebaseCrashlytics.getInstance().setCustomKey("BLE", ble)
+                FirebaseCrashlytics.getInstance().setCustomKey("FIRMWARE", firmwareVersion)
+                FirebaseCrashlytics.getInstance().setCustomKey("FONT", fontVersion)
+                FirebaseCrashlytics.getInstance().setCustomKey("CHIPSET", chipSet)
+                FirebaseCrashlytics.getInstance().setCustomKey("MODEL", model)
 
                 val dashboardViewModel = viewModel
                 // updateType is lateinit, so it must be assigned before this point or access
@@ -542,8 +539,8 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 val mykey = updateType.name
                 // LOADING is set on the calling thread before the coroutine starts, so observers
                 // switch to loading first.
-                dashboardViewModel.loadingState.value = ApiResult(ResultStatus.LOADING, null, null)
-                val lang = com.bumptech.glide.d_2.j(dashboardViewModel.appContext)
+                dashboardViewModel.resultLiveData.value = ApiResult(ResultStatus.LOADING, null, null)
+                val lang = com.bumptech.glide.d_2.j(dashboardViewModel.context)
                 // This scope is not tied to the activity lifecycle. The fetch runs to completion
                 // even if the activity is destroyed.
                 CoroutineScope(Dispatchers.IO).launch {
@@ -580,7 +577,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         // When a restart is required, the DISCONNECT command is skipped and only the local link is
         // closed.
         if (!restartRequired) {
-            commandSender.sendCommand(
+            commandSender.showLoading(
                 this,
                 ConnectAction.DISCONNECT
             )
@@ -603,7 +600,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     fun showLogoutDialog() {
         if (!isFinishing) {
 
-            val customDialog = CustomDialogBuilder(this, R.style.CustomAlertDialog)
+            val customDialog = AlertDialog.Builder(this, R.style.CustomAlertDialog)
                 .create()
 
             // Inflate the custom layout
@@ -663,7 +660,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
             try {
 
 
-                val customDialog = CustomDialogBuilder(this, R.style.CustomAlertDialog)
+                val customDialog = AlertDialog.Builder(this, R.style.CustomAlertDialog)
                     .create()
 
                 // Inflate the custom layout
@@ -732,7 +729,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
             } else {
                 val scanDialog = BluetoothScanDialog()
                 scanDialog.dialog?.setCanceledOnTouchOutside(false)
-                scanDialog.listener = DashboardCallback(this)
+                scanDialog.holder = ActivityHolder(this)
                 scanDialog.show(supportFragmentManager,null)
             }
         }
@@ -745,7 +742,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
      * guarded by it.
      */
     fun showUpdateResultDialog(title: String) {
-        val customDialog = CustomDialogBuilder(this, R.style.CustomAlertDialog)
+        val customDialog = AlertDialog.Builder(this, R.style.CustomAlertDialog)
             .create()
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.ic_logout_dialog, null)
@@ -977,10 +974,10 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 this.btVersion = finalText
             }
             else{
-                binding.included.includeInfo.tvBle.text = btVersion
+                binding.included.includeInfo.bleValue.text = btVersion
             }
         } ?: run {
-            binding.included.includeInfo.tvBle.text = btVersion
+            binding.included.includeInfo.bleValue.text = btVersion
         }
 
     }

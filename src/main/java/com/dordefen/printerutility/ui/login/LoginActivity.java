@@ -2,6 +2,7 @@ package com.dordefen.printerutility.ui.login;
 
 import activity.ActivityProducer;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,11 +18,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelLazy;
-import androidx.lifecycle.c0_2;
 import androidx.viewbinding.ViewBindings;
 
 import callbacks.ResultCallback;
+import callbacks.ResultSource;
 
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.d_2;
@@ -32,8 +35,8 @@ import app.core.PrefsStore;
 
 import databinding.ActivityLoginBinding;
 
-import e6.g_2;
-
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 import kotlin.text.StringsKt;
@@ -44,19 +47,17 @@ import login.LoginCoroutine;
 import app.network.ApiResult;
 import app.network.ResultStatus;
 
-import o8.i0_2;
-
-import observers.ResultSource;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 import app.receivers.LoadingController;
 
 import result.ResultContract;
 
-import s5.i_2;
-
 import app.dashboard.tasks.ForwardingObserver;
 import app.dashboard.tasks.InjectableActivity;
-import app.dashboard.tasks.ProviderSupplier;
 
 import java.util.Arrays;
 import java.util.List;
@@ -92,7 +93,7 @@ public final class LoginActivity extends InjectableActivity {
         ActivityProducer factoryProducer = new ActivityProducer(this, 6);
         // The view model is created on the first getValue call, not here, so it never exists
         // before the activity does.
-        this.viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(LoginViewModel.class), new ActivityProducer(this, 7), factoryProducer, new ProviderSupplier(1, null, this));
+        this.viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(LoginViewModel.class), new ActivityProducer(this, 7), factoryProducer);
         this.loadingController = new LoadingController(14, 0);
         this.firstLoad = true;
         this.splashActivity = new SplashActivity();
@@ -136,11 +137,11 @@ public final class LoginActivity extends InjectableActivity {
             if (StringsKt.trim(password).toString().length() == 0) {
                 errorMessage = "Please enter password";
             } else {
-                c0_2 loginState = loginViewModel.loginState;
-                loginState.f(new ApiResult(ResultStatus.LOADING, null, null));
+                MutableLiveData loginState = loginViewModel.loginState;
+                loginState.postValue(new ApiResult(ResultStatus.LOADING, null, null));
                 // User name and password are passed as typed, with surrounding spaces kept, e.g. "
                 // a.b ".
-                i_2.y(i_2.a(i0_2.b), new LoginCoroutine(loginViewModel, username, password, null));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginCoroutine(loginViewModel, username, password, null));
                 return;
             }
         } else {
@@ -149,7 +150,7 @@ public final class LoginActivity extends InjectableActivity {
 
         // Reached only on a validation failure; the success path returns after launching
         // LoginCoroutine.
-        loginViewModel.loginState.f(new ApiResult(ResultStatus.ERROR, null, errorMessage));
+        loginViewModel.loginState.postValue(new ApiResult(ResultStatus.ERROR, null, errorMessage));
     }
 
     /**
@@ -236,7 +237,7 @@ public final class LoginActivity extends InjectableActivity {
                                                     passwordBinding.editTextPwd.setText(password);
                                                 }
 
-                                                ((LoginViewModel) this.viewModel.getValue()).loginState.d(this, new ForwardingObserver(1, new ResultSource(this, 4)));
+                                                ((LoginViewModel) this.viewModel.getValue()).loginState.observe(this, new ForwardingObserver(1, new ResultSource(this, 4)));
 
 
                                                 try {
@@ -319,7 +320,7 @@ public final class LoginActivity extends InjectableActivity {
                                                 // On API 32 and above the list has three
                                                 // permissions; below it, WRITE_EXTERNAL_STORAGE is
                                                 // added as a fourth.
-                                                this.permissions = Build.VERSION.SDK_INT >= 32 ? g_2.q(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}) : g_2.q(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"});
+                                                this.permissions = Build.VERSION.SDK_INT >= 32 ? CollectionsKt.listOf(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}) : CollectionsKt.listOf(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"});
                                                 return;
                                             }
                                         }
@@ -335,6 +336,20 @@ public final class LoginActivity extends InjectableActivity {
         // e.g. "com.dordefen.printerutility:id/button".
         String resourceName = inflate.getResources().getResourceName(missingId);
         throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+    }
+
+    /**
+     * The permission list is requested with code 123 (ClickDispatcher); its answer goes to the
+     * registered result callback.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == this.permissionRequestCode) {
+            Intent answer = new Intent().putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
+                    .putExtra(ActivityResultContracts.RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults);
+            new ResultCallback(this, 2).onActivityResult(new ResultContract().parseResult(RESULT_OK, answer));
+        }
     }
 
     static {

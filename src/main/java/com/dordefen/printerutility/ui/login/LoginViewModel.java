@@ -1,7 +1,7 @@
 package com.dordefen.printerutility.ui.login;
 
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.c0_2;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -15,12 +15,12 @@ public final class LoginViewModel extends ViewModel {
 
     public final NetworkChecker networkHelper;
 
-    public final c0_2 loginState;
+    public final MutableLiveData loginState;
 
     public LoginViewModel(NetworkChecker networkHelper) {
         Intrinsics.checkNotNullParameter(networkHelper, "networkHelper");
         this.networkHelper = networkHelper;
-        this.loginState = new c0_2();
+        this.loginState = new MutableLiveData();
     }
 
 }

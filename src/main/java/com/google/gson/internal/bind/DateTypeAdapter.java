@@ -3,14 +3,14 @@ package com.google.gson.internal.bind;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.internal.e_2;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.JavaVersion;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import isodate.IsoDateParser;
-import jsonstream.JsonInput;
-import jsonstream.JsonOutput;
-import reflection.TypeKey;
-
-import j$.util.DesugarTimeZone;
 
 import java.text.DateFormat;
 import java.io.IOException;
@@ -31,9 +31,9 @@ public final class DateTypeAdapter extends TypeAdapter {
     */
    public static final TypeAdapterFactory b = new TypeAdapterFactory() {
       @Override
-      public final TypeAdapter a(Gson gson, TypeKey type) {
+      public final TypeAdapter create(Gson gson, TypeToken type) {
          Object adapter;
-         if (type.rawType == Date.class) {
+         if (type.getRawType() == Date.class) {
             adapter = new DateTypeAdapter();
          } else {
             adapter = null;
@@ -57,15 +57,15 @@ public final class DateTypeAdapter extends TypeAdapter {
          this.a.add(DateFormat.getDateTimeInstance(2, 2));
       }
 
-      if (e_2.a >= 9) {
+      if (JavaVersion.isJava9OrLater()) {
          this.a.add(new SimpleDateFormat("MMM d, yyyy h:mm:ss a", locale));
       }
    }
 
    @Override
-   public final Object b(JsonInput reader) {
-      // Kind 9 is consumed with nextNull and yields null. Any other kind is read as a string.
-      if (reader.peekKind() != 9) {
+   public final Object read(JsonReader reader) throws IOException {
+      // A JSON null is consumed with nextNull and yields null. Any other token is read as a string.
+      if (reader.peek() != JsonToken.NULL) {
          String text = reader.nextString();
          // DateFormat instances are not thread-safe, so parsing and writing share this lock.
          synchronized (this) {
@@ -192,7 +192,7 @@ public final class DateTypeAdapter extends TypeAdapter {
                   // Zero offsets stay on UTC without a zone lookup.
                   if (!"+0000".equals(offsetText) && !"+00:00".equals(offsetText)) {
                      String timeZoneId = "GMT" + offsetText;
-                     timeZone = DesugarTimeZone.getTimeZone(timeZoneId);
+                     timeZone = TimeZone.getTimeZone(timeZoneId);
                      String actualId = timeZone.getID();
                      // An unknown ID resolves to plain GMT, so the resolved ID must match the
                      // requested one. Colons are ignored, so "GMT+0100" matches "GMT+01:00".
@@ -238,7 +238,7 @@ public final class DateTypeAdapter extends TypeAdapter {
                ParseException parseException = new ParseException(
                   "Failed to parse date [" + quoted + "]: " + detail, position.getIndex());
                parseException.initCause(cause);
-               throw new com.bumptech.glide.i_2(text, parseException);
+               throw new JsonSyntaxException(text, parseException);
             }
          }
       }
@@ -248,15 +248,15 @@ public final class DateTypeAdapter extends TypeAdapter {
    }
 
    @Override
-   public final void c(JsonOutput writer, Object value) throws IOException {
+   public final void write(JsonWriter writer, Object value) throws IOException {
       Date date = (Date) value;
       synchronized (this) {
          if (date == null) {
-            writer.writeNull();
+            writer.nullValue();
          } else {
             // Always writes with entry 0 (US, MEDIUM), whichever format read the value.
             String formatted = (this.a.get(0)).format(date);
-            writer.writeString(formatted);
+            writer.value(formatted);
          }
       }
    }

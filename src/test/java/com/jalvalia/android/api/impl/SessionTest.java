@@ -24,6 +24,7 @@ import com.jalvalia.android.preferences.ObscureSharedPreferences;
 import com.jalvalia.android.saml.SamlAuthenticator;
 import com.jalvalia.android.utils.EError;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() throws Exception {
+        SdkTestSupport.forgetSession();
+    }
 
     private ObscureSharedPreferences prefs() {
         return ObscureSharedPreferences.getPrefs(app, app.getPackageName(), Context.MODE_PRIVATE);

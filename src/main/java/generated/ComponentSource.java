@@ -1,0 +1,6 @@
+package generated;
+
+/** An owner of a dependency component. */
+public interface ComponentSource {
+    Object component();
+}

@@ -1,0 +1,38 @@
+package runnables;
+
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * While a printer is connected, shows the current date and time in the device-info panel's Date row
+ * (kept in activity.lastClickTime) and comes back a second later through activity.handler. It
+ * stops once the printer is gone or the activity is finishing.
+ */
+public final class UpdateRunnable implements Runnable {
+    public final DashboardActivity activity;
+    public final int kind;
+
+    public UpdateRunnable(DashboardActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        DashboardActivity activity = this.activity;
+        if (activity.printerInterface == null || activity.isFinishing()) {
+            return;
+        }
+        activity.lastClickTime = System.currentTimeMillis();
+        String now = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault()).format(new Date(activity.lastClickTime));
+        activity.binding.included.includeInfo.dateValue.setText(now);
+        if (activity.handler != null) {
+            // One pending run at a time, also when a reconnect left one on an earlier handler.
+            activity.handler.removeCallbacks(this);
+            activity.handler.postDelayed(this, 1000L);
+        }
+    }
+}

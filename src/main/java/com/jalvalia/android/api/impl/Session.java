@@ -1257,7 +1257,7 @@ public class Session extends Common implements ISession {
 		if (extraHeaders.isEmpty() || !extraHeaders.containsKey("Authorization") || extraHeaders.get("Authorization") == null) {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		}
-		Map<String, Object> out = (new ServiceCall(Utils.appendQueryParams(getAppUrl() + Constants.getPollUrl() + "?", content),
+		Map<String, Object> out = (new ServiceCall(Utils.appendQueryParams(getAppUrl() + Constants.getPollUrl(), content),
 				"GET", null, extraHeaders, useCache)).executeRequest();
 
 		if (out == null)

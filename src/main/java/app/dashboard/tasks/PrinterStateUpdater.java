@@ -50,10 +50,11 @@ public final class PrinterStateUpdater implements Runnable {
             case CommonEnum.CONNECT_STATE_SUCCESS: {
                 DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                // The printer is stored first, so updateButtonsState and the task launched below
-                // both see the connected interface.
-                activity.printerInterface = printer;
+                // The printer is shown and stored first, so updateButtonsState and the task launched
+                // below both see the connected interface; the connect loader closes.
+                activity.showConnectedPrinter(printer);
                 activity.updateButtonsState();
+                activity.commandSender.hideLoading();
                 try {
                     BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> LoadTasksCoroutineKt.loadTasksCoroutine(scope, activity, continuation));
                 } catch (InterruptedException e) {

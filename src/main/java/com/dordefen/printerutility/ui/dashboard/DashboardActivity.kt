@@ -972,6 +972,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                     it[0]
                 }
                 this.btVersion = finalText
+                binding.included.includeInfo.bleValue.text = finalText
             }
             else{
                 binding.included.includeInfo.bleValue.text = btVersion

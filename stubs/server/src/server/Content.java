@@ -268,20 +268,19 @@ final class Content {
 	}
 
 	/** The newest catalog file of the MyKey type (FIRMWARE, FONT, BLE) for the printer's model and chipset, as a
-	 * one-entry list when newer than the printer's version, else {"message": …}. */
+	 * one-entry list when newer than the printer's version, else an empty list. */
 	private Object firmwareOrFont(Req r) {
 		String model = str(r.param("PrinterModel")).replace("\0", "").trim(), chipset = str(r.param("PrinterChipset")), key = str(r.param("MyKey"));
 		if (model.isEmpty() || key.isEmpty()) throw err(400, 3, "PrinterModel and MyKey are required");
 		int k = List.of("FIRMWARE", "FONT", "BLE").indexOf(key.toUpperCase(Locale.ROOT));
 		if (k < 0) throw err(400, 22, "MyKey must be FIRMWARE, FONT or BLE");
-		String type = List.of("Firmware", "Font", "BLE").get(k), label = List.of("firmware", "font", "Bluetooth firmware").get(k);
+		String type = List.of("Firmware", "Font", "BLE").get(k);
 		String current = URLDecoder.decode(str(r.param(List.of("FirmwareVersion", "Font", "BLEVersion").get(k))), UTF_8).replace("\0", "").trim();
 		Map<String, Object> best = null;
 		for (var e : catalog)
 			if (type.equals(e.get("type")) && model.equalsIgnoreCase((String) e.get("model")) && (e.get("chipset") == null || chipset.equalsIgnoreCase((String) e.get("chipset")))
 					&& (best == null || newer((String) e.get("version"), (String) best.get("version")))) best = e;
-		if (best == null || !newer((String) best.get("version"), current))
-			return obj("message", "Your " + model + " already has the latest " + label + (current.isEmpty() ? "" : " (" + current + ")") + ".");
+		if (best == null || !newer((String) best.get("version"), current)) return List.of();
 		return List.of(obj("type", best.get("type"), "version", best.get("version"), "model", best.get("model"),
 				"fileName", best.get("fileName"), "url", r.base + "files/" + best.get("fileName")));
 	}

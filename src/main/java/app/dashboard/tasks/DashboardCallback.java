@@ -30,6 +30,7 @@ import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Map;
@@ -171,7 +172,15 @@ public final class DashboardCallback implements ActivityResultCallback {
                         if (dialog16fromDashboard != null && dialog16fromDashboard.isShowing()) {
                             Field[] fields = Build.VERSION_CODES.class.getFields();
                             String str22 = Build.VERSION.RELEASE;
-                            String name = fields[Build.VERSION.SDK_INT].getName();
+                            // The version's code name: the VERSION_CODES field whose value is SDK_INT.
+                            String name = null;
+                            for (Field field : fields) {
+                                try {
+                                    if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) name = field.getName();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
                             // The release date comes from this fixed epoch-millisecond constant,
                             // not from the package. The calendar day it prints depends on the

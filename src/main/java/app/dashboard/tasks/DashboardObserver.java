@@ -22,6 +22,7 @@ import com.dordefen.printerutility.ui.splash.SplashActivity;
 import app.core.PrefsStore;
 import app.core.UpdateType;
 import app.network.ApiResult;
+import app.network.ResultStatus;
 import app.receivers.LoadingController;
 import actions.ConnectAction;
 import kotlin.jvm.internal.Intrinsics;
@@ -56,7 +57,8 @@ public final class DashboardObserver implements Observer {
                 if (loader != null) {
                     loader.hideLoading();
                 }
-                if (apiResult != null) {
+                // Only a successful re-login restarts the update check; a failed one would loop.
+                if (apiResult != null && apiResult.status == ResultStatus.SUCCESS) {
                     UpdateType updateType = this.activity.updateType;
                     // updateType is a lateinit property. Reading it before the activity assigns it
                     // throws UninitializedPropertyAccessException instead of carrying on.

@@ -19,6 +19,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -315,13 +316,14 @@ public abstract class BaseModel implements Parcelable {
  */
 	public static void dehydrate(BaseModel o, Parcel p) throws IllegalAccessException {
 
-		// Writes every declared field of the concrete class in name order, including fields not in
-		// the schema. Unsupported types write nothing, matching rehydrate, so the stream stays
+		// Writes every declared instance field of the concrete class in name order, including fields
+		// not in the schema. Unsupported types write nothing, matching rehydrate, so the stream stays
 		// aligned.
 		Log.i("BaseModel", "dehydrating... " + o.getClass().toString());
 		Field[] flds = o.getClass().getDeclaredFields();
 		Arrays.sort(flds, compareMemberByName);
 		for (Field fld : flds) {
+			if (Modifier.isStatic(fld.getModifiers())) continue;
 			fld.setAccessible(true);
 			if (fld.getType().equals(int.class)) {
 				int i = fld.getInt(o);
@@ -376,6 +378,7 @@ public abstract class BaseModel implements Parcelable {
 		Field[] flds = o.getClass().getDeclaredFields();
 		Arrays.sort(flds, compareMemberByName);
 		for (Field fld : flds) {
+			if (Modifier.isStatic(fld.getModifiers())) continue;
 			fld.setAccessible(true);
 			if (fld.getType().equals(int.class)) {
 				int i = p.readInt();

@@ -76,6 +76,10 @@ public class JalvaliaContentProvider extends ContentProvider {
         switch (sUriMatcher.match(uri)) {
             case PSA_CONTENT:
                 sqlDB = psaDbHelper.getWritableDatabase();
+                rowsDeleted = sqlDB.delete("psa", selection, selectionArgs);
+                break;
+            case PSA_CONTENT_ID:
+                sqlDB = psaDbHelper.getWritableDatabase();
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = sqlDB.delete("psa", "_id=" + uri.getLastPathSegment(), null);
                 } else {

@@ -48,6 +48,9 @@ public class OfflineSyncProvider extends ContentProvider {
 
         switch (uriType) {
             case OFFLINE_CONTENT:
+                rowsDeleted = sqlDB.delete(OfflineSyncDB.OFFLINESYNC_TABLE_NAME, selection, selectionArgs);
+                break;
+            case OFFLINE_CONTENT_ID:
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = sqlDB.delete(OfflineSyncDB.OFFLINESYNC_TABLE_NAME,
                             OfflineSyncDB.ID + "=" + uri.getLastPathSegment(),

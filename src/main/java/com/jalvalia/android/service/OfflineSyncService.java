@@ -87,7 +87,7 @@ public class OfflineSyncService extends IntentService {
 
         if (StringUtils.isEmpty(authToken)) {
             Log.e(TAG, "Null or empty auth token. Aborting offline sync");
-            Toast.makeText(mContext, "Authorization failed", Toast.LENGTH_LONG).show();
+            handler.post(() -> Toast.makeText(mContext, "Authorization failed", Toast.LENGTH_LONG).show());
             return;
         }
 
@@ -121,7 +121,7 @@ public class OfflineSyncService extends IntentService {
                 String jsonObjectType = cursor.getString(cursor.getColumnIndexOrThrow("client_object_type"));
                 String operation = cursor.getString(cursor.getColumnIndexOrThrow("client_object_operation"));
                 int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                int requestId = cursor.getInt(cursor.getColumnIndexOrThrow("request_id"));
+                String requestId = cursor.getString(cursor.getColumnIndexOrThrow("request_id"));
 
                 ObjectMapper mapper = Constants.getSafeMapper();
                 Map result = null;
@@ -158,7 +158,7 @@ public class OfflineSyncService extends IntentService {
                     String failureReason = null;
 
                     try {
-                        clientObjectType.create(result);
+                        clientObject = clientObjectType.create(result);
                         isSuccessful = true;
                     } catch (Exception e) {
                         Log.e(TAG, "Failed to create client object with data " + result +

@@ -154,9 +154,9 @@ public class ClientObject extends Common implements
             if (httpCode != 200) i_2.w(attributeMap, "code", res);
             return true;
         } else {
-            // Offline delete stores the current data with the key field name, and still returns
+            // Offline delete stores the current data with the object's id, and still returns
             // true.
-            Utils.writeObjectToStorage(data, (ClientObjectType) getType(), IClientObjectType.Operation.DELETE, getType().getKeyField());
+            Utils.writeObjectToStorage(data, (ClientObjectType) getType(), IClientObjectType.Operation.DELETE, String.valueOf(id));
             Log.e(TAG, Common.OFFLINE_ERROR_MESSAGE);
             return true;
         }

@@ -11,6 +11,7 @@ import android.util.Log;
 import androidx.datastore.preferences.protobuf.i_2;
 
 import com.jalvalia.android.utils.StringUtils;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvalia.android.EValueType;
 import com.jalvalia.android.FilterStatement;
@@ -350,8 +351,8 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		if (cxt != null && !Utils.isNetworkAvailable(cxt)
 				&& isEnableOfflineSync()) {
 			// we are offline and offline sync is enabled for this object
-			Utils.writeObjectToStorage(criteria, this, Operation.UPDATE, name
-					.toString());
+			Utils.writeObjectToStorage(updateMap, this, Operation.UPDATE, String
+					.valueOf(criteria.get(getKeyField())));
 			Log.e(TAG,
 					"No connectivity could be established. Record will be written to local storage and synced when connectivity is available");
 			return rval;
@@ -465,6 +466,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		return cnt;
 	}
 
+	@JsonIgnore
 	@Override
 	public Map<Integer, IClientObject> getFailedOfflineRecords()
 			throws Exception {
@@ -499,7 +501,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 							.getColumnIndexOrThrow("client_object_type"));
 					int clientObjectId = cursor.getInt(cursor
 							.getColumnIndexOrThrow("_id"));
-					int objectId = cursor.getInt(cursor
+					String objectId = cursor.getString(cursor
 							.getColumnIndexOrThrow("request_id"));
 
 					ObjectMapper mapper = Constants.getSafeMapper();
@@ -548,6 +550,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 
 	}
 
+	@JsonIgnore
 	@Override
 	public List<FieldMetadata> getSchema() throws JalvaliaException {
 
@@ -660,8 +663,9 @@ public class ClientObjectType extends Common implements IClientObjectType,
 									&& map.get("key") instanceof Boolean) {
 								keyField = Boolean.parseBoolean(map.get(
 										"key").toString());
-								this.keyField = map.get(
-										"name").toString();
+								if (keyField)
+									this.keyField = map.get(
+											"name").toString();
 							}
 
 							// create meta data
@@ -1523,8 +1527,8 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
 					ico = new ClientObject(type);
 				} else {
-					ico = parseClientObject(String
-							.valueOf(statusCode), jsonResponse);
+					ico = type.parseClientObject(String
+							.valueOf(statusCode), mapper.readValue(response, typeMapStringObject));
 				}
 
 			} else {

@@ -223,6 +223,9 @@ public class Session extends Common implements ISession {
                             CookieHandler.setDefault(cm);
                         }
                         ExceptionHandler.register(context.getApplicationContext());
+                        // connectivity changes reach only receivers registered at run time
+                        context.getApplicationContext().registerReceiver(new com.jalvalia.android.receiver.NetworkChangeReceiver(),
+                                new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
                     }
                 }
             }
@@ -1784,7 +1787,7 @@ public class Session extends Common implements ISession {
                 for (Map<String, Object> map : list) {
                     if (map.containsKey("name")) {
                         String name = map.get("name").toString();
-                        ClientObjectType clientObjectType = new ClientObjectType(name, (List<FieldMetadata>) map.get("schema"));
+                        ClientObjectType clientObjectType = new ClientObjectType(name);
 
                         // parsing identity object information
                         if (map.get("is_identity_object") != null

@@ -177,7 +177,7 @@ public class PollDetailActivity extends ListActivity implements AbsListView.Mult
 				//1. get parcelable extra
 				mPollItem = getIntent().getParcelableExtra("poll_parcelable_object");
 
-				if (mPollItem != null && mPollItem.getType().equals("SINGLE_CHOICE_IMAGE") || mPollItem.getType().equals("MULTI_CHOICE_IMAGE")) {
+				if (mPollItem == null || mPollItem.getType().equals("SINGLE_CHOICE_IMAGE") || mPollItem.getType().equals("MULTI_CHOICE_IMAGE")) {
 
 					return;
 

@@ -28,7 +28,7 @@ public abstract class FCMMessagingService<T extends Serializable> extends Fireba
 
     Context mContext = null;
     /**
-     * Stores the context so later tokens get saved; until this runs, onNewToken skips saving.
+     * Stores the context that later tokens are saved with; without it the service itself is used.
      */
     public void initFirebase(Context context) {
         mContext = context;
@@ -75,10 +75,7 @@ public abstract class FCMMessagingService<T extends Serializable> extends Fireba
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // mContext stays null until initFirebase runs on this instance.
-        if (mContext != null){
-            PrefsHelper.saveFCMToken(mContext, token);
-        }
+        PrefsHelper.saveFCMToken(mContext != null ? mContext : this, token);
         onTokenReady(token);
     }
 }

@@ -34,6 +34,7 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
     private String mAppName;
     private String extension;
     private boolean isError = false;
+    private int errorCode = 400;
 
     public DownloadService(Context context, OnDownloadListener listener, String uri, String appName, String extension) {
         this.context = context;
@@ -121,7 +122,9 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             String encoding = httpCon.getContentEncoding();
 
             if (response != 200 && response != 302 && response != 301 && response != 204) {
-                mListener.onDownloadFailed(httpCon.getResponseCode(), httpCon.getResponseMessage());
+                errorCode = response;
+                isError = true;
+                return httpCon.getResponseMessage();
             }
 
             if (response == 302 || response == 301 ||
@@ -144,7 +147,7 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
                 //create a new stream
                 input = httpCon.getInputStream();
             } else {
-                mListener.onReceivedUnknownError();
+                return null;
             }
 
             // Check if content is in GZIP
@@ -183,7 +186,6 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             }
 
             if (input == null) {
-                mListener.onReceivedUnknownError();
                 return null;
             }
 
@@ -227,8 +229,10 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             pDialog.dismiss();
         }
 
-        if (StringUtils.isEmpty(message) || isError) {
-            mListener.onDownloadFailed(400, message);
+        if (isError) {
+            mListener.onDownloadFailed(errorCode, message);
+        } else if (StringUtils.isEmpty(message)) {
+            mListener.onReceivedUnknownError();
         } else {
             mListener.onDownloadSuccess(message);
         }

@@ -566,11 +566,11 @@ final public class HLog extends Common {
 				int maxLogCount = getLogCount();
 				int currentLogCount = deviceEventLogList.size();
 				
-				// At the limit the file is emptied and the list read from it is posted. On any
-				// failure the same list is written back, so the next entry sees a full file and
-				// retries the post.
+				// At the limit the file is emptied and the list read from it, with the new entry, is
+				// posted. On any failure the same list is written back, so the next entry sees a full
+				// file and retries the post.
 				if(currentLogCount >= maxLogCount) {
-					
+					deviceEventLogList.add(this.deviceEventLog);
 					//*******Get the auth token here !
 					final Session session = (Session) Session.getInstance();
 					final String authToken = session.getAuthToken();
@@ -579,7 +579,6 @@ final public class HLog extends Common {
 					// getLogCount() until a token exists; false is returned only here.
 					if(StringUtils.isNullOrEmpty(authToken)) {
 						Log.e(TAG, "Auth token at this point is null, log file will be sent when auth token is available.");
-						deviceEventLogList.add(this.deviceEventLog);
 						attemptToWriteToFile(deviceEventLogList);
 						return false;
 					}

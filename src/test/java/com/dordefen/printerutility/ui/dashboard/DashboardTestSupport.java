@@ -129,7 +129,8 @@ public final class DashboardTestSupport {
         discoveryFinished();
         pickAndTap(dialog, PRINTER, R.id.btn_connect);
         SdkTestSupport.await(() -> BaseApplication.printer != null
-                && !"-".equals(activity.binding.included.includeInfo.modelValue.getText().toString()));
+                && !"-".equals(activity.binding.included.includeInfo.modelValue.getText().toString())
+                && !"-".equals(activity.binding.included.includeInfo.bleValue.getText().toString()));
     }
 
     /** Destroys the dashboard and forgets what it left in the app's statics and the session. */

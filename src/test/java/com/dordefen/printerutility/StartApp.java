@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.ui.dashboard.DashboardTestSupport;
 import com.dordefen.printerutility.ui.splash.SplashActivity;
 import com.jalvalia.android.SdkTestSupport;
 
@@ -20,8 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Not a test: starts the app from its launcher in Robolectric, with the stand-in server, and prints what
- * each screen shows. Run it with {@code mvn -q test -Dtest=StartApp}.
+ * Not a test: starts the app from its launcher in Robolectric, with the stand-in server and printer, logs
+ * in, connects the printer and prints what each screen shows. Run it with {@code mvn -q test -Dtest=StartApp}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -30,8 +33,8 @@ public class StartApp {
     public void start() throws Exception {
         SdkTestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        shadowOf(app).grantPermissions(DashboardTestSupport.PERMISSIONS);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity login = show(splash);
@@ -41,7 +44,13 @@ public class StartApp {
         System.out.println("> tap Login as " + SdkTestSupport.USER);
         login.findViewById(R.id.button).performClick();
         SdkTestSupport.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        show(login);
+        DashboardActivity dashboard = (DashboardActivity) show(login);
+
+        // Bluetooth discovery is the host's part: the scanner is shown a printer and a speaker.
+        System.out.println("> Connect Now, pick " + DashboardTestSupport.PRINTER + ", Connect");
+        DashboardTestSupport.connectPrinter(dashboard);
+        System.out.println("== " + dashboard.getClass().getSimpleName());
+        print(dashboard.getWindow().getDecorView());
     }
 
     /** Opens the screen that {@code from} started and prints its visible texts. */

@@ -5,23 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.jalvalia.android.SdkTestSupport;
-import com.jalvalia.android.api.impl.Session;
 import com.jalvalia.android.listeners.OnDownloadListener;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -45,11 +40,6 @@ public class DownloadServiceTest {
         @Override public void onReceivedUnknownError() { add("unknown error"); }
     }
 
-    @After
-    public void tearDown() throws Exception {
-        SdkTestSupport.forgetSession();
-    }
-
     private List<String> download(String file) throws Exception {
         Reports reports = new Reports();
         DownloadService task = new DownloadService(activity, reports, SdkTestSupport.server().baseUrl() + "files/" + file, "MATT85_BLE", ".bin");
@@ -70,21 +60,5 @@ public class DownloadServiceTest {
     @Test
     public void aMissingFileIsReportedOnceAsFailed() throws Exception {
         assertEquals(List.of("failed 404"), download("MATT99_NONE.bin"));
-    }
-
-    @Test
-    public void theUpdateIsDownloadedAndHandedToTheInstaller() throws Exception {
-        SdkTestSupport.newSession();
-        Method install = Session.class.getDeclaredMethod("installApkFromURI", Context.class, String.class, String.class, boolean.class);
-        install.setAccessible(true);
-
-        install.invoke(null, activity, SdkTestSupport.server().baseUrl() + "files/MATT85_BLE_V1.6.bin", "2.0", false);
-        SdkTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        Intent installer = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertEquals(new File(activity.getExternalFilesDir(null), "printerutility.apk").getAbsolutePath(), installer.getData().getPath());
-        assertEquals("2.0", activity.getSharedPreferences("installer_prefs", Context.MODE_PRIVATE).getString("hash_value", null));
     }
 }

@@ -10,7 +10,6 @@ import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.rt.printerlibrary.connect.PrinterInterface;
-import com.rt.printerlibrary.enumerate.CommonEnum;
 
 import java.util.ArrayList;
 
@@ -44,10 +43,9 @@ public final class PrinterStateUpdater implements Runnable {
         int i = mode;
         PrinterInterface printer = this.printer;
         DashboardActivity activity = this.activity;
-        // mode is the SDK's connect state: CONNECT_STATE_SUCCESS means a printer got connected; any
-        // other state means the printer got disconnected
+        // mode 0: a printer got connected; any other mode: the printer got disconnected
         switch (i) {
-            case CommonEnum.CONNECT_STATE_SUCCESS: {
+            case 0: {
                 DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The printer is shown and stored first, so updateButtonsState and the task launched

@@ -16,6 +16,7 @@ import com.dordefen.printerutility.ui.dashboard.DashboardTestSupport;
 import com.dordefen.printerutility.ui.splash.SplashActivity;
 import com.jalvalia.android.SdkTestSupport;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    /** The server is up before the application starts, so the start verifies the app against it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        SdkTestSupport.server();
+    }
+
     @Test
     public void start() throws Exception {
-        SdkTestSupport.server();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(DashboardTestSupport.PERMISSIONS);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

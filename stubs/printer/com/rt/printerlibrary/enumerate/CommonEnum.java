@@ -3,8 +3,8 @@ package com.rt.printerlibrary.enumerate;
 
 public final class CommonEnum {
 
-    public static final int CONNECT_STATE_SUCCESS = 1;
-    public static final int CONNECT_STATE_INTERRUPTED = 2;
+    public static final int CONNECT_STATE_SUCCESS = 0;
+    public static final int CONNECT_STATE_INTERRUPTED = 1;
 
     private CommonEnum() {
     }

@@ -20,7 +20,7 @@ public class CrashLogExceptionHandler implements Thread.UncaughtExceptionHandler
     private String filepath;
 
     /**
-     * defaultExceptionHandler, when non-null, is called on every uncaught exception.
+     * defaultExceptionHandler must be non-null, because it is called on every uncaught exception.
      */
     public CrashLogExceptionHandler(String filepath, Thread.UncaughtExceptionHandler defaultExceptionHandler) {
         this.defaultExceptionHandler = defaultExceptionHandler;
@@ -33,7 +33,7 @@ public class CrashLogExceptionHandler implements Thread.UncaughtExceptionHandler
         StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
         // Failure to write the file is only logged; the exception still reaches the default
-        // handler below, if there is one.
+        // handler below.
         try {
             // The random number and time make file names unlikely to collide. The trailing token
             // is shared with ExceptionHandler, so keep this name format in step with it.
@@ -51,6 +51,6 @@ public class CrashLogExceptionHandler implements Thread.UncaughtExceptionHandler
         // output to logcat
         Log.d(TAG, writer.toString());
         // pass the exception on to the default handler
-        if (defaultExceptionHandler != null) defaultExceptionHandler.uncaughtException(t, e);
+        defaultExceptionHandler.uncaughtException(t, e);
     }
 }

@@ -72,7 +72,8 @@ public class ObscureSharedPreferences implements SharedPreferences
         @Override
         public SharedPreferences.Editor putBoolean(String key, boolean value)
         {
-            return delegate.putString(key, Boolean.toString(value));
+            delegate.putString(key, Boolean.toString(value));
+            return this;
         }
 
         /*
@@ -83,7 +84,8 @@ public class ObscureSharedPreferences implements SharedPreferences
         @Override
         public SharedPreferences.Editor putFloat(String key, float value)
         {
-            return delegate.putString(key, Float.toString(value));
+            delegate.putString(key, Float.toString(value));
+            return this;
         }
 
         /*
@@ -93,7 +95,8 @@ public class ObscureSharedPreferences implements SharedPreferences
         @Override
         public SharedPreferences.Editor putInt(String key, int value)
         {
-            return delegate.putString(key, encrypt(Integer.toString(value)));
+            delegate.putString(key, encrypt(Integer.toString(value)));
+            return this;
         }
 
         /*
@@ -103,7 +106,8 @@ public class ObscureSharedPreferences implements SharedPreferences
         @Override
         public SharedPreferences.Editor putLong(String key, long value)
         {
-            return delegate.putString(key, Long.toString(value));
+            delegate.putString(key, Long.toString(value));
+            return this;
         }
 
         /*
@@ -115,7 +119,8 @@ public class ObscureSharedPreferences implements SharedPreferences
         @Override
         public SharedPreferences.Editor putString(String key, String value)
         {
-            return delegate.putString(key, encrypt(value));
+            delegate.putString(key, encrypt(value));
+            return this;
         }
         /*
          * (non-Javadoc)

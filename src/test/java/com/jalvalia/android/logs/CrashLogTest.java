@@ -24,12 +24,13 @@ import java.util.Map;
 public class CrashLogTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Thread.UncaughtExceptionHandler previous;
+    private Throwable handedOn;
 
-    /** A crash ends the process: the next one starts with no handler of an earlier test app and no listing of its traces. */
+    /** A crash ends the process: the next one starts with Android's own handler (here one that records), not an earlier test app's, and no listing of its traces. */
     @Before
     public void newProcess() throws Exception {
         previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn = e);
         Field listing = ExceptionHandler.class.getDeclaredField("stackTraceFileList");
         listing.setAccessible(true);
         listing.set(null, null);
@@ -45,9 +46,10 @@ public class CrashLogTest {
     @SuppressWarnings("unchecked")
     public void aCrashIsUploadedAfterTheNextLogin() throws Exception {
         ISession session = SdkTestSupport.newSession();
-        // The VM hands an uncaught exception to the default handler, here with none before it.
-        Thread.getDefaultUncaughtExceptionHandler()
-                .uncaughtException(Thread.currentThread(), new IllegalStateException("printer head jammed"));
+        // The VM hands an uncaught exception to the default handler, which hands it on to the one before it.
+        IllegalStateException crash = new IllegalStateException("printer head jammed");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(crash, handedOn);
         File[] traces = app.getFilesDir().listFiles((dir, name) -> name.endsWith(ExceptionHandler.STACKTRACE_TOKEN));
         assertEquals(1, traces.length);
         int before = SdkTestSupport.server().crashUploads().size();

@@ -47,6 +47,17 @@ public class ObscureSharedPreferencesTest {
     }
 
     @Test
+    public void chainedPutsAreAllEncrypted() {
+        prefs.edit().putString("printer_serial", "MATT85-0042").putString("printer_mac", "00:11:22:33:44:55").commit();
+
+        assertEquals("MATT85-0042", prefs.getString("printer_serial", null));
+        assertEquals("00:11:22:33:44:55", prefs.getString("printer_mac", null));
+        SharedPreferences stored = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+        assertFalse(stored.getString("printer_serial", "").contains("MATT85"));
+        assertFalse(stored.getString("printer_mac", "").contains("00:11"));
+    }
+
+    @Test
     public void aValueFromAnotherKeyGivesTheDefault() {
         prefs.edit().putInt("pin", 4711).commit();
 

@@ -32,7 +32,7 @@ public class AsyncExecRequest extends AsyncTask<Request, Void, Response> {
             headers.put(it.getName(), it.getValue());
         }
 
-        Map<String, Object> reqResult = new ServiceCall(req.getUrl(), req.getMethodType().toString(), null, headers, req.isCacheBypassTrue()).executeRequest();
+        Map<String, Object> reqResult = new ServiceCall(req.getUrl(), req.getMethodType().toString(), req.getRequestBody() == null ? null : req.getRequestBody().getRequestBody(), headers, req.isCacheBypassTrue()).executeRequest();
         mResponse = new Response();
         // The result must carry a numeric code, or parseInt throws NumberFormatException.
         mResponse.setCode(Integer.parseInt(reqResult.get("code").toString()));

@@ -104,6 +104,7 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
 				    i.putExtra("auth_token", token);
 				    i.putExtra("refresh_token", refreshToken);
 				    i.putExtra("token_url", url);
+				    i.setAction("com.jalvalia.action.tokenrefresh");
 
 				    PendingIntent pi;
 				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)

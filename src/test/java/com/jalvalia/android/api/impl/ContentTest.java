@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvalia.android.Header;
 import com.jalvalia.android.HeaderContent;
+import com.jalvalia.android.IRequestBody;
 import com.jalvalia.android.SdkTestSupport;
 import com.jalvalia.android.api.IAnnouncement;
 import com.jalvalia.android.api.IApplication;
@@ -209,5 +210,25 @@ public class ContentTest {
         SdkTestSupport.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(200, task.getmResponse().getCode());
         assertEquals(3, ((List<?>) json(task.getmResponse().getResponse())).size());
+    }
+
+    @Test
+    public void asyncExecRequestPostsItsBody() throws Exception {
+        ISession session = login();
+        Request request = new Request();
+        request.setUrl(session.getAppUrl() + "client-api/api/function/echo");
+        request.setMethodType(EMethodType.POST);
+        request.setHeaders(Arrays.asList(new Header("Authorization", "Bearer " + session.getAuthToken()), new Header("Content-Type", "application/json")));
+        Map<String, Object> body = Collections.singletonMap("tag", "Warehouse 3");
+        request.setRequestBody(new IRequestBody() {
+            public Map<String, Object> getRequestBody() { return body; }
+            public void setRequestBody(Map<String, Object> requestBody) { }
+        });
+        AsyncExecRequest task = new AsyncExecRequest();
+
+        task.execute(request);
+
+        SdkTestSupport.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(body, ((Map<?, ?>) json(task.getmResponse().getResponse())).get("input"));
     }
 }

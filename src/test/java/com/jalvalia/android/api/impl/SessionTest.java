@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -96,6 +97,20 @@ public class SessionTest {
         SdkTestSupport.await(() -> !first.equals(prefs().getString("auth_token", first)));
 
         assertTrue(SdkTestSupport.server().isTokenActive(prefs().getString("auth_token", null)));
+    }
+
+    @Test
+    public void logoutAfterARefreshLeavesNoRefreshAlarm() throws Exception {
+        ISession session = SdkTestSupport.newSession();
+        session.login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        PendingIntent first = alarms.getNextScheduledAlarm().operation;
+        first.send(app, 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
+        SdkTestSupport.await(() -> alarms.getScheduledAlarms().stream().anyMatch(a -> a.operation != first));
+
+        session.logout();
+
+        assertNull(alarms.getNextScheduledAlarm());
     }
 
     @Test

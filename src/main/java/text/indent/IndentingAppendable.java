@@ -40,7 +40,7 @@ public final class IndentingAppendable implements Appendable {
       atLineStart = false;
       delegate.append("  ");
     }
-    atLineStart = charSequence.length() > 0 && charSequence.charAt(end - 1) == '\n';
+    atLineStart = end > start && charSequence.charAt(end - 1) == '\n';
     delegate.append(charSequence, start, end);
     return this;
   }

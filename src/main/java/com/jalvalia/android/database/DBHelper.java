@@ -34,16 +34,18 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Failures here are likewise only logged.
+	 * Failures here are logged and rethrown, so the open fails and its caller is told. The upgrade hook is
+	 * the class's instance onUpgrade.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
 		try {
-			Method method = mBasedb.getDeclaredMethod("onUpgrade", database.getClass());
-			method.invoke(mBasedb, database, oldVersion, newVersion);
+			Method method = mBasedb.getDeclaredMethod("onUpgrade", database.getClass(), int.class, int.class);
+			method.invoke(mBasedb.getDeclaredConstructor().newInstance(), database, oldVersion, newVersion);
 		} catch (Exception e) {
 			Log.e(TAG, e.getLocalizedMessage(), e);
+			throw new RuntimeException(e);
 		}
 	}	
 }

@@ -142,7 +142,8 @@ public class ObscureSharedPreferences implements SharedPreferences
         @Override
         public SharedPreferences.Editor remove(String s)
         {
-            return delegate.remove(s);
+            delegate.remove(s);
+            return this;
         }
 
         /*
@@ -152,7 +153,8 @@ public class ObscureSharedPreferences implements SharedPreferences
         @Override
         public SharedPreferences.Editor clear()
         {
-            return delegate.clear();
+            delegate.clear();
+            return this;
         }
 
         /*
@@ -331,6 +333,10 @@ public class ObscureSharedPreferences implements SharedPreferences
             return delegate.getInt(key, defValue);
         }
 
+        if (v == null)
+        {
+            return defValue;
+        }
         try
         {
             return Integer.parseInt(decrypt(v));
@@ -361,6 +367,10 @@ public class ObscureSharedPreferences implements SharedPreferences
             return delegate.getLong(key, defValue);
         }
 
+        if (v == null)
+        {
+            return defValue;
+        }
         try
         {
             return Long.parseLong(v);

@@ -89,6 +89,8 @@ public class JalvaliaContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI");
         }
+        // notify observers of the change
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsDeleted;
     }
 
@@ -183,6 +185,8 @@ public class JalvaliaContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI");
         }
+        // notify observers of the change
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsUpdated;
 
     }

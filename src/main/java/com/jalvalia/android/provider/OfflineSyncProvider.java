@@ -66,6 +66,8 @@ public class OfflineSyncProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI. URI list :" + sUriMatcher.toString());
         }
+        // notify observers of the change
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsDeleted;
     }
 
@@ -189,6 +191,8 @@ public class OfflineSyncProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI. URI list :" + 
             sUriMatcher.toString());
         }
+        // notify observers of the change
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsUpdated;
     }
 

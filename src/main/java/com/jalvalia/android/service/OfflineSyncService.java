@@ -131,16 +131,23 @@ public class OfflineSyncService extends IntentService {
                 IClientObjectType.Operation operationType = null;
 
                 // Transform requested data into its original form
-                if (!StringUtils.isEmpty(jsonObjectData)) {
-                    result = mapper.readValue(jsonObjectData, Map.class);
-                }
+                try {
+                    if (!StringUtils.isEmpty(jsonObjectData)) {
+                        result = mapper.readValue(jsonObjectData, Map.class);
+                    }
 
-                if (!StringUtils.isEmpty(jsonObjectType)) {
-                    clientObjectType = mapper.readValue(jsonObjectType, ClientObjectType.class);
-                }
+                    if (!StringUtils.isEmpty(jsonObjectType)) {
+                        clientObjectType = mapper.readValue(jsonObjectType, ClientObjectType.class);
+                    }
 
-                if (!StringUtils.isEmpty(operation)) {
-                    operationType = IClientObjectType.Operation.valueOf(operation);
+                    if (!StringUtils.isEmpty(operation)) {
+                        operationType = IClientObjectType.Operation.valueOf(operation);
+                    }
+                } catch (Exception e) {
+                    // An unreadable row is skipped like one without a type, so the rows after it still sync
+                    Log.e(TAG, "Unreadable offline record, aborting operation", e);
+                    cursor.moveToNext();
+                    continue;
                 }
 
                 if (clientObjectType == null) {

@@ -40,7 +40,7 @@ public class DateUtils {
      *
      * @return the ISO 8601 timestamp string of the date
      */
-    public static String format(Date date) {
+    public static synchronized String format(Date date) {
         return iso8601TimestampFormatter.format(date);
     }
 
@@ -52,7 +52,7 @@ public class DateUtils {
      * @return the date object based on the string representation
      * @throws ParseException if the string representation cannot be parsed to date
      */
-    public static Date parseDate(String date) throws ParseException {
+    public static synchronized Date parseDate(String date) throws ParseException {
         return iso8601DateFormatter.parse(date);
     }
 
@@ -63,7 +63,7 @@ public class DateUtils {
      * @return the date object based on the string representation
      * @throws ParseException if the string representation cannot be parsed to date
      */
-    public static Date parseTimestamp(String date) throws ParseException {
+    public static synchronized Date parseTimestamp(String date) throws ParseException {
         return iso8601TimestampFormatter.parse(date);
     }
 

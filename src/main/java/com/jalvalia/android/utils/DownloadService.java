@@ -9,6 +9,7 @@ import android.util.Log;
 import com.jalvalia.android.listeners.OnDownloadListener;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -137,10 +138,12 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
                     _url = httpCon.getHeaderField("Location");
                 }
                 // Continue loading on this new location
+                httpCon.disconnect();
                 httpCon = (HttpURLConnection) new URL(_url).openConnection();
                 httpCon.connect();
+                encoding = httpCon.getContentEncoding();
                 contentLength = httpCon.getContentLength();
-                input = new URL(_url).openStream();
+                input = httpCon.getInputStream();
             } else if (response == 200) {
                 //fetch the total length
                 contentLength = httpCon.getContentLength();
@@ -156,10 +159,12 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             }
 
             //handle the case when the content-length isn't returned directly, but instead is available
-            // in the data when downloading the stream. We download and drop the data on the floor on
-            // this pass just to get the length.
+            // in the data when downloading the stream. We download the data on this pass to get the
+            // length, and copy it to the file from memory.
             if (contentLength == -1) {
-                contentLength = ByteStreams.toByteArray(input).length;
+                byte[] body = ByteStreams.toByteArray(input);
+                contentLength = body.length;
+                input = new ByteArrayInputStream(body);
             }
 
             File path = new File(context.getExternalFilesDir(null), mAppName.trim() + extension);
@@ -169,7 +174,7 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             }
             output = new FileOutputStream(path);
 
-            byte data[] = new byte[contentLength + 1];
+            byte data[] = new byte[8192];
 
             total = 0;
 

@@ -48,7 +48,7 @@ public class ObscureSharedPreferencesTest {
 
     @Test
     public void chainedPutsAreAllEncrypted() {
-        prefs.edit().putString("printer_serial", "MATT85-0042").putString("printer_mac", "00:11:22:33:44:55").commit();
+        prefs.edit().putString("printer_serial", "MATT85-0042").remove("pin").putString("printer_mac", "00:11:22:33:44:55").commit();
 
         assertEquals("MATT85-0042", prefs.getString("printer_serial", null));
         assertEquals("00:11:22:33:44:55", prefs.getString("printer_mac", null));

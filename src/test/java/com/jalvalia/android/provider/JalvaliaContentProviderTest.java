@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 
+import com.jalvalia.android.database.DBHelper;
 import com.jalvalia.android.database.PSADb;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class JalvaliaContentProviderTest {
@@ -47,5 +53,35 @@ public class JalvaliaContentProviderTest {
         assertEquals(1, deleted);
         assertEquals(1, count(null));
         assertEquals(1, count(PSADb.MESSAGE + "=?", "Service on Saturday"));
+    }
+
+    @Test
+    public void updatesAndDeletesTellTheObservers() {
+        resolver.insert(JalvaliaContentProvider.PSA_URI, announcement(1, "Service on Friday"));
+        List<Uri> changes = new ArrayList<>();
+        resolver.registerContentObserver(JalvaliaContentProvider.PSA_URI, true, new ContentObserver(null) {
+            @Override public void onChange(boolean selfChange, Uri uri) { changes.add(uri); }
+        });
+
+        ContentValues seen = new ContentValues();
+        seen.put(PSADb.MESSAGE, "Service on Saturday");
+        resolver.update(JalvaliaContentProvider.PSA_URI, seen, null, null);
+        resolver.delete(JalvaliaContentProvider.PSA_URI, null, null);
+
+        assertEquals(List.of(JalvaliaContentProvider.PSA_URI, JalvaliaContentProvider.PSA_URI), changes);
+    }
+
+    @Test
+    public void aNewerDatabaseVersionRunsTheTableUpgrade() {
+        DBHelper first = new DBHelper(RuntimeEnvironment.getApplication(), "psa-upgrade", null, 1, PSADb.class);
+        first.getWritableDatabase().insert(PSADb.PSA, null, announcement(1, "Service on Friday"));
+        first.close();
+
+        // PSADb's upgrade drops the table and creates it anew
+        DBHelper second = new DBHelper(RuntimeEnvironment.getApplication(), "psa-upgrade", null, 2, PSADb.class);
+        try (Cursor c = second.getReadableDatabase().query(PSADb.PSA, null, null, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        second.close();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncTest {
@@ -65,13 +67,17 @@ public class OfflineSyncTest {
 
     /** The network comes back: the receiver starts the sync, which the system runs on the service's worker thread. */
     private void reconnectAndSync(int expectedNotices) throws Exception {
+        reconnectAndSync(() -> told.size() == expectedNotices && !hasRows("PENDING"));
+    }
+
+    private void reconnectAndSync(Callable<Boolean> done) throws Exception {
         connectivity.setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(OfflineSyncService.class.getName(), sync.getComponent().getClassName());
         Robolectric.buildService(OfflineSyncService.class, sync).create().startCommand(0, 1);
-        SdkTestSupport.await(() -> told.size() == expectedNotices && !hasRows("PENDING"));
+        SdkTestSupport.await(done);
     }
 
     private boolean hasRows(String status) {
@@ -136,5 +142,21 @@ public class OfflineSyncTest {
         assertNotNull(serverPrinter("M85-261216-0701"));
         assertNull(serverPrinter("M85-261216-0702"));
         assertTrue(printers.getFailedOfflineRecords().isEmpty());
+    }
+
+    @Test
+    public void anUnreadableRecordDoesNotHoldBackTheOnesAfterIt() throws Exception {
+        connectivity.setActiveNetworkInfo(null);
+        printers.create(new HashMap<>(Map.of("serial", "M85-261216-0703", "model", "MATT85")));
+        printers.create(new HashMap<>(Map.of("serial", "M85-261216-0704", "model", "MATT85")));
+        ContentValues cutShort = new ContentValues();
+        cutShort.put("client_object_data", "{\"serial\": \"M85-261216-0703\"");
+        app.getContentResolver().update(OfflineSyncProvider.OFFLINE_SYNC_URI, cutShort,
+                "client_object_data LIKE ?", new String[]{"%0703%"});
+
+        reconnectAndSync(() -> told.size() == 1);
+
+        assertNotNull(serverPrinter("M85-261216-0704"));
+        assertNull(serverPrinter("M85-261216-0703"));
     }
 }

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.jalvalia.android.SdkTestSupport;
 import com.jalvalia.android.listeners.OnDownloadListener;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -41,8 +43,12 @@ public class DownloadServiceTest {
     }
 
     private List<String> download(String file) throws Exception {
+        return downloadFrom(SdkTestSupport.server().baseUrl() + "files/" + file);
+    }
+
+    private List<String> downloadFrom(String url) throws Exception {
         Reports reports = new Reports();
-        DownloadService task = new DownloadService(activity, reports, SdkTestSupport.server().baseUrl() + "files/" + file, "MATT85_BLE", ".bin");
+        DownloadService task = new DownloadService(activity, reports, url, "MATT85_BLE", ".bin");
         task.execute();
         SdkTestSupport.await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,5 +66,24 @@ public class DownloadServiceTest {
     @Test
     public void aMissingFileIsReportedOnceAsFailed() throws Exception {
         assertEquals(List.of("failed 404"), download("MATT99_NONE.bin"));
+    }
+
+    @Test
+    public void aFileSentWithoutItsLengthIsSavedWhole() throws Exception {
+        byte[] firmware = Files.readAllBytes(Paths.get("stubs/server/data/files/MATT85_BLE_V1.6.bin"));
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(firmware);
+            ex.close();
+        });
+        chunked.start();
+        try {
+            File saved = new File(activity.getExternalFilesDir(null), "MATT85_BLE.bin");
+            assertEquals(List.of("success " + saved.getAbsolutePath()), downloadFrom("http://127.0.0.1:" + chunked.getAddress().getPort() + "/MATT85_BLE_V1.6.bin"));
+            assertArrayEquals(firmware, Files.readAllBytes(saved.toPath()));
+        } finally {
+            chunked.stop(0);
+        }
     }
 }

@@ -123,9 +123,10 @@ public class Common {
 	}
 
 	private static boolean checkRootMethod3() {
-		// Counts as rooted whenever executeCommand returns non-null. It returns null only when the
-		// process could not be started.
-		return new Common.ExecShell().executeCommand(Common.ExecShell.SHELL_CMD.check_su_binary) != null;
+		// Counts as rooted when the lookup prints a path for su. executeCommand returns null only
+		// when the process could not be started, and an empty list when su was not found.
+		List<String> suPaths = new Common.ExecShell().executeCommand(Common.ExecShell.SHELL_CMD.check_su_binary);
+		return suPaths != null && !suPaths.isEmpty();
 	}
 
 	private static ApplicationInfo getApplicationInfo(Context context) throws PackageManager.NameNotFoundException {
@@ -186,14 +187,15 @@ public class Common {
 	public static void handleError(String httpCode, String res) throws JalvaliaException {
 		Map<String, Object> messageMap = null;
 		// The body is parsed before any status handling. An unparseable body throws UNKNOWN_ERROR
-		// at once, so even a 401 then leaves the stored token in place.
+		// at once, except on a 401 or 503, which are still handled below.
 		try {
 			messageMap = mapper.readValue(res, typeMapStringObject);
 			Log.w(Common.class.getSimpleName(), res);
 		} catch (Exception e) {
 			Log.e(Common.class.getSimpleName(), e.getMessage(), e);
-			throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", httpCode)
-					.add("exception", "Problem parsing response : " + res);
+			if (!"401".equalsIgnoreCase(httpCode) && !"503".equalsIgnoreCase(httpCode))
+				throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", httpCode)
+						.add("exception", "Problem parsing response : " + res);
 		}
 
 		// A 401 clears the persisted token, cancels the token alarm, resets verification and drops
@@ -355,6 +357,8 @@ public class Common {
 			} catch (Exception e) {
 				Log.e(Common.class.getSimpleName(), e.getLocalizedMessage(), e);
 			}
+			// Ends the process and closes its streams, the reader's too.
+			localProcess.destroy();
 			Log.d(LOG_TAG, "--> Full response was: " + fullResponse);
 
 			return fullResponse;

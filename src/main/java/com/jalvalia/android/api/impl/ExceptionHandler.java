@@ -70,8 +70,8 @@ public class ExceptionHandler extends Common
 	 */
 	private static String[] searchForStackTraces() 
 	{
-		// The first non-null listing is cached for the life of the process and returned on every
-		// later call, so the folder is scanned only once.
+		// The first non-null listing is cached and returned on every later call, until an upload
+		// deletes the files it names; the folder is then scanned again.
 		if (stackTraceFileList != null) 
 		{
 			return stackTraceFileList;
@@ -148,6 +148,7 @@ public class ExceptionHandler extends Common
 			Log.d("UploadCrashLog", "--SUCCESS sending file--");
 			// Delete the stacktraces that were sent to the server.
 			deleteStackTraces(filelist);
+			stackTraceFileList = null;
 			// Runs on its own thread and removes every file ending in .zip from the parent of
 			// FILES_PATH, not only the zip just sent.
 			deleteZipFiles();

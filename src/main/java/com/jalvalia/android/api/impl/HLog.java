@@ -625,9 +625,11 @@ final public class HLog extends Common {
 					attemptToWriteToFile(deviceEventLogList);
 				}
 			} catch (Exception e) {
-				// Reaching here means the new entry was not stored; the task still returns true.
+				// A file that cannot be read as a list is replaced by the new entry alone; on any other
+				// failure the new entry is not stored. The task still returns true.
 				if(e instanceof IOException) {
 					Log.e(TAG, "Failed to deserialize/serialize the contents of the log file into an array", e);
+					attemptToWriteToFile(ImmutableList.of(this.deviceEventLog));
 				} else {					
 					Log.e(TAG, "An exception occurred while reading/writing the contents of the log file", e);
 				}

@@ -72,7 +72,7 @@ class ServiceCall extends Common {
 
     private boolean isOverrideCache;
 
-    private static final boolean appLog = true;
+    private final boolean appLog = Session.isIsVerificationDone() && Session.getInstance().isDebugLoggingEnabled();
 
     private String ETag;
 
@@ -209,7 +209,7 @@ class ServiceCall extends Common {
                 try {
                     returnObj.put(CODE, urlConnection.getResponseCode());
                 } catch(Exception e){
-                    Log.e(TAG, e.getLocalizedMessage());
+                    Log.e(TAG, e.getLocalizedMessage(), e);
                 }
                 if (urlConnection.getErrorStream() != null) {
                     returnObj.put(RESPONSE, readInputStream(urlConnection.getErrorStream()));
@@ -461,6 +461,8 @@ class ServiceCall extends Common {
                 if (isGzipEncoding(urlConnection.getContentEncoding())) {
                     inputStream = new BufferedInputStream(new GZIPInputStream(inputStream));
                 }
+            } else {
+                urlConnection.disconnect();
             }
 
         } catch (IOException ex) {

@@ -73,6 +73,7 @@ import build.BuildInfo;
 import com.google.common.collect.ImmutableMap;
 
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 
 
 public class Session extends Common implements ISession {
@@ -376,6 +377,9 @@ public class Session extends Common implements ISession {
 			        response, typeMapStringObject);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (!out.get("code").toString().equalsIgnoreCase("503"))
+				throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", out.get("code").toString())
+						.add("exception", "Problem parsing response : " + response);
 		}
       
         boolean requirePasscode = false;
@@ -1058,7 +1062,7 @@ public class Session extends Common implements ISession {
 		    Utils.disableTokenAlarm(context);
             mSharedPreferences
             	.edit()
-            	.putString("auth_token", null).apply();
+            	.putString("auth_token", null).remove("email").remove("password").apply();
             Common.authToken = null;
             clearUser();
 		}     
@@ -1090,8 +1094,9 @@ public class Session extends Common implements ISession {
 		    Utils.disableTokenAlarm(context);
             mSharedPreferences
             	.edit()
-            	.putString("auth_token", null).apply();
+            	.putString("auth_token", null).remove("email").remove("password").apply();
             Common.authToken = null;
+            clearUser();
 		}     
 	}
 			
@@ -1709,6 +1714,8 @@ public class Session extends Common implements ISession {
 			    	 return baos.toByteArray();
 				} catch (Exception e) {
 					Log.e(TAG, e.getLocalizedMessage(), e);
+				} finally {
+					Closeables.closeQuietly(inputStream);
 				}
 				return null;
 			}
@@ -1753,7 +1760,7 @@ public class Session extends Common implements ISession {
             throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);
         }
         if (clientObjectTypes == null) {
-            clientObjectTypes = new HashSet<IClientObjectType>();
+            Set<IClientObjectType> types = new HashSet<IClientObjectType>();
             Map<String, Object> extraHeaders = Common.buildHeaderMap(_getAuthToken());
 
             Map<String, Object> responseMap = (new ServiceCall(
@@ -1769,6 +1776,7 @@ public class Session extends Common implements ISession {
             String response = responseMap.get("response").toString();
 
             if (code == 204) {
+                clientObjectTypes = types;
                 return Collections.<IClientObjectType>emptySet();
             }
 
@@ -1806,7 +1814,7 @@ public class Session extends Common implements ISession {
                             clientObjectType.setEnableOfflineSync(true);
                         }
 
-                        clientObjectTypes.add(clientObjectType);
+                        types.add(clientObjectType);
                     }
                 }
             }
@@ -1816,6 +1824,7 @@ public class Session extends Common implements ISession {
                         .add("http_code", responseMap.get("code").toString())
                         .add("exception", e.getMessage());
             }
+            clientObjectTypes = types;
         }
         return clientObjectTypes;
     }// getClientObjectTypes

@@ -77,7 +77,7 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
 			    Map <String, Object> result = sc.executeRequest();
 			    int code = i_2.h(result, "code");
 			    Log.v(TAG,"Token refresh response code :"+code);
-			    String response = result.get("response").toString();
+			    String response = String.valueOf(result.get("response"));
 			    Log.v(TAG, "Token refresh response length :" + response.length());
 
 			    if (code == 200) {

@@ -192,7 +192,7 @@ public class Utils extends Common {
 				}
 
 			} catch (Exception ex) {
-				Log.e(TAG, ex.getLocalizedMessage());
+				Log.e(TAG, ex.getLocalizedMessage(), ex);
 				setStatus(TOKEN_STATUS.INVALID);
 			}
 		}

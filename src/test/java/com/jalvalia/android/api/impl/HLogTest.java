@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -70,6 +71,18 @@ public class HLogTest {
         assertEquals("DEBUG", entry.get("level"));
         assertEquals(SdkTestSupport.USER, entry.get("username"));
         assertEquals(0, Common.getLogFile().length());
+    }
+
+    @Test
+    public void aLogFileCutOffMidWriteIsStartedAfresh() throws Exception {
+        SdkTestSupport.newSession().login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);
+        String tag = "afresh-" + System.nanoTime();
+        Files.write(Common.getLogFile().toPath(), "[ {\n  \"level\" : \"ERR".getBytes());
+
+        HLog.e(tag, "one");
+
+        SdkTestSupport.await(() -> inFile().size() == 1);
+        assertEquals(tag, ((Map<?, ?>) inFile().get(0)).get("label"));
     }
 
     @Test

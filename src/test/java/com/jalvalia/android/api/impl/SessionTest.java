@@ -2,7 +2,6 @@ package com.jalvalia.android.api.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.jalvalia.android.SdkTestSupport;
 import com.jalvalia.android.api.ISession;
@@ -32,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -52,6 +57,19 @@ public class SessionTest {
         return ObscureSharedPreferences.getPrefs(app, app.getPackageName(), Context.MODE_PRIVATE);
     }
 
+    /** A server giving one fixed reply, for the replies the stand-in never gives. */
+    private static HttpServer replying(int status, String encoding, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            if (encoding != null) ex.getResponseHeaders().set("Content-Encoding", encoding);
+            ex.sendResponseHeaders(status, body.isEmpty() ? -1 : body.length());
+            ex.getResponseBody().write(body.getBytes());
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void verifiesTheAppAndLogsIn() throws Exception {
         ISession session = SdkTestSupport.newSession();
@@ -63,6 +81,54 @@ public class SessionTest {
         assertEquals("Hughes", user.getLastName());
         assertTrue(SdkTestSupport.server().isTokenActive(session.getAuthToken()));
         assertFalse(session.getClientObjectTypes().isEmpty());
+        // the manifest does not ask for the SDK's protocol log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(SdkTestSupport.PASSWORD)));
+    }
+
+    @Test
+    public void typesAskedForBeforeLoginAreReadAfterIt() throws Exception {
+        ISession session = SdkTestSupport.newSession();
+        session.invalidateSession();
+        try {
+            session.getClientObjectTypes();
+            fail();
+        } catch (JalvaliaException e) {
+            assertEquals(EError.INVALID_AUTH_TOKEN, e.getError());
+        }
+
+        session.login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);
+
+        assertFalse(session.getClientObjectTypes().isEmpty());
+    }
+
+    @Test
+    public void repliesWithoutAJsonBody() throws Exception {
+        ISession session = SdkTestSupport.newSession();
+        session.login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);
+        try {
+            Common.handleError("401", "");
+            fail();
+        } catch (JalvaliaException e) {
+            assertNull(session.getAuthToken());
+        }
+        try {
+            Common.handleError("503", "<html><body>Service Unavailable</body></html>");
+            fail();
+        } catch (JalvaliaException e) {
+            assertEquals(EError.SERVICE_UNAVAILABLE, e.getError());
+        }
+
+        HttpServer page = replying(500, null, "<html><body>Internal Server Error</body></html>");
+        try {
+            SdkTestSupport.forgetSession();
+            Session.intialize(app, "test", "http://127.0.0.1:" + page.getAddress().getPort() + "/", "printerutility-key", "printerutility-secret", false, true);
+            Session.getInstance();
+            fail();
+        } catch (JalvaliaException e) {
+            assertEquals(EError.UNKNOWN_ERROR, e.getError());
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test
@@ -100,6 +166,19 @@ public class SessionTest {
     }
 
     @Test
+    public void aRefreshWithAnUnreadableReplyReleasesTheWakeLock() throws Exception {
+        HttpServer truncated = replying(200, "gzip", "");
+        try {
+            app.sendBroadcast(new Intent(app, TokenRefreshReceiver.class).setAction("com.jalvalia.action.tokenrefresh")
+                    .putExtra(Intent.EXTRA_ALARM_COUNT, 1).putExtra("auth_token", "a").putExtra("refresh_token", "r")
+                    .putExtra("token_url", "http://127.0.0.1:" + truncated.getAddress().getPort() + "/"));
+            SdkTestSupport.await(() -> ShadowPowerManager.getLatestWakeLock() != null && !ShadowPowerManager.getLatestWakeLock().isHeld());
+        } finally {
+            truncated.stop(0);
+        }
+    }
+
+    @Test
     public void logoutAfterARefreshLeavesNoRefreshAlarm() throws Exception {
         ISession session = SdkTestSupport.newSession();
         session.login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);
@@ -126,7 +205,7 @@ public class SessionTest {
     @Test
     public void logoutRevokesTheTokenAndForgetsTheUser() throws Exception {
         ISession session = SdkTestSupport.newSession();
-        IUser user = session.login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);
+        session.login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);
         String token = session.getAuthToken();
         assertTrue(Utils.isTokenValid(session, token));
 
@@ -135,7 +214,7 @@ public class SessionTest {
         assertFalse(SdkTestSupport.server().isTokenActive(token));
         assertFalse(Utils.isTokenValid(session, token));
         assertNull(session.getAuthToken());
-        assertNotEquals(user, session.getUser());
+        assertNull(session.getUser());
     }
 
     @Test
@@ -148,6 +227,7 @@ public class SessionTest {
 
         session.customLogout(request);
 
+        assertNull(session.getUser());
         assertFalse(SdkTestSupport.server().isTokenActive(token));
         assertEquals(request, SdkTestSupport.server().customLogouts().get(0).get("request"));
         session.login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);

@@ -7,11 +7,16 @@ import updater.StringUtils2
 import kotlin.jvm.internal.Ref
 
 suspend fun applyUpdateCoroutine(mPath: Ref.ObjectRef<String>, activity: DashboardActivity) {
-    // Any failure from printFile is discarded, so the success handler always runs.
+    // A failure from printFile reaches the failure handler; only a sent text reports success.
     runCatching {
         StringUtils2.printFile(mPath.element)
-    }
-    withContext(Dispatchers.Main) {
-        printSuccessCoroutine(activity)
+    }.onSuccess {
+        withContext(Dispatchers.Main) {
+            printSuccessCoroutine(activity)
+        }
+    }.onFailure {
+        withContext(Dispatchers.Main) {
+            UpdateFailureCoroutine(activity, null).invoke(this, null)
+        }
     }
 }

@@ -56,8 +56,8 @@ class FetchFirmwareTask(
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
-            // Only JalvaliaException posts to loadingState; other exception types are recorded and
-            // logged but post nothing.
+            // A JalvaliaException's code picks what is posted; any other exception type posts the
+            // generic error.
             if (e is JalvaliaException) {
                 if (e.error != null) {
                     val errorCode = e.error.code
@@ -89,6 +89,10 @@ class FetchFirmwareTask(
                         )
                     )
                 }
+            } else {
+                model.loadingState.postValue(
+                    ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again.")
+                )
             }
             // Every failure path logs status false, including the re-login path.
             modelName?.let {

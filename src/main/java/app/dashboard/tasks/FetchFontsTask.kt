@@ -97,8 +97,8 @@ class FetchFontsTask(
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
-            // Only JalvaliaException posts to resultLiveData; other exception types are recorded
-            // and logged but post nothing.
+            // A JalvaliaException's code picks what is posted; any other exception type posts the
+            // generic error.
             if (e is JalvaliaException) {
                 if (e.error != null) {
                     val errorCode = e.error.code
@@ -124,6 +124,10 @@ class FetchFontsTask(
                         )
                     )
                 }
+            } else {
+                model.resultLiveData.postValue(
+                    ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again.")
+                )
             }
             // Every failure path logs status false.
             logTag?.let {

@@ -77,9 +77,12 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
                 viewModel.mutableState.postValue(new ApiResult(ResultStatus.ERROR, null, "Could not connect to server, Please try again after sometime."));
         } catch (Exception e) {
             RTPrinter printer = BaseApplication.printer;
-            // The exception is reported and swallowed, so no state is posted and observers keep
-            // their previous value.
+            // The exception is reported, and the same error as a failed login is posted.
             FirebaseCrashlytics.getInstance().recordException(e);
+            if (firmwareType == UpdateType.LATESTFIRMWARE)
+                viewModel.loadingState.postValue(new ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again."));
+            else
+                viewModel.mutableState.postValue(new ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again."));
         }
         return emptyValue;
     }

@@ -22,12 +22,13 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
     runCatching {
         when (activity.updateType) {
             UpdateType.FIRMWARE -> {
-                // Exceptions here are caught and only printed, so they lead to onSuccess, not
-                // onFailure. This includes a null filePath.
+                // Exceptions here are printed and rethrown, so they lead to onFailure. This
+                // includes a null filePath.
                 try {
                     StringUtils2.updateFirmware(filePath!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    throw e
                 }
             }
 
@@ -36,6 +37,7 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
                     StringUtils2.updateFont(filePath!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    throw e
                 }
             }
 
@@ -48,15 +50,15 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Files.readAllBytes(file.toPath())
                         else {
                             val buffer = ByteArray(file.length().toInt())
-                            val stream = DataInputStream(FileInputStream(file))
-                            stream.readFully(buffer)
-                            stream.readBytes()
+                            DataInputStream(FileInputStream(file)).use { it.readFully(buffer) }
+                            buffer
                         }
 
                     Log.i("TAG", "start ota $bytes")
                 } catch (e: IOException) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                     e.printStackTrace()
+                    throw e
                 }
             }
 

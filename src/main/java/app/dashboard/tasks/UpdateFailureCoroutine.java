@@ -11,9 +11,9 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.ResultKt;
 
 /**
- * Runs when an update fails. It dismisses the loading controller if there is one and passes a
- * fixed message to d_2.K. Unlike the success path, it leaves restartRequired and the update file
- * untouched.
+ * Runs when an update or a text print fails. It dismisses the loading controller if there is one
+ * and passes a fixed message to d_2.K. Unlike the success path, it leaves restartRequired and the
+ * update file untouched.
  */
 public final class UpdateFailureCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final DashboardActivity activity;

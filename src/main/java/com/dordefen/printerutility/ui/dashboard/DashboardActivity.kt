@@ -857,6 +857,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         // Pairs with the registration in onCreate. Unregistering a receiver that was never
         // registered throws.
         unregisterReceiver(downloadReceiver)
+        PrinterObserverManager.getInstance().remove(this)
     }
 
 

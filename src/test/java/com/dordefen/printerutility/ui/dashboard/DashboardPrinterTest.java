@@ -42,8 +42,10 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -237,6 +239,20 @@ public class DashboardPrinterTest {
         assertEquals("-", activity.binding.included.includeInfo.serialValue.getText().toString());
         assertFalse(activity.binding.btnPrintTestPage.isEnabled());
         assertNull(BaseApplication.printer);
+    }
+
+    @Test
+    public void aClosedDashboardNoLongerHearsThePrinter() throws Exception {
+        DashboardActivity activity = DashboardTestSupport.openDashboard();
+        DashboardTestSupport.connectPrinter(activity);
+        ActivityController<DashboardActivity> closed = Robolectric.buildActivity(DashboardActivity.class).setup();
+        closed.pause().stop().destroy();
+
+        activity.binding.disconnectBtn.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Connect to a device", activity.binding.connectedT.getText().toString());
+        assertEquals("Connected to " + PRINTER, closed.get().binding.connectedT.getText().toString());
     }
 
     @Test

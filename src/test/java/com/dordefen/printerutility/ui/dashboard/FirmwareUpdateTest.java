@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -18,9 +19,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.network.ResultStatus;
+import com.bumptech.glide.c_2;
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.data.model.LatestFirmware;
+import com.dordefen.printerutility.ui.splash.SplashActivity;
 import com.jalvalia.android.SdkTestSupport;
 
 import org.junit.After;
@@ -189,6 +192,31 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void firmwareUpdateWithThePrinterGoneShowsTheError() throws Exception {
+        DashboardActivity activity = connectedDashboard();
+        activity.binding.btnUpdatePrinter.performClick();
+        dialogWith(R.id.btn_update).findViewById(R.id.btn_update).performClick();
+        BaseApplication.printer.printerInterface.disConnect();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long id = activity.getConnectionId();
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(
+                activity.getSystemService(DownloadManager.class)).getRequest(id));
+        File destination = new File(request.getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        Files.write(destination.toPath(), new byte[]{1, 2, 3});
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+
+        SdkTestSupport.await(() -> "Something went wrong. \nPlease try again.".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && dialog.findViewById(R.id.btn_ok) != null
+                    && "Update Successful".equals(text(dialog, R.id.dialog_title)));
+        }
+    }
+
+    @Test
     public void failedDownloadShowsItsMessage() throws Exception {
         DashboardActivity activity = connectedDashboard();
         activity.binding.btnUpdatePrinter.performClick();
@@ -229,5 +257,19 @@ public class FirmwareUpdateTest {
         assertEquals("Firmware Update", text(dialogWith(R.id.btn_update), R.id.dialog_title));
         assertEquals(logins + 1, requests("POST /client-api/api/token/"));
         assertEquals(ResultStatus.SUCCESS, activity.getViewModel().state.getValue().status);
+    }
+
+    @Test
+    public void aFailedReloginEndsTheCheck() throws Exception {
+        DashboardActivity activity = connectedDashboard();
+        // The password was changed elsewhere, so the stored one no longer logs in.
+        activity.getSharedPreferences("utilityprinter", Context.MODE_PRIVATE).edit()
+                .putString("password", c_2.encrypt("Changed-Pass1", new SplashActivity().secretKey())).commit();
+        SdkTestSupport.server().expireTokens();
+
+        activity.binding.btnUpdatePrinter.performClick();
+
+        SdkTestSupport.await(() -> activity.getViewModel().state.getValue() != null);
+        assertEquals(ResultStatus.ERROR, activity.getViewModel().state.getValue().status);
     }
 }

@@ -101,6 +101,21 @@ public class PrinterActionsTest {
     }
 
     @Test
+    public void aTextWhosePrinterIsGoneShowsTheError() throws Exception {
+        connected();
+        activity.binding.btnPrintText.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_print)).setText("Hello MATT");
+        printer.printerInterface.disConnect();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(dialog, R.id.btn_print_now);
+
+        awaitToast("Something went wrong. \nPlease try again.");
+        assertEquals(sentBefore, printer.getReceivedBytes().length);
+    }
+
+    @Test
     public void anEmptyTextIsNotPrinted() throws Exception {
         connected();
         activity.binding.btnPrintText.performClick();

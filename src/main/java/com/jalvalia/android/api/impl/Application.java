@@ -566,8 +566,9 @@ public class Application extends Common implements IApplication, Parcelable {
         dest.writeByte((byte) (externalApp ? 1 : 0));
         dest.writeStringList(categories);
         dest.writeStringList(media);
-        // The enum is written by name so the reader can restore it with valueOf.
-        dest.writeString(String.valueOf(operatingSystem));
+        // The enum is written by name so the reader can restore it with valueOf. A missing one is
+        // written as null, which the reader restores as ANDROID.
+        dest.writeString(operatingSystem != null ? operatingSystem.name() : null);
         // The rating is written as text so the reader can apply the same StringUtils.isNumeric check as the map
         // path.
         dest.writeString(String.valueOf(rating));

@@ -211,9 +211,9 @@ public class ClientObject extends Common implements
 
         final HashMap<String, Object> params = new HashMap<>();
         params.put("object", getType().getName());
-        // object_id is added only when the id's text is non-empty. Otherwise polls for the whole
-        // object type are requested.
-        if (!StringUtils.isEmpty(getId().toString())) params.put("object_id", getId());
+        // object_id is added only when there is an id and its text is non-empty. Otherwise polls
+        // for the whole object type are requested.
+        if (getId() != null && !StringUtils.isEmpty(getId().toString())) params.put("object_id", getId());
         params.put("user", true);
 
 

@@ -142,13 +142,12 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	public ClientObjectType(Parcel in) {
 		this.name = in.readString();
 		this.keyField = in.readString();
-		in.readList(this.schema = new ArrayList<FieldMetadata>(),
-				ClientObjectType.class.getClassLoader());
+		// A schema not yet loaded was written as null and comes back null, so it still loads.
+		this.schema = in.readArrayList(ClientObjectType.class.getClassLoader());
 		// Read order must match writeToParcel exactly (name, keyField, schema, schemaMap, then the
 		// three flags), since a Parcel carries no field names; reordering either side shifts every
 		// later value.
-		in.readMap(this.schemaMap = new HashMap<String, FieldMetadata>(),
-				ClientObjectType.class.getClassLoader());
+		this.schemaMap = in.readHashMap(ClientObjectType.class.getClassLoader());
 		isIdentityObject = in.readByte() != 0;
 		isEnableOptimisticLocking = in.readByte() != 0;
 		isEnableOfflineSync = in.readByte() != 0;
@@ -1572,6 +1571,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			InputStream is = service.executeRequestForStream();
 			if (is != null) {
 				ByteStreams.copy(is, output);
+				is.close();
 				result = output.toByteArray();
 			}
 		} catch (Exception e) {

@@ -111,26 +111,37 @@ public class Poll extends Common implements IPoll, Parcelable
 	
 	/**
 	 * The read order must match writeToParcel exactly: id, title, answered byte, start, end,
-	 * objectId, choices, type name. objectType is not part of this layout.
+	 * objectId, choices, type name, objectType name.
 	 */
 	public Poll (Parcel p)
 	{
-		this.id       = p.readLong();
+		this.id       = (Long) p.readValue(Long.class.getClassLoader());
 		this.title    = p.readString();
 		this.answered = p.readByte() != 0;
-		this.startTime = new Date(p.readLong());
-		this.endTime = new Date(p.readLong());
+		long start = p.readLong();
+		this.startTime = start != -1 ? new Date(start) : null;
+		long end = p.readLong();
+		this.endTime = end != -1 ? new Date(end) : null;
 		this.objectId = p.readString();
 		ArrayList<PollChoice> choices = new ArrayList<PollChoice>();
 		// Poll's class loader is used to resolve the PollChoice parcelables in the list, since
 		// both classes are in the same package.
 		p.readList((List)choices, Poll.class.getClassLoader());
 		this.choices = new ArrayList<IPollChoice>();
+		// A parcel carries no poll reference, so each choice is given this poll again.
 		for (PollChoice choice : choices)
+		{
+			choice.poll = this;
 			this.choices.add(choice);
-		// The type is read last and restored by constant name, which matches the String.valueOf
-		// write.
-		this.type     = EPollType.valueOf(p.readString());
+		}
+		// The type is restored by constant name, which matches the name write; a missing type
+		// stays null.
+		String typeName = p.readString();
+		this.type     = typeName != null ? EPollType.valueOf(typeName) : null;
+		// The object type is rebuilt from its name, as the map constructor builds it.
+		String objectName = p.readString();
+		if (objectName != null)
+			this.objectType = new ClientObjectType(objectName);
 	}
 	
 	/**
@@ -280,8 +291,11 @@ public class Poll extends Common implements IPoll, Parcelable
 		}
 		catch (Exception ex)
 		{
-			// Every exception raised in the try is rethrown as UNEXPECTED_ERROR, including the
-			// UNKNOWN_ERROR for a null response.
+			// A JalvaliaException raised in the try, such as handleError's or the UNKNOWN_ERROR for
+			// a null response, keeps its own error. Every other exception is rethrown as
+			// UNEXPECTED_ERROR.
+			if (ex instanceof JalvaliaException)
+				throw (JalvaliaException) ex;
 			Log.e(this.getClass().getSimpleName(), ex.getMessage(), ex);
 			throw new JalvaliaException(EError.UNEXPECTED_ERROR).add("exception", ex.getLocalizedMessage());
 		}
@@ -351,6 +365,9 @@ public class Poll extends Common implements IPoll, Parcelable
 		}
 		catch (Exception ex)
 		{
+			// A JalvaliaException raised in the try, such as handleError's, keeps its own error.
+			if (ex instanceof JalvaliaException)
+				throw (JalvaliaException) ex;
 			Log.e(this.getClass().getSimpleName(), ex.getMessage(), ex);
 			throw new JalvaliaException(EError.UNEXPECTED_ERROR).add("exception", ex.getLocalizedMessage());
 		}
@@ -367,20 +384,23 @@ public class Poll extends Common implements IPoll, Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags) 
 	{
-		// The write order must mirror Poll(Parcel). The dates are written as epoch milliseconds.
-		dest.writeLong(this.id);
+		// The write order must mirror Poll(Parcel). The dates are written as epoch milliseconds,
+		// -1 for a missing one.
+		dest.writeValue(this.id);
 		dest.writeString(this.title);
 		dest.writeByte((byte) (this.answered ? 1 : 0));
-		dest.writeLong(this.startTime.getTime());
-		dest.writeLong(this.endTime.getTime());
+		dest.writeLong(this.startTime != null ? this.startTime.getTime() : -1);
+		dest.writeLong(this.endTime != null ? this.endTime.getTime() : -1);
 		dest.writeString(this.objectId);
 		// Each choice is cast to PollChoice, so any other IPollChoice implementation throws
-		// ClassCastException here.
+		// ClassCastException here. A poll without choices is written with an empty list.
 		ArrayList<PollChoice> choices = new ArrayList<PollChoice>();
-		for (IPollChoice choice : this.getChoices())
-			choices.add((PollChoice)choice);
+		if (this.getChoices() != null)
+			for (IPollChoice choice : this.getChoices())
+				choices.add((PollChoice)choice);
 		dest.writeList(choices);
-		dest.writeString(String.valueOf(this.type));
+		dest.writeString(this.type != null ? this.type.name() : null);
+		dest.writeString(this.objectType != null ? this.objectType.getName() : null);
 	}
 	
 	public static final Parcelable.Creator<Poll> CREATOR = new Parcelable.Creator<Poll>() 
@@ -405,6 +425,6 @@ public class Poll extends Common implements IPoll, Parcelable
 	@Override
 	public String toString() {
 		// Used as the poll's label in the mismatch log written by postPollAnswer.
-		return this.id.toString();
+		return String.valueOf(this.id);
 	}
 }

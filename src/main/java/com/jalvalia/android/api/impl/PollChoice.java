@@ -23,7 +23,7 @@ public class PollChoice extends Common implements IPollChoice, Parcelable
 	private Long    id;
 	private String  text;
 	private byte[]  image;
-	private IPoll	poll;
+	IPoll			poll;
 	private String	wordCloudResponse;
 	
 	/**
@@ -46,12 +46,12 @@ public class PollChoice extends Common implements IPollChoice, Parcelable
 	}
 	
 	/**
-	 * Layout: id, image length, image bytes, text. A length of 0 means no image. poll and
-	 * wordCloudResponse are not restored.
+	 * Layout: id, image length, image bytes, text. A length of 0 means no image. wordCloudResponse
+	 * is not restored, and poll is set again by Poll(Parcel).
 	 */
 	public PollChoice (Parcel p)
 	{
-		this.id = p.readLong();
+		this.id = (Long) p.readValue(Long.class.getClassLoader());
 		int imageLen = p.readInt();
 		// An empty array and a null image both come back as null.
 		if (imageLen > 0)
@@ -108,8 +108,9 @@ public class PollChoice extends Common implements IPollChoice, Parcelable
 	@Override
 	public void writeToParcel(Parcel dest, int flags) 
 	{
-		dest.writeLong(this.id);
-		if (this.image != null)
+		dest.writeValue(this.id);
+		// An empty image is written as no image, the length 0 alone, as the reader expects.
+		if (this.image != null && this.image.length > 0)
 		{
 			// The explicit length lets the reader size the array before it calls readByteArray.
 			dest.writeInt(this.image.length);

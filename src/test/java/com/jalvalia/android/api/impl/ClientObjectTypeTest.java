@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+
 import com.google.common.io.ByteStreams;
 import com.jalvalia.android.EOperator;
 import com.jalvalia.android.EValueType;
@@ -97,6 +99,16 @@ public class ClientObjectTypeTest {
 
         assertTrue(printer.remove());
         assertNull(serverObject("Printer", id));
+    }
+
+    @Test
+    public void typeLoadsItsSchemaAfterAParcel() throws Exception {
+        type("Printer");
+        Parcel parcel = Parcel.obtain();
+        new ClientObjectType("Printer").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertEquals(9, ClientObjectType.CREATOR.createFromParcel(parcel).getSchema().size());
     }
 
     @Test

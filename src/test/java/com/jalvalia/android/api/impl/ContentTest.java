@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
+import android.os.Parcel;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvalia.android.Header;
@@ -91,6 +92,17 @@ public class ContentTest {
 
         SdkTestSupport.await(() -> png.get() != null);
         assertEquals("PNG", new String(png.get(), 1, 3, "US-ASCII"));
+    }
+
+    @Test
+    public void appWithoutAnOperatingSystemSurvivesAParcel() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("key", "printerutility-key");
+        Parcel parcel = Parcel.obtain();
+        new Application(map).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertEquals("printerutility-key", Application.CREATOR.createFromParcel(parcel).getKey());
     }
 
     @Test

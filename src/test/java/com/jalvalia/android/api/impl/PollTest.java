@@ -2,8 +2,11 @@ package com.jalvalia.android.api.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.os.Parcel;
 
 import com.jalvalia.android.SdkTestSupport;
 import com.jalvalia.android.api.EPollType;
@@ -86,6 +89,40 @@ public class PollTest {
             }
         }
         assertEquals(Integer.valueOf(1), cloud.getPollResults(true).get("sturdy"));
+    }
+
+    private static Poll parcelled(Poll poll) {
+        Parcel parcel = Parcel.obtain();
+        poll.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Poll.CREATOR.createFromParcel(parcel);
+    }
+
+    @Test
+    public void pollIsAnsweredAfterAParcel() throws Exception {
+        SdkTestSupport.newSession().login("admin@dordefen.example", "Admin-Dordefen1");
+        Poll poll = null;
+        for (IPoll p : Session.getInstance().getPolls(0, 20, true)) {
+            if (p.getTitle().equals("Printer works after the update")) {
+                poll = parcelled((Poll) p);
+            }
+        }
+        Map<String, Object> untimed = new HashMap<>();
+        untimed.put("poll_id", 7);
+        untimed.put("title", "Untimed");
+        untimed.put("type", "TRUE_FALSE");
+
+        assertEquals("Printer", poll.getObjectType().getName());
+        assertTrue(poll.postPollAnswer(poll.getChoices().subList(0, 1)));
+        assertNull(parcelled(new Poll(untimed)).getStartTime());
+    }
+
+    @Test
+    public void pollsOfAnObjectWithoutAnIdAreThoseOfItsType() throws Exception {
+        SdkTestSupport.newSession().login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);
+        ClientObject printer = new ClientObject((ClientObjectType) Session.getInstance().getClientObjectType("Printer"));
+
+        assertEquals(2, printer.getPolls().size());
     }
 
     @Test

@@ -377,7 +377,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 this, Manifest.permission.BLUETOOTH_SCAN
             ) != PackageManager.PERMISSION_GRANTED
 
-            if (connectDenied && scanDenied) {
+            if (connectDenied || scanDenied) {
                 // Request permissions
                 settingsLauncher.launch(
                     arrayOf(

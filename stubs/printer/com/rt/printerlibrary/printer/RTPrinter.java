@@ -15,8 +15,11 @@ public class RTPrinter {
         this.printerInterface = printerInterface;
     }
 
-    /** Sends msg over the link; throws IllegalStateException when no link is open. */
-    public void writeMsg(byte[] msg) {
+    /**
+     * Sends msg over the link; throws IllegalStateException when no link is open. Locked with
+     * getReceivedBytes, so a reply already seen comes with the bytes that asked for it.
+     */
+    public synchronized void writeMsg(byte[] msg) {
         PrinterInterface link = printerInterface;
         if (link == null) throw new IllegalStateException("No printer interface set");
         link.writeMsg(msg);
@@ -33,7 +36,7 @@ public class RTPrinter {
     }
 
     /** Everything this printer has received so far, in order. */
-    public byte[] getReceivedBytes() {
+    public synchronized byte[] getReceivedBytes() {
         return received.toByteArray();
     }
 }

@@ -211,9 +211,9 @@ public class Application extends Common implements IApplication, Parcelable {
         media = new ArrayList<String>();
         in.readStringList(media);
 
-        String oS = in.readString();
+        String osName = in.readString();
         // An empty or missing name falls back to ANDROID.
-        operatingSystem = !StringUtils.isEmpty(oS) ? EOperatingSystem.valueOf(oS) : EOperatingSystem.ANDROID;
+        operatingSystem = !StringUtils.isEmpty(osName) ? EOperatingSystem.valueOf(osName) : EOperatingSystem.ANDROID;
         String rate = in.readString();
         // An empty value, or one that fails the StringUtils.isNumeric check, gives 2. A written "4" comes back as
         // 4.
@@ -662,7 +662,7 @@ public class Application extends Common implements IApplication, Parcelable {
         StringBuilder urlString = new StringBuilder(Session.getInstance().getAppUrl());
         urlString.append(Constants.postDeviceApplicationUpdate());
         ServiceCall call = new ServiceCall(urlString.toString(), "POST", payload, headers, false);
-        Map<String, Object> result = (Map) call.executeRequest();
+        Map<String, Object> result = call.executeRequest();
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }

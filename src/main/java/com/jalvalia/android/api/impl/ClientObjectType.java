@@ -98,7 +98,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		Map<String, Object> map = new HashMap<String, Object>();
 
 		map.put("start", start < 0 ? 0 : start);
-		map.put("size", size <= 0 ? 20 : size);
+		map.put("size", size <= 0 ? DEFAULT_PAGE_SIZE : size);
 
 		if (orderBy != null && !orderBy.isEmpty()) {
 			map.put("order_field", orderBy);
@@ -345,9 +345,9 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			throw new JalvaliaException(EError.MISSING_FIELD)
 					.add(ClientObjectType.class.getSimpleName());
 		}
-		Context cxt = ((Session) Session.getInstance()).getApplicationContext();
+		Context context = ((Session) Session.getInstance()).getApplicationContext();
 		// check if we are offline
-		if (cxt != null && !Utils.isNetworkAvailable(cxt)
+		if (context != null && !Utils.isNetworkAvailable(context)
 				&& isEnableOfflineSync()) {
 			// we are offline and offline sync is enabled for this object
 			Utils.writeObjectToStorage(updateMap, this, Operation.UPDATE, String
@@ -573,7 +573,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		// result is copied into the final map because an anonymous Runnable can only capture final
 		// locals. If the worker puts nothing in, the map stays empty and the call fails with
 		// UNKNOWN_ERROR below.
-		Thread t = new Thread(new Runnable() {
+		Thread schemaThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -581,9 +581,9 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				jsonResponse.putAll(result);
 			}
 		});
-		t.start();
+		schemaThread.start();
 		try {
-			t.join();
+			schemaThread.join();
 			if (!jsonResponse.isEmpty()) {
 				int statusCode = Integer.valueOf(jsonResponse.get(
 						"code").toString());
@@ -779,7 +779,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		// deletes nothing and is reported as an error.
 		String filter = "_id=? AND client_object_type_name=?";
 		String err = null;
-		int dr = 0;
+		int deletedRows = 0;
 		String[] filterFields = new String[2];
 		// Each record is handled on its own, so one failure does not stop the rest. Any delete
 		// count other than exactly 1, including 0, is recorded against that id.
@@ -788,9 +788,9 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			filterFields[1] = getName();
 			err = "An exception occurred while deleting record " + recordId;
 			try {
-				dr = mContext.getContentResolver().delete(
+				deletedRows = mContext.getContentResolver().delete(
 						OfflineSyncProvider.OFFLINE_SYNC_URI, filter, filterFields);
-				if (Integer.valueOf(dr) != 1) {
+				if (deletedRows != 1) {
 					errorMap.put(recordId, err);
 				}
 			} catch (Exception e) {
@@ -905,11 +905,11 @@ public class ClientObjectType extends Common implements IClientObjectType,
 
 							filterFields[0] = String.valueOf(objectId);
 
-							int ur = mContext.getContentResolver().update(
+							int updatedRows = mContext.getContentResolver().update(
 									OfflineSyncProvider.OFFLINE_SYNC_URI, values, "_id=?",
 									filterFields);
 
-							if (Integer.valueOf(ur) != 1) {
+							if (updatedRows != 1) {
 								Log.e(TAG, "Update on record with id "
 										+ objectId + " failed");
 								errorMap.put(objectId,
@@ -1038,9 +1038,9 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	@Override
 	public ClientObject create(Map<String, Object> criteria)
 			throws JalvaliaException {
-		Context cxt = ((Session) Session.getInstance()).getApplicationContext();
+		Context context = ((Session) Session.getInstance()).getApplicationContext();
 		// check if we are offline
-		if (cxt != null && !Utils.isNetworkAvailable(cxt)
+		if (context != null && !Utils.isNetworkAvailable(context)
 				&& isEnableOfflineSync()) {
 			// we are offline and offline sync is enabled for this object
 			Utils.writeObjectToStorage(criteria, this, Operation.CREATE, null);

@@ -209,12 +209,12 @@ public class ExceptionHandler extends Common
 			@Override
 			public void run() {
 				try {
-					File f = new File(FILES_PATH);
-					if (f.exists() && f.getParentFile() != null) {
-						for (File zip : new File(f.getParentFile().getAbsolutePath()).listFiles(new FilenameFilter() {
+					File filesDir = new File(FILES_PATH);
+					if (filesDir.exists() && filesDir.getParentFile() != null) {
+						for (File zip : new File(filesDir.getParentFile().getAbsolutePath()).listFiles(new FilenameFilter() {
 							@Override
-							public boolean accept(File arg0, String arg1) {
-								return arg1.endsWith(".zip");
+							public boolean accept(File dir, String name) {
+								return name.endsWith(".zip");
 							}							
 						})) {
 							if (zip.delete()) {
@@ -246,7 +246,7 @@ public class ExceptionHandler extends Common
 		{
 			String fileSource = "";
 			int count;
-	        BufferedInputStream fi = null;
+	        BufferedInputStream bufferedInput = null;
 	        FileOutputStream out = new FileOutputStream(zipFileName);
 		    ZipOutputStream outStream = new ZipOutputStream(new BufferedOutputStream(out));
 			byte data[] = new byte[BUFFER];
@@ -254,18 +254,18 @@ public class ExceptionHandler extends Common
 			{
 				fileSource = FILES_PATH + "/" + file;
 				Log.v("Compress", "Adding: " + fileSource);
-		        FileInputStream fi1 = new FileInputStream(fileSource);
-		        fi = new BufferedInputStream(fi1, BUFFER);
+		        FileInputStream fileInput = new FileInputStream(fileSource);
+		        bufferedInput = new BufferedInputStream(fileInput, BUFFER);
 				// Only the name after the last slash is stored, so every entry sits at the zip's
 				// root.
 				ZipEntry entry = new ZipEntry(fileSource.substring(fileSource.lastIndexOf("/") + 1));
 				outStream.putNextEntry(entry);
 				// Copies up to BUFFER (2048) bytes per read until read returns -1 at end of file.
-				while ((count = fi.read(data, 0, BUFFER)) != -1) 
+				while ((count = bufferedInput.read(data, 0, BUFFER)) != -1) 
 				{
 					outStream.write(data, 0, count);
 				}
-				fi.close();
+				bufferedInput.close();
 			}
 			// Closing the zip stream flushes the buffers and writes the zip's central directory;
 			// the zip cannot be read until this runs.
@@ -285,25 +285,25 @@ public class ExceptionHandler extends Common
 	 * Registers the crash log handler and a login listener that submits
 	 * saved stack traces.
 	 * 
-	 * @param mContext
+	 * @param context
 	 * @return false if the context is null
 	 */
-	public static boolean register(Context mContext)
+	public static boolean register(Context context)
 	{
 		// With a null context nothing is registered and false is returned.
-		if(mContext == null) 
+		if(context == null) 
 		{
 			return false;
 		}
 		Log.i(TAG, "Registering default exceptions handler");
-		PackageManager packageManager = mContext.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 		PackageInfo packInfo;
 		try 
 		{
-			packInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
+			packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 			APP_VERSION = packInfo.versionName;
 			APP_PACKAGE = packInfo.packageName;
-			FILES_PATH = mContext.getFilesDir().getAbsolutePath();
+			FILES_PATH = context.getFilesDir().getAbsolutePath();
 		} 
 		catch (PackageManager.NameNotFoundException ex) 
 		{

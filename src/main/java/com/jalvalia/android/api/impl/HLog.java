@@ -83,9 +83,7 @@ final public class HLog extends Common {
 				if (isFileEmpty(logFile)) {
 					ObjectWriter ow = mapper.writerWithDefaultPrettyPrinter();
 					// Single-element list holding the new entry
-					Object[] entries = new Object[4];
-					entries[0] = deviceEventLog;
-					ow.writeValue(logFile,	ImmutableList.of(entries[0]));
+					ow.writeValue(logFile,	ImmutableList.of(deviceEventLog));
 					return true;
 				}
 			} catch (Exception writeToFileException) {
@@ -590,7 +588,7 @@ final public class HLog extends Common {
 					// any rewrite.
 					new Thread(new Runnable() {
 						public void run() {
-							String str =""; // Response body from the server
+							String responseBody = "";
 							try {
 								String urlString = session.getAppUrl() + Constants.getDeviceEventLogURL();
 								Map headerMap = buildHeaderMap(authToken);
@@ -604,12 +602,12 @@ final public class HLog extends Common {
 								// A null responseMap or a missing code throws here and falls into
 								// the catch, which rewrites the list.
 								int code = Integer.valueOf(responseMap.get("code").toString());
-								str = responseMap.get("response").toString();
+								responseBody = responseMap.get("response").toString();
 
 								if(200 == code) {
-									Log.i(TAG,"Successfully posted the log file with response " + str);
+									Log.i(TAG,"Successfully posted the log file with response " + responseBody);
 								} else {
-									Log.e(TAG,"Failed to post the log file with response " + str);
+									Log.e(TAG,"Failed to post the log file with response " + responseBody);
 									// We need to re-write the logs otherwise they will be lost
 									attemptToWriteToFile(deviceEventLogList);
 								}

@@ -96,13 +96,11 @@ public class Poll extends Common implements IPoll, Parcelable
 		{
 			if (map.containsKey("start_time"))
 			{
-				Date dateFromString = DateUtils.parseTimestamp(map.get("start_time").toString());
-				this.startTime = dateFromString;
+				this.startTime = DateUtils.parseTimestamp(map.get("start_time").toString());
 			}
 			if (map.containsKey("end_time"))
 			{
-				Date dateFromString = DateUtils.parseTimestamp(map.get("end_time").toString());
-				this.endTime = dateFromString;
+				this.endTime = DateUtils.parseTimestamp(map.get("end_time").toString());
 			}
 		} catch (Exception e) {
 			Log.wtf(Poll.class.getCanonicalName(), e);
@@ -113,20 +111,20 @@ public class Poll extends Common implements IPoll, Parcelable
 	 * The read order must match writeToParcel exactly: id, title, answered byte, start, end,
 	 * objectId, choices, type name, objectType name.
 	 */
-	public Poll (Parcel p)
+	public Poll (Parcel in)
 	{
-		this.id       = (Long) p.readValue(Long.class.getClassLoader());
-		this.title    = p.readString();
-		this.answered = p.readByte() != 0;
-		long start = p.readLong();
+		this.id       = (Long) in.readValue(Long.class.getClassLoader());
+		this.title    = in.readString();
+		this.answered = in.readByte() != 0;
+		long start = in.readLong();
 		this.startTime = start != -1 ? new Date(start) : null;
-		long end = p.readLong();
+		long end = in.readLong();
 		this.endTime = end != -1 ? new Date(end) : null;
-		this.objectId = p.readString();
+		this.objectId = in.readString();
 		ArrayList<PollChoice> choices = new ArrayList<PollChoice>();
 		// Poll's class loader is used to resolve the PollChoice parcelables in the list, since
 		// both classes are in the same package.
-		p.readList((List)choices, Poll.class.getClassLoader());
+		in.readList(choices, Poll.class.getClassLoader());
 		this.choices = new ArrayList<IPollChoice>();
 		// A parcel carries no poll reference, so each choice is given this poll again.
 		for (PollChoice choice : choices)
@@ -136,10 +134,10 @@ public class Poll extends Common implements IPoll, Parcelable
 		}
 		// The type is restored by constant name, which matches the name write; a missing type
 		// stays null.
-		String typeName = p.readString();
+		String typeName = in.readString();
 		this.type     = typeName != null ? EPollType.valueOf(typeName) : null;
 		// The object type is rebuilt from its name, as the map constructor builds it.
-		String objectName = p.readString();
+		String objectName = in.readString();
 		if (objectName != null)
 			this.objectType = new ClientObjectType(objectName);
 	}
@@ -154,14 +152,14 @@ public class Poll extends Common implements IPoll, Parcelable
 			return false;
 		if (getClass() != that.getClass())
 			return false;
-		Poll thatT = (Poll)that;
+		Poll thatPoll = (Poll)that;
 		// This null-id check runs before the identity check, so a poll without an id is not equal
 		// even to itself.
-		if (this.id == null || thatT.id == null)
+		if (this.id == null || thatPoll.id == null)
 			return false;
 		if (this == that)
 			return true;
-		return this.id.equals(thatT.id);
+		return this.id.equals(thatPoll.id);
 	}
 	
 	/**
@@ -262,7 +260,7 @@ public class Poll extends Common implements IPoll, Parcelable
 		{
 			// URLEncoder turns spaces into '+', which a path does not read as a space. For
 			// example, "Best Pizza" becomes "Best+Pizza" and then "Best%20Pizza".
-			String titleEncoded = URLEncoder.encode(this.title, "UTF-8").replace("+", "%20");;
+			String titleEncoded = URLEncoder.encode(this.title, "UTF-8").replace("+", "%20");
 	        response = new ServiceCall(Session.getInstance().getAppUrl() + String.format(Constants.getPollResultsURL(), titleEncoded), "GET", null, headers, overrideCache).executeRequest();
 			if (response != null)
 			{
@@ -320,12 +318,12 @@ public class Poll extends Common implements IPoll, Parcelable
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		// Only WORD_CLOUD polls send free text. Each text goes under "text_<choiceId>", so choice
 		// 42 uses "text_42", the same key PollChoice reads back.
-		boolean isDateable = this.getType() == EPollType.WORD_CLOUD  ? true : false;
-		List<Long> pcids = Lists.newArrayListWithCapacity(choices.size());
+		boolean isWordCloud = this.getType() == EPollType.WORD_CLOUD  ? true : false;
+		List<Long> choiceIds = Lists.newArrayListWithCapacity(choices.size());
 		for (IPollChoice iChoice : choices)
 		{
-			pcids.add(iChoice.getId());
-			if (isDateable && !StringUtils.isEmpty(iChoice.getWordCloudResponse()))
+			choiceIds.add(iChoice.getId());
+			if (isWordCloud && !StringUtils.isEmpty(iChoice.getWordCloudResponse()))
 			{
 				String key 		= PollChoice.TEXT + "_" + iChoice.getId();
 				String result   = iChoice.getWordCloudResponse();
@@ -333,7 +331,7 @@ public class Poll extends Common implements IPoll, Parcelable
 			}
 		}
 		// All selected ids are sent together as one list.
-		pollAnswer.put(PollChoice.POLL_CHOICE_ID, pcids);
+		pollAnswer.put(PollChoice.POLL_CHOICE_ID, choiceIds);
 		try
 		{
 			// Ensure title is URL compatible.

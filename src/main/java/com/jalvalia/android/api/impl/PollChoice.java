@@ -49,18 +49,18 @@ public class PollChoice extends Common implements IPollChoice, Parcelable
 	 * Layout: id, image length, image bytes, text. A length of 0 means no image. wordCloudResponse
 	 * is not restored, and poll is set again by Poll(Parcel).
 	 */
-	public PollChoice (Parcel p)
+	public PollChoice (Parcel in)
 	{
-		this.id = (Long) p.readValue(Long.class.getClassLoader());
-		int imageLen = p.readInt();
+		this.id = (Long) in.readValue(Long.class.getClassLoader());
+		int imageLen = in.readInt();
 		// An empty array and a null image both come back as null.
 		if (imageLen > 0)
 		{
 			this.image = new byte[imageLen];
 			// readByteArray needs an array of exactly the written length, which imageLen provides.
-			p.readByteArray(this.image);
+			in.readByteArray(this.image);
 		}
-		this.text = p.readString();
+		this.text = in.readString();
 	}
 		
 	/**

@@ -331,8 +331,8 @@ class ServiceCall extends Common {
                 conn.setChunkedStreamingMode(0);
                 conn.connect();
                 GZIPOutputStream out = new GZIPOutputStream(conn.getOutputStream());
-                BufferedWriter w = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"), 8192);
-                mapper.writeValue(w, params);
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"), BUFFER_LENGTH);
+                mapper.writeValue(writer, params);
                 out.finish();
             }
 

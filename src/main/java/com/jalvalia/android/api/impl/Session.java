@@ -113,7 +113,7 @@ public class Session extends Common implements ISession {
     private static String downloadUri;
     private static boolean updateAvailable;
     private static String errorForUpdate;
-    private static Map<String, Object> out;
+    private static Map<String, Object> verifyResult;
     private static Set<IClientObjectType> clientObjectTypes;
     private static OnVerified mListener;
     private static IUser loggedinUser;
@@ -249,15 +249,15 @@ public class Session extends Common implements ISession {
         intent.putExtra("token_url", appUrl + Constants.getTokenUrl());
         intent.setAction("com.jalvalia.action.tokenrefresh");
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 31) {//API 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         	flags = flags | PendingIntent.FLAG_MUTABLE;
         }
-		PendingIntent p = PendingIntent.getBroadcast(context, 1, intent,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent,
                 flags);
         // time to expire - 2 min
         Long timeToTrigger = timeToExpire * 1000 + System.currentTimeMillis() - 120000;
         Log.d(TAG, "Alarm Set:" + timeToTrigger);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, timeToTrigger, p);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, timeToTrigger, pendingIntent);
     }
 
     private static String _getAuthToken() {
@@ -352,44 +352,44 @@ public class Session extends Common implements ISession {
     			"POST", map, httpHeader, false);
     	verifyExecuter.setContext(context);
     	// the request runs on its own thread and is awaited here
-    	Thread t = new Thread() {
+    	Thread verifyThread = new Thread() {
 			@Override
 			public void run() {
-				out = verifyExecuter.executeRequest();				
+				verifyResult = verifyExecuter.executeRequest();				
 			}
 		};
 		
 		try {
-			t.start();
-			t.join();
+			verifyThread.start();
+			verifyThread.join();
 		} catch (InterruptedException e) {
 			throw new JalvaliaException(EError.INTERRUPTED_EXCEPTION);
 		}
 		
-        if (out == null) {
+        if (verifyResult == null) {
             throw new JalvaliaException(
                     EError.UNKNOWN_ERROR);
         }
-        String response = out.get("response").toString();
+        String response = verifyResult.get("response").toString();
         Map<String, Object> responseMapOnVerify = null;
 		try {
 			responseMapOnVerify = mapper.readValue(
 			        response, typeMapStringObject);
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (!out.get("code").toString().equalsIgnoreCase("503"))
-				throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", out.get("code").toString())
+			if (!verifyResult.get("code").toString().equalsIgnoreCase("503"))
+				throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", verifyResult.get("code").toString())
 						.add("exception", "Problem parsing response : " + response);
 		}
       
         boolean requirePasscode = false;
         boolean rootedDevice = false;
        
-        if (out.get("code").toString().equals("200")) {
+        if (verifyResult.get("code").toString().equals("200")) {
         	isVerificationDone = true;
         } else {
         	isVerificationDone = false;
-    		if (!out.get("code").toString().equals("200")
+    		if (!verifyResult.get("code").toString().equals("200")
                     && responseMapOnVerify != null) {
             if (responseMapOnVerify.containsKey("code")
                     && (Integer) responseMapOnVerify.get("code") == 34) {
@@ -412,8 +412,8 @@ public class Session extends Common implements ISession {
             }
             
             throw new JalvaliaException(EError.UNKNOWN_ERROR)
-                    .add("http_code", out.get("code").toString());
-    		} else if (out.get("code").toString().equalsIgnoreCase("503")) {
+                    .add("http_code", verifyResult.get("code").toString());
+    		} else if (verifyResult.get("code").toString().equalsIgnoreCase("503")) {
     			throw new JalvaliaException(EError.SERVICE_UNAVAILABLE);
     		}
         }
@@ -470,10 +470,10 @@ public class Session extends Common implements ISession {
         if (map.get("bundle_version") != null) {
             if (!map.get("bundle_version").toString()
                     .equalsIgnoreCase(currentAppVersion)) {
-                SharedPreferences preffs = context.getSharedPreferences(
+                SharedPreferences prefs = context.getSharedPreferences(
                         "installer_prefs", Context.MODE_PRIVATE);
-                SharedPreferences.Editor edit = preffs.edit();
-                String versionHash = preffs.getString("hash_value", null);
+                SharedPreferences.Editor edit = prefs.edit();
+                String versionHash = prefs.getString("hash_value", null);
                 if (versionHash == null) {
                     edit.putString("hash_value", currentAppVersion);
                     edit.apply();
@@ -515,10 +515,10 @@ public class Session extends Common implements ISession {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
     
-                SharedPreferences preffs = instance.getApplicationContext().getSharedPreferences(
+                SharedPreferences prefs = instance.getApplicationContext().getSharedPreferences(
                         "installer_prefs", Context.MODE_PRIVATE);
                 if (!state) {
-                    preffs.edit().putString("hash_value", versionHash).apply();
+                    prefs.edit().putString("hash_value", versionHash).apply();
                 }
             }
     
@@ -760,7 +760,7 @@ public class Session extends Common implements ISession {
 	
 	public static IUser tryLogin(final String userName, final String password, final String pin, final String samlAssertion) {
 		
-		Thread t = new Thread(new Runnable() {			
+		Thread loginThread = new Thread(new Runnable() {			
 			@Override
 			public void run() {
 				try {
@@ -772,10 +772,10 @@ public class Session extends Common implements ISession {
 				}				
 			}
 		});
-		t.start();
+		loginThread.start();
 		
 		try {
-			t.join();
+			loginThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -933,8 +933,8 @@ public class Session extends Common implements ISession {
                 	onLoginComplete.onLoginComplete();
                 }
                 
-                final Set<String> g = map.containsKey("roles") ? Sets.newHashSet((List<String>) map.get("roles")) : null;
-                user = new User(instance, userName, g);
+                final Set<String> roles = map.containsKey("roles") ? Sets.newHashSet((List<String>) map.get("roles")) : null;
+                user = new User(instance, userName, roles);
                 
 				if (map.containsKey("first_name")
 						&& map.get("first_name") != null) {
@@ -1141,7 +1141,7 @@ public class Session extends Common implements ISession {
         }
 
         try {
-            List<Map<String, Object>> appsMap = (List<Map<String, Object>>) mapper.readValue(jsonOut, typeListMap);
+            List<Map<String, Object>> appsMap = mapper.readValue(jsonOut, typeListMap);
 
             for (Map<String, Object> appMap : appsMap) {
                 IApplication info = new Application(appMap);
@@ -1191,7 +1191,7 @@ public class Session extends Common implements ISession {
 			}
 
 	        try {
-	            List<Map<String, Object>> appsMap = (List<Map<String, Object>>) mapper.readValue(jsonOut, typeListMap);
+	            List<Map<String, Object>> appsMap = mapper.readValue(jsonOut, typeListMap);
 	            
 	            if (appsMap == null)
                     throw new JalvaliaException(EError.UNKNOWN_ERROR);
@@ -1240,7 +1240,7 @@ public class Session extends Common implements ISession {
 		}
 	
 		try {
-		    List<Map<String, Object>> appsMap = (List<Map<String, Object>>) mapper.readValue(jsonOut, typeListMap);
+		    List<Map<String, Object>> appsMap = mapper.readValue(jsonOut, typeListMap);
 		    
 		    for (Map<String, Object> appMap : appsMap) {
 		        IApplication info = new Application(appMap);
@@ -1285,8 +1285,7 @@ public class Session extends Common implements ISession {
 			List<Map<String, Object>> list = mapper.readValue(response, typeListMap);
             if (list == null)
                 throw new JalvaliaException(EError.UNKNOWN_ERROR);
-            final int size1 = list.size();
-            List<IPoll> result = Lists.newArrayListWithCapacity(size1);
+            List<IPoll> result = Lists.newArrayListWithCapacity(list.size());
             for (Map<String, Object> map : list) {
 				result.add(new Poll(map));
 			}
@@ -1585,8 +1584,8 @@ public class Session extends Common implements ISession {
 				Map<String, Object> map = mapper.readValue(jsonOut,
 						new TypeReference<Map<String, Object>>() {
 						});
-			final Set<String> g = map.containsKey("roles") ? Sets.newHashSet((List<String>) map.get("roles")) : null;
-	        user = new User(this, email, g);
+			final Set<String> roles = map.containsKey("roles") ? Sets.newHashSet((List<String>) map.get("roles")) : null;
+	        user = new User(this, email, roles);
 	        loggedinUser = user;
 			return user;
 		}
@@ -1857,7 +1856,7 @@ public class Session extends Common implements ISession {
 	public Object executeService(String name, Map<String, Object> payload, boolean useCache, int descriptor) throws JalvaliaException {
 
 		EMethodType methodType = payload == null ? EMethodType.GET : EMethodType.POST;
-		Map<String, Object> extraHeaders = HeaderContent.getHeadersMap(descriptor | 4, getAuthToken());
+		Map<String, Object> extraHeaders = HeaderContent.getHeadersMap(descriptor | HeaderContent.AUTHORISATION_TOKEN, getAuthToken());
 		if (extraHeaders.isEmpty() || !extraHeaders.containsKey("Authorization") || extraHeaders.get("Authorization") == null) {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		}
@@ -1879,7 +1878,7 @@ public class Session extends Common implements ISession {
 	
 	@Override
 	public Object executeService(String name, Map<String, Object> payload, boolean useCache) throws JalvaliaException {
-		return executeService(name, payload, useCache, 1);		
+		return executeService(name, payload, useCache, HeaderContent.NO_MASK);		
 	}
 	
 	@Override

@@ -25,14 +25,14 @@ import java.util.Map;
 import com.google.common.collect.ImmutableMap;
 
 public class TokenRefreshReceiver extends BroadcastReceiver {
-   private PowerManager.WakeLock wl;
+   private PowerManager.WakeLock wakeLock;
 
     private static final String TAG = "TokenRefreshReceiver";
-    private static final long ALARM_MINS = 120 * 1000; //Setting to two mins back before the event expires.
+    private static final long ALARM_LEAD_MILLIS = 120 * 1000; //Setting to two mins back before the event expires.
 
-    private void releaseWakeLock(PowerManager.WakeLock wl){
-        if(wl != null)
-            wl.release();
+    private void releaseWakeLock(PowerManager.WakeLock wakeLock){
+        if(wakeLock != null)
+            wakeLock.release();
     }
 
     private void removePreferences(ObscureSharedPreferences.Editor editor){
@@ -48,9 +48,9 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
         Log.i(TAG, "Alarm Received");
         
         if (intent.hasExtra(Intent.EXTRA_ALARM_COUNT)) {
-            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "auth_token");
-            wl.acquire();
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "auth_token");
+            wakeLock.acquire();
 
             if (CookieHandler.getDefault() == null) {
                 CookieManager cookieManager = new CookieManager(
@@ -58,7 +58,7 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
                 CookieHandler.setDefault(cookieManager);
             }
 
-            Thread th = new Thread(new Runnable() {
+            Thread refreshThread = new Thread(new Runnable() {
 		    @Override
 		    public void run() {
 			    ObscureSharedPreferences sharedPref =
@@ -99,39 +99,39 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
 				    tokenEditor.putLong("current_time", System.currentTimeMillis());
 				    tokenEditor.apply();
 
-				    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-				    Intent i = new Intent(context, TokenRefreshReceiver.class);
-				    i.putExtra("auth_token", token);
-				    i.putExtra("refresh_token", refreshToken);
-				    i.putExtra("token_url", url);
-				    i.setAction("com.jalvalia.action.tokenrefresh");
+				    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+				    Intent refreshIntent = new Intent(context, TokenRefreshReceiver.class);
+				    refreshIntent.putExtra("auth_token", token);
+				    refreshIntent.putExtra("refresh_token", refreshToken);
+				    refreshIntent.putExtra("token_url", url);
+				    refreshIntent.setAction("com.jalvalia.action.tokenrefresh");
 
-				    PendingIntent pi;
+				    PendingIntent pendingIntent;
 				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-				        pi = PendingIntent.getBroadcast(context, 1, i,
+				        pendingIntent = PendingIntent.getBroadcast(context, 1, refreshIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 	 			    else
-				        pi = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_CANCEL_CURRENT);
+				        pendingIntent = PendingIntent.getBroadcast(context, 1, refreshIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				    // Set the alarm here.
-				    long renewAt = (expires * 1000) + System.currentTimeMillis() - ALARM_MINS;
+				    long renewAt = (expires * 1000) + System.currentTimeMillis() - ALARM_LEAD_MILLIS;
 				    Log.i(TAG, "Alarm Set at: " + renewAt);
-				    am.set(AlarmManager.RTC_WAKEUP, renewAt, pi);
+				    alarmManager.set(AlarmManager.RTC_WAKEUP, renewAt, pendingIntent);
 				    }
 				} catch(Exception e){
 				    Log.e(TAG, e.getLocalizedMessage(), e);
 				    Log.d(TAG, "Failed to refresh Auth token");
 				    removePreferences(editor);
 				} finally {
-				    releaseWakeLock(wl);
+				    releaseWakeLock(wakeLock);
 				}
 			    } else {
 				removePreferences(editor);
-				releaseWakeLock(wl);
+				releaseWakeLock(wakeLock);
 			    }
 			 }
 		     });
-	    th.start();
+	    refreshThread.start();
 	}
         abortBroadcast(); 
     }

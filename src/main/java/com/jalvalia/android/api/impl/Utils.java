@@ -130,13 +130,13 @@ public class Utils extends Common {
 
 		try {
 			// Run the request on a separate thread and wait for its result
-			TrickleAppListThread tl = new TrickleAppListThread(serviceCall);
-			tl.start();
+			TrickleAppListThread appListThread = new TrickleAppListThread(serviceCall);
+			appListThread.start();
 			// join blocks the calling thread until the request has finished.
-			tl.join();
+			appListThread.join();
 			 // run sets a status on every path, including exceptions, so it is not null once join
 			 // returns.
-			 return tl.getStatus().equals(TOKEN_STATUS.VALID);
+			 return appListThread.getStatus().equals(TOKEN_STATUS.VALID);
 
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
@@ -454,14 +454,14 @@ public class Utils extends Common {
 				Log.e(TAG, "Invalid or null context, aborting offline write");
 				return;
 			}
-			String gsonClientObj = Constants.getSafeMapper().writeValueAsString(obj);
-			String gsonClientType = Constants.getSafeMapper().writeValueAsString(clientObjectType);
+			String clientObjectJson = Constants.getSafeMapper().writeValueAsString(obj);
+			String clientTypeJson = Constants.getSafeMapper().writeValueAsString(clientObjectType);
 			String name = clientObjectType.getName();
 			String requestTime = String.valueOf(System.currentTimeMillis());
 
 			ContentValues values = new ContentValues();
-			values.put("client_object_data", gsonClientObj);
-			values.put("client_object_type", gsonClientType);
+			values.put("client_object_data", clientObjectJson);
+			values.put("client_object_type", clientTypeJson);
 			values.put("client_object_type_name", name);
 			values.put("client_object_operation", String.valueOf(operation));
 			values.put("request_time", requestTime);

@@ -16,6 +16,7 @@ import com.jalvalia.android.utils.Constants;
 import com.jalvalia.android.utils.EError;
 import com.jalvalia.android.utils.EOperatingSystem;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -273,12 +274,12 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int response = i_2.h(result, "code");
+        int statusCode = i_2.h(result, "code");
         String appDetail = result.get("response").toString();
-        if (response == 204) {
+        if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             Log.w(getClass().getCanonicalName(), "App doesn't have screen shots");
         }
-        if (response != 200 && response != 204) {
+        if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
             i_2.w(result, "code", appDetail);
         }
     }
@@ -635,13 +636,13 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int response = i_2.h(result, "code");
+        int statusCode = i_2.h(result, "code");
         String appDetail = result.get("response").toString();
-        if (response == 204) {
+        if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", result.get("code").toString())
                 .add("exception", "No App details found");
         }
-        if (response != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             i_2.w(result, "code", appDetail);
         }
 
@@ -666,12 +667,12 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int response = i_2.h(result, "code");
+        int statusCode = i_2.h(result, "code");
         String appDetail = result.get("response").toString();
-        if (response == 204) {
+        if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             Log.w(getClass().getCanonicalName(), "App doesn't have screen shots");
         }
-        if (response != 200 && response != 204) {
+        if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
             i_2.w(result, "code", appDetail);
         }
     }

@@ -14,6 +14,7 @@ import com.jalvalia.android.api.IPoll;
 import com.jalvalia.android.utils.Constants;
 import com.jalvalia.android.utils.EError;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -151,7 +152,7 @@ public class ClientObject extends Common implements
             if (attributeMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
             final int httpCode = i_2.h(attributeMap, "code");
             final String res = attributeMap.get("response").toString();
-            if (httpCode != 200) i_2.w(attributeMap, "code", res);
+            if (httpCode != HttpURLConnection.HTTP_OK) i_2.w(attributeMap, "code", res);
             return true;
         } else {
             // Offline delete stores the current data with the object's id, and still returns
@@ -188,7 +189,7 @@ public class ClientObject extends Common implements
             if (attributeMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
             final int httpCode = i_2.h(attributeMap, "code");
             final String res = attributeMap.get("response").toString();
-            if (httpCode != 200) i_2.w(attributeMap, "code", res);
+            if (httpCode != HttpURLConnection.HTTP_OK) i_2.w(attributeMap, "code", res);
             return true;
         } else {
             //store locally
@@ -224,8 +225,8 @@ public class ClientObject extends Common implements
         final int httpCode = i_2.h(attributeMap, "code");
         String res = attributeMap.get("response").toString();
         // 204 and 404 both mean no polls and give an empty list rather than an error.
-        if (httpCode != 204 && httpCode != 404) {
-            if (httpCode != 200) i_2.w(attributeMap, "code", res);
+        if (httpCode != HttpURLConnection.HTTP_NO_CONTENT && httpCode != HttpURLConnection.HTTP_NOT_FOUND) {
+            if (httpCode != HttpURLConnection.HTTP_OK) i_2.w(attributeMap, "code", res);
             List<Map<String, Object>> openPolls;
             List<Map<String, Object>> respondedPolls;
             try {

@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -143,7 +144,7 @@ public class ExceptionHandler extends Common
 
 		// Stack traces and zips are deleted only on code 200; any other code leaves them on disk
 		// for a later login.
-		if (i_2.h(responseMap, "code") == 200) 
+		if (i_2.h(responseMap, "code") == HttpURLConnection.HTTP_OK) 
 		{
 			Log.d("UploadCrashLog", "--SUCCESS sending file--");
 			// Delete the stacktraces that were sent to the server.

@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -604,7 +605,7 @@ final public class HLog extends Common {
 								int code = Integer.valueOf(responseMap.get("code").toString());
 								responseBody = responseMap.get("response").toString();
 
-								if(200 == code) {
+								if(HttpURLConnection.HTTP_OK == code) {
 									Log.i(TAG,"Successfully posted the log file with response " + responseBody);
 								} else {
 									Log.e(TAG,"Failed to post the log file with response " + responseBody);

@@ -342,7 +342,7 @@ class ServiceCall extends Common {
     private String getResponseAsString(HttpURLConnection urlConnection) {
         InputStream inputStream = null;
         try {
-            if (200 <= urlConnection.getResponseCode() && urlConnection.getResponseCode() < 400) {
+            if (HttpURLConnection.HTTP_OK <= urlConnection.getResponseCode() && urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
                 inputStream = urlConnection.getInputStream();
                 if (isGzipEncoding(urlConnection.getContentEncoding())) {
                     inputStream = new BufferedInputStream(new GZIPInputStream(inputStream));
@@ -456,7 +456,7 @@ class ServiceCall extends Common {
             int code = urlConnection.getResponseCode();
 
             protocolLog(urlConnection, code, null);
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 inputStream = urlConnection.getInputStream();
                 if (isGzipEncoding(urlConnection.getContentEncoding())) {
                     inputStream = new BufferedInputStream(new GZIPInputStream(inputStream));

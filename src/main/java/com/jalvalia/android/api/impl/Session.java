@@ -59,6 +59,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.CookieHandler;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -877,14 +878,14 @@ public class Session extends Common implements ISession {
 
         String str = responseMap.get("response").toString();
 
-        if (code == 403) {
+        if (code == HttpURLConnection.HTTP_FORBIDDEN) {
             // get the new verification token
             doVerify();
             if (isVerificationDone) {
                 //verification done now retry login again
                 return tryLogin(userName, password, pin, samlAssertion);
             }
-        } else if (code != 200) {
+        } else if (code != HttpURLConnection.HTTP_OK) {
 		    i_2.w(responseMap, "code", str);
 		}
 
@@ -1029,7 +1030,7 @@ public class Session extends Common implements ISession {
             throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", String.valueOf(code)).add("exception", e.getMessage());
         }
 
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
 		    i_2.w(out, "code", jsonOut);
 		}
         return output;
@@ -1053,7 +1054,7 @@ public class Session extends Common implements ISession {
 	        throw new JalvaliaException(EError.UNKNOWN_ERROR);
 	    int code = i_2.h(responseMap, "code");
 	    String str = responseMap.get("response").toString();
-	    if (code != 200) {
+	    if (code != HttpURLConnection.HTTP_OK) {
 		    i_2.w(responseMap, "code", str);
 					
 		} else {
@@ -1085,7 +1086,7 @@ public class Session extends Common implements ISession {
 	        throw new JalvaliaException(EError.UNKNOWN_ERROR);
 	    int code = i_2.h(responseMap, "code");
 	    String str = responseMap.get("response").toString();
-	    if (code != 200) {
+	    if (code != HttpURLConnection.HTTP_OK) {
 		    i_2.w(responseMap, "code", str);
 					
 		} else {
@@ -1133,8 +1134,8 @@ public class Session extends Common implements ISession {
         int code = i_2.h(out, "code");
         String jsonOut = out.get("response").toString();
                 
-        if (code != 200) {
-            if (code == 204 || code == 404) {
+        if (code != HttpURLConnection.HTTP_OK) {
+            if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
                 return Collections.emptyList();
             }
             i_2.w(out, "code", jsonOut);
@@ -1182,9 +1183,9 @@ public class Session extends Common implements ISession {
 	        int code = i_2.h(out, "code");
 	        String jsonOut = out.get("response").toString();
 	
-	        if (code != 200)
+	        if (code != HttpURLConnection.HTTP_OK)
 			{
-	            if (code == 204 || code == 404) {
+	            if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
 	                return Collections.<String>emptySet();
 	            }
 	            i_2.w(out, "code", jsonOut);
@@ -1231,9 +1232,9 @@ public class Session extends Common implements ISession {
 	    int code = i_2.h(out, "code");
 	    String jsonOut = out.get("response").toString();
 	
-	    if (code != 200)
+	    if (code != HttpURLConnection.HTTP_OK)
 	    {
-	        if (code == 204 || code == 404) {
+	        if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
 	            return Collections.<IApplication>emptyList();
 	        }
 	        i_2.w(out, "code", jsonOut);
@@ -1274,8 +1275,8 @@ public class Session extends Common implements ISession {
         int code = i_2.h(out, "code");
         String response = out.get("response").toString();
         
-		if (code != 200) {
-            if (code == 204 || code == 404) {
+		if (code != HttpURLConnection.HTTP_OK) {
+            if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
                 return Collections.<IPoll> emptyList();
             }
             i_2.w(out, "code", response);
@@ -1322,8 +1323,8 @@ public class Session extends Common implements ISession {
         int code = i_2.h(out, "code");
         String response = out.get("response").toString();
         
-        if (code != 200) {
-            if (code == 204 || code == 404) {
+        if (code != HttpURLConnection.HTTP_OK) {
+            if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
                 return Collections.<IAnnouncement> emptyList();
             }
             i_2.w(out, "code", response);
@@ -1367,7 +1368,7 @@ public class Session extends Common implements ISession {
         int code = i_2.h(response, "code");
         String jsonOut = response.get("response").toString();
 				
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
 		    i_2.w(response, "code", jsonOut);
 		}
         return true;
@@ -1578,7 +1579,7 @@ public class Session extends Common implements ISession {
 				throw new JalvaliaException(EError.UNKNOWN_ERROR);
 			int code = Integer.valueOf(responseMap.get("code").toString());
 			String jsonOut = responseMap.get("response").toString();
-			if (code != 200) 
+			if (code != HttpURLConnection.HTTP_OK) 
 				Common.handleError(responseMap.get("code").toString(), jsonOut);
 				
 				Map<String, Object> map = mapper.readValue(jsonOut,
@@ -1650,7 +1651,7 @@ public class Session extends Common implements ISession {
 		
 		int code = i_2.h(responseMap, "code");
 		String jsonOut = responseMap.get("response").toString();
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			i_2.w(responseMap, "code", jsonOut);
 		}
 				
@@ -1774,12 +1775,12 @@ public class Session extends Common implements ISession {
             int code = i_2.h(responseMap, "code");
             String response = responseMap.get("response").toString();
 
-            if (code == 204) {
+            if (code == HttpURLConnection.HTTP_NO_CONTENT) {
                 clientObjectTypes = types;
                 return Collections.<IClientObjectType>emptySet();
             }
 
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
             	i_2.w(responseMap, "code", response);
             }
 
@@ -1870,7 +1871,7 @@ public class Session extends Common implements ISession {
         int code  = i_2.h(responseMap, "code");
 		String jsonOut = responseMap.get("response").toString();
 				
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
 		    i_2.w(responseMap, "code", jsonOut);	    	
 		}
         return responseMap.get("response");	 
@@ -1909,11 +1910,11 @@ public class Session extends Common implements ISession {
 		 int code = i_2.h(out, "code");
 		 String jsonOut = out.get("response").toString();
 		 
-		 if (code == 204 || code == 404) {
+		 if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
 			 return Collections.<String, Object>emptyMap();
 		 }
 		 
-		 if (code != 200) {
+		 if (code != HttpURLConnection.HTTP_OK) {
 			 i_2.w(out, "code", jsonOut);	          
 		 }
 		 
@@ -1938,11 +1939,11 @@ public class Session extends Common implements ISession {
 		int code = i_2.h(out, "code");
 		String jsonOut = out.get("response").toString();
 		
-		if (code == 204 || code == 404) {
+		if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
 			return Collections.<String, Object>emptyMap();
 		}
 		
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			i_2.w(out, "code", jsonOut);	          
 		}
 		
@@ -1967,11 +1968,11 @@ public class Session extends Common implements ISession {
 		int code = i_2.h(out, "code");
 		String jsonOut = out.get("response").toString();
 		
-		if (code == 204 || code == 404) {
+		if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
 			return Collections.<String, Object>emptyMap();
 		}
 		
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			i_2.w(out, "code", jsonOut);          
 		}			
 		
@@ -1996,7 +1997,7 @@ public class Session extends Common implements ISession {
         int code  = i_2.h(responseMap, "code");
 		String jsonOut = responseMap.get("response").toString();
 				
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
 		    i_2.w(responseMap, "code", jsonOut);	    	
 		}
         return responseMap.get("response");
@@ -2031,11 +2032,11 @@ public class Session extends Common implements ISession {
         int code = i_2.h(response, "code");
         String jsonOut = response.get("response").toString();
 
-        if (code == 204 || code == 404) {
+        if (code == HttpURLConnection.HTTP_NO_CONTENT || code == HttpURLConnection.HTTP_NOT_FOUND) {
             return Collections.<String, Object>emptyMap();
         }
 
-        if (code != 200) {
+        if (code != HttpURLConnection.HTTP_OK) {
 		    i_2.w(response, "code", jsonOut);
 		}
 		return response;

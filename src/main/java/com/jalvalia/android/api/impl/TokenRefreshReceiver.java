@@ -19,6 +19,7 @@ import com.jalvalia.android.utils.PersistentCookieStore;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -80,7 +81,7 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
 			    String response = String.valueOf(result.get("response"));
 			    Log.v(TAG, "Token refresh response length :" + response.length());
 
-			    if (code == 200) {
+			    if (code == HttpURLConnection.HTTP_OK) {
 				ObjectMapper mapper = new ObjectMapper();
 				try {
 				    Map<String, Object> tokenMap = mapper.readValue(response, new TypeReference<Map<String, Object>>() {

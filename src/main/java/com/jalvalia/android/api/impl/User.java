@@ -7,6 +7,7 @@ import com.jalvalia.android.api.IUser;
 import com.jalvalia.android.utils.Constants;
 import com.jalvalia.android.utils.EError;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +100,7 @@ class User extends Common implements IUser {
 		if (resultMap != null) {
 			int code = i_2.h(resultMap, "code");
 			String response = resultMap.get("response").toString();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				i_2.w(resultMap, "code", response);
 			}
 			return true;
@@ -180,7 +181,7 @@ class User extends Common implements IUser {
 		if(resultMap != null) {
 			int code = i_2.h(resultMap, "code");
 			String response = resultMap.get("response").toString();
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				i_2.w(resultMap, "code", response);
 			}
 		} else {

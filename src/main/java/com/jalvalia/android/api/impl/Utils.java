@@ -25,6 +25,7 @@ import com.jalvalia.android.provider.OfflineSyncProvider;
 import com.jalvalia.android.utils.Constants;
 import com.jalvalia.android.utils.EError;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -181,7 +182,7 @@ public class Utils extends Common {
 				String response = responseMap.get("response").toString();
 				Log.v(TAG, "App list response :" + response);
 
-				if (returnCode == 200) {
+				if (returnCode == HttpURLConnection.HTTP_OK) {
 					setStatus(TOKEN_STATUS.VALID);
 				} else {
 					if (!StringUtils.isEmpty(response)) {

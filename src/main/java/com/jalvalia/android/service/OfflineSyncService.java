@@ -20,6 +20,7 @@ import com.jalvalia.android.provider.OfflineSyncProvider;
 import com.jalvalia.android.utils.Constants;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,7 +195,7 @@ public class OfflineSyncService extends IntentService {
 
                         // Update db http_request_status column with SUCCESS
                         values.clear();
-                        values.put("http_request_status", String.valueOf(200));
+                        values.put("http_request_status", String.valueOf(HttpURLConnection.HTTP_OK));
                         int rowsUpdated = mContext.getContentResolver().update(OfflineSyncProvider.OFFLINE_SYNC_URI,
                                 values, "_id=?", new String[]{String.valueOf(id)});
 
@@ -204,7 +205,7 @@ public class OfflineSyncService extends IntentService {
                     } else {
                         // Update db http_request_status column with FAILURE
                         values.clear();
-                        values.put("http_request_status", String.valueOf(400));
+                        values.put("http_request_status", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
                         values.put("failure_reason", failureReason);
                         int rowsUpdated = mContext.getContentResolver().update(OfflineSyncProvider.OFFLINE_SYNC_URI,
                                 values, "_id=?", new String[]{String.valueOf(id)});
@@ -257,7 +258,7 @@ public class OfflineSyncService extends IntentService {
 
                         // Update db http_request_status column with SUCCESS
                         values.clear();
-                        values.put("http_request_status", String.valueOf(200));
+                        values.put("http_request_status", String.valueOf(HttpURLConnection.HTTP_OK));
                         int rowsUpdated = mContext.getContentResolver().update(OfflineSyncProvider.OFFLINE_SYNC_URI,
                                 values, "_id=?", new String[]{String.valueOf(id)});
 
@@ -267,7 +268,7 @@ public class OfflineSyncService extends IntentService {
                     } else {
                         // Update db http_request_status column with FAILURE
                         values.clear();
-                        values.put("http_request_status", String.valueOf(400));
+                        values.put("http_request_status", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
                         values.put("failure_reason", failureReason);
                         int rowsUpdated = mContext.getContentResolver().update(OfflineSyncProvider.OFFLINE_SYNC_URI,
                                 values, "_id=?", new String[]{String.valueOf(id)});
@@ -311,7 +312,7 @@ public class OfflineSyncService extends IntentService {
 
                         // Update db http_request_status column with SUCCESS
                         values.clear();
-                        values.put("http_request_status", String.valueOf(200));
+                        values.put("http_request_status", String.valueOf(HttpURLConnection.HTTP_OK));
                         int rowsUpdated = mContext.getContentResolver().update(OfflineSyncProvider.OFFLINE_SYNC_URI,
                                 values, "_id=?", new String[]{String.valueOf(id)});
 
@@ -321,7 +322,7 @@ public class OfflineSyncService extends IntentService {
                     } else {
                         // Update db http_request_status column with FAILURE
                         values.clear();
-                        values.put("http_request_status", String.valueOf(400));
+                        values.put("http_request_status", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
                         values.put("failure_reason", failureReason);
                         int rowsUpdated = mContext.getContentResolver().update(OfflineSyncProvider.OFFLINE_SYNC_URI,
                                 values, "_id=?", new String[]{String.valueOf(id)});
@@ -335,7 +336,7 @@ public class OfflineSyncService extends IntentService {
                     String failureReason = null;
 
                     values.clear();
-                    values.put("http_request_status", String.valueOf(400));
+                    values.put("http_request_status", String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST));
                     values.put("failure_reason", failureReason);
                     int rowsUpdated = mContext.getContentResolver().update(OfflineSyncProvider.OFFLINE_SYNC_URI,
                             values, "_id=?", new String[]{String.valueOf(id)});

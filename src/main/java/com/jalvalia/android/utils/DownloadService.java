@@ -35,7 +35,7 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
     private String mAppName;
     private String extension;
     private boolean isError = false;
-    private int errorCode = 400;
+    private int errorCode = HttpURLConnection.HTTP_BAD_REQUEST;
 
     public DownloadService(Context context, OnDownloadListener listener, String uri, String appName, String extension) {
         this.context = context;
@@ -122,29 +122,29 @@ public class DownloadService extends AsyncTask<String, Integer, String> {
             int response = httpCon.getResponseCode();
             String encoding = httpCon.getContentEncoding();
 
-            if (response != 200 && response != 302 && response != 301 && response != 204) {
+            if (response != HttpURLConnection.HTTP_OK && response != HttpURLConnection.HTTP_MOVED_TEMP && response != HttpURLConnection.HTTP_MOVED_PERM && response != HttpURLConnection.HTTP_NO_CONTENT) {
                 errorCode = response;
                 isError = true;
                 return httpCon.getResponseMessage();
             }
 
-            if (response == 302 || response == 301 ||
-                    (response == 200 && (!StringUtils.isEmpty(httpCon.getHeaderField("Location")) ||
+            if (response == HttpURLConnection.HTTP_MOVED_TEMP || response == HttpURLConnection.HTTP_MOVED_PERM ||
+                    (response == HttpURLConnection.HTTP_OK && (!StringUtils.isEmpty(httpCon.getHeaderField("Location")) ||
                             !StringUtils.isEmpty(httpCon.getHeaderField("location"))))) {
-                String _url;
+                String location;
                 if(!StringUtils.isEmpty(httpCon.getHeaderField("location"))) {
-                    _url = httpCon.getHeaderField("location");
+                    location = httpCon.getHeaderField("location");
                 } else {
-                    _url = httpCon.getHeaderField("Location");
+                    location = httpCon.getHeaderField("Location");
                 }
                 // Continue loading on this new location
                 httpCon.disconnect();
-                httpCon = (HttpURLConnection) new URL(_url).openConnection();
+                httpCon = (HttpURLConnection) new URL(location).openConnection();
                 httpCon.connect();
                 encoding = httpCon.getContentEncoding();
                 contentLength = httpCon.getContentLength();
                 input = httpCon.getInputStream();
-            } else if (response == 200) {
+            } else if (response == HttpURLConnection.HTTP_OK) {
                 //fetch the total length
                 contentLength = httpCon.getContentLength();
                 //create a new stream

@@ -60,7 +60,7 @@ public abstract class BaseModel implements Parcelable {
 				// constructClassfieldSet.
 				BaseModel m = clazz.newInstance();
 				BaseModel.rehydrate(m, source);
-				m.clientObject = (IClientObject) source.readParcelable(ClientObject.class.getClassLoader());
+				m.clientObject = source.readParcelable(ClientObject.class.getClassLoader());
 				return m;
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();

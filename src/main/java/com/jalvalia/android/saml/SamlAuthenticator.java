@@ -67,9 +67,9 @@ public class SamlAuthenticator extends Activity {
 
         setContentView(getResources().getIdentifier("saml_webview", "layout", getPackageName()));
 
-        webview = (WebView) findViewById(getResources().getIdentifier("webview", "id", getPackageName()));
+        webview = findViewById(getResources().getIdentifier("webview", "id", getPackageName()));
 
-        mProgressBar = (ProgressBar) findViewById(getResources().getIdentifier("progressbar", "id", getPackageName()));
+        mProgressBar = findViewById(getResources().getIdentifier("progressbar", "id", getPackageName()));
 
         webview.getSettings().setJavaScriptEnabled(true);
 

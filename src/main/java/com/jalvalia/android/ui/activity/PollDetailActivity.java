@@ -157,8 +157,8 @@ public class PollDetailActivity extends ListActivity implements AbsListView.Mult
 		setContentView(R.layout.activity_poll_detail);
 
 		context = this;
-		mTitle = (TextView) findViewById(R.id.poll_detail_title);
-		submitButton = (Button) findViewById(R.id.submit_rating);
+		mTitle = findViewById(R.id.poll_detail_title);
+		submitButton = findViewById(R.id.submit_rating);
 		submitButton.setOnClickListener(this);
 		mListView = getListView();
 
@@ -184,12 +184,11 @@ public class PollDetailActivity extends ListActivity implements AbsListView.Mult
 				} else {
 
 					//2. get choices
-					List<? super IPollChoice> choices = mPollItem.getChoices();
+					List<IPollChoice> choices = mPollItem.getChoices();
 
 					if (choices != null) {
-						for (Object objectRef : choices) {
+						for (IPollChoice poll : choices) {
 
-							IPollChoice poll = (IPollChoice) objectRef;
 							PollChoiceModel item = new PollChoiceModel();
 							item.setText(poll.getText());
 							item.setPoll_choice_id(poll.getId().intValue());
@@ -357,7 +356,7 @@ public class PollDetailActivity extends ListActivity implements AbsListView.Mult
 		// Ratings use the bar rather than the list, so the list is hidden.
 		mListView.setVisibility(View.GONE);
 
-		final RatingBar ratingBar = (RatingBar) findViewById(R.id.poll_choice_rating_bar);
+		final RatingBar ratingBar = findViewById(R.id.poll_choice_rating_bar);
 		ratingBar.setVisibility(View.VISIBLE);
 		ratingBar.setStepSize(1);
 		ratingBar.setNumStars(5);
@@ -444,13 +443,13 @@ public class PollDetailActivity extends ListActivity implements AbsListView.Mult
 		trueModel.setPoll_id(mPollItem.getId().intValue());
 		// The True row takes the id of the first choice and the False row takes the second. The
 		// poll therefore needs at least two choices, or get() throws.
-		trueModel.setPoll_choice_id(((IPollChoice) mPollItem.getChoices().get(0)).getId().intValue());
+		trueModel.setPoll_choice_id(mPollItem.getChoices().get(0).getId().intValue());
 		pollChoiceList.add(0, trueModel);
 
 		PollChoiceModel falseModel = new PollChoiceModel();
 		falseModel.setText("False");
 		falseModel.setPoll_id(mPollItem.getId().intValue());
-		falseModel.setPoll_choice_id(((IPollChoice) mPollItem.getChoices().get(1)).getId().intValue());
+		falseModel.setPoll_choice_id(mPollItem.getChoices().get(1).getId().intValue());
 		pollChoiceList.add(1, falseModel);
 
 		adapter = new PollChoiceAdapter(this, R.layout.list_poll_choice_item, pollChoiceList, mPollItem);

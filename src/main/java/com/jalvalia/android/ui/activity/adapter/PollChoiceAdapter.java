@@ -80,7 +80,7 @@ public class PollChoiceAdapter extends ArrayAdapter<PollChoiceModel> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.list_poll_choice_item, null);
             holder = new ViewHolder();
-            holder.poll_choice_name = (TextView) convertView.findViewById(R.id.poll_choice_name);
+            holder.poll_choice_name = convertView.findViewById(R.id.poll_choice_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -21,10 +21,9 @@ public class AsyncCheckIn extends AsyncTask<String, Void, Map<String, Object>> {
     private OnCheckIn onCheckIn;
 
     @Override
-    public Map<String, Object> doInBackground(String... voids) {
+    public Map<String, Object> doInBackground(String... params) {
         try {
-            Map<String, Object> result = Session.getInstance().checkIn(tags, latitude, longitude);
-            return result;
+            return Session.getInstance().checkIn(tags, latitude, longitude);
 
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.getMessage(), e);

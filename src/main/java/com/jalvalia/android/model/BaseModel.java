@@ -58,10 +58,10 @@ public abstract class BaseModel implements Parcelable {
 			    Log.i("BaseModel", "Creator: " + clazz.getSimpleName());
 				// Requires an accessible no-arg constructor, which also runs
 				// constructClassfieldSet.
-				BaseModel m = clazz.newInstance();
-				BaseModel.rehydrate(m, source);
-				m.clientObject = source.readParcelable(ClientObject.class.getClassLoader());
-				return m;
+				BaseModel model = clazz.newInstance();
+				BaseModel.rehydrate(model, source);
+				model.clientObject = source.readParcelable(ClientObject.class.getClassLoader());
+				return model;
 			} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
 				e.printStackTrace();
 			}
@@ -159,7 +159,7 @@ public abstract class BaseModel implements Parcelable {
 		// Replaced on every call. If the schema lookup fails below, it stays empty.
 		modelFields = new ConcurrentHashMap<String, Field>();
 		try {
-			Field[] mFields = this.getClass().getDeclaredFields();
+			Field[] declaredFields = this.getClass().getDeclaredFields();
 			List<FieldMetadata> fields = getClientObjectType().getSchema();
 			Set<String> matchSet = Sets.<String>newHashSetWithExpectedSize(fields.size());
 			for (FieldMetadata fld : fields) {
@@ -170,7 +170,7 @@ public abstract class BaseModel implements Parcelable {
 			}
 
 			// Only fields declared on the concrete class are seen, not inherited ones.
-			for (Field fieldFromInstance : mFields) {
+			for (Field fieldFromInstance : declaredFields) {
 				// keep only the fields that appear in the schema
 				if (matchSet.contains(fieldFromInstance.getName())) {
 					modelFields.put(fieldFromInstance.getName(), fieldFromInstance);
@@ -307,53 +307,53 @@ public abstract class BaseModel implements Parcelable {
 	/**
  * Writes the declared fields of a model to a parcel.
  *
- * @param o
- *            the o
- * @param p
- *            the p
+ * @param model
+ *            the model
+ * @param parcel
+ *            the parcel
  * @throws IllegalAccessException
  *             the illegal access exception
  */
-	public static void dehydrate(BaseModel o, Parcel p) throws IllegalAccessException {
+	public static void dehydrate(BaseModel model, Parcel parcel) throws IllegalAccessException {
 
 		// Writes every declared instance field of the concrete class in name order, including fields
 		// not in the schema. Unsupported types write nothing, matching rehydrate, so the stream stays
 		// aligned.
-		Log.i("BaseModel", "dehydrating... " + o.getClass().toString());
-		Field[] flds = o.getClass().getDeclaredFields();
+		Log.i("BaseModel", "dehydrating... " + model.getClass().toString());
+		Field[] flds = model.getClass().getDeclaredFields();
 		Arrays.sort(flds, compareMemberByName);
 		for (Field fld : flds) {
 			if (Modifier.isStatic(fld.getModifiers())) continue;
 			fld.setAccessible(true);
 			if (fld.getType().equals(int.class)) {
-				int i = fld.getInt(o);
-				p.writeInt(i);
+				int i = fld.getInt(model);
+				parcel.writeInt(i);
 			} else if (fld.getType().equals(double.class)) {
-				double d = fld.getDouble(o);
-				p.writeDouble(d);
+				double d = fld.getDouble(model);
+				parcel.writeDouble(d);
 			} else if (fld.getType().equals(float.class)) {
-				float f = fld.getFloat(o);
-				p.writeFloat(f);
+				float f = fld.getFloat(model);
+				parcel.writeFloat(f);
 			} else if (fld.getType().equals(long.class)) {
-				long l = fld.getLong(o);
-				p.writeLong(l);
+				long l = fld.getLong(model);
+				parcel.writeLong(l);
 			} else if (fld.getType().equals(String.class)) {
-				String s = (String) fld.get(o);
-				p.writeString(s);
+				String s = (String) fld.get(model);
+				parcel.writeString(s);
 			} else if (fld.getType().equals(boolean.class)) {
-				boolean b = fld.getBoolean(o);
-				p.writeByte((byte) (b ? 1 : 0));
+				boolean b = fld.getBoolean(model);
+				parcel.writeByte((byte) (b ? 1 : 0));
 			} else if (fld.getType().equals(Date.class)) {
-				Date d = (Date) fld.get(o);
+				Date d = (Date) fld.get(model);
 				// A null Date is written as 0.
 				long li = 0;
 				if (d != null)
 					li = d.getTime();
-				p.writeLong(li);
+				parcel.writeLong(li);
 			} else if (BaseModel.class.isAssignableFrom(fld.getType())) {
 				Log.e("BaseModel", ":  (" + fld.getType().toString() + ")");
 				// A nested model is written through its own writeToParcel, class name included.
-				p.writeParcelable((BaseModel) fld.get(o), 0);
+				parcel.writeParcelable((BaseModel) fld.get(model), 0);
 			} else {
 				Log.e("BaseModel", "Could not write field to parcel:  (" + fld.getType().toString() + ")");
 			}
@@ -363,53 +363,53 @@ public abstract class BaseModel implements Parcelable {
 	/**
  * Rehydrate.
  *
- * @param o
- *            the o
- * @param p
- *            the p
+ * @param model
+ *            the model
+ * @param parcel
+ *            the parcel
  * @throws IllegalAccessException
  *             the illegal access exception
  */
 
-	public static void rehydrate(BaseModel o, Parcel p) throws IllegalAccessException {
+	public static void rehydrate(BaseModel model, Parcel parcel) throws IllegalAccessException {
 
 		// Must mirror dehydrate type for type and in the same order; add any new type to both.
-		Log.i("BaseModel", "rehydrating... " + o.getClass().toString());
-		Field[] flds = o.getClass().getDeclaredFields();
+		Log.i("BaseModel", "rehydrating... " + model.getClass().toString());
+		Field[] flds = model.getClass().getDeclaredFields();
 		Arrays.sort(flds, compareMemberByName);
 		for (Field fld : flds) {
 			if (Modifier.isStatic(fld.getModifiers())) continue;
 			fld.setAccessible(true);
 			if (fld.getType().equals(int.class)) {
-				int i = p.readInt();
-				fld.set(o, i);
+				int i = parcel.readInt();
+				fld.set(model, i);
 			} else if (fld.getType().equals(double.class)) {
-				double i = p.readDouble();
-				fld.set(o, i);
+				double d = parcel.readDouble();
+				fld.set(model, d);
 			} else if (fld.getType().equals(float.class)) {
-				float f = p.readFloat();
-				fld.set(o, f);
+				float f = parcel.readFloat();
+				fld.set(model, f);
 			} else if (fld.getType().equals(long.class)) {
-				long l = p.readLong();
-				fld.set(o, l);
+				long l = parcel.readLong();
+				fld.set(model, l);
 			} else if (fld.getType().equals(String.class)) {
-				String s = p.readString();
-				fld.set(o, s);
+				String s = parcel.readString();
+				fld.set(model, s);
 			} else if (fld.getType().equals(boolean.class)) {
-				byte b = p.readByte();
+				byte b = parcel.readByte();
 				// dehydrate writes only 1 or 0.
-				fld.set(o, b == 1);
+				fld.set(model, b == 1);
 			} else if (fld.getType().equals(Date.class)) {
-				long s = p.readLong();
+				long millis = parcel.readLong();
 				// 0 means null, so the field keeps its constructor value; a Date at epoch 0 also
 				// reads back as unset.
-				if (s != 0)
-					fld.set(o, new Date(s));
+				if (millis != 0)
+					fld.set(model, new Date(millis));
 
 			} else if (BaseModel.class.isAssignableFrom(fld.getType())) {
 				Log.e("BaseModel", "read BaseModel:  (" + fld.getType().toString() + ")");
-				BaseModel mo = p.readParcelable(fld.getType().getClassLoader());
-				fld.set(o, mo);
+				BaseModel nested = parcel.readParcelable(fld.getType().getClassLoader());
+				fld.set(model, nested);
 			} else {
 				Log.e("BaseModel", "Could not read field from parcel: " + fld.getName() + " ("
 				        + fld.getType().toString() + ")");
@@ -502,8 +502,7 @@ public abstract class BaseModel implements Parcelable {
 
 		if (newDataMap != null) {
 			// Requires the type to be a ClientObjectType.
-			ClientObject newCO = new ClientObject((ClientObjectType) this.getClientObjectType(), newDataMap);
-			clientObject = newCO;
+			clientObject = new ClientObject((ClientObjectType) this.getClientObjectType(), newDataMap);
 		}
 
 		// update runs on the rebuilt object; only on success are the sent values merged into its

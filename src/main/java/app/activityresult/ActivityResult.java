@@ -1,5 +1,6 @@
 package app.activityresult;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -25,10 +26,9 @@ public final class ActivityResult implements Parcelable {
         StringBuilder sb = new StringBuilder("ActivityResult{resultCode=");
         int code = resultCode;
         String text = "RESULT_OK";
-        // -1 and 0 are the RESULT_OK and RESULT_CANCELED codes. Any other code prints as its
-        // number.
-        if (code != -1) {
-            if (code == 0) text = "RESULT_CANCELED";
+        // Any code other than RESULT_OK and RESULT_CANCELED prints as its number.
+        if (code != Activity.RESULT_OK) {
+            if (code == Activity.RESULT_CANCELED) text = "RESULT_CANCELED";
             else text = String.valueOf(code);
         }
         sb.append(text);

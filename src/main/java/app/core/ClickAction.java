@@ -76,8 +76,7 @@ public final class ClickAction implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(versionDetail, "$versionDetail");
                 // A null text view is skipped; versionDetail must not be null.
                 if (textView != null) {
-                    // 0 is View.VISIBLE.
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {

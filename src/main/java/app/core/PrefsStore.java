@@ -10,8 +10,8 @@ public final class PrefsStore {
 
 	public PrefsStore(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
-		// All values share one "utilityprinter" file; mode 0 is MODE_PRIVATE.
-		SharedPreferences sharedPrefs = context.getSharedPreferences("utilityprinter", 0);
+		// All values share one "utilityprinter" file.
+		SharedPreferences sharedPrefs = context.getSharedPreferences("utilityprinter", Context.MODE_PRIVATE);
 		Intrinsics.checkNotNullExpressionValue(sharedPrefs, "getSharedPreferences(...)");
 		this.prefs = sharedPrefs;
 	}

@@ -24,7 +24,7 @@ public abstract class ProcessNames {
      */
     public static String getProcessName() {
         if (processName == null) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 processName = Application.getProcessName();
             } else {
                 // The pid is looked up once and kept for later calls.

@@ -2,6 +2,7 @@ package app.ripple;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.InsetDrawable;
@@ -21,13 +22,12 @@ public abstract class RippleFactory {
 
 	private static Drawable createRipple(Context context, int amount) {
 		GradientDrawable gradient = new GradientDrawable();
-		// -1 is opaque white; as the mask it lets the ripple show across the whole oval.
-		gradient.setColor(-1);
-		// Shape 1 is GradientDrawable.OVAL.
-		gradient.setShape(1);
+		// As the mask, opaque white lets the ripple show across the whole oval.
+		gradient.setColor(Color.WHITE);
+		gradient.setShape(GradientDrawable.OVAL);
 		// Shrinks the mask by amount pixels on every side.
 		InsetDrawable inset = new InsetDrawable(gradient, amount, amount, amount, amount);
-		ColorStateList transparent = ColorStateList.valueOf(0);
+		ColorStateList transparent = ColorStateList.valueOf(Color.TRANSPARENT);
 		TypedValue colorAttr = MaterialAttributes.resolve(context, R.attr.colorControlHighlight);
 		ColorStateList theme;
 		if (colorAttr != null) {

@@ -1,5 +1,7 @@
 package app.bluetooth.dialog;
 
+import android.view.View;
+
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import app.receivers.MultiReceiver;
@@ -23,7 +25,7 @@ public final class ProgressHider implements Runnable {
                 int i = MultiReceiver.DEFAULT_KIND;
 
                 ArrayList arrayList = BluetoothScanDialog.discoveredDevices;
-                ((LinearProgressIndicator) BluetoothScanDialog.progressIndicator).setVisibility(8);
+                ((LinearProgressIndicator) BluetoothScanDialog.progressIndicator).setVisibility(View.GONE);
                 break;
             default:
                 break;

@@ -2,6 +2,7 @@ package app.dashboard.tasks;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 
@@ -36,10 +37,9 @@ public final class DashboardAction extends Lambda implements Function0 {
                 activity = this.activity;
                  // The "package:<name>" URI points the settings screen at this app's own details
                  // page.
-                 Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null));
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000), so the settings page is
-                // started as its own task.
-                intent.addFlags(268435456);
+                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
+                // The settings page is started as its own task.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
                 return;
             }

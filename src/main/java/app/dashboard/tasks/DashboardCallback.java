@@ -1,5 +1,6 @@
 package app.dashboard.tasks;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -7,6 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -61,8 +63,8 @@ public final class DashboardCallback implements ActivityResultCallback {
                 DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
                 Intrinsics.checkNotNullParameter(activityResult, "result");
-                // -1 is Activity.RESULT_OK, so a cancelled result does nothing.
-                if (activityResult.getResultCode() == -1)
+                // A cancelled result does nothing.
+                if (activityResult.getResultCode() == Activity.RESULT_OK)
                     dashboardActivity.showDeviceScanner();
                 return;
             case 1:
@@ -91,8 +93,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                         if (dialog != null) {
                             Window window = dialog.getWindow();
                             if (window != null) {
-                                // 17 is Gravity.CENTER.
-                                window.setGravity(17);
+                                window.setGravity(Gravity.CENTER);
                             }
                         }
                         Dialog dialog2 = dashboardActivity.firmwareDialog;
@@ -244,12 +245,12 @@ public final class DashboardCallback implements ActivityResultCallback {
                                         // without phone-state permission. From 29 on, ANDROID_ID
                                         // is shown. On an exception the value stays null and the
                                         // field shows empty.
-                                        if (Build.VERSION.SDK_INT < 26) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                             serialNumber = Build.SERIAL;
-                                        } else if (Build.VERSION.SDK_INT < 29) {
+                                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                             serialNumber = Build.getSerial();
                                         } else {
-                                            serialNumber = Settings.Secure.getString(dashboardActivity.getContentResolver(), "android_id");
+                                            serialNumber = Settings.Secure.getString(dashboardActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();

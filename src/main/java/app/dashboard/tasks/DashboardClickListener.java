@@ -57,7 +57,7 @@ public final class DashboardClickListener implements View.OnClickListener {
         DashboardActivity.Companion companion;
         switch (this.action) {
             // Cases 0, 1 and 2 keep the three expandable panels mutually exclusive: each collapses
-            // the other two, then flips its own. Here 8 is View.GONE and 0 is View.VISIBLE.
+            // the other two, then flips its own.
             case 0: {
                 // Collapse the header and section panels, then toggle the device info panel.
                 companion = DashboardActivity.Companion;
@@ -69,7 +69,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
+                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -87,7 +87,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
+                ((SectionBinding) binding.included.section).expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -104,7 +104,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                 }
                 // Only VISIBLE counts as open. GONE or INVISIBLE both lead to expanding, so the
                 // arrow points up exactly when the panel ends up shown.
-                if (((DeviceInfoBinding) binding.included.includeInfo).expandedView.getVisibility() == 0) {
+                if (((DeviceInfoBinding) binding.included.includeInfo).expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -116,7 +116,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
+                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
@@ -129,7 +129,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(0);
+                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -141,7 +141,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
+                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -159,7 +159,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
+                ((SectionBinding) binding.included.section).expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -172,7 +172,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     throw null;
                 }
                 // Same open test as case 0, applied to the header panel.
-                if (((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.getVisibility() == 0) {
+                if (((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -184,7 +184,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
+                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
@@ -197,7 +197,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(0);
+                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -209,7 +209,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
+                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -221,7 +221,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
+                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -239,7 +239,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                if (((SectionBinding) binding.included.section).expandedView.getVisibility() == 0) {
+                if (((SectionBinding) binding.included.section).expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -251,7 +251,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
+                    ((SectionBinding) binding.included.section).expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
@@ -264,7 +264,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).expandedView.setVisibility(0);
+                    ((SectionBinding) binding.included.section).expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }

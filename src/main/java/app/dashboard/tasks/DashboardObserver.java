@@ -1,8 +1,11 @@
 package app.dashboard.tasks;
 
+import android.graphics.Color;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -171,8 +174,7 @@ public final class DashboardObserver implements Observer {
                                 dialog.setView(inflate);
                                 Window window = dialog.getWindow();
                                 if (window != null) {
-                                    // 17 is Gravity.CENTER.
-                                    window.setGravity(17);
+                                    window.setGravity(Gravity.CENTER);
                                 }
                                 UpdateType updateType = dashboardActivity.updateType;
                                 if (updateType == null) {
@@ -221,8 +223,7 @@ public final class DashboardObserver implements Observer {
                                             String string = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr);
                                             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                                             SpannableString spannableString = new SpannableString(string);
-                                            // -65536 is 0xFFFF0000, opaque red.
-                                            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(-65536);
+                                            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
                                             int length = string.length();
                                             String name = dashboardActivity.deviceName;
                                             Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
@@ -230,11 +231,10 @@ public final class DashboardObserver implements Observer {
                                             // Span runs from length − nameLength − 10 to length −
                                             // 9, covering nameLength + 1 chars that end 9 chars
                                             // before the end. Example: a 60-char message with a
-                                            // 6-char name gives 44 to 51. 34 is
-                                            // SPAN_INCLUSIVE_INCLUSIVE. A negative start throws,
+                                            // 6-char name gives 44 to 51. A negative start throws,
                                             // which the catch below absorbs, and the message then
                                             // stays unset.
-                                            spannableString.setSpan(foregroundColorSpan, (length - nameLength.intValue()) - 10, string.length() - 9, 34);
+                                            spannableString.setSpan(foregroundColorSpan, (length - nameLength.intValue()) - 10, string.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                             textView2.setText(spannableString);
                                         }
                                     } catch (Exception e) {
@@ -273,13 +273,13 @@ public final class DashboardObserver implements Observer {
                                             String string2 = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr2);
                                             Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
                                             SpannableString spannableString2 = new SpannableString(string2);
-                                            ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(-65536);
+                                            ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(Color.RED);
                                             int length2 = string2.length();
                                             String name = dashboardActivity.deviceName;
                                             Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
                                             Intrinsics.checkNotNull(nameLength);
                                             // Same span rule and numbers as the font branch.
-                                            spannableString2.setSpan(foregroundColorSpan2, (length2 - nameLength.intValue()) - 10, string2.length() - 9, 34);
+                                            spannableString2.setSpan(foregroundColorSpan2, (length2 - nameLength.intValue()) - 10, string2.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                             textView2.setText(spannableString2);
                                         }
                                     } catch (Exception e) {
@@ -302,13 +302,13 @@ public final class DashboardObserver implements Observer {
                                             String string3 = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr3);
                                             Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
                                             SpannableString spannableString3 = new SpannableString(string3);
-                                            ForegroundColorSpan foregroundColorSpan3 = new ForegroundColorSpan(-65536);
+                                            ForegroundColorSpan foregroundColorSpan3 = new ForegroundColorSpan(Color.RED);
                                             int length3 = string3.length();
                                             String name = dashboardActivity.deviceName;
                                             Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
                                             Intrinsics.checkNotNull(nameLength);
                                             // Same span rule and numbers as the font branch.
-                                            spannableString3.setSpan(foregroundColorSpan3, (length3 - nameLength.intValue()) - 10, string3.length() - 9, 34);
+                                            spannableString3.setSpan(foregroundColorSpan3, (length3 - nameLength.intValue()) - 10, string3.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                                             textView2.setText(spannableString3);
                                         }
                                     } catch (Exception e) {

@@ -3,6 +3,7 @@ package app.dashboard.tasks;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
@@ -85,14 +86,14 @@ public final class PrinterStateUpdater implements Runnable {
                     }
                     com.bumptech.glide.d_2.K(activity, dc);
                 }
-                ((ExpandableHeaderBinding) activity.binding.included.includeSetting).expandedView.setVisibility(8);
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).expandedView.setVisibility(8);
+                ((ExpandableHeaderBinding) activity.binding.included.includeSetting).expandedView.setVisibility(View.GONE);
+                ((DeviceInfoBinding) activity.binding.included.includeInfo).expandedView.setVisibility(View.GONE);
                 ((DeviceInfoBinding) activity.binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 ((ExpandableHeaderBinding) activity.binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
-                // Visibility 0 is View.VISIBLE and 8 is View.GONE, so after a disconnect the
-                // no-printer section shows and the printer section is hidden.
-                activity.binding.llNoPrinter.setVisibility(0);
-                activity.binding.nestedScrollView2.setVisibility(8);
+                // After a disconnect the no-printer section shows and the printer section is
+                // hidden.
+                activity.binding.llNoPrinter.setVisibility(View.VISIBLE);
+                activity.binding.nestedScrollView2.setVisibility(View.GONE);
                 LoadingController controller = activity.commandSender;
                        if (controller != null) controller.hideLoading();
                 activity.binding.connectedT.setTag(-1);
@@ -111,15 +112,15 @@ public final class PrinterStateUpdater implements Runnable {
                   BaseApplication.printer = null;
                      activity.binding.disconnectBtn.setBackgroundTintList(ContextCompat.getColorStateList(activity, R.color.green));
                  activity.binding.disconnectBtn.setText(activity.getString(R.string.connect_now));
-                  activity.binding.disconnectBtn.setVisibility(0);
+                  activity.binding.disconnectBtn.setVisibility(View.VISIBLE);
                activity.binding.connectedT.setText(activity.getString(R.string.connect_to_a_device));
                 activity.binding.connectedToTxt.setTextColor(ContextCompat.getColorStateList(activity, R.color.dark_red));
                 activity.binding.connectedToTxt.setText(activity.getString(R.string.no_printer_connected));
                  activity.binding.connectedT.setTextColor(ContextCompat.getColor(activity, R.color.black));
                  // The printer image and its overlay are hidden, and every device info field falls back
                  // to "-" until a printer reports again.
-                 activity.binding.printerImage.setVisibility(8);
-                activity.binding.printerImageOverlay.setVisibility(8);
+                 activity.binding.printerImage.setVisibility(View.GONE);
+                activity.binding.printerImageOverlay.setVisibility(View.GONE);
                    ((DeviceInfoBinding) activity.binding.included.includeInfo).serialValue.setText("-");
                   ((DeviceInfoBinding) activity.binding.included.includeInfo).firmwareValue.setText("-");
                 ((DeviceInfoBinding) activity.binding.included.includeInfo).bleValue.setText("-");

@@ -320,7 +320,7 @@ public final class LoginActivity extends InjectableActivity {
                                                 // On API 32 and above the list has three
                                                 // permissions; below it, WRITE_EXTERNAL_STORAGE is
                                                 // added as a fourth.
-                                                this.permissions = Build.VERSION.SDK_INT >= 32 ? CollectionsKt.listOf(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}) : CollectionsKt.listOf(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"});
+                                                this.permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2 ? CollectionsKt.listOf(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"}) : CollectionsKt.listOf(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"});
                                                 return;
                                             }
                                         }

@@ -2,8 +2,6 @@ package app.bluetooth.dialog;
 
 import android.view.View;
 
-import com.google.android.material.progressindicator.LinearProgressIndicator;
-
 import app.receivers.MultiReceiver;
 
 import java.util.ArrayList;
@@ -25,7 +23,7 @@ public final class ProgressHider implements Runnable {
                 int i = MultiReceiver.DEFAULT_KIND;
 
                 ArrayList arrayList = BluetoothScanDialog.discoveredDevices;
-                ((LinearProgressIndicator) BluetoothScanDialog.progressIndicator).setVisibility(View.GONE);
+                BluetoothScanDialog.progressIndicator.setVisibility(View.GONE);
                 break;
             default:
                 break;

@@ -47,7 +47,7 @@ public final class BleVersionLauncher extends SuspendLambda implements Function2
         dashboard.getClass();
         // A new scope is built on each call, so repeated launches do not share one.
         CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
-        final BleVersionWriter writer = new BleVersionWriter(dashboard, (Continuation) null);
+        final BleVersionWriter writer = new BleVersionWriter(dashboard, null);
          BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, writer);   return Unit.INSTANCE;
    }
 }

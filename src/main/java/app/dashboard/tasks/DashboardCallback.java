@@ -307,9 +307,9 @@ public final class DashboardCallback implements ActivityResultCallback {
                         // The window is 75% of the screen width and 70% of its height. For
                         // example, 1080x2400 gives 810x1680, and the image beside it gets
                         // 270x1680.
-                        layoutParams.width = (int) ((float) widthP1p * 0.75f);
-                        layoutParams.height = (int) ((float) heightP1p * 0.7f);
-                        appCompatImageView.setLayoutParams(new LinearLayout.LayoutParams((int) ((float) widthP1p * 0.25f), (int) ((float) heightP1p * 0.7f)));
+                        layoutParams.width = (int) (widthP1p * 0.75f);
+                        layoutParams.height = (int) (heightP1p * 0.7f);
+                        appCompatImageView.setLayoutParams(new LinearLayout.LayoutParams((int) (widthP1p * 0.25f), (int) (heightP1p * 0.7f)));
                         Dialog dialog17 = dashboardActivity.firmwareDialog;
                         Window window2 = dialog17 != null ? dialog17.getWindow() : null;
                         if (window2 != null) {

@@ -16,12 +16,8 @@ import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
-import com.google.android.material.card.MaterialCardView;
 
 import databinding.ActivityDashboardBinding;
-import databinding.DeviceInfoBinding;
-import databinding.ExpandableHeaderBinding;
-import databinding.SectionBinding;
 import app.core.UpdateType;
 import app.receivers.LoadingController;
 import callbacks.ResultSource;
@@ -69,25 +65,25 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(View.GONE);
+                binding.included.includeSetting.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.section.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).expandedView.setVisibility(View.GONE);
+                binding.included.section.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -96,7 +92,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                 // The card transition starts after the other panels are collapsed and just before
                 // this panel's visibility flips. New view changes need to go on the intended side
                 // of it.
-                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
+                TransitionManager.beginDelayedTransition(binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -104,32 +100,32 @@ public final class DashboardClickListener implements View.OnClickListener {
                 }
                 // Only VISIBLE counts as open. GONE or INVISIBLE both lead to expanding, so the
                 // arrow points up exactly when the panel ends up shown.
-                if (((DeviceInfoBinding) binding.included.includeInfo).expandedView.getVisibility() == View.VISIBLE) {
+                if (binding.included.includeInfo.expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                    binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(View.GONE);
+                    binding.included.includeInfo.expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowup);
+                    binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(View.VISIBLE);
+                    binding.included.includeInfo.expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -141,63 +137,63 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(View.GONE);
+                binding.included.includeInfo.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.section.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).expandedView.setVisibility(View.GONE);
+                binding.included.section.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
+                TransitionManager.beginDelayedTransition(binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // Same open test as case 0, applied to the header panel.
-                if (((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.getVisibility() == View.VISIBLE) {
+                if (binding.included.includeSetting.expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                    binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(View.GONE);
+                    binding.included.includeSetting.expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowup);
+                    binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(View.VISIBLE);
+                    binding.included.includeSetting.expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -209,62 +205,62 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(View.GONE);
+                binding.included.includeInfo.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(View.GONE);
+                binding.included.includeSetting.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
+                TransitionManager.beginDelayedTransition(binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                if (((SectionBinding) binding.included.section).expandedView.getVisibility() == View.VISIBLE) {
+                if (binding.included.section.expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                    binding.included.section.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).expandedView.setVisibility(View.GONE);
+                    binding.included.section.expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowup);
+                    binding.included.section.arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).expandedView.setVisibility(View.VISIBLE);
+                    binding.included.section.expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }

@@ -330,7 +330,7 @@ public final class DashboardObserver implements Observer {
                                 // Dialog width is 40% of the screen width; for example, 1080 px
                                 // gives 432 px. It is applied after show() to a copy of the
                                 // window's current attributes.
-                                layoutParams.width = (int) (((float) widthPixels) * 0.4f);
+                                layoutParams.width = (int) (widthPixels * 0.4f);
                                 Window window3 = dialog.getWindow();
                                 if (window3 != null) {
                                     window3.setAttributes(layoutParams);

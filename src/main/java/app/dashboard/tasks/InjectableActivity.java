@@ -1,7 +1,5 @@
 package app.dashboard.tasks;
 
-import android.app.Activity;
-
 import androidx.lifecycle.ViewModelProvider;
 
 import base.BaseActivity;
@@ -52,10 +50,10 @@ public abstract class InjectableActivity extends BaseActivity implements Compone
                     ActivityComponentHolder created;
                     switch (this.kind) {
                         case 0:
-                            created = new ActivityComponentHolder((Activity) this);
+                            created = new ActivityComponentHolder(this);
                             break;
                         default:
-                            created = new ActivityComponentHolder((Activity) this);
+                            created = new ActivityComponentHolder(this);
                     }
 
                     this.componentManager = created;
@@ -146,10 +144,10 @@ public abstract class InjectableActivity extends BaseActivity implements Compone
                             ActivityComponentHolder created;
                             switch (this.kind) {
                                 case 0:
-                                    created = new ActivityComponentHolder((Activity) this);
+                                    created = new ActivityComponentHolder(this);
                                     break;
                                 default:
-                                    created = new ActivityComponentHolder((Activity) this);
+                                    created = new ActivityComponentHolder(this);
                             }
 
                             this.componentManager = created;

@@ -11,7 +11,6 @@ import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import databinding.ActivityDashboardBinding;
-import databinding.ExpandableHeaderBinding;
 import app.receivers.LoadingController;
 import actions.ConnectAction;
 import kotlin.Unit;
@@ -107,7 +106,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                     Function2<CoroutineScope, Continuation<? super Unit>, Object> task;
                     // The header toggle picks the argument: checked sends "1", unchecked sends
                     // "0". The status is shown in both cases before the task starts.
-                    if (((ExpandableHeaderBinding) binding.included.includeSetting).checkBox.isChecked()) {
+                    if (binding.included.includeSetting.checkBox.isChecked()) {
                         LoadingController controller = currentActivity.commandSender;
                         if (controller != null) {
                             controller.showLoading(currentActivity, updating);

@@ -48,7 +48,7 @@ public final class PrinterInfoLauncher extends SuspendLambda implements Function
         // A new scope is created on every call rather than reused, so each launch is independent
         // of earlier ones.
         CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
-        final PrinterInfoQuery query = new PrinterInfoQuery(dashboard, (Continuation) null);
+        final PrinterInfoQuery query = new PrinterInfoQuery(dashboard, null);
         BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, query);
          return Unit.INSTANCE;
     }

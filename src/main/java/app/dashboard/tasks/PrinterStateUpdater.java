@@ -14,8 +14,6 @@ import com.rt.printerlibrary.connect.PrinterInterface;
 
 import java.util.ArrayList;
 
-import databinding.DeviceInfoBinding;
-import databinding.ExpandableHeaderBinding;
 import app.receivers.LoadingController;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
@@ -86,10 +84,10 @@ public final class PrinterStateUpdater implements Runnable {
                     }
                     com.bumptech.glide.d_2.K(activity, dc);
                 }
-                ((ExpandableHeaderBinding) activity.binding.included.includeSetting).expandedView.setVisibility(View.GONE);
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).expandedView.setVisibility(View.GONE);
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
-                ((ExpandableHeaderBinding) activity.binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                activity.binding.included.includeSetting.expandedView.setVisibility(View.GONE);
+                activity.binding.included.includeInfo.expandedView.setVisibility(View.GONE);
+                activity.binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                activity.binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 // After a disconnect the no-printer section shows and the printer section is
                 // hidden.
                 activity.binding.llNoPrinter.setVisibility(View.VISIBLE);
@@ -121,20 +119,20 @@ public final class PrinterStateUpdater implements Runnable {
                  // to "-" until a printer reports again.
                  activity.binding.printerImage.setVisibility(View.GONE);
                 activity.binding.printerImageOverlay.setVisibility(View.GONE);
-                   ((DeviceInfoBinding) activity.binding.included.includeInfo).serialValue.setText("-");
-                  ((DeviceInfoBinding) activity.binding.included.includeInfo).firmwareValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).bleValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).modelValue.setText("-");
-              ((DeviceInfoBinding) activity.binding.included.includeInfo).macValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).ipValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).nameValue.setText("-");
-                     ((DeviceInfoBinding) activity.binding.included.includeInfo).ssidValue.setText("-");
-                   ((DeviceInfoBinding) activity.binding.included.includeInfo).dateValue.setText("-");
-                   ((DeviceInfoBinding) activity.binding.included.includeInfo).countValue.setText("-");
-                    ((DeviceInfoBinding) activity.binding.included.includeInfo).statusValue.setText("-");
-                    ((DeviceInfoBinding) activity.binding.included.includeInfo).batteryValue.setText("-");
-                 ((DeviceInfoBinding) activity.binding.included.includeInfo).lengthValue.setText("-");
-             ((DeviceInfoBinding) activity.binding.included.includeInfo).temperatureValue.setText("-");
+                   activity.binding.included.includeInfo.serialValue.setText("-");
+                  activity.binding.included.includeInfo.firmwareValue.setText("-");
+                activity.binding.included.includeInfo.bleValue.setText("-");
+                activity.binding.included.includeInfo.modelValue.setText("-");
+              activity.binding.included.includeInfo.macValue.setText("-");
+                activity.binding.included.includeInfo.ipValue.setText("-");
+                activity.binding.included.includeInfo.nameValue.setText("-");
+                     activity.binding.included.includeInfo.ssidValue.setText("-");
+                   activity.binding.included.includeInfo.dateValue.setText("-");
+                   activity.binding.included.includeInfo.countValue.setText("-");
+                    activity.binding.included.includeInfo.statusValue.setText("-");
+                    activity.binding.included.includeInfo.batteryValue.setText("-");
+                 activity.binding.included.includeInfo.lengthValue.setText("-");
+             activity.binding.included.includeInfo.temperatureValue.setText("-");
            // Runs last, after printerInterface has been set to null, so the buttons reflect the
            // disconnected state.
            activity.updateButtonsState();

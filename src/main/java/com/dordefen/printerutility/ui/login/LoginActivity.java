@@ -7,17 +7,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.Guideline;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelLazy;
@@ -170,11 +164,11 @@ public final class LoginActivity extends InjectableActivity {
         super.onCreate(savedInstanceState);
         // Inflated without a parent; the root's layout params are set when it is passed to
         // setContentView.
-        View inflate = getLayoutInflater().inflate(R.layout.activity_login, (ViewGroup) null, false);
+        View inflate = getLayoutInflater().inflate(R.layout.activity_login, null, false);
         // missingId always holds the view being checked, so the exception at the end names the
         // first missing view. Views not kept in the binding must still be present.
         int missingId = R.id.appCompatImageView2;
-        if (((AppCompatImageView) ViewBindings.findChildViewById(inflate, R.id.appCompatImageView2)) != null) {
+        if (ViewBindings.findChildViewById(inflate, R.id.appCompatImageView2) != null) {
             missingId = R.id.app_version;
             AppCompatTextView appCompatTextView = (AppCompatTextView) ViewBindings.findChildViewById(inflate, R.id.app_version);
             if (appCompatTextView != null) {
@@ -188,15 +182,15 @@ public final class LoginActivity extends InjectableActivity {
                         AppCompatEditText appCompatEditText2 = (AppCompatEditText) ViewBindings.findChildViewById(inflate, R.id.edit_text_pwd);
                         if (appCompatEditText2 != null) {
                             missingId = R.id.guideline3;
-                            if (((Guideline) ViewBindings.findChildViewById(inflate, R.id.guideline3)) != null) {
+                            if (ViewBindings.findChildViewById(inflate, R.id.guideline3) != null) {
                                 missingId = R.id.hello;
-                                if (((TextView) ViewBindings.findChildViewById(inflate, R.id.hello)) != null) {
+                                if (ViewBindings.findChildViewById(inflate, R.id.hello) != null) {
                                     missingId = R.id.imageView;
-                                    if (((ImageView) ViewBindings.findChildViewById(inflate, R.id.imageView)) != null) {
+                                    if (ViewBindings.findChildViewById(inflate, R.id.imageView) != null) {
                                         missingId = R.id.linearLayout;
-                                        if (((LinearLayout) ViewBindings.findChildViewById(inflate, R.id.linearLayout)) != null) {
+                                        if (ViewBindings.findChildViewById(inflate, R.id.linearLayout) != null) {
                                             missingId = R.id.printer_image;
-                                            if (((ImageView) ViewBindings.findChildViewById(inflate, R.id.printer_image)) != null) {
+                                            if (ViewBindings.findChildViewById(inflate, R.id.printer_image) != null) {
                                                 // The layout root must be a ConstraintLayout, or
                                                 // this cast throws ClassCastException.
                                                 ConstraintLayout constraintLayout = (ConstraintLayout) inflate;

@@ -45,8 +45,7 @@ internal object CollectionArrays {
             os
         } else {
             // A new array keeps the runtime component type of os.
-            val newArray = java.lang.reflect.Array.newInstance(os.javaClass.componentType, size) as Array<Any?>
-            newArray
+            java.lang.reflect.Array.newInstance(os.javaClass.componentType, size) as Array<Any?>
         }
         var count = 0
         while (true) {

@@ -6,8 +6,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -72,7 +70,6 @@ public final class ClickAction implements View.OnClickListener {
 				// show the version text in the given view
 				AppCompatTextView textView = (AppCompatTextView) callback;
 				Ref.ObjectRef versionDetail = (Ref.ObjectRef) payload;
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(versionDetail, "$versionDetail");
                 // A null text view is skipped; versionDetail must not be null.
                 if (textView != null) {

@@ -21,7 +21,6 @@ public final class TextSpan {
 	@Override
 	public final String toString() {
 		StringBuilder sb = new StringBuilder().append(TextSpan.class.getSimpleName()).append('[').append("position = ").append(this.position).append(", ");
-		int i = this.length;
-		return sb.append("length = ").append(i).append("]").toString();
+		return sb.append("length = ").append(this.length).append("]").toString();
 	}
 }

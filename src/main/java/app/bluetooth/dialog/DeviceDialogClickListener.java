@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.dashboard.tasks.ActivityHolder;
 
 import com.bumptech.glide.d_2;
-import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.rt.printerlibrary.bean.BluetoothEdrConfigBean;
 import com.rt.printerlibrary.connect.PrinterInterface;
@@ -25,7 +24,6 @@ import kotlin.text.StringsKt;
 import app.receivers.LoadingController;
 import app.receivers.MultiReceiver;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 import databinding.ActivityDashboardBinding;
@@ -47,11 +45,9 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = type;
         BluetoothScanDialog dialog = owner;
-        switch (i) {
+        switch (type) {
             case 0:
-                ArrayList discoveredDevices = BluetoothScanDialog.discoveredDevices;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 BluetoothDevice selectedDevice = dialog.selectedDevice;
                 // Without a selection, the dialog stays open and only a prompt is shown. With a
@@ -83,7 +79,6 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                             if (StringsKt.contains(lowerCase, "matt", true)) {
                                 String address = bean.mBluetoothDevice.getAddress();
                                 Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
-                                RTPrinter rTPrinter = BaseApplication.printer;
                                 // The address is saved before connecting, so it stays recorded
                                 // even if the connect fails.
                                 FirebaseCrashlytics.getInstance().setCustomKey("Bluetooth Address", address);
@@ -132,7 +127,6 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                ArrayList discoveredDevices2 = BluetoothScanDialog.discoveredDevices;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 // The flag is cleared first so a second cancel does not unregister again.
                 // Unregistering a receiver that is not registered throws IllegalArgumentException.
@@ -154,7 +148,6 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 break;
             default:
-                ArrayList discoveredDevices3 = BluetoothScanDialog.discoveredDevices;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 // The dialog is left open while scanning restarts.
                 dialog.startScan();

@@ -2,10 +2,6 @@ package app.bluetooth.dialog;
 
 import android.view.View;
 
-import app.receivers.MultiReceiver;
-
-import java.util.ArrayList;
-
 /**
  * The type chooses the action: 0 hides the scan progress bar, and any other value does nothing.
  */
@@ -20,9 +16,6 @@ public final class ProgressHider implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                int i = MultiReceiver.DEFAULT_KIND;
-
-                ArrayList arrayList = BluetoothScanDialog.discoveredDevices;
                 BluetoothScanDialog.progressIndicator.setVisibility(View.GONE);
                 break;
             default:

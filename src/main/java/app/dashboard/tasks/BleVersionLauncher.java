@@ -42,7 +42,6 @@ public final class BleVersionLauncher extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        DashboardActivity.Companion companion = DashboardActivity.Companion;
         DashboardActivity dashboard = this.activity;
         dashboard.getClass();
         // A new scope is built on each call, so repeated launches do not share one.

@@ -29,7 +29,6 @@ public final class DashboardAction extends Lambda implements Function0 {
         switch (mode) {
             case 0: {
                 activity = this.activity;
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 activity.ensureBluetoothEnabled();
                 return;
             }

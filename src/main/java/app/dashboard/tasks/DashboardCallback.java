@@ -55,12 +55,10 @@ public final class DashboardCallback implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object obj) {
-        int i = type;
         DashboardActivity dashboardActivity = activity;
-        switch (i) {
+        switch (type) {
             case 0:
                 ActivityResult activityResult = (ActivityResult) obj;
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
                 Intrinsics.checkNotNullParameter(activityResult, "result");
                 // A cancelled result does nothing.
@@ -69,7 +67,6 @@ public final class DashboardCallback implements ActivityResultCallback {
                 return;
             case 1:
                 boolean booleanValue = ((Boolean) obj);
-                DashboardActivity.Companion companion2 = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
                 if (booleanValue) {
                     // No dialog is built for a finishing activity, since showing a window for it
@@ -81,10 +78,8 @@ public final class DashboardCallback implements ActivityResultCallback {
                         // for null.
                         dashboardActivity.firmwareDialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
                         View inflate = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_about_dialog, null);
-                        View findViewById = inflate.findViewById(R.id.imageView);
-                        AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById;
-                        View findViewById2 = inflate.findViewById(R.id.btn_ok);
-                        AppCompatImageView appCompatImageView1 = (AppCompatImageView) findViewById2;
+                        AppCompatImageView appCompatImageView = (AppCompatImageView) inflate.findViewById(R.id.imageView);
+                        AppCompatImageView appCompatImageView1 = (AppCompatImageView) inflate.findViewById(R.id.btn_ok);
                         AlertDialog customDialog = dashboardActivity.firmwareDialog;
                         if (customDialog != null) {
                             customDialog.setView(inflate);
@@ -285,9 +280,8 @@ public final class DashboardCallback implements ActivityResultCallback {
                                 if (textVInfo2 != null) {
                                     textVInfo2.setOnClickListener(new DashboardClickListener(dashboardActivity, 13));
                                 }
-                                RelativeLayout relativeLayoutAppVerControl2 = relativeLayoutAppVerControl;
-                                if (relativeLayoutAppVerControl2 != null) {
-                                    relativeLayoutAppVerControl2.setOnClickListener(new ClickAction(2, textVersionCode, str2));
+                                if (relativeLayoutAppVerControl != null) {
+                                    relativeLayoutAppVerControl.setOnClickListener(new ClickAction(2, textVersionCode, str2));
                                 }
                             } catch (PackageManager.NameNotFoundException e2) {
                                 FirebaseCrashlytics.getInstance().recordException(e2);
@@ -327,7 +321,6 @@ public final class DashboardCallback implements ActivityResultCallback {
                 }
             default:
                 Map map = (Map) obj;
-                DashboardActivity.Companion companion3 = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
                 Intrinsics.checkNotNullParameter(map, "permissions");
                 // Every key of the map is passed on with code 1011, whether or not it was granted.

@@ -50,13 +50,11 @@ public final class DashboardClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         DashboardActivity activity = this.activity;
-        DashboardActivity.Companion companion;
         switch (this.action) {
             // Cases 0, 1 and 2 keep the three expandable panels mutually exclusive: each collapses
             // the other two, then flips its own.
             case 0: {
                 // Collapse the header and section panels, then toggle the device info panel.
-                companion = DashboardActivity.Companion;
                 // The binding is read again before every access and must be set before any click
                 // arrives. When it is null, throwUninitialized is called, and the throw null after
                 // it ends the click with an exception.
@@ -131,7 +129,6 @@ public final class DashboardClickListener implements View.OnClickListener {
             }
             case 1: {
                 // Collapse the device info and section panels, then toggle the header panel.
-                companion = DashboardActivity.Companion;
                 ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -199,7 +196,6 @@ public final class DashboardClickListener implements View.OnClickListener {
             }
             case 2: {
                 // Collapse the device info and header panels, then toggle the section panel.
-                companion = DashboardActivity.Companion;
                 ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -267,7 +263,6 @@ public final class DashboardClickListener implements View.OnClickListener {
             // One button both connects and disconnects. With a printer in
             // BaseApplication.printer it disconnects; otherwise it opens the scanner.
             case 3:
-                companion = DashboardActivity.Companion;
                 if (BaseApplication.printer != null) {
                     activity.disconnectPrinter();
                 } else {
@@ -278,14 +273,12 @@ public final class DashboardClickListener implements View.OnClickListener {
             // PrintDialogClickListener action 1 compares a label's text with the literal "Reset
             // All" to choose which reset to send.
             case 4: {
-                companion = DashboardActivity.Companion;
                 String resetAll = activity.getString(R.string.reset_all);
                 Intrinsics.checkNotNullExpressionValue(resetAll, "getString(...)");
                 activity.showResetDialog(resetAll);
                 return;
             }
             case 5: {
-                companion = DashboardActivity.Companion;
                 String resetMedia = activity.getString(R.string.reset_media);
                 Intrinsics.checkNotNullExpressionValue(resetMedia, "getString(...)");
                 activity.showResetDialog(resetMedia);
@@ -294,17 +287,14 @@ public final class DashboardClickListener implements View.OnClickListener {
             // Cases 6 and 7 share startFirmwareUpdate. updateType must be set first, because it is
             // the only thing that differs between a firmware and a font update.
             case 6:
-                companion = DashboardActivity.Companion;
                 activity.updateType = UpdateType.FIRMWARE;
                 activity.startFirmwareUpdate();
                 return;
             case 7:
-                companion = DashboardActivity.Companion;
                 activity.updateType = UpdateType.FONT;
                 activity.startFirmwareUpdate();
                 return;
             case 8:
-                companion = DashboardActivity.Companion;
                 // Skipped entirely while the activity is finishing, so no status or task is
                 // started for a closing screen.
                 if (!activity.isFinishing()) {
@@ -324,7 +314,6 @@ public final class DashboardClickListener implements View.OnClickListener {
                 }
                 return;
             case 9:
-                companion = DashboardActivity.Companion;
                 // Without a connected printer, only a message is shown and no dialog is built.
                 if (BaseApplication.printer != null) {
                     if (!activity.isFinishing()) {
@@ -370,17 +359,14 @@ public final class DashboardClickListener implements View.OnClickListener {
                 }
                 return;
             case 10:
-                companion = DashboardActivity.Companion;
                 activity.showLogoutDialog();
                 return;
             case 11:
-                companion = DashboardActivity.Companion;
                 // The permission name is passed as a plain string, and the result arrives in the
                 // callback registered with locationLauncher.
                 activity.locationLauncher.launch("android.permission.READ_PHONE_STATE");
                 return;
             case 12: {
-                companion = DashboardActivity.Companion;
                 // firmwareDialog is null when none is held. DashboardDismissListener clears this
                 // field when that dialog is dismissed.
                 AlertDialog firmwareDialog = activity.firmwareDialog;
@@ -393,7 +379,6 @@ public final class DashboardClickListener implements View.OnClickListener {
             // refreshDashboard is called, so loading-state changes caused by this refresh reach
             // it.
             default: {
-                companion = DashboardActivity.Companion;
                 DashBoardViewModel model = activity.getViewModel();
                 ResultSource callback = new ResultSource(activity, 2);
                 ForwardingObserver observer = new ForwardingObserver(0, callback);

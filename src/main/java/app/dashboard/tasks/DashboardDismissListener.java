@@ -22,17 +22,14 @@ public final class DashboardDismissListener implements DialogInterface.OnDismiss
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        DashboardActivity.Companion companion;
         DashboardActivity currentActivity;
         switch (this.action) {
             case 0:
-                companion = DashboardActivity.Companion;
                 currentActivity = this.activity;
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentActivity.permissionDialog = null;
                 return;
             default:
-                companion = DashboardActivity.Companion;
                 currentActivity = this.activity;
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentActivity.firmwareDialog = null;

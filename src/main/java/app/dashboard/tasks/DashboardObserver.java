@@ -52,7 +52,6 @@ public final class DashboardObserver implements Observer {
         switch (this.kind) {
             case 0: {
                 ApiResult apiResult = (ApiResult) obj;
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 LoadingController loader = this.activity.commandSender;
                 // The loader is dismissed first, so it goes away even when reading updateType
@@ -85,7 +84,6 @@ public final class DashboardObserver implements Observer {
             // NullPointerException when status is read.
             default: {
                 ApiResult apiResult2 = (ApiResult) obj;
-                DashboardActivity.Companion companion2 = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 int status = apiResult2.status.ordinal();
                 DashboardActivity dashboardActivity = this.activity;

@@ -2,8 +2,6 @@ package app.dashboard.tasks;
 
 import android.view.View;
 
-import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
-
 import androidx.appcompat.app.AlertDialog;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -25,10 +23,8 @@ public final class DialogDismissClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AlertDialog currentDialog;
-        DashboardActivity.Companion companion;
         switch (this.action) {
             case 0:
-                companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
                 // dialog is final and set only in the constructor, so this check depends solely on
                 // what the caller passed there.
@@ -36,31 +32,26 @@ public final class DialogDismissClickListener implements View.OnClickListener {
                 currentDialog.dismiss();
                 return;
             case 1:
-                companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             case 2:
-                companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             case 3:
-                companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             case 4:
-                companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();
                 return;
             default:
-                companion = DashboardActivity.Companion;
                 currentDialog = this.dialog;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 currentDialog.dismiss();

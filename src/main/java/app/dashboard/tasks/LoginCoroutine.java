@@ -3,12 +3,10 @@ package app.dashboard.tasks;
 import app.core.UpdateType;
 import app.network.ApiResult;
 import app.network.ResultStatus;
-import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jalvalia.android.api.IUser;
 import com.jalvalia.android.api.impl.Session;
-import com.rt.printerlibrary.printer.RTPrinter;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -54,7 +52,6 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
         // Latest-firmware requests report through loadingState, all others through mutableState
         try {
             if (viewModel.networkHelper.isNetworkAvailable()) {
-                RTPrinter printer = BaseApplication.printer;
                 IUser login = Session.getInstance().login(username, password);
                 // A user with a null username counts as a failed login, not as an exception.
                 if (login.getUsername() != null) {
@@ -76,7 +73,6 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
             } else
                 viewModel.mutableState.postValue(new ApiResult(ResultStatus.ERROR, null, "Could not connect to server, Please try again after sometime."));
         } catch (Exception e) {
-            RTPrinter printer = BaseApplication.printer;
             // The exception is reported, and the same error as a failed login is posted.
             FirebaseCrashlytics.getInstance().recordException(e);
             if (firmwareType == UpdateType.LATESTFIRMWARE)

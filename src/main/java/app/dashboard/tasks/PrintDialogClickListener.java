@@ -20,7 +20,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -64,15 +63,12 @@ public final class PrintDialogClickListener implements View.OnClickListener {
         TextView currentText = this.textView;
         AlertDialog currentDialog = this.dialog;
         DashboardActivity currentActivity = this.activity;
-        DashboardActivity.Companion cmp;
         switch (this.action) {
             case 0: {
                 AppCompatTextView label = (AppCompatTextView) currentText;
-                cmp = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentDialog.dismiss();
-                CoroutineDispatcher standardDispatcher = Dispatchers.getDefault();
                 // Dismisses first, then launches on the main-dispatcher scope, unlike the printer
                 // tasks below, which use IO.
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> LogoutCoroutineKt.logoutCoroutine(currentActivity, label, continuation));
@@ -80,7 +76,6 @@ public final class PrintDialogClickListener implements View.OnClickListener {
             }
             case 1: {
                 AppCompatTextView label = (AppCompatTextView) currentText;
-                cmp = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentDialog.dismiss();
@@ -129,7 +124,6 @@ public final class PrintDialogClickListener implements View.OnClickListener {
             }
             default: {
                 AppCompatEditText editText = (AppCompatEditText) currentText;
-                cmp = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 try {

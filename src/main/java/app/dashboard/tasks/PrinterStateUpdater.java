@@ -39,13 +39,11 @@ public final class PrinterStateUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int i = mode;
         PrinterInterface printer = this.printer;
         DashboardActivity activity = this.activity;
         // mode 0: a printer got connected; any other mode: the printer got disconnected
-        switch (i) {
+        switch (mode) {
             case 0: {
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The printer is shown and stored first, so updateButtonsState and the task launched
                 // below both see the connected interface; the connect loader closes.
@@ -66,7 +64,6 @@ public final class PrinterStateUpdater implements Runnable {
                 return;
             }
             default: {
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // When restartRequired is set, no disconnect message is passed to d_2.K, but the
                 // view reset below still runs.

@@ -46,23 +46,23 @@ public final class ClickAction implements View.OnClickListener {
 		switch (kind) {
 			case 0: {
 				// positive button: run the callback, then close the dialog
-				Function0 pos = (Function0) callback;
-				AlertDialog d = (AlertDialog) payload;
-				Intrinsics.checkNotNullParameter(pos, "$positiveClick");
-				Intrinsics.checkNotNullParameter(d, "$customDialog");
-				pos.invoke();
-				d.dismiss();
+				Function0 positiveClick = (Function0) callback;
+				AlertDialog dialog = (AlertDialog) payload;
+				Intrinsics.checkNotNullParameter(positiveClick, "$positiveClick");
+				Intrinsics.checkNotNullParameter(dialog, "$customDialog");
+				positiveClick.invoke();
+				dialog.dismiss();
 
 				return;
 			}
 			case 1: {
 				// negative button: close the dialog, then run the callback
-				AlertDialog d = (AlertDialog) payload;
-				Function0 neg = (Function0) callback;
-				Intrinsics.checkNotNullParameter(d, "$customDialog");
-				Intrinsics.checkNotNullParameter(neg, "$negativeClick");
-				d.dismiss();
-				neg.invoke();
+				AlertDialog dialog = (AlertDialog) payload;
+				Function0 negativeClick = (Function0) callback;
+				Intrinsics.checkNotNullParameter(dialog, "$customDialog");
+				Intrinsics.checkNotNullParameter(negativeClick, "$negativeClick");
+				dialog.dismiss();
+				negativeClick.invoke();
 
 				return;
 			}

@@ -28,17 +28,17 @@ public abstract class ProcessNames {
                 processName = Application.getProcessName();
             } else {
                 // The pid is looked up once and kept for later calls.
-                int i = pid;
-                if (i == 0) {
-                    i = android.os.Process.myPid();
-                    pid = i;
+                int processId = pid;
+                if (processId == 0) {
+                    processId = android.os.Process.myPid();
+                    pid = processId;
                 }
                 String name = null;
-                if (i > 0) {
+                if (processId > 0) {
                     BufferedReader processReader = null;
                     try {
                         StringBuilder sb = new StringBuilder("/proc/");
-                        sb.append(i);
+                        sb.append(processId);
                         sb.append("/cmdline");
                         String path = sb.toString();
                         // Disk reads are permitted only while the file is opened. The finally
@@ -49,11 +49,11 @@ public abstract class ProcessNames {
                         } finally {
                             StrictMode.setThreadPolicy(oldPolicy);
                         }
-                        String str = processReader.readLine();
-                        Intrinsics.checkNotNull(str);
+                        String cmdline = processReader.readLine();
+                        Intrinsics.checkNotNull(cmdline);
                         // Arguments in cmdline are NUL-separated. trim strips the trailing NUL and
                         // whitespace, but NULs between arguments remain.
-                        name = str.trim();
+                        name = cmdline.trim();
                     } catch (IOException e) {
                         // Unreadable cmdline leaves the name null
                     } finally {

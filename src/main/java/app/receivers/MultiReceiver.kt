@@ -87,8 +87,8 @@ class MultiReceiver(
                                 }
 
                                 DownloadManager.STATUS_FAILED -> {
-                                    val errorMsg = d_2.j(context)
-                                    errorMsg?.let {
+                                    val loggedInUser = d_2.j(context)
+                                    loggedInUser?.let {
                                         ViewUtils.logApiStatus(
                                             d_2.s(context),
                                             "DownloadFirmwareFont",

@@ -73,23 +73,23 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                         if (name != null) {
                             Locale locale = Locale.getDefault();
                             Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
-                            String lowerCase = name.toLowerCase(locale);
-                            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                            String lowerName = name.toLowerCase(locale);
+                            Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                             // Only printers whose name contains "matt" are supported
-                            if (StringsKt.contains(lowerCase, "matt", true)) {
+                            if (StringsKt.contains(lowerName, "matt", true)) {
                                 String address = bean.mBluetoothDevice.getAddress();
                                 Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
                                 // The address is saved before connecting, so it stays recorded
                                 // even if the connect fails.
                                 FirebaseCrashlytics.getInstance().setCustomKey("Bluetooth Address", address);
-                                PrinterInterface pi = new BluetoothFactory().create();
-                                pi.setConfigObject(bean);
+                                PrinterInterface connection = new BluetoothFactory().create();
+                                connection.setConfigObject(bean);
                                 RTPrinter printer = activity.printer;
                                 if (printer != null) {
                                     // The connect below reads this interface back from the
                                     // printer. When the activity has no printer, no connection is
                                     // attempted at all.
-                                    printer.setPrinterInterface(pi);
+                                    printer.setPrinterInterface(connection);
                                 }
                                 LoadingController commandSender = activity.commandSender;
                                 if (commandSender != null) {

@@ -8,8 +8,8 @@ import android.view.View;
 public final class ProgressHider implements Runnable {
     public final int type;
 
-    public ProgressHider(int i) {
-        this.type = i;
+    public ProgressHider(int type) {
+        this.type = type;
     }
 
     @Override

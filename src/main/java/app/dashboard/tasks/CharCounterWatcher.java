@@ -25,10 +25,10 @@ public final class CharCounterWatcher implements TextWatcher {
     public final void afterTextChanged(Editable editable) {}
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The count comes from the edit text's current content after trim, not from
         // charSequence.
         CharSequence s = StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString();

@@ -66,9 +66,9 @@ public final class DashboardCallback implements ActivityResultCallback {
                     dashboardActivity.showDeviceScanner();
                 return;
             case 1:
-                boolean booleanValue = ((Boolean) obj);
+                boolean granted = ((Boolean) obj);
                 Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
-                if (booleanValue) {
+                if (granted) {
                     // No dialog is built for a finishing activity, since showing a window for it
                     // can fail.
                     if (dashboardActivity.isFinishing()) {
@@ -77,12 +77,12 @@ public final class DashboardCallback implements ActivityResultCallback {
                         // Kept on the activity. Every later step re-reads this field and checks it
                         // for null.
                         dashboardActivity.firmwareDialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
-                        View inflate = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_about_dialog, null);
-                        AppCompatImageView appCompatImageView = (AppCompatImageView) inflate.findViewById(R.id.imageView);
-                        AppCompatImageView appCompatImageView1 = (AppCompatImageView) inflate.findViewById(R.id.btn_ok);
+                        View dialogView = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_about_dialog, null);
+                        AppCompatImageView imageView = (AppCompatImageView) dialogView.findViewById(R.id.imageView);
+                        AppCompatImageView okButton = (AppCompatImageView) dialogView.findViewById(R.id.btn_ok);
                         AlertDialog customDialog = dashboardActivity.firmwareDialog;
                         if (customDialog != null) {
-                            customDialog.setView(inflate);
+                            customDialog.setView(dialogView);
                         }
                         Dialog dialog = dashboardActivity.firmwareDialog;
                         if (dialog != null) {
@@ -101,7 +101,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                             // fill-in block below runs only while the dialog is showing.
                             dialog3.show();
                         }
-                        appCompatImageView1.setOnClickListener(new DashboardClickListener(dashboardActivity, 12));
+                        okButton.setOnClickListener(new DashboardClickListener(dashboardActivity, 12));
                         Dialog dialog4 = dashboardActivity.firmwareDialog;
                         if (dialog4 != null) {
                             dialog4.setOnDismissListener(new DashboardDismissListener(dashboardActivity, 1));
@@ -122,9 +122,9 @@ public final class DashboardCallback implements ActivityResultCallback {
                             relativeLayoutAppVerControl = (RelativeLayout) dialog6fromDashboard.findViewById(R.id.rlAppVerContr);
                         }
                         AlertDialog dialog7fromDashboard = dashboardActivity.firmwareDialog;
-                        AppCompatTextView textModel2 = null;
+                        AppCompatTextView textModel = null;
                         if (dialog7fromDashboard != null) {
-                            textModel2 = (AppCompatTextView) dialog7fromDashboard.findViewById(R.id.txt_model);
+                            textModel = (AppCompatTextView) dialog7fromDashboard.findViewById(R.id.txt_model);
                         }
                         AlertDialog dialog8fromDashboard = dashboardActivity.firmwareDialog;
                         AppCompatTextView deviceAppTextView = null;
@@ -167,12 +167,12 @@ public final class DashboardCallback implements ActivityResultCallback {
                         AlertDialog dialog16fromDashboard = dashboardActivity.firmwareDialog;
                         if (dialog16fromDashboard != null && dialog16fromDashboard.isShowing()) {
                             Field[] fields = Build.VERSION_CODES.class.getFields();
-                            String str22 = Build.VERSION.RELEASE;
+                            String androidRelease = Build.VERSION.RELEASE;
                             // The version's code name: the VERSION_CODES field whose value is SDK_INT.
-                            String name = null;
+                            String codeName = null;
                             for (Field field : fields) {
                                 try {
-                                    if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) name = field.getName();
+                                    if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) codeName = field.getName();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -185,18 +185,18 @@ public final class DashboardCallback implements ActivityResultCallback {
                             String releaseDate = sdf.format(release);
                             Log.d("TAG", "updateAbout: "+releaseDate);
                             try {
-                                if (textModel2 != null)
-                                    textModel2.setText(Build.MODEL);
+                                if (textModel != null)
+                                    textModel.setText(Build.MODEL);
                                 PackageInfo packageInfo = dashboardActivity.getPackageManager().getPackageInfo(dashboardActivity.getPackageName(), 0);
                                 String versionName = packageInfo.versionName;
                                 int versionCode = packageInfo.versionCode;
                                 // Holds the "name (code)" text handed to the version click action
                                 // below, for example "2.1.0 (42)" for versionName 2.1.0 and
                                 // versionCode 42. Every branch sets it.
-                                Ref.ObjectRef str2 = new Ref.ObjectRef();
-                                str2.element = "";
+                                Ref.ObjectRef versionText = new Ref.ObjectRef();
+                                versionText.element = "";
                                 if (textOs != null) {
-                                    String androidVer = String.format("Android %s %s", Arrays.copyOf(new Object[]{str22, name}, 2));
+                                    String androidVer = String.format("Android %s %s", Arrays.copyOf(new Object[]{androidRelease, codeName}, 2));
                                     Intrinsics.checkNotNullExpressionValue(androidVer, "format(...)");
                                     textOs.setText(androidVer);
                                 }
@@ -213,24 +213,24 @@ public final class DashboardCallback implements ActivityResultCallback {
                                         Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
-                                    String strr = versionName + " (" + versionCode + ")";
-                                    str2.element = strr;
+                                    String versionAndCode = versionName + " (" + versionCode + ")";
+                                    versionText.element = versionAndCode;
                                 } else if (Intrinsics.areEqual(dashboardActivity.getResources().getString(R.string.BASE_URL), "https://preprod.backend.example/")) {
                                     if (textApp != null) {
                                         String appVersion = String.format("%s pre_production ", Arrays.copyOf(new Object[]{versionName}, 1));
                                         Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
-                                    String strr = versionName + " (" + versionCode + ")";
-                                    str2.element = strr;
+                                    String versionAndCode = versionName + " (" + versionCode + ")";
+                                    versionText.element = versionAndCode;
                                 } else {
                                     if (textApp != null) {
                                         String appVersion = String.format("%s", Arrays.copyOf(new Object[]{versionName}, 1));
                                         Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
-                                    String strr = versionName + " (" + versionCode + ")";
-                                    str2.element = strr;
+                                    String versionAndCode = versionName + " (" + versionCode + ")";
+                                    versionText.element = versionAndCode;
                                 }
                                 if (deviceAppTextView != null) {
                                     String serialNumber = null;
@@ -255,9 +255,9 @@ public final class DashboardCallback implements ActivityResultCallback {
                                 if (textRelease != null) {
                                     textRelease.setText(releaseDate);
                                 }
-                                                                Object j2 = dashboardActivity.getViewModel().loadingState.getValue();
-                                if (j2 != null) {
-                                    ApiResult result = (ApiResult) j2;
+                                                                Object loadingState = dashboardActivity.getViewModel().loadingState.getValue();
+                                if (loadingState != null) {
+                                    ApiResult result = (ApiResult) loadingState;
                                     // The firmware label, list and cards are touched only when the
                                     // last loading state is SUCCESS. An unset, error or null state
                                     // leaves their layout visibility as it was.
@@ -271,9 +271,9 @@ public final class DashboardCallback implements ActivityResultCallback {
                                         // Re-reads the same state and asserts non-null. This holds
                                         // because nothing runs between this read and the check
                                         // above.
-                                        Object j = dashboardActivity.getViewModel().loadingState.getValue();
-                                        Intrinsics.checkNotNull(j);
-                                        dashboardActivity.populateFirmwareCards((ApiResult) j);
+                                        Object lastState = dashboardActivity.getViewModel().loadingState.getValue();
+                                        Intrinsics.checkNotNull(lastState);
+                                        dashboardActivity.populateFirmwareCards((ApiResult) lastState);
                                     }
                                 }
                                 AppCompatTextView textVInfo2 = (AppCompatTextView) dialog16fromDashboard.findViewById(R.id.recent_firmware_label);
@@ -281,7 +281,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                                     textVInfo2.setOnClickListener(new DashboardClickListener(dashboardActivity, 13));
                                 }
                                 if (relativeLayoutAppVerControl != null) {
-                                    relativeLayoutAppVerControl.setOnClickListener(new ClickAction(2, textVersionCode, str2));
+                                    relativeLayoutAppVerControl.setOnClickListener(new ClickAction(2, textVersionCode, versionText));
                                 }
                             } catch (PackageManager.NameNotFoundException e2) {
                                 FirebaseCrashlytics.getInstance().recordException(e2);
@@ -293,17 +293,17 @@ public final class DashboardCallback implements ActivityResultCallback {
                         // dialog showing.
                         DisplayMetrics metrics = new DisplayMetrics();
                         dashboardActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                        int widthP1p = metrics.widthPixels;
-                        int heightP1p = metrics.heightPixels;
+                        int widthPixels = metrics.widthPixels;
+                        int heightPixels = metrics.heightPixels;
                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                         Dialog dialog16 = dashboardActivity.firmwareDialog;
                         layoutParams.copyFrom((dialog16 == null || dialog16.getWindow() == null) ? null : dialog16.getWindow().getAttributes());
                         // The window is 75% of the screen width and 70% of its height. For
                         // example, 1080x2400 gives 810x1680, and the image beside it gets
                         // 270x1680.
-                        layoutParams.width = (int) (widthP1p * 0.75f);
-                        layoutParams.height = (int) (heightP1p * 0.7f);
-                        appCompatImageView.setLayoutParams(new LinearLayout.LayoutParams((int) (widthP1p * 0.25f), (int) (heightP1p * 0.7f)));
+                        layoutParams.width = (int) (widthPixels * 0.75f);
+                        layoutParams.height = (int) (heightPixels * 0.7f);
+                        imageView.setLayoutParams(new LinearLayout.LayoutParams((int) (widthPixels * 0.25f), (int) (heightPixels * 0.7f)));
                         Dialog dialog17 = dashboardActivity.firmwareDialog;
                         Window window2 = dialog17 != null ? dialog17.getWindow() : null;
                         if (window2 != null) {

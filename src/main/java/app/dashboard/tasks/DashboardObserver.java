@@ -83,9 +83,9 @@ public final class DashboardObserver implements Observer {
             // Every kind other than 0. Unlike kind 0, a null value is not guarded and throws
             // NullPointerException when status is read.
             default: {
-                ApiResult apiResult2 = (ApiResult) obj;
+                ApiResult apiResult = (ApiResult) obj;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
-                int status = apiResult2.status.ordinal();
+                int status = apiResult.status.ordinal();
                 DashboardActivity dashboardActivity = this.activity;
                 LoadingController loader = dashboardActivity.commandSender;
                 String message;
@@ -98,7 +98,7 @@ public final class DashboardObserver implements Observer {
                     if (loader != null) {
                         loader.hideLoading();
                     }
-                    message = apiResult2.message;
+                    message = apiResult.message;
                     // An error with no message hides the loader and shows nothing.
                     if (message == null) {
                         return;
@@ -150,7 +150,7 @@ public final class DashboardObserver implements Observer {
                     }
                     // A null data list keeps the previously stored firmwareList instead of
                     // clearing it.
-                    List<FirmWareFontResult> list = (List) apiResult2.data;
+                    List<FirmWareFontResult> list = (List) apiResult.data;
                     if (list != null) {
                         dashboardActivity.firmwareList = list;
                     }
@@ -164,12 +164,12 @@ public final class DashboardObserver implements Observer {
                             // and swallowed.
                             try {
                                 AlertDialog dialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
-                                View inflate = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_dialog, null);
-                                TextView textView = (AppCompatTextView) inflate.findViewById(R.id.dialog_title);
-                                TextView textView2 = (AppCompatTextView) inflate.findViewById(R.id.dialog_message);
-                                AppCompatButton appCompatButton = (AppCompatButton) inflate.findViewById(R.id.btn_cancel);
-                                AppCompatButton appCompatButton2 = (AppCompatButton) inflate.findViewById(R.id.btn_update);
-                                dialog.setView(inflate);
+                                View dialogView = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_dialog, null);
+                                TextView titleView = (AppCompatTextView) dialogView.findViewById(R.id.dialog_title);
+                                TextView messageView = (AppCompatTextView) dialogView.findViewById(R.id.dialog_message);
+                                AppCompatButton cancelButton = (AppCompatButton) dialogView.findViewById(R.id.btn_cancel);
+                                AppCompatButton updateButton = (AppCompatButton) dialogView.findViewById(R.id.btn_update);
+                                dialog.setView(dialogView);
                                 Window window = dialog.getWindow();
                                 if (window != null) {
                                     window.setGravity(Gravity.CENTER);
@@ -184,7 +184,7 @@ public final class DashboardObserver implements Observer {
                                 // other ordinal keeps the layout's own title and message text, but
                                 // the dialog is still shown.
                                 if (typeOrdinal == 1) {
-                                    textView.setText(dashboardActivity.getString(R.string.font_update));
+                                    titleView.setText(dashboardActivity.getString(R.string.font_update));
                                     try {
                                         String deviceName = dashboardActivity.deviceName;
                                         // With no deviceName, the message view keeps its layout
@@ -205,24 +205,24 @@ public final class DashboardObserver implements Observer {
                                                     throw null;
                                                 }
                                             }
-                                            Object[] objArr = new Object[2];
+                                            Object[] formatArgs = new Object[2];
                                             UpdateType currentType = dashboardActivity.updateType;
                                             if (currentType == null) {
                                                 Intrinsics.throwUninitializedPropertyAccessException("updateType");
                                                 throw null;
                                             }
-                                            String lowerCase = currentType.name().toLowerCase(Locale.ROOT);
-                                            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-                                            objArr[0] = lowerCase;
-                                            objArr[1] = dashboardActivity.deviceName;
+                                            String typeName = currentType.name().toLowerCase(Locale.ROOT);
+                                            Intrinsics.checkNotNullExpressionValue(typeName, "toLowerCase(...)");
+                                            formatArgs[0] = typeName;
+                                            formatArgs[1] = dashboardActivity.deviceName;
                                             // Format arguments are the lowercased enum name, then
                                             // the device name. For example, a constant named
                                             // FIRMWARE becomes "firmware".
-                                            String string = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr);
-                                            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                                            SpannableString spannableString = new SpannableString(string);
-                                            ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);
-                                            int length = string.length();
+                                            String confirmText = dashboardActivity.getString(R.string.confirm_to_update_the_printer, formatArgs);
+                                            Intrinsics.checkNotNullExpressionValue(confirmText, "getString(...)");
+                                            SpannableString spannable = new SpannableString(confirmText);
+                                            ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
+                                            int length = confirmText.length();
                                             String name = dashboardActivity.deviceName;
                                             Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
                                             Intrinsics.checkNotNull(nameLength);
@@ -232,14 +232,14 @@ public final class DashboardObserver implements Observer {
                                             // 6-char name gives 44 to 51. A negative start throws,
                                             // which the catch below absorbs, and the message then
                                             // stays unset.
-                                            spannableString.setSpan(foregroundColorSpan, (length - nameLength.intValue()) - 10, string.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                                            textView2.setText(spannableString);
+                                            spannable.setSpan(redSpan, (length - nameLength.intValue()) - 10, confirmText.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                            messageView.setText(spannable);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else if (typeOrdinal == 0) {
-                                    textView.setText(dashboardActivity.getString(R.string.firmware_update));
+                                    titleView.setText(dashboardActivity.getString(R.string.firmware_update));
                                     try {
                                         String deviceName = dashboardActivity.deviceName;
                                         if (deviceName != null) {
@@ -258,56 +258,56 @@ public final class DashboardObserver implements Observer {
                                                     throw null;
                                                 }
                                             }
-                                            Object[] objArr2 = new Object[2];
+                                            Object[] formatArgs = new Object[2];
                                             UpdateType currentType = dashboardActivity.updateType;
                                             if (currentType == null) {
                                                 Intrinsics.throwUninitializedPropertyAccessException("updateType");
                                                 throw null;
                                             }
-                                            String lowerCase2 = currentType.name().toLowerCase(Locale.ROOT);
-                                            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-                                            objArr2[0] = lowerCase2;
-                                            objArr2[1] = dashboardActivity.deviceName;
-                                            String string2 = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr2);
-                                            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                                            SpannableString spannableString2 = new SpannableString(string2);
-                                            ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(Color.RED);
-                                            int length2 = string2.length();
+                                            String typeName = currentType.name().toLowerCase(Locale.ROOT);
+                                            Intrinsics.checkNotNullExpressionValue(typeName, "toLowerCase(...)");
+                                            formatArgs[0] = typeName;
+                                            formatArgs[1] = dashboardActivity.deviceName;
+                                            String confirmText = dashboardActivity.getString(R.string.confirm_to_update_the_printer, formatArgs);
+                                            Intrinsics.checkNotNullExpressionValue(confirmText, "getString(...)");
+                                            SpannableString spannable = new SpannableString(confirmText);
+                                            ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
+                                            int length = confirmText.length();
                                             String name = dashboardActivity.deviceName;
                                             Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
                                             Intrinsics.checkNotNull(nameLength);
                                             // Same span rule and numbers as the font branch.
-                                            spannableString2.setSpan(foregroundColorSpan2, (length2 - nameLength.intValue()) - 10, string2.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                                            textView2.setText(spannableString2);
+                                            spannable.setSpan(redSpan, (length - nameLength.intValue()) - 10, confirmText.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                            messageView.setText(spannable);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else if (typeOrdinal == 2) {
-                                    textView.setText(dashboardActivity.getString(R.string.ble_update));
+                                    titleView.setText(dashboardActivity.getString(R.string.ble_update));
                                     try {
                                         if (dashboardActivity.deviceName != null) {
-                                            Object[] objArr3 = new Object[2];
+                                            Object[] formatArgs = new Object[2];
                                             UpdateType currentType = dashboardActivity.updateType;
                                             if (currentType == null) {
                                                 Intrinsics.throwUninitializedPropertyAccessException("updateType");
                                                 throw null;
                                             }
-                                            String lowerCase3 = currentType.name().toLowerCase(Locale.ROOT);
-                                            Intrinsics.checkNotNullExpressionValue(lowerCase3, "toLowerCase(...)");
-                                            objArr3[0] = lowerCase3;
-                                            objArr3[1] = dashboardActivity.deviceName;
-                                            String string3 = dashboardActivity.getString(R.string.confirm_to_update_the_printer, objArr3);
-                                            Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                                            SpannableString spannableString3 = new SpannableString(string3);
-                                            ForegroundColorSpan foregroundColorSpan3 = new ForegroundColorSpan(Color.RED);
-                                            int length3 = string3.length();
+                                            String typeName = currentType.name().toLowerCase(Locale.ROOT);
+                                            Intrinsics.checkNotNullExpressionValue(typeName, "toLowerCase(...)");
+                                            formatArgs[0] = typeName;
+                                            formatArgs[1] = dashboardActivity.deviceName;
+                                            String confirmText = dashboardActivity.getString(R.string.confirm_to_update_the_printer, formatArgs);
+                                            Intrinsics.checkNotNullExpressionValue(confirmText, "getString(...)");
+                                            SpannableString spannable = new SpannableString(confirmText);
+                                            ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
+                                            int length = confirmText.length();
                                             String name = dashboardActivity.deviceName;
                                             Integer nameLength = name != null ? Integer.valueOf(name.length()) : null;
                                             Intrinsics.checkNotNull(nameLength);
                                             // Same span rule and numbers as the font branch.
-                                            spannableString3.setSpan(foregroundColorSpan3, (length3 - nameLength.intValue()) - 10, string3.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                                            textView2.setText(spannableString3);
+                                            spannable.setSpan(redSpan, (length - nameLength.intValue()) - 10, confirmText.length() - 9, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                                            messageView.setText(spannable);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -317,8 +317,8 @@ public final class DashboardObserver implements Observer {
                                 // its buttons.
                                 dialog.setCanceledOnTouchOutside(false);
                                 dialog.show();
-                                appCompatButton.setOnClickListener(new DialogDismissClickListener(dialog, 2));
-                                appCompatButton2.setOnClickListener(new DialogClickListener(dialog, dashboardActivity, 1));
+                                cancelButton.setOnClickListener(new DialogDismissClickListener(dialog, 2));
+                                updateButton.setOnClickListener(new DialogClickListener(dialog, dashboardActivity, 1));
                                 DisplayMetrics displayMetrics = new DisplayMetrics();
                                 dashboardActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                                 int widthPixels = displayMetrics.widthPixels;

@@ -17,14 +17,14 @@ import actions.ConnectAction
  * file, 0 opens the device scanner, and 2 or any other value disconnects the printer.
  */
 class DialogClickListener(
-    private val builder: AlertDialog,
+    private val dialog: AlertDialog,
     private val activity: DashboardActivity,
     private val action: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (action) {
             1 -> {
-                builder.dismiss()
+                dialog.dismiss()
                 // Loading is shown before the list is checked, so every path that enqueues nothing
                 // must hide it again.
                 activity.commandSender?.showLoading(activity, ConnectAction.UPDATING)
@@ -38,11 +38,11 @@ class DialogClickListener(
                 // empty list.
                 if (data.isNullOrEmpty().not()) {
                     /** File name saved while updating firmware/printer font/Bluetooth **/
-                    var name: String? = null
-                    // dataMatch becomes the saved file name and name the download URL. Both stay
+                    var url: String? = null
+                    // fileName becomes the saved file name and url the download URL. Both stay
                     // null unless an entry matches. forEach does not stop at a match, so the last
                     // matching entry wins.
-                    var dataMatch: String? = null
+                    var fileName: String? = null
 
                     /** while updating firmware/printer font/Bluetooth **/
                     when (activity.updateType) {
@@ -58,8 +58,8 @@ class DialogClickListener(
                                         ignoreCase = true
                                     )
                                 ) {
-                                    dataMatch = response.fileName
-                                    name = response.url
+                                    fileName = response.fileName
+                                    url = response.url
                                 }
                             }
                         }
@@ -75,8 +75,8 @@ class DialogClickListener(
                                         ignoreCase = true
                                     )
                                 ) {
-                                    dataMatch = response.fileName
-                                    name = response.url
+                                    fileName = response.fileName
+                                    url = response.url
                                 }
                             }
                         }
@@ -91,8 +91,8 @@ class DialogClickListener(
                                         ignoreCase = true
                                     )
                                 ) {
-                                    dataMatch = response.fileName
-                                    name = response.url
+                                    fileName = response.fileName
+                                    url = response.url
                                 }
                             }
                         }
@@ -100,7 +100,7 @@ class DialogClickListener(
                         else -> {}
                     }
                     // If no entry matched, nothing is downloaded and loading is hidden.
-                    if (dataMatch != null && name != null) {
+                    if (fileName != null && url != null) {
                         val downloadManager =
                             activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                         val externalFileDir =
@@ -115,12 +115,12 @@ class DialogClickListener(
                         }
                         // set the custom filename
                         val request =
-                            DownloadManager.Request(Uri.parse(name)).setAllowedOverMetered(true)
+                            DownloadManager.Request(Uri.parse(url)).setAllowedOverMetered(true)
                                 .setAllowedOverRoaming(true)
                                 .setDestinationInExternalFilesDir(
                                     activity,
                                     Environment.DIRECTORY_DOWNLOADS,
-                                    dataMatch
+                                    fileName
                                 )
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
                         // enqueue only queues the download and returns its id at once. The
@@ -133,17 +133,17 @@ class DialogClickListener(
             }
 
             0 -> {
-                builder.dismiss()
+                dialog.dismiss()
                 activity.showDeviceScanner()
             }
 
             2 -> {
-                builder.dismiss()
+                dialog.dismiss()
                 activity.disconnectPrinter()
             }
 
             else -> {
-                builder.dismiss()
+                dialog.dismiss()
                 activity.disconnectPrinter()
             }
         }

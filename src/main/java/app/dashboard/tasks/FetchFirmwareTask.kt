@@ -10,11 +10,11 @@ import com.jalvalia.android.api.JalvaliaException
 import ui.compat.ViewUtils
 
 /**
- * Loads firmware into loadingState; API status is logged only when modelName is non-null.
+ * Loads firmware into loadingState; API status is logged only when userName is non-null.
  */
 class FetchFirmwareTask(
     private val model: DashBoardViewModel,
-    private val modelName: String?
+    private val userName: String?
 ) {
     suspend fun run() {
         try {
@@ -28,7 +28,7 @@ class FetchFirmwareTask(
                     ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again.")
                 )
             }
-            modelName?.let {
+            userName?.let {
                 ViewUtils.logApiStatus(
                     d_2.s(model.context),
                     "GetFirmwareForMattPrinters",
@@ -46,7 +46,7 @@ class FetchFirmwareTask(
                     "Could not connect to server, Please try again after sometime."
                 )
             )
-            modelName?.let {
+            userName?.let {
                 ViewUtils.logApiStatus(
                     d_2.s(model.context),
                     "GetFirmwareForMattPrinters",
@@ -95,7 +95,7 @@ class FetchFirmwareTask(
                 )
             }
             // Every failure path logs status false, including the re-login path.
-            modelName?.let {
+            userName?.let {
                 ViewUtils.logApiStatus(
                     d_2.s(model.context),
                     "GetFirmwareForMattPrinters",

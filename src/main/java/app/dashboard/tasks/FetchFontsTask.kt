@@ -22,7 +22,7 @@ class FetchFontsTask(
     private val myKey: String,
     private val chipset: String,
     private val printerModel: String,
-    private val logTag: String?
+    private val userName: String?
 ) {
     suspend fun run() {
         try {
@@ -68,7 +68,7 @@ class FetchFontsTask(
                     )
                 }
 
-                logTag?.let {
+                userName?.let {
                     ViewUtils.logApiStatus(
                         d_2.s(model.context),
                         "GetFirmwareFontsByPrinterModel",
@@ -87,7 +87,7 @@ class FetchFontsTask(
                     "Could not connect to server, Please try again after sometime."
                 )
             )
-            logTag?.let {
+            userName?.let {
                 ViewUtils.logApiStatus(
                     d_2.s(model.context),
                     "GetFirmwareFontsByPrinterModel",
@@ -130,7 +130,7 @@ class FetchFontsTask(
                 )
             }
             // Every failure path logs status false.
-            logTag?.let {
+            userName?.let {
                 ViewUtils.logApiStatus(
                     d_2.s(model.context),
                     "GetFirmwareFontsByPrinterModel",

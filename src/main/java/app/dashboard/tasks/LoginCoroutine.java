@@ -23,7 +23,7 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
     public final DashBoardViewModel viewModel;
     public final String username;
     public final String password;
-    public final UpdateType firmwareType;
+    public final UpdateType updateType;
 
     public LoginCoroutine(DashBoardViewModel dashBoardViewModel, String username,
                               String password, UpdateType updateType, Continuation continuation) {
@@ -31,12 +31,12 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
         this.viewModel = dashBoardViewModel;
         this.username = username;
         this.password = password;
-        this.firmwareType = updateType;
+        this.updateType = updateType;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new LoginCoroutine(viewModel, username, password, firmwareType, continuation);
+        return new LoginCoroutine(viewModel, username, password, updateType, continuation);
     }
 
     @Override
@@ -47,26 +47,26 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Unit emptyValue = Unit.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         ResultKt.throwOnFailure(obj);
         // Latest-firmware requests report through loadingState, all others through mutableState
         try {
             if (viewModel.networkHelper.isNetworkAvailable()) {
-                IUser login = Session.getInstance().login(username, password);
+                IUser user = Session.getInstance().login(username, password);
                 // A user with a null username counts as a failed login, not as an exception.
-                if (login.getUsername() != null) {
+                if (user.getUsername() != null) {
                     // On a latest-firmware success the dashboard is refreshed and the user object
                     // is not posted.
-                    if (firmwareType == UpdateType.LATESTFIRMWARE)
+                    if (updateType == UpdateType.LATESTFIRMWARE)
                         viewModel.refreshDashboard();
                     else
-                        viewModel.mutableState.postValue(new ApiResult(ResultStatus.SUCCESS, login, null));
-                } else if (firmwareType == UpdateType.LATESTFIRMWARE) {
+                        viewModel.mutableState.postValue(new ApiResult(ResultStatus.SUCCESS, user, null));
+                } else if (updateType == UpdateType.LATESTFIRMWARE) {
                     viewModel.loadingState.postValue(new ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again."));
-                    return emptyValue;
+                    return unit;
                 } else
                     viewModel.mutableState.postValue(new ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again."));
-            } else if (firmwareType == UpdateType.LATESTFIRMWARE) {
+            } else if (updateType == UpdateType.LATESTFIRMWARE) {
                 // Offline latest-firmware requests get the generic message, not the connection
                 // message used for other types.
                 viewModel.loadingState.postValue(new ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again."));
@@ -75,11 +75,11 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
         } catch (Exception e) {
             // The exception is reported, and the same error as a failed login is posted.
             FirebaseCrashlytics.getInstance().recordException(e);
-            if (firmwareType == UpdateType.LATESTFIRMWARE)
+            if (updateType == UpdateType.LATESTFIRMWARE)
                 viewModel.loadingState.postValue(new ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again."));
             else
                 viewModel.mutableState.postValue(new ApiResult(ResultStatus.ERROR, null, "Something went wrong. \nPlease try again."));
         }
-        return emptyValue;
+        return unit;
     }
 }

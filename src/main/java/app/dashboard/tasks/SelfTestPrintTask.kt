@@ -27,8 +27,8 @@ class SelfTestPrintTask(private val activity: DashboardActivity) {
                 append(getLFCRCmd())
                 append(getLFCRCmd())
                 append(getSelfTestCmd())
-            }.also { cpclCmd ->
-                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
+            }.also { cmd ->
+                BaseApplication.printer?.writeMsgAsync(cmd.getAppendCmds())
             }
 
             2 -> TscFactory().create().apply {
@@ -36,22 +36,22 @@ class SelfTestPrintTask(private val activity: DashboardActivity) {
                 append(getLFCRCmd())
                 append(getLFCRCmd())
                 append(getSelfTestCmd())
-            }.also { cpclCmd ->
-                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
+            }.also { cmd ->
+                BaseApplication.printer?.writeMsgAsync(cmd.getAppendCmds())
             }
 
             // CPCL sends the self-test alone; ZPL adds a line feed after it.
             3 -> CpclFactory().create().apply {
                 append(getSelfTestCmd())
-            }.also { cpclCmd ->
-                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
+            }.also { cmd ->
+                BaseApplication.printer?.writeMsgAsync(cmd.getAppendCmds())
             }
 
             4 -> ZplFactory().create().apply {
                 append(getSelfTestCmd())
                 append(getLFCRCmd())
-            }.also { cpclCmd ->
-                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
+            }.also { cmd ->
+                BaseApplication.printer?.writeMsgAsync(cmd.getAppendCmds())
             }
 
             5 -> PinFactory().create().apply {
@@ -59,8 +59,8 @@ class SelfTestPrintTask(private val activity: DashboardActivity) {
                 append(getLFCRCmd())
                 append(getLFCRCmd())
                 append(getSelfTestCmd())
-            }.also { cpclCmd ->
-                BaseApplication.printer?.writeMsgAsync(cpclCmd.getAppendCmds())
+            }.also { cmd ->
+                BaseApplication.printer?.writeMsgAsync(cmd.getAppendCmds())
             }
         }
 

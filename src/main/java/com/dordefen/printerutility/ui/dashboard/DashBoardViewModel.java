@@ -76,11 +76,10 @@ public final class DashBoardViewModel extends ViewModel {
     public final void refreshDashboard() {
         // LOADING is posted before the task is launched, so observers see it before any result.
         this.loadingState.postValue(new ApiResult(ResultStatus.LOADING, null, null));
-        // Index 0 of getCredentials is the user name, which is passed as dbPath; the password is
-        // not passed.
-        final String dbPath = getCredentials()[0];
+        // Index 0 of getCredentials is the user name; the password is not passed.
+        final String userName = getCredentials()[0];
         BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (scope, continuation) -> new FetchFirmwareTask(this, dbPath).run(continuation));
+                (scope, continuation) -> new FetchFirmwareTask(this, userName).run(continuation));
     }
 
 
@@ -97,8 +96,8 @@ public final class DashBoardViewModel extends ViewModel {
         String userPass = this.sharedPref.prefs.getString("password", "");
         // A null value stays null in the result, so callers must handle null entries.
         if (userPass != null) {
-            String key2 = DashboardActivity.Companion.secretKey();
-            userPass = c_2.n(userPass, key2);
+            String key = DashboardActivity.Companion.secretKey();
+            userPass = c_2.n(userPass, key);
         }
         return new String[]{userName, userPass};
     }
@@ -113,10 +112,10 @@ public final class DashBoardViewModel extends ViewModel {
      * reaches resultLiveData.
      */
     public final void fetchLatestFirmware(String firmwareVersion, String font, String bleVersion, String myKey,
-                                          String chipset, String printerModel, String logTag) {
+                                          String chipset, String printerModel, String userName) {
         BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 (scope, continuation) -> new FetchFontsTask(this, firmwareVersion, font, bleVersion, myKey, chipset,
-                        printerModel, logTag).run(continuation));
+                        printerModel, userName).run(continuation));
     }
 
 }

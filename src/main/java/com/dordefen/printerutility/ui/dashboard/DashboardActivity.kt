@@ -245,11 +245,11 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         // Keeps the screen on while this window is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Only when a value is returned is it passed to crash reports and analytics as the user id.
-        val key = com.bumptech.glide.d_2.j(this)
-        if (key != null) {
-            FirebaseCrashlytics.getInstance().setUserId(key)
+        val loggedInUser = com.bumptech.glide.d_2.j(this)
+        if (loggedInUser != null) {
+            FirebaseCrashlytics.getInstance().setUserId(loggedInUser)
             val analyticsClient = BaseApplication.firebaseAnalytics
-            analyticsClient.setUserProperty("User", key)
+            analyticsClient.setUserProperty("User", loggedInUser)
         }
         viewModel.resultLiveData.observe(this, DashboardObserver(this, 1))
 
@@ -540,7 +540,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 // LOADING is set on the calling thread before the coroutine starts, so observers
                 // switch to loading first.
                 dashboardViewModel.resultLiveData.value = ApiResult(ResultStatus.LOADING, null, null)
-                val lang = com.bumptech.glide.d_2.j(dashboardViewModel.context)
+                val userName = com.bumptech.glide.d_2.j(dashboardViewModel.context)
                 // This scope is not tied to the activity lifecycle. The fetch runs to completion
                 // even if the activity is destroyed.
                 CoroutineScope(Dispatchers.IO).launch {
@@ -551,7 +551,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                         mykey,
                         chipSet,
                         model,
-                        lang
+                        userName
                     )
                 }
             }
@@ -891,8 +891,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
             }
 
             // Process denied permissions
-            for ((key, value) in deniedPermissions) {
-                val permName = key
+            for ((permName, value) in deniedPermissions) {
 
 
                 // Handle permission denial based on its rationale status
@@ -953,15 +952,15 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
             "TAG",
             "onBtVersion:recived $btVersion"
         )
-        val s = replaceNoneAsciiChar(btVersion!!)
+        val cleanedVersion = replaceNoneAsciiChar(btVersion!!)
 
         Log.d(
             "TAG",
-            "onBtVersion:replaced $s"
+            "onBtVersion:replaced $cleanedVersion"
         )
         // Splitting on a single space is safe here because replaceNoneAsciiChar has already
         // collapsed runs of spaces.
-        val textList = s.trim().split(" ")
+        val textList = cleanedVersion.trim().split(" ")
 
         textList.let {
             val finalText: String

@@ -164,47 +164,47 @@ public final class LoginActivity extends InjectableActivity {
         super.onCreate(savedInstanceState);
         // Inflated without a parent; the root's layout params are set when it is passed to
         // setContentView.
-        View inflate = getLayoutInflater().inflate(R.layout.activity_login, null, false);
+        View rootView = getLayoutInflater().inflate(R.layout.activity_login, null, false);
         // missingId always holds the view being checked, so the exception at the end names the
         // first missing view. Views not kept in the binding must still be present.
         int missingId = R.id.appCompatImageView2;
-        if (ViewBindings.findChildViewById(inflate, R.id.appCompatImageView2) != null) {
+        if (ViewBindings.findChildViewById(rootView, R.id.appCompatImageView2) != null) {
             missingId = R.id.app_version;
-            AppCompatTextView appCompatTextView = (AppCompatTextView) ViewBindings.findChildViewById(inflate, R.id.app_version);
-            if (appCompatTextView != null) {
+            AppCompatTextView appVersion = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.app_version);
+            if (appVersion != null) {
                 missingId = R.id.button;
-                AppCompatButton appCompatButton = (AppCompatButton) ViewBindings.findChildViewById(inflate, R.id.button);
-                if (appCompatButton != null) {
+                AppCompatButton button = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.button);
+                if (button != null) {
                     missingId = R.id.edit_text_email;
-                    AppCompatEditText appCompatEditText = (AppCompatEditText) ViewBindings.findChildViewById(inflate, R.id.edit_text_email);
-                    if (appCompatEditText != null) {
+                    AppCompatEditText editTextEmail = (AppCompatEditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_email);
+                    if (editTextEmail != null) {
                         missingId = R.id.edit_text_pwd;
-                        AppCompatEditText appCompatEditText2 = (AppCompatEditText) ViewBindings.findChildViewById(inflate, R.id.edit_text_pwd);
-                        if (appCompatEditText2 != null) {
+                        AppCompatEditText editTextPwd = (AppCompatEditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_pwd);
+                        if (editTextPwd != null) {
                             missingId = R.id.guideline3;
-                            if (ViewBindings.findChildViewById(inflate, R.id.guideline3) != null) {
+                            if (ViewBindings.findChildViewById(rootView, R.id.guideline3) != null) {
                                 missingId = R.id.hello;
-                                if (ViewBindings.findChildViewById(inflate, R.id.hello) != null) {
+                                if (ViewBindings.findChildViewById(rootView, R.id.hello) != null) {
                                     missingId = R.id.imageView;
-                                    if (ViewBindings.findChildViewById(inflate, R.id.imageView) != null) {
+                                    if (ViewBindings.findChildViewById(rootView, R.id.imageView) != null) {
                                         missingId = R.id.linearLayout;
-                                        if (ViewBindings.findChildViewById(inflate, R.id.linearLayout) != null) {
+                                        if (ViewBindings.findChildViewById(rootView, R.id.linearLayout) != null) {
                                             missingId = R.id.printer_image;
-                                            if (ViewBindings.findChildViewById(inflate, R.id.printer_image) != null) {
+                                            if (ViewBindings.findChildViewById(rootView, R.id.printer_image) != null) {
                                                 // The layout root must be a ConstraintLayout, or
                                                 // this cast throws ClassCastException.
-                                                ConstraintLayout constraintLayout = (ConstraintLayout) inflate;
-                                                this.binding = new ActivityLoginBinding(constraintLayout, appCompatTextView, appCompatButton, appCompatEditText, appCompatEditText2);
+                                                ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
+                                                this.binding = new ActivityLoginBinding(constraintLayout, appVersion, button, editTextEmail, editTextPwd);
                                                 Intrinsics.checkNotNullExpressionValue(constraintLayout, "getRoot(...)");
                                                 // Must be assigned before the getSharedPref calls
                                                 // below, which throw otherwise.
                                                 this.sharedPref = new PrefsStore(this);
                                                 setContentView(constraintLayout);
-                                                String string = getSharedPref().prefs.getString("username", "");
+                                                String storedUsername = getSharedPref().prefs.getString("username", "");
                                                 // Filling in runs only when a non-empty user name is
                                                 // stored; the password is then read whether or not
                                                 // one is stored.
-                                                if (string != null && string.length() != 0) {
+                                                if (storedUsername != null && storedUsername.length() != 0) {
                                                     // Prefill the form with the stored, encrypted credentials.
                                                     String username = getSharedPref().prefs.getString("username", "");
                                                     SplashActivity splash = this.splashActivity;
@@ -265,9 +265,9 @@ public final class LoginActivity extends InjectableActivity {
                                                             Intrinsics.throwUninitializedPropertyAccessException("verName");
                                                             throw null;
                                                         }
-                                                        String format = String.format("App Version %s Development", Arrays.copyOf(new Object[]{versionName}, 1));
-                                                        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-                                                        versionView.setText(format);
+                                                        String versionText = String.format("App Version %s Development", Arrays.copyOf(new Object[]{versionName}, 1));
+                                                        Intrinsics.checkNotNullExpressionValue(versionText, "format(...)");
+                                                        versionView.setText(versionText);
                                                     } else if (Intrinsics.areEqual(getResources().getString(R.string.BASE_URL), "https://preprod.printer.example/")) {
                                                         ActivityLoginBinding versionBinding = this.binding;
                                                         if (versionBinding == null) {
@@ -280,9 +280,9 @@ public final class LoginActivity extends InjectableActivity {
                                                             Intrinsics.throwUninitializedPropertyAccessException("verName");
                                                             throw null;
                                                         }
-                                                        String format2 = String.format("App Version %s pre_production", Arrays.copyOf(new Object[]{versionName}, 1));
-                                                        Intrinsics.checkNotNullExpressionValue(format2, "format(...)");
-                                                        versionView.setText(format2);
+                                                        String versionText = String.format("App Version %s pre_production", Arrays.copyOf(new Object[]{versionName}, 1));
+                                                        Intrinsics.checkNotNullExpressionValue(versionText, "format(...)");
+                                                        versionView.setText(versionText);
                                                     } else {
                                                         ActivityLoginBinding versionBinding = this.binding;
                                                         if (versionBinding == null) {
@@ -295,9 +295,9 @@ public final class LoginActivity extends InjectableActivity {
                                                             Intrinsics.throwUninitializedPropertyAccessException("verName");
                                                             throw null;
                                                         }
-                                                        String format3 = String.format("App Version %s", Arrays.copyOf(new Object[]{versionName}, 1));
-                                                        Intrinsics.checkNotNullExpressionValue(format3, "format(...)");
-                                                        versionView.setText(format3);
+                                                        String versionText = String.format("App Version %s", Arrays.copyOf(new Object[]{versionName}, 1));
+                                                        Intrinsics.checkNotNullExpressionValue(versionText, "format(...)");
+                                                        versionView.setText(versionText);
                                                     }
                                                 } catch (PackageManager.NameNotFoundException e) {
                                                     e.printStackTrace();
@@ -328,7 +328,7 @@ public final class LoginActivity extends InjectableActivity {
         }
         // Reached only when a required view is missing; getResourceName gives package:type/name,
         // e.g. "com.dordefen.printerutility:id/button".
-        String resourceName = inflate.getResources().getResourceName(missingId);
+        String resourceName = rootView.getResources().getResourceName(missingId);
         throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
     }
 

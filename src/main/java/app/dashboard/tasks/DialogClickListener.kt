@@ -13,8 +13,8 @@ import androidx.appcompat.app.AlertDialog
 import actions.ConnectAction
 
 /**
- * Handles a CustomDialog button click. The action value picks the behaviour: 1 downloads an update
- * file, 0 opens the device scanner, and 2 or any other value disconnects the printer.
+ * Handles a click on a dashboard dialog's button. The action value picks the behaviour: 1 downloads
+ * an update file, 0 opens the device scanner, and 2 or any other value disconnects the printer.
  */
 class DialogClickListener(
     private val dialog: AlertDialog,

@@ -132,7 +132,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                         throw (UnsupportedEncodingException) null;
                     }
 
-                    // The holder carries the typed text into ApplyUpdateCoroutine.
+                    // The holder carries the typed text into PrintTextCoroutine.
                     Ref.ObjectRef<String> holder = new Ref.ObjectRef<>();
                     String text = String.valueOf(editText.getText());
                     holder.element = text;
@@ -148,7 +148,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                             controller.showLoading(currentActivity, ConnectAction.PRINTING);
                         }
 
-                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ApplyUpdateCoroutineKt.applyUpdateCoroutine(holder, currentActivity, continuation));
+                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> PrintTextCoroutineKt.printTextCoroutine(holder, currentActivity, continuation));
                     }
                 } catch (UnsupportedEncodingException exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);

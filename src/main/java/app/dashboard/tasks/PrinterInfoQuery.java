@@ -40,7 +40,7 @@ public final class PrinterInfoQuery extends SuspendLambda implements Function2<O
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        // Only Exception is caught and printed, so an Error still escapes p. BleVersionWriter, by
+        // Only Exception is caught and printed, so an Error still escapes invokeSuspend. BleVersionWriter, by
         // contrast, catches Throwable.
         try {
             RTPrinter printer = activity.printer;

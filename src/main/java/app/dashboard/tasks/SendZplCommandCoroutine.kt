@@ -23,12 +23,12 @@ suspend fun sendZplCommandCoroutine(activity: DashboardActivity, commandCode: St
                 commandCode.toByte()
             )
         )
-        var mscmd = cmd.appendCmds
-        if (mscmd != null) {
+        var commandBytes = cmd.appendCmds
+        if (commandBytes != null) {
             activity.printer?.let { printer ->
                 val response = printer.runCatching {
                     // Failure here means writeMsgAsync threw. Its result is not otherwise checked.
-                    writeMsgAsync(mscmd)
+                    writeMsgAsync(commandBytes)
                     return@runCatching
                 }
                 if (response.isFailure) {

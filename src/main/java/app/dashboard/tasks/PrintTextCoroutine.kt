@@ -6,10 +6,10 @@ import kotlinx.coroutines.withContext
 import updater.StringUtils2
 import kotlin.jvm.internal.Ref
 
-suspend fun applyUpdateCoroutine(mPath: Ref.ObjectRef<String>, activity: DashboardActivity) {
+suspend fun printTextCoroutine(text: Ref.ObjectRef<String>, activity: DashboardActivity) {
     // A failure from printFile reaches the failure handler; only a sent text reports success.
     runCatching {
-        StringUtils2.printFile(mPath.element)
+        StringUtils2.printFile(text.element)
     }.onSuccess {
         withContext(Dispatchers.Main) {
             printSuccessCoroutine(activity)

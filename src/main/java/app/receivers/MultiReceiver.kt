@@ -37,19 +37,19 @@ class MultiReceiver(
 
             2 -> {
                 val action = intent?.action
-                // A missing extra gives -1. Only a download whose id equals connectionId passes
-                // the check below. downloadId is null only when intent is null.
+                // A missing extra gives -1. Only a download whose id equals the activity's downloadId
+                // passes the check below. downloadId is null only when intent is null.
                 val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
 
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == action &&
                     downloadId != null &&
-                    downloadId == (target as DashboardActivity).connectionId
+                    downloadId == (target as DashboardActivity).downloadId
                 ) {
                     val downloadManager =
                         context?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
                     val query = DownloadManager.Query()
-                    query.setFilterById((target as DashboardActivity).connectionId)
+                    query.setFilterById((target as DashboardActivity).downloadId)
 
                     val cursor = downloadManager.query(query)
                     // use closes the cursor even if reading throws.
@@ -97,7 +97,7 @@ class MultiReceiver(
                                         )
                                     }
                                     val activity = (target as DashboardActivity)
-                                    activity.commandSender?.hideLoading()
+                                    activity.loadingController?.hideLoading()
                                     val message = activity.getString(R.string.download_fail)
                                     d_2.K(activity, message)
                                 }

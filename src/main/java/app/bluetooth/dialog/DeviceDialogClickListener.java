@@ -91,11 +91,11 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                                     // attempted at all.
                                     printer.setPrinterInterface(connection);
                                 }
-                                LoadingController commandSender = activity.commandSender;
-                                if (commandSender != null) {
+                                LoadingController loadingController = activity.loadingController;
+                                if (loadingController != null) {
                                     // Loading starts before connecting. A failed connect is only
                                     // logged below and does not end the loading here.
-                                    commandSender.showLoading(activity, ConnectAction.BLUETOOH_CONNECT);
+                                    loadingController.showLoading(activity, ConnectAction.BLUETOOH_CONNECT);
                                 }
                                 try {
                                     RTPrinter printer2 = activity.printer;

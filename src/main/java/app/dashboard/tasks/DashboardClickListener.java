@@ -299,9 +299,9 @@ public final class DashboardClickListener implements View.OnClickListener {
                 // started for a closing screen.
                 if (!activity.isFinishing()) {
                     if (BaseApplication.printer != null) {
-                        LoadingController controller = activity.commandSender;
+                        LoadingController controller = activity.loadingController;
                         if (controller != null) {
-                            // A null commandSender only skips the status display; the self-test
+                            // A null loadingController only skips the status display; the self-test
                             // task is still launched on the IO dispatcher.
                             controller.showLoading(activity, ConnectAction.PRINTING);
                         }
@@ -363,8 +363,8 @@ public final class DashboardClickListener implements View.OnClickListener {
                 return;
             case 11:
                 // The permission name is passed as a plain string, and the result arrives in the
-                // callback registered with locationLauncher.
-                activity.locationLauncher.launch("android.permission.READ_PHONE_STATE");
+                // callback registered with phoneStateLauncher.
+                activity.phoneStateLauncher.launch("android.permission.READ_PHONE_STATE");
                 return;
             case 12: {
                 // firmwareDialog is null when none is held. DashboardDismissListener clears this

@@ -53,7 +53,7 @@ public final class DashboardObserver implements Observer {
             case 0: {
                 ApiResult apiResult = (ApiResult) obj;
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
-                LoadingController loader = this.activity.commandSender;
+                LoadingController loader = this.activity.loadingController;
                 // The loader is dismissed first, so it goes away even when reading updateType
                 // below throws.
                 if (loader != null) {
@@ -87,7 +87,7 @@ public final class DashboardObserver implements Observer {
                 Intrinsics.checkNotNullParameter(this.activity, "this$0");
                 int status = apiResult.status.ordinal();
                 DashboardActivity dashboardActivity = this.activity;
-                LoadingController loader = dashboardActivity.commandSender;
+                LoadingController loader = dashboardActivity.loadingController;
                 String message;
                 // Status ordinal 0 shows the update dialog and 1 handles an error message. Any
                 // other status returns without hiding the loader.

@@ -27,7 +27,7 @@ class DialogClickListener(
                 dialog.dismiss()
                 // Loading is shown before the list is checked, so every path that enqueues nothing
                 // must hide it again.
-                activity.commandSender?.showLoading(activity, ConnectAction.UPDATING)
+                activity.loadingController?.showLoading(activity, ConnectAction.UPDATING)
                 // firmwareList is lateinit and may not be set yet
                 val data = try {
                     activity.firmwareList
@@ -125,10 +125,10 @@ class DialogClickListener(
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
                         // enqueue only queues the download and returns its id at once. The
                         // transfer runs inside DownloadManager.
-                        activity.connectionId = downloadManager.enqueue(request)
-                    } else activity.commandSender?.hideLoading()
+                        activity.downloadId = downloadManager.enqueue(request)
+                    } else activity.loadingController?.hideLoading()
                 } else {
-                    activity.commandSender?.hideLoading()
+                    activity.loadingController?.hideLoading()
                 }
             }
 

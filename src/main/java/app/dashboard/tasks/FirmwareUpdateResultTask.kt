@@ -18,7 +18,7 @@ class FirmwareUpdateResultTask(
         delay(3000)
 
         // Touches views, so this must run on the main dispatcher.
-        activity.commandSender?.hideLoading()
+        activity.loadingController?.hideLoading()
 
         if (updateSucceeded.element) {
             activity.binding.included.includeSetting.checkBox.isChecked = true

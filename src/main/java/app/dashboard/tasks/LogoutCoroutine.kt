@@ -11,7 +11,7 @@ import kotlin.system.exitProcess
 
 suspend fun logoutCoroutine(activity: DashboardActivity, logoutView: AppCompatTextView) {
     activity.disconnectPrinter()
-    activity.commandSender?.hideLoading()
+    activity.loadingController?.hideLoading()
     // Pauses 500 ms after the disconnect and release, before either exiting or logging out.
     delay(500)
     // The process exits unless the view text is exactly "Logout" (case-sensitive).

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 suspend fun mediaTypeUpdatedCoroutine(activity: DashboardActivity, status: Ref.BooleanRef) {
     // Waits three seconds before hiding loading and reporting the result.
     delay(3000)
-    activity.commandSender?.hideLoading()
+    activity.loadingController?.hideLoading()
     // Only on success is the reconnect dialog shown. Failure gets the generic error string.
     if (status.element) {
         d_2.K(activity, activity.getString(R.string.media_type_updated))

@@ -84,7 +84,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                 boolean resetAll = label.getText().equals("Reset All");
                 ConnectAction updating = ConnectAction.UPDATING;
                 if (resetAll) {
-                    LoadingController controller = currentActivity.commandSender;
+                    LoadingController controller = currentActivity.loadingController;
                     if (controller != null) {
                         controller.showLoading(currentActivity, updating);
                     }
@@ -102,7 +102,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                     // The header toggle picks the argument: checked sends "1", unchecked sends
                     // "0". The status is shown in both cases before the task starts.
                     if (binding.included.includeSetting.checkBox.isChecked()) {
-                        LoadingController controller = currentActivity.commandSender;
+                        LoadingController controller = currentActivity.loadingController;
                         if (controller != null) {
                             controller.showLoading(currentActivity, updating);
                         }
@@ -110,7 +110,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                         scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
                         task = (s, continuation) -> SendZplCommandCoroutineKt.sendZplCommandCoroutine(currentActivity, "1", continuation);
                     } else {
-                        LoadingController controller = currentActivity.commandSender;
+                        LoadingController controller = currentActivity.loadingController;
                         if (controller != null) {
                             controller.showLoading(currentActivity, updating);
                         }
@@ -143,7 +143,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                         com.bumptech.glide.d_2.K(currentActivity, "Please enter text");
                     } else {
                         currentDialog.dismiss();
-                        LoadingController controller = currentActivity.commandSender;
+                        LoadingController controller = currentActivity.loadingController;
                         if (controller != null) {
                             controller.showLoading(currentActivity, ConnectAction.PRINTING);
                         }

@@ -9,5 +9,5 @@ suspend fun printSuccessCoroutine(activity: DashboardActivity) {
     // Waits two seconds before calling d_2.K and hiding loading.
     delay(2000)
     d_2.K(activity, activity.getString(R.string.print_success))
-    activity.commandSender?.hideLoading()
+    activity.loadingController?.hideLoading()
 }

@@ -15,6 +15,6 @@ class PrintSuccessTask(private val activity: DashboardActivity) {
 
         d_2.K(activity, activity.getString(R.string.print_success))
 
-        activity.commandSender?.hideLoading()
+        activity.loadingController?.hideLoading()
     }
 }

@@ -49,7 +49,7 @@ public final class PrinterStateUpdater implements Runnable {
                 // below both see the connected interface; the connect loader closes.
                 activity.showConnectedPrinter(printer);
                 activity.updateButtonsState();
-                activity.commandSender.hideLoading();
+                activity.loadingController.hideLoading();
                 try {
                     BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> LoadTasksCoroutineKt.loadTasksCoroutine(scope, activity, continuation));
                 } catch (InterruptedException e) {
@@ -89,7 +89,7 @@ public final class PrinterStateUpdater implements Runnable {
                 // hidden.
                 activity.binding.llNoPrinter.setVisibility(View.VISIBLE);
                 activity.binding.nestedScrollView2.setVisibility(View.GONE);
-                LoadingController controller = activity.commandSender;
+                LoadingController controller = activity.loadingController;
                        if (controller != null) controller.hideLoading();
                 activity.binding.connectedT.setTag(-1);
                   // This reference and BaseApplication.printer are both cleared, so neither

@@ -40,7 +40,7 @@ public final class UpdateFailureCoroutine extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         DashboardActivity activity = this.activity;
-        LoadingController controller = activity.commandSender;
+        LoadingController controller = activity.loadingController;
               if (controller != null) controller.hideLoading();
             // The text is a literal rather than a string resource, so it stays in English whatever
             // the device language.

@@ -48,7 +48,7 @@ public final class UpdateSuccessCoroutine extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
         DashboardActivity dashboard = this.activity;
-        LoadingController controller = dashboard.commandSender;
+        LoadingController controller = dashboard.loadingController;
               if (controller != null) {
             controller.hideLoading();
         }

@@ -210,8 +210,8 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     lateinit var updateType: UpdateType
     val viewModel: DashBoardViewModel by viewModels()
     @JvmField val connectedPrinters = ArrayList<Any?>()
-    @JvmField val commandSender = LoadingController(14, 0)
-    var connectionId: Long = -1
+    @JvmField val loadingController = LoadingController(14, 0)
+    var downloadId: Long = -1
     val clickInterval = 1000
     @JvmField var printer: RTPrinter? = null
     @JvmField var pendingData: Any? = null
@@ -379,7 +379,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
 
             if (connectDenied || scanDenied) {
                 // Request permissions
-                settingsLauncher.launch(
+                bluetoothPermissionsLauncher.launch(
                     arrayOf(
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT
@@ -493,7 +493,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
             DashboardCallback(this, 0)::onActivityResult
         )
 
-    @JvmField val locationLauncher = registerForActivityResult(
+    @JvmField val phoneStateLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
         DashboardCallback(this, 1)::onActivityResult
     )
@@ -504,7 +504,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     val bluetoothEnableLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
 
-    val settingsLauncher = registerForActivityResult(
+    val bluetoothPermissionsLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
         DashboardCallback(this, 2)::onActivityResult
     )
@@ -516,7 +516,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
      */
     fun startFirmwareUpdate() {
         if(!isFinishing) {
-            commandSender.showLoading(
+            loadingController.showLoading(
                 this,
                 ConnectAction.PRINTERINFO
             )
@@ -577,7 +577,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         // When a restart is required, the DISCONNECT command is skipped and only the local link is
         // closed.
         if (!restartRequired) {
-            commandSender.showLoading(
+            loadingController.showLoading(
                 this,
                 ConnectAction.DISCONNECT
             )

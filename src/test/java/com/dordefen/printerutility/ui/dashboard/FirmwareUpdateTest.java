@@ -165,7 +165,7 @@ public class FirmwareUpdateTest {
         offer.findViewById(R.id.btn_update).performClick();
 
         // The host's download manager: fetch the requested file into its destination, then report it done.
-        long id = activity.getConnectionId();
+        long id = activity.getDownloadId();
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(
                 activity.getSystemService(DownloadManager.class)).getRequest(id));
         assertTrue(request.getUri().toString().endsWith("/files/MATT85_GD207_V2.1.4.bin"));
@@ -199,7 +199,7 @@ public class FirmwareUpdateTest {
         BaseApplication.printer.printerInterface.disConnect();
         shadowOf(Looper.getMainLooper()).idle();
 
-        long id = activity.getConnectionId();
+        long id = activity.getDownloadId();
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(
                 activity.getSystemService(DownloadManager.class)).getRequest(id));
         File destination = new File(request.getDestination().getPath());
@@ -222,7 +222,7 @@ public class FirmwareUpdateTest {
         activity.binding.btnUpdatePrinter.performClick();
         dialogWith(R.id.btn_update).findViewById(R.id.btn_update).performClick();
 
-        long id = activity.getConnectionId();
+        long id = activity.getDownloadId();
         shadowOf(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id))
                 .setStatus(DownloadManager.STATUS_FAILED);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

@@ -106,66 +106,66 @@ public final class DashboardCallback implements ActivityResultCallback {
                         if (dialog4 != null) {
                             dialog4.setOnDismissListener(new DashboardDismissListener(dashboardActivity, 1));
                         }
-                        AlertDialog dialog2fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog osDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textOs = null;
-                        if (dialog2fromDashboard != null) {
-                            textOs = (AppCompatTextView) dialog2fromDashboard.findViewById(R.id.txt_os);
+                        if (osDialog != null) {
+                            textOs = (AppCompatTextView) osDialog.findViewById(R.id.txt_os);
                         }
-                        AlertDialog dialog5fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog appDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textApp = null;
-                        if (dialog5fromDashboard != null) {
-                            textApp = (AppCompatTextView) dialog5fromDashboard.findViewById(R.id.txt_app);
+                        if (appDialog != null) {
+                            textApp = (AppCompatTextView) appDialog.findViewById(R.id.txt_app);
                         }
-                        AlertDialog dialog6fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog appVersionDialog = dashboardActivity.firmwareDialog;
                         RelativeLayout relativeLayoutAppVerControl = null;
-                        if (dialog6fromDashboard != null) {
-                            relativeLayoutAppVerControl = (RelativeLayout) dialog6fromDashboard.findViewById(R.id.rlAppVerContr);
+                        if (appVersionDialog != null) {
+                            relativeLayoutAppVerControl = (RelativeLayout) appVersionDialog.findViewById(R.id.rlAppVerContr);
                         }
-                        AlertDialog dialog7fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog modelDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textModel = null;
-                        if (dialog7fromDashboard != null) {
-                            textModel = (AppCompatTextView) dialog7fromDashboard.findViewById(R.id.txt_model);
+                        if (modelDialog != null) {
+                            textModel = (AppCompatTextView) modelDialog.findViewById(R.id.txt_model);
                         }
-                        AlertDialog dialog8fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog deviceDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView deviceAppTextView = null;
-                        if (dialog8fromDashboard != null) {
-                            deviceAppTextView = (AppCompatTextView) dialog8fromDashboard.findViewById(R.id.txt_device);
+                        if (deviceDialog != null) {
+                            deviceAppTextView = (AppCompatTextView) deviceDialog.findViewById(R.id.txt_device);
                         }
-                        AlertDialog dialog9fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog releaseDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textRelease = null;
-                        if (dialog9fromDashboard != null) {
-                            textRelease = (AppCompatTextView) dialog9fromDashboard.findViewById(R.id.txt_release);
+                        if (releaseDialog != null) {
+                            textRelease = (AppCompatTextView) releaseDialog.findViewById(R.id.txt_release);
                         }
-                        AlertDialog dialog10fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog versionCodeDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textVersionCode = null;
-                        if (dialog10fromDashboard != null) {
-                            textVersionCode = (AppCompatTextView) dialog10fromDashboard.findViewById(R.id.tv_version_code);
+                        if (versionCodeDialog != null) {
+                            textVersionCode = (AppCompatTextView) versionCodeDialog.findViewById(R.id.tv_version_code);
                         }
-                        AlertDialog dialog11fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog labelDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textVInfo = null;
-                        if (dialog11fromDashboard != null) {
-                            textVInfo = (AppCompatTextView) dialog11fromDashboard.findViewById(R.id.recent_firmware_label);
+                        if (labelDialog != null) {
+                            textVInfo = (AppCompatTextView) labelDialog.findViewById(R.id.recent_firmware_label);
                         }
-                        AlertDialog dialog12fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog listDialog = dashboardActivity.firmwareDialog;
                         LinearLayout llInfo = null;
-                        if (dialog12fromDashboard != null) {
-                            llInfo = (LinearLayout) dialog12fromDashboard.findViewById(R.id.printer_lay);
+                        if (listDialog != null) {
+                            llInfo = (LinearLayout) listDialog.findViewById(R.id.printer_lay);
                         }
 
-                        AlertDialog dialog14fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog emailDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView tvEmail = null;
-                        if (dialog14fromDashboard != null) {
-                            tvEmail = (AppCompatTextView) dialog14fromDashboard.findViewById(R.id.tv_email);
+                        if (emailDialog != null) {
+                            tvEmail = (AppCompatTextView) emailDialog.findViewById(R.id.tv_email);
                         }
 
-                        AlertDialog dialog15fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog shimmerDialog = dashboardActivity.firmwareDialog;
                         ShimmerFrameLayout llShimmer = null;
-                        if (dialog15fromDashboard != null) {
-                            llShimmer = (ShimmerFrameLayout) dialog15fromDashboard.findViewById(R.id.lay_shimmer);
+                        if (shimmerDialog != null) {
+                            llShimmer = (ShimmerFrameLayout) shimmerDialog.findViewById(R.id.lay_shimmer);
                         }
 
-                        AlertDialog dialog16fromDashboard = dashboardActivity.firmwareDialog;
-                        if (dialog16fromDashboard != null && dialog16fromDashboard.isShowing()) {
+                        AlertDialog shownDialog = dashboardActivity.firmwareDialog;
+                        if (shownDialog != null && shownDialog.isShowing()) {
                             Field[] fields = Build.VERSION_CODES.class.getFields();
                             String androidRelease = Build.VERSION.RELEASE;
                             // The version's code name: the VERSION_CODES field whose value is SDK_INT.
@@ -276,7 +276,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                                         dashboardActivity.populateFirmwareCards((ApiResult) lastState);
                                     }
                                 }
-                                AppCompatTextView textVInfo2 = (AppCompatTextView) dialog16fromDashboard.findViewById(R.id.recent_firmware_label);
+                                AppCompatTextView textVInfo2 = (AppCompatTextView) shownDialog.findViewById(R.id.recent_firmware_label);
                                 if (textVInfo2 != null) {
                                     textVInfo2.setOnClickListener(new DashboardClickListener(dashboardActivity, 13));
                                 }
@@ -296,20 +296,20 @@ public final class DashboardCallback implements ActivityResultCallback {
                         int widthPixels = metrics.widthPixels;
                         int heightPixels = metrics.heightPixels;
                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                        Dialog dialog16 = dashboardActivity.firmwareDialog;
-                        layoutParams.copyFrom((dialog16 == null || dialog16.getWindow() == null) ? null : dialog16.getWindow().getAttributes());
+                        Dialog sizedDialog = dashboardActivity.firmwareDialog;
+                        layoutParams.copyFrom((sizedDialog == null || sizedDialog.getWindow() == null) ? null : sizedDialog.getWindow().getAttributes());
                         // The window is 75% of the screen width and 70% of its height. For
                         // example, 1080x2400 gives 810x1680, and the image beside it gets
                         // 270x1680.
                         layoutParams.width = (int) (widthPixels * 0.75f);
                         layoutParams.height = (int) (heightPixels * 0.7f);
                         imageView.setLayoutParams(new LinearLayout.LayoutParams((int) (widthPixels * 0.25f), (int) (heightPixels * 0.7f)));
-                        Dialog dialog17 = dashboardActivity.firmwareDialog;
-                        Window window2 = dialog17 != null ? dialog17.getWindow() : null;
-                        if (window2 != null) {
+                        Dialog attributesDialog = dashboardActivity.firmwareDialog;
+                        Window attributesWindow = attributesDialog != null ? attributesDialog.getWindow() : null;
+                        if (attributesWindow != null) {
                             // The attributes are applied after show, so they change the already
                             // visible window.
-                            window2.setAttributes(layoutParams);
+                            attributesWindow.setAttributes(layoutParams);
                             return;
                         }
                         return;

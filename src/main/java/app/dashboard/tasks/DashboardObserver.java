@@ -190,11 +190,11 @@ public final class DashboardObserver implements Observer {
                                         // With no deviceName, the message view keeps its layout
                                         // text.
                                         if (deviceName != null) {
-                                            List<FirmWareFontResult> list2 = dashboardActivity.firmwareList;
-                                            if (!(list2 == null || list2.isEmpty())) {
-                                                List<FirmWareFontResult> list3 = dashboardActivity.firmwareList;
-                                                if (list3 != null) {
-                                                    for (FirmWareFontResult firmWareFontResult : list3) {
+                                            List<FirmWareFontResult> storedList = dashboardActivity.firmwareList;
+                                            if (!(storedList == null || storedList.isEmpty())) {
+                                                List<FirmWareFontResult> entries = dashboardActivity.firmwareList;
+                                                if (entries != null) {
+                                                    for (FirmWareFontResult firmWareFontResult : entries) {
                                                         if (StringsKt.equals("Font", firmWareFontResult.getType(), true)) {
                                                             String version = firmWareFontResult.getVersion();
                                                             StringsKt.equals(dashboardActivity.deviceName, version, true);
@@ -243,13 +243,13 @@ public final class DashboardObserver implements Observer {
                                     try {
                                         String deviceName = dashboardActivity.deviceName;
                                         if (deviceName != null) {
-                                            List<FirmWareFontResult> list4 = dashboardActivity.firmwareList;
-                                            if (!(list4 == null || list4.isEmpty())) {
-                                                List<FirmWareFontResult> list5 = dashboardActivity.firmwareList;
-                                                if (list5 != null) {
-                                                    for (FirmWareFontResult firmWareFontResult2 : list5) {
-                                                        if (StringsKt.equals("Firmware", firmWareFontResult2.getType(), true)) {
-                                                            String version = firmWareFontResult2.getVersion();
+                                            List<FirmWareFontResult> storedList = dashboardActivity.firmwareList;
+                                            if (!(storedList == null || storedList.isEmpty())) {
+                                                List<FirmWareFontResult> entries = dashboardActivity.firmwareList;
+                                                if (entries != null) {
+                                                    for (FirmWareFontResult firmWareFontResult : entries) {
+                                                        if (StringsKt.equals("Firmware", firmWareFontResult.getType(), true)) {
+                                                            String version = firmWareFontResult.getVersion();
                                                             StringsKt.equals(dashboardActivity.deviceName, version, true);
                                                         }
                                                     }
@@ -323,15 +323,15 @@ public final class DashboardObserver implements Observer {
                                 dashboardActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
                                 int widthPixels = displayMetrics.widthPixels;
                                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                                Window window2 = dialog.getWindow();
-                                layoutParams.copyFrom(window2 != null ? window2.getAttributes() : null);
+                                Window currentWindow = dialog.getWindow();
+                                layoutParams.copyFrom(currentWindow != null ? currentWindow.getAttributes() : null);
                                 // Dialog width is 40% of the screen width; for example, 1080 px
                                 // gives 432 px. It is applied after show() to a copy of the
                                 // window's current attributes.
                                 layoutParams.width = (int) (widthPixels * 0.4f);
-                                Window window3 = dialog.getWindow();
-                                if (window3 != null) {
-                                    window3.setAttributes(layoutParams);
+                                Window sizedWindow = dialog.getWindow();
+                                if (sizedWindow != null) {
+                                    sizedWindow.setAttributes(layoutParams);
                                     return;
                                 }
                                 return;

@@ -6,8 +6,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -48,23 +46,23 @@ public final class ClickAction implements View.OnClickListener {
 		switch (kind) {
 			case 0: {
 				// positive button: run the callback, then close the dialog
-				Function0 pos = (Function0) callback;
-				AlertDialog d = (AlertDialog) payload;
-				Intrinsics.checkNotNullParameter(pos, "$positiveClick");
-				Intrinsics.checkNotNullParameter(d, "$customDialog");
-				pos.invoke();
-				d.dismiss();
+				Function0 positiveClick = (Function0) callback;
+				AlertDialog dialog = (AlertDialog) payload;
+				Intrinsics.checkNotNullParameter(positiveClick, "$positiveClick");
+				Intrinsics.checkNotNullParameter(dialog, "$customDialog");
+				positiveClick.invoke();
+				dialog.dismiss();
 
 				return;
 			}
 			case 1: {
 				// negative button: close the dialog, then run the callback
-				AlertDialog d = (AlertDialog) payload;
-				Function0 neg = (Function0) callback;
-				Intrinsics.checkNotNullParameter(d, "$customDialog");
-				Intrinsics.checkNotNullParameter(neg, "$negativeClick");
-				d.dismiss();
-				neg.invoke();
+				AlertDialog dialog = (AlertDialog) payload;
+				Function0 negativeClick = (Function0) callback;
+				Intrinsics.checkNotNullParameter(dialog, "$customDialog");
+				Intrinsics.checkNotNullParameter(negativeClick, "$negativeClick");
+				dialog.dismiss();
+				negativeClick.invoke();
 
 				return;
 			}
@@ -72,12 +70,10 @@ public final class ClickAction implements View.OnClickListener {
 				// show the version text in the given view
 				AppCompatTextView textView = (AppCompatTextView) callback;
 				Ref.ObjectRef versionDetail = (Ref.ObjectRef) payload;
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(versionDetail, "$versionDetail");
                 // A null text view is skipped; versionDetail must not be null.
                 if (textView != null) {
-                    // 0 is View.VISIBLE.
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
 
                 if (textView != null) {

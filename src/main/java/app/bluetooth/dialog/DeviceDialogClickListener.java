@@ -10,7 +10,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.dashboard.tasks.ActivityHolder;
 
 import com.bumptech.glide.d_2;
-import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.rt.printerlibrary.bean.BluetoothEdrConfigBean;
 import com.rt.printerlibrary.connect.PrinterInterface;
@@ -25,7 +24,6 @@ import kotlin.text.StringsKt;
 import app.receivers.LoadingController;
 import app.receivers.MultiReceiver;
 
-import java.util.ArrayList;
 import java.util.Locale;
 
 import databinding.ActivityDashboardBinding;
@@ -47,11 +45,9 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = type;
         BluetoothScanDialog dialog = owner;
-        switch (i) {
+        switch (type) {
             case 0:
-                ArrayList discoveredDevices = BluetoothScanDialog.discoveredDevices;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 BluetoothDevice selectedDevice = dialog.selectedDevice;
                 // Without a selection, the dialog stays open and only a prompt is shown. With a
@@ -77,30 +73,29 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                         if (name != null) {
                             Locale locale = Locale.getDefault();
                             Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
-                            String lowerCase = name.toLowerCase(locale);
-                            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+                            String lowerName = name.toLowerCase(locale);
+                            Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                             // Only printers whose name contains "matt" are supported
-                            if (StringsKt.contains(lowerCase, "matt", true)) {
+                            if (StringsKt.contains(lowerName, "matt", true)) {
                                 String address = bean.mBluetoothDevice.getAddress();
                                 Intrinsics.checkNotNullExpressionValue(address, "getAddress(...)");
-                                RTPrinter rTPrinter = BaseApplication.printer;
                                 // The address is saved before connecting, so it stays recorded
                                 // even if the connect fails.
                                 FirebaseCrashlytics.getInstance().setCustomKey("Bluetooth Address", address);
-                                PrinterInterface pi = new BluetoothFactory().create();
-                                pi.setConfigObject(bean);
+                                PrinterInterface connection = new BluetoothFactory().create();
+                                connection.setConfigObject(bean);
                                 RTPrinter printer = activity.printer;
                                 if (printer != null) {
                                     // The connect below reads this interface back from the
                                     // printer. When the activity has no printer, no connection is
                                     // attempted at all.
-                                    printer.setPrinterInterface(pi);
+                                    printer.setPrinterInterface(connection);
                                 }
-                                LoadingController commandSender = activity.commandSender;
-                                if (commandSender != null) {
+                                LoadingController loadingController = activity.loadingController;
+                                if (loadingController != null) {
                                     // Loading starts before connecting. A failed connect is only
                                     // logged below and does not end the loading here.
-                                    commandSender.showLoading(activity, ConnectAction.BLUETOOH_CONNECT);
+                                    loadingController.showLoading(activity, ConnectAction.BLUETOOH_CONNECT);
                                 }
                                 try {
                                     RTPrinter printer2 = activity.printer;
@@ -132,7 +127,6 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                ArrayList discoveredDevices2 = BluetoothScanDialog.discoveredDevices;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 // The flag is cleared first so a second cancel does not unregister again.
                 // Unregistering a receiver that is not registered throws IllegalArgumentException.
@@ -154,7 +148,6 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 break;
             default:
-                ArrayList discoveredDevices3 = BluetoothScanDialog.discoveredDevices;
                 Intrinsics.checkNotNullParameter(dialog, "this$0");
                 // The dialog is left open while scanning restarts.
                 dialog.startScan();

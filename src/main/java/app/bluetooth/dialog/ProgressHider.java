@@ -1,10 +1,6 @@
 package app.bluetooth.dialog;
 
-import com.google.android.material.progressindicator.LinearProgressIndicator;
-
-import app.receivers.MultiReceiver;
-
-import java.util.ArrayList;
+import android.view.View;
 
 /**
  * The type chooses the action: 0 hides the scan progress bar, and any other value does nothing.
@@ -12,18 +8,15 @@ import java.util.ArrayList;
 public final class ProgressHider implements Runnable {
     public final int type;
 
-    public ProgressHider(int i) {
-        this.type = i;
+    public ProgressHider(int type) {
+        this.type = type;
     }
 
     @Override
     public final void run() {
         switch (this.type) {
             case 0:
-                int i = MultiReceiver.DEFAULT_KIND;
-
-                ArrayList arrayList = BluetoothScanDialog.discoveredDevices;
-                ((LinearProgressIndicator) BluetoothScanDialog.progressIndicator).setVisibility(8);
+                BluetoothScanDialog.progressIndicator.setVisibility(View.GONE);
                 break;
             default:
                 break;

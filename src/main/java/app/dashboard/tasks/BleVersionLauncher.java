@@ -42,12 +42,11 @@ public final class BleVersionLauncher extends SuspendLambda implements Function2
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        DashboardActivity.Companion companion = DashboardActivity.Companion;
         DashboardActivity dashboard = this.activity;
         dashboard.getClass();
         // A new scope is built on each call, so repeated launches do not share one.
         CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
-        final BleVersionWriter writer = new BleVersionWriter(dashboard, (Continuation) null);
+        final BleVersionWriter writer = new BleVersionWriter(dashboard, null);
          BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, writer);   return Unit.INSTANCE;
    }
 }

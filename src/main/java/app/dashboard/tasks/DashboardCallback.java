@@ -1,5 +1,6 @@
 package app.dashboard.tasks;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -7,6 +8,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -53,23 +55,20 @@ public final class DashboardCallback implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object obj) {
-        int i = type;
         DashboardActivity dashboardActivity = activity;
-        switch (i) {
+        switch (type) {
             case 0:
                 ActivityResult activityResult = (ActivityResult) obj;
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
                 Intrinsics.checkNotNullParameter(activityResult, "result");
-                // -1 is Activity.RESULT_OK, so a cancelled result does nothing.
-                if (activityResult.getResultCode() == -1)
+                // A cancelled result does nothing.
+                if (activityResult.getResultCode() == Activity.RESULT_OK)
                     dashboardActivity.showDeviceScanner();
                 return;
             case 1:
-                boolean booleanValue = ((Boolean) obj);
-                DashboardActivity.Companion companion2 = DashboardActivity.Companion;
+                boolean granted = ((Boolean) obj);
                 Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
-                if (booleanValue) {
+                if (granted) {
                     // No dialog is built for a finishing activity, since showing a window for it
                     // can fail.
                     if (dashboardActivity.isFinishing()) {
@@ -78,21 +77,18 @@ public final class DashboardCallback implements ActivityResultCallback {
                         // Kept on the activity. Every later step re-reads this field and checks it
                         // for null.
                         dashboardActivity.firmwareDialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
-                        View inflate = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_about_dialog, null);
-                        View findViewById = inflate.findViewById(R.id.imageView);
-                        AppCompatImageView appCompatImageView = (AppCompatImageView) findViewById;
-                        View findViewById2 = inflate.findViewById(R.id.btn_ok);
-                        AppCompatImageView appCompatImageView1 = (AppCompatImageView) findViewById2;
+                        View dialogView = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_about_dialog, null);
+                        AppCompatImageView imageView = (AppCompatImageView) dialogView.findViewById(R.id.imageView);
+                        AppCompatImageView okButton = (AppCompatImageView) dialogView.findViewById(R.id.btn_ok);
                         AlertDialog customDialog = dashboardActivity.firmwareDialog;
                         if (customDialog != null) {
-                            customDialog.setView(inflate);
+                            customDialog.setView(dialogView);
                         }
                         Dialog dialog = dashboardActivity.firmwareDialog;
                         if (dialog != null) {
                             Window window = dialog.getWindow();
                             if (window != null) {
-                                // 17 is Gravity.CENTER.
-                                window.setGravity(17);
+                                window.setGravity(Gravity.CENTER);
                             }
                         }
                         Dialog dialog2 = dashboardActivity.firmwareDialog;
@@ -105,78 +101,78 @@ public final class DashboardCallback implements ActivityResultCallback {
                             // fill-in block below runs only while the dialog is showing.
                             dialog3.show();
                         }
-                        appCompatImageView1.setOnClickListener(new DashboardClickListener(dashboardActivity, 12));
+                        okButton.setOnClickListener(new DashboardClickListener(dashboardActivity, 12));
                         Dialog dialog4 = dashboardActivity.firmwareDialog;
                         if (dialog4 != null) {
                             dialog4.setOnDismissListener(new DashboardDismissListener(dashboardActivity, 1));
                         }
-                        AlertDialog dialog2fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog osDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textOs = null;
-                        if (dialog2fromDashboard != null) {
-                            textOs = (AppCompatTextView) dialog2fromDashboard.findViewById(R.id.txt_os);
+                        if (osDialog != null) {
+                            textOs = (AppCompatTextView) osDialog.findViewById(R.id.txt_os);
                         }
-                        AlertDialog dialog5fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog appDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textApp = null;
-                        if (dialog5fromDashboard != null) {
-                            textApp = (AppCompatTextView) dialog5fromDashboard.findViewById(R.id.txt_app);
+                        if (appDialog != null) {
+                            textApp = (AppCompatTextView) appDialog.findViewById(R.id.txt_app);
                         }
-                        AlertDialog dialog6fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog appVersionDialog = dashboardActivity.firmwareDialog;
                         RelativeLayout relativeLayoutAppVerControl = null;
-                        if (dialog6fromDashboard != null) {
-                            relativeLayoutAppVerControl = (RelativeLayout) dialog6fromDashboard.findViewById(R.id.rlAppVerContr);
+                        if (appVersionDialog != null) {
+                            relativeLayoutAppVerControl = (RelativeLayout) appVersionDialog.findViewById(R.id.rlAppVerContr);
                         }
-                        AlertDialog dialog7fromDashboard = dashboardActivity.firmwareDialog;
-                        AppCompatTextView textModel2 = null;
-                        if (dialog7fromDashboard != null) {
-                            textModel2 = (AppCompatTextView) dialog7fromDashboard.findViewById(R.id.txt_model);
+                        AlertDialog modelDialog = dashboardActivity.firmwareDialog;
+                        AppCompatTextView textModel = null;
+                        if (modelDialog != null) {
+                            textModel = (AppCompatTextView) modelDialog.findViewById(R.id.txt_model);
                         }
-                        AlertDialog dialog8fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog deviceDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView deviceAppTextView = null;
-                        if (dialog8fromDashboard != null) {
-                            deviceAppTextView = (AppCompatTextView) dialog8fromDashboard.findViewById(R.id.txt_device);
+                        if (deviceDialog != null) {
+                            deviceAppTextView = (AppCompatTextView) deviceDialog.findViewById(R.id.txt_device);
                         }
-                        AlertDialog dialog9fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog releaseDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textRelease = null;
-                        if (dialog9fromDashboard != null) {
-                            textRelease = (AppCompatTextView) dialog9fromDashboard.findViewById(R.id.txt_release);
+                        if (releaseDialog != null) {
+                            textRelease = (AppCompatTextView) releaseDialog.findViewById(R.id.txt_release);
                         }
-                        AlertDialog dialog10fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog versionCodeDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textVersionCode = null;
-                        if (dialog10fromDashboard != null) {
-                            textVersionCode = (AppCompatTextView) dialog10fromDashboard.findViewById(R.id.tv_version_code);
+                        if (versionCodeDialog != null) {
+                            textVersionCode = (AppCompatTextView) versionCodeDialog.findViewById(R.id.tv_version_code);
                         }
-                        AlertDialog dialog11fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog labelDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textVInfo = null;
-                        if (dialog11fromDashboard != null) {
-                            textVInfo = (AppCompatTextView) dialog11fromDashboard.findViewById(R.id.recent_firmware_label);
+                        if (labelDialog != null) {
+                            textVInfo = (AppCompatTextView) labelDialog.findViewById(R.id.recent_firmware_label);
                         }
-                        AlertDialog dialog12fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog listDialog = dashboardActivity.firmwareDialog;
                         LinearLayout llInfo = null;
-                        if (dialog12fromDashboard != null) {
-                            llInfo = (LinearLayout) dialog12fromDashboard.findViewById(R.id.printer_lay);
+                        if (listDialog != null) {
+                            llInfo = (LinearLayout) listDialog.findViewById(R.id.printer_lay);
                         }
 
-                        AlertDialog dialog14fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog emailDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView tvEmail = null;
-                        if (dialog14fromDashboard != null) {
-                            tvEmail = (AppCompatTextView) dialog14fromDashboard.findViewById(R.id.tv_email);
+                        if (emailDialog != null) {
+                            tvEmail = (AppCompatTextView) emailDialog.findViewById(R.id.tv_email);
                         }
 
-                        AlertDialog dialog15fromDashboard = dashboardActivity.firmwareDialog;
+                        AlertDialog shimmerDialog = dashboardActivity.firmwareDialog;
                         ShimmerFrameLayout llShimmer = null;
-                        if (dialog15fromDashboard != null) {
-                            llShimmer = (ShimmerFrameLayout) dialog15fromDashboard.findViewById(R.id.lay_shimmer);
+                        if (shimmerDialog != null) {
+                            llShimmer = (ShimmerFrameLayout) shimmerDialog.findViewById(R.id.lay_shimmer);
                         }
 
-                        AlertDialog dialog16fromDashboard = dashboardActivity.firmwareDialog;
-                        if (dialog16fromDashboard != null && dialog16fromDashboard.isShowing()) {
+                        AlertDialog shownDialog = dashboardActivity.firmwareDialog;
+                        if (shownDialog != null && shownDialog.isShowing()) {
                             Field[] fields = Build.VERSION_CODES.class.getFields();
-                            String str22 = Build.VERSION.RELEASE;
+                            String androidRelease = Build.VERSION.RELEASE;
                             // The version's code name: the VERSION_CODES field whose value is SDK_INT.
-                            String name = null;
+                            String codeName = null;
                             for (Field field : fields) {
                                 try {
-                                    if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) name = field.getName();
+                                    if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) codeName = field.getName();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -189,18 +185,18 @@ public final class DashboardCallback implements ActivityResultCallback {
                             String releaseDate = sdf.format(release);
                             Log.d("TAG", "updateAbout: "+releaseDate);
                             try {
-                                if (textModel2 != null)
-                                    textModel2.setText(Build.MODEL);
+                                if (textModel != null)
+                                    textModel.setText(Build.MODEL);
                                 PackageInfo packageInfo = dashboardActivity.getPackageManager().getPackageInfo(dashboardActivity.getPackageName(), 0);
                                 String versionName = packageInfo.versionName;
                                 int versionCode = packageInfo.versionCode;
                                 // Holds the "name (code)" text handed to the version click action
                                 // below, for example "2.1.0 (42)" for versionName 2.1.0 and
                                 // versionCode 42. Every branch sets it.
-                                Ref.ObjectRef str2 = new Ref.ObjectRef();
-                                str2.element = "";
+                                Ref.ObjectRef versionText = new Ref.ObjectRef();
+                                versionText.element = "";
                                 if (textOs != null) {
-                                    String androidVer = String.format("Android %s %s", Arrays.copyOf(new Object[]{str22, name}, 2));
+                                    String androidVer = String.format("Android %s %s", Arrays.copyOf(new Object[]{androidRelease, codeName}, 2));
                                     Intrinsics.checkNotNullExpressionValue(androidVer, "format(...)");
                                     textOs.setText(androidVer);
                                 }
@@ -217,24 +213,24 @@ public final class DashboardCallback implements ActivityResultCallback {
                                         Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
-                                    String strr = versionName + " (" + versionCode + ")";
-                                    str2.element = strr;
+                                    String versionAndCode = versionName + " (" + versionCode + ")";
+                                    versionText.element = versionAndCode;
                                 } else if (Intrinsics.areEqual(dashboardActivity.getResources().getString(R.string.BASE_URL), "https://preprod.backend.example/")) {
                                     if (textApp != null) {
                                         String appVersion = String.format("%s pre_production ", Arrays.copyOf(new Object[]{versionName}, 1));
                                         Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
-                                    String strr = versionName + " (" + versionCode + ")";
-                                    str2.element = strr;
+                                    String versionAndCode = versionName + " (" + versionCode + ")";
+                                    versionText.element = versionAndCode;
                                 } else {
                                     if (textApp != null) {
                                         String appVersion = String.format("%s", Arrays.copyOf(new Object[]{versionName}, 1));
                                         Intrinsics.checkNotNullExpressionValue(appVersion, "format(...)");
                                         textApp.setText(appVersion);
                                     }
-                                    String strr = versionName + " (" + versionCode + ")";
-                                    str2.element = strr;
+                                    String versionAndCode = versionName + " (" + versionCode + ")";
+                                    versionText.element = versionAndCode;
                                 }
                                 if (deviceAppTextView != null) {
                                     String serialNumber = null;
@@ -244,12 +240,12 @@ public final class DashboardCallback implements ActivityResultCallback {
                                         // without phone-state permission. From 29 on, ANDROID_ID
                                         // is shown. On an exception the value stays null and the
                                         // field shows empty.
-                                        if (Build.VERSION.SDK_INT < 26) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                                             serialNumber = Build.SERIAL;
-                                        } else if (Build.VERSION.SDK_INT < 29) {
+                                        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                             serialNumber = Build.getSerial();
                                         } else {
-                                            serialNumber = Settings.Secure.getString(dashboardActivity.getContentResolver(), "android_id");
+                                            serialNumber = Settings.Secure.getString(dashboardActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -259,9 +255,9 @@ public final class DashboardCallback implements ActivityResultCallback {
                                 if (textRelease != null) {
                                     textRelease.setText(releaseDate);
                                 }
-                                                                Object j2 = dashboardActivity.getViewModel().loadingState.getValue();
-                                if (j2 != null) {
-                                    ApiResult result = (ApiResult) j2;
+                                                                Object loadingState = dashboardActivity.getViewModel().loadingState.getValue();
+                                if (loadingState != null) {
+                                    ApiResult result = (ApiResult) loadingState;
                                     // The firmware label, list and cards are touched only when the
                                     // last loading state is SUCCESS. An unset, error or null state
                                     // leaves their layout visibility as it was.
@@ -275,18 +271,17 @@ public final class DashboardCallback implements ActivityResultCallback {
                                         // Re-reads the same state and asserts non-null. This holds
                                         // because nothing runs between this read and the check
                                         // above.
-                                        Object j = dashboardActivity.getViewModel().loadingState.getValue();
-                                        Intrinsics.checkNotNull(j);
-                                        dashboardActivity.populateFirmwareCards((ApiResult) j);
+                                        Object lastState = dashboardActivity.getViewModel().loadingState.getValue();
+                                        Intrinsics.checkNotNull(lastState);
+                                        dashboardActivity.populateFirmwareCards((ApiResult) lastState);
                                     }
                                 }
-                                AppCompatTextView textVInfo2 = (AppCompatTextView) dialog16fromDashboard.findViewById(R.id.recent_firmware_label);
+                                AppCompatTextView textVInfo2 = (AppCompatTextView) shownDialog.findViewById(R.id.recent_firmware_label);
                                 if (textVInfo2 != null) {
                                     textVInfo2.setOnClickListener(new DashboardClickListener(dashboardActivity, 13));
                                 }
-                                RelativeLayout relativeLayoutAppVerControl2 = relativeLayoutAppVerControl;
-                                if (relativeLayoutAppVerControl2 != null) {
-                                    relativeLayoutAppVerControl2.setOnClickListener(new ClickAction(2, textVersionCode, str2));
+                                if (relativeLayoutAppVerControl != null) {
+                                    relativeLayoutAppVerControl.setOnClickListener(new ClickAction(2, textVersionCode, versionText));
                                 }
                             } catch (PackageManager.NameNotFoundException e2) {
                                 FirebaseCrashlytics.getInstance().recordException(e2);
@@ -298,23 +293,23 @@ public final class DashboardCallback implements ActivityResultCallback {
                         // dialog showing.
                         DisplayMetrics metrics = new DisplayMetrics();
                         dashboardActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                        int widthP1p = metrics.widthPixels;
-                        int heightP1p = metrics.heightPixels;
+                        int widthPixels = metrics.widthPixels;
+                        int heightPixels = metrics.heightPixels;
                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                        Dialog dialog16 = dashboardActivity.firmwareDialog;
-                        layoutParams.copyFrom((dialog16 == null || dialog16.getWindow() == null) ? null : dialog16.getWindow().getAttributes());
+                        Dialog sizedDialog = dashboardActivity.firmwareDialog;
+                        layoutParams.copyFrom((sizedDialog == null || sizedDialog.getWindow() == null) ? null : sizedDialog.getWindow().getAttributes());
                         // The window is 75% of the screen width and 70% of its height. For
                         // example, 1080x2400 gives 810x1680, and the image beside it gets
                         // 270x1680.
-                        layoutParams.width = (int) ((float) widthP1p * 0.75f);
-                        layoutParams.height = (int) ((float) heightP1p * 0.7f);
-                        appCompatImageView.setLayoutParams(new LinearLayout.LayoutParams((int) ((float) widthP1p * 0.25f), (int) ((float) heightP1p * 0.7f)));
-                        Dialog dialog17 = dashboardActivity.firmwareDialog;
-                        Window window2 = dialog17 != null ? dialog17.getWindow() : null;
-                        if (window2 != null) {
+                        layoutParams.width = (int) (widthPixels * 0.75f);
+                        layoutParams.height = (int) (heightPixels * 0.7f);
+                        imageView.setLayoutParams(new LinearLayout.LayoutParams((int) (widthPixels * 0.25f), (int) (heightPixels * 0.7f)));
+                        Dialog attributesDialog = dashboardActivity.firmwareDialog;
+                        Window attributesWindow = attributesDialog != null ? attributesDialog.getWindow() : null;
+                        if (attributesWindow != null) {
                             // The attributes are applied after show, so they change the already
                             // visible window.
-                            window2.setAttributes(layoutParams);
+                            attributesWindow.setAttributes(layoutParams);
                             return;
                         }
                         return;
@@ -326,7 +321,6 @@ public final class DashboardCallback implements ActivityResultCallback {
                 }
             default:
                 Map map = (Map) obj;
-                DashboardActivity.Companion companion3 = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(dashboardActivity, "this$0");
                 Intrinsics.checkNotNullParameter(map, "permissions");
                 // Every key of the map is passed on with code 1011, whether or not it was granted.

@@ -16,12 +16,8 @@ import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
-import com.google.android.material.card.MaterialCardView;
 
 import databinding.ActivityDashboardBinding;
-import databinding.DeviceInfoBinding;
-import databinding.ExpandableHeaderBinding;
-import databinding.SectionBinding;
 import app.core.UpdateType;
 import app.receivers.LoadingController;
 import callbacks.ResultSource;
@@ -54,13 +50,11 @@ public final class DashboardClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         DashboardActivity activity = this.activity;
-        DashboardActivity.Companion companion;
         switch (this.action) {
             // Cases 0, 1 and 2 keep the three expandable panels mutually exclusive: each collapses
-            // the other two, then flips its own. Here 8 is View.GONE and 0 is View.VISIBLE.
+            // the other two, then flips its own.
             case 0: {
                 // Collapse the header and section panels, then toggle the device info panel.
-                companion = DashboardActivity.Companion;
                 // The binding is read again before every access and must be set before any click
                 // arrives. When it is null, throwUninitialized is called, and the throw null after
                 // it ends the click with an exception.
@@ -69,25 +63,25 @@ public final class DashboardClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
+                binding.included.includeSetting.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.section.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
+                binding.included.section.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -96,7 +90,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                 // The card transition starts after the other panels are collapsed and just before
                 // this panel's visibility flips. New view changes need to go on the intended side
                 // of it.
-                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
+                TransitionManager.beginDelayedTransition(binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -104,174 +98,171 @@ public final class DashboardClickListener implements View.OnClickListener {
                 }
                 // Only VISIBLE counts as open. GONE or INVISIBLE both lead to expanding, so the
                 // arrow points up exactly when the panel ends up shown.
-                if (((DeviceInfoBinding) binding.included.includeInfo).expandedView.getVisibility() == 0) {
+                if (binding.included.includeInfo.expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                    binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
+                    binding.included.includeInfo.expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowup);
+                    binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(0);
+                    binding.included.includeInfo.expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
             case 1: {
                 // Collapse the device info and section panels, then toggle the header panel.
-                companion = DashboardActivity.Companion;
                 ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
+                binding.included.includeInfo.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.section.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
+                binding.included.section.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
+                TransitionManager.beginDelayedTransition(binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
                 // Same open test as case 0, applied to the header panel.
-                if (((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.getVisibility() == 0) {
+                if (binding.included.includeSetting.expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                    binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
+                    binding.included.includeSetting.expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowup);
+                    binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(0);
+                    binding.included.includeSetting.expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
             case 2: {
                 // Collapse the device info and header panels, then toggle the section panel.
-                companion = DashboardActivity.Companion;
                 ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).expandedView.setVisibility(8);
+                binding.included.includeInfo.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((DeviceInfoBinding) binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).expandedView.setVisibility(8);
+                binding.included.includeSetting.expandedView.setVisibility(View.GONE);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ((ExpandableHeaderBinding) binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                TransitionManager.beginDelayedTransition((MaterialCardView) binding.included.card, new AutoTransition());
+                TransitionManager.beginDelayedTransition(binding.included.card, new AutoTransition());
                 binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                if (((SectionBinding) binding.included.section).expandedView.getVisibility() == 0) {
+                if (binding.included.section.expandedView.getVisibility() == View.VISIBLE) {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                    binding.included.section.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).expandedView.setVisibility(8);
+                    binding.included.section.expandedView.setVisibility(View.GONE);
                 } else {
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).arrowIcon.setImageResource(R.drawable.ic_arrowup);
+                    binding.included.section.arrowIcon.setImageResource(R.drawable.ic_arrowup);
                     binding = activity.binding;
                     if (binding == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("binding");
                         throw null;
                     }
-                    ((SectionBinding) binding.included.section).expandedView.setVisibility(0);
+                    binding.included.section.expandedView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
             // One button both connects and disconnects. With a printer in
             // BaseApplication.printer it disconnects; otherwise it opens the scanner.
             case 3:
-                companion = DashboardActivity.Companion;
                 if (BaseApplication.printer != null) {
                     activity.disconnectPrinter();
                 } else {
@@ -282,14 +273,12 @@ public final class DashboardClickListener implements View.OnClickListener {
             // PrintDialogClickListener action 1 compares a label's text with the literal "Reset
             // All" to choose which reset to send.
             case 4: {
-                companion = DashboardActivity.Companion;
                 String resetAll = activity.getString(R.string.reset_all);
                 Intrinsics.checkNotNullExpressionValue(resetAll, "getString(...)");
                 activity.showResetDialog(resetAll);
                 return;
             }
             case 5: {
-                companion = DashboardActivity.Companion;
                 String resetMedia = activity.getString(R.string.reset_media);
                 Intrinsics.checkNotNullExpressionValue(resetMedia, "getString(...)");
                 activity.showResetDialog(resetMedia);
@@ -298,24 +287,21 @@ public final class DashboardClickListener implements View.OnClickListener {
             // Cases 6 and 7 share startFirmwareUpdate. updateType must be set first, because it is
             // the only thing that differs between a firmware and a font update.
             case 6:
-                companion = DashboardActivity.Companion;
                 activity.updateType = UpdateType.FIRMWARE;
                 activity.startFirmwareUpdate();
                 return;
             case 7:
-                companion = DashboardActivity.Companion;
                 activity.updateType = UpdateType.FONT;
                 activity.startFirmwareUpdate();
                 return;
             case 8:
-                companion = DashboardActivity.Companion;
                 // Skipped entirely while the activity is finishing, so no status or task is
                 // started for a closing screen.
                 if (!activity.isFinishing()) {
                     if (BaseApplication.printer != null) {
-                        LoadingController controller = activity.commandSender;
+                        LoadingController controller = activity.loadingController;
                         if (controller != null) {
-                            // A null commandSender only skips the status display; the self-test
+                            // A null loadingController only skips the status display; the self-test
                             // task is still launched on the IO dispatcher.
                             controller.showLoading(activity, ConnectAction.PRINTING);
                         }
@@ -328,7 +314,6 @@ public final class DashboardClickListener implements View.OnClickListener {
                 }
                 return;
             case 9:
-                companion = DashboardActivity.Companion;
                 // Without a connected printer, only a message is shown and no dialog is built.
                 if (BaseApplication.printer != null) {
                     if (!activity.isFinishing()) {
@@ -374,17 +359,14 @@ public final class DashboardClickListener implements View.OnClickListener {
                 }
                 return;
             case 10:
-                companion = DashboardActivity.Companion;
                 activity.showLogoutDialog();
                 return;
             case 11:
-                companion = DashboardActivity.Companion;
                 // The permission name is passed as a plain string, and the result arrives in the
-                // callback registered with locationLauncher.
-                activity.locationLauncher.launch("android.permission.READ_PHONE_STATE");
+                // callback registered with phoneStateLauncher.
+                activity.phoneStateLauncher.launch("android.permission.READ_PHONE_STATE");
                 return;
             case 12: {
-                companion = DashboardActivity.Companion;
                 // firmwareDialog is null when none is held. DashboardDismissListener clears this
                 // field when that dialog is dismissed.
                 AlertDialog firmwareDialog = activity.firmwareDialog;
@@ -397,7 +379,6 @@ public final class DashboardClickListener implements View.OnClickListener {
             // refreshDashboard is called, so loading-state changes caused by this refresh reach
             // it.
             default: {
-                companion = DashboardActivity.Companion;
                 DashBoardViewModel model = activity.getViewModel();
                 ResultSource callback = new ResultSource(activity, 2);
                 ForwardingObserver observer = new ForwardingObserver(0, callback);

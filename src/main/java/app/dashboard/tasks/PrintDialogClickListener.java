@@ -11,7 +11,6 @@ import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import databinding.ActivityDashboardBinding;
-import databinding.ExpandableHeaderBinding;
 import app.receivers.LoadingController;
 import actions.ConnectAction;
 import kotlin.Unit;
@@ -21,7 +20,6 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.BuildersKt;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
@@ -65,15 +63,12 @@ public final class PrintDialogClickListener implements View.OnClickListener {
         TextView currentText = this.textView;
         AlertDialog currentDialog = this.dialog;
         DashboardActivity currentActivity = this.activity;
-        DashboardActivity.Companion cmp;
         switch (this.action) {
             case 0: {
                 AppCompatTextView label = (AppCompatTextView) currentText;
-                cmp = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentDialog.dismiss();
-                CoroutineDispatcher standardDispatcher = Dispatchers.getDefault();
                 // Dismisses first, then launches on the main-dispatcher scope, unlike the printer
                 // tasks below, which use IO.
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> LogoutCoroutineKt.logoutCoroutine(currentActivity, label, continuation));
@@ -81,7 +76,6 @@ public final class PrintDialogClickListener implements View.OnClickListener {
             }
             case 1: {
                 AppCompatTextView label = (AppCompatTextView) currentText;
-                cmp = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 currentDialog.dismiss();
@@ -90,7 +84,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                 boolean resetAll = label.getText().equals("Reset All");
                 ConnectAction updating = ConnectAction.UPDATING;
                 if (resetAll) {
-                    LoadingController controller = currentActivity.commandSender;
+                    LoadingController controller = currentActivity.loadingController;
                     if (controller != null) {
                         controller.showLoading(currentActivity, updating);
                     }
@@ -107,8 +101,8 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                     Function2<CoroutineScope, Continuation<? super Unit>, Object> task;
                     // The header toggle picks the argument: checked sends "1", unchecked sends
                     // "0". The status is shown in both cases before the task starts.
-                    if (((ExpandableHeaderBinding) binding.included.includeSetting).checkBox.isChecked()) {
-                        LoadingController controller = currentActivity.commandSender;
+                    if (binding.included.includeSetting.checkBox.isChecked()) {
+                        LoadingController controller = currentActivity.loadingController;
                         if (controller != null) {
                             controller.showLoading(currentActivity, updating);
                         }
@@ -116,7 +110,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                         scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
                         task = (s, continuation) -> SendZplCommandCoroutineKt.sendZplCommandCoroutine(currentActivity, "1", continuation);
                     } else {
-                        LoadingController controller = currentActivity.commandSender;
+                        LoadingController controller = currentActivity.loadingController;
                         if (controller != null) {
                             controller.showLoading(currentActivity, updating);
                         }
@@ -130,7 +124,6 @@ public final class PrintDialogClickListener implements View.OnClickListener {
             }
             default: {
                 AppCompatEditText editText = (AppCompatEditText) currentText;
-                cmp = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
                 Intrinsics.checkNotNullParameter(currentDialog, "$builder");
                 try {
@@ -139,7 +132,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                         throw (UnsupportedEncodingException) null;
                     }
 
-                    // The holder carries the typed text into ApplyUpdateCoroutine.
+                    // The holder carries the typed text into PrintTextCoroutine.
                     Ref.ObjectRef<String> holder = new Ref.ObjectRef<>();
                     String text = String.valueOf(editText.getText());
                     holder.element = text;
@@ -150,12 +143,12 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                         com.bumptech.glide.d_2.K(currentActivity, "Please enter text");
                     } else {
                         currentDialog.dismiss();
-                        LoadingController controller = currentActivity.commandSender;
+                        LoadingController controller = currentActivity.loadingController;
                         if (controller != null) {
                             controller.showLoading(currentActivity, ConnectAction.PRINTING);
                         }
 
-                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> ApplyUpdateCoroutineKt.applyUpdateCoroutine(holder, currentActivity, continuation));
+                        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> PrintTextCoroutineKt.printTextCoroutine(holder, currentActivity, continuation));
                     }
                 } catch (UnsupportedEncodingException exception) {
                     FirebaseCrashlytics.getInstance().recordException(exception);

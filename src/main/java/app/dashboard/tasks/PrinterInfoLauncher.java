@@ -42,13 +42,12 @@ public final class PrinterInfoLauncher extends SuspendLambda implements Function
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        DashboardActivity.Companion companion = DashboardActivity.Companion;
         DashboardActivity dashboard = this.activity;
         dashboard.getClass();
         // A new scope is created on every call rather than reused, so each launch is independent
         // of earlier ones.
         CoroutineScope coroutineScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
-        final PrinterInfoQuery query = new PrinterInfoQuery(dashboard, (Continuation) null);
+        final PrinterInfoQuery query = new PrinterInfoQuery(dashboard, null);
         BuildersKt.launch(coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, query);
          return Unit.INSTANCE;
     }

@@ -3,6 +3,7 @@ package app.dashboard.tasks;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
@@ -13,8 +14,6 @@ import com.rt.printerlibrary.connect.PrinterInterface;
 
 import java.util.ArrayList;
 
-import databinding.DeviceInfoBinding;
-import databinding.ExpandableHeaderBinding;
 import app.receivers.LoadingController;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,19 +39,17 @@ public final class PrinterStateUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int i = mode;
         PrinterInterface printer = this.printer;
         DashboardActivity activity = this.activity;
         // mode 0: a printer got connected; any other mode: the printer got disconnected
-        switch (i) {
+        switch (mode) {
             case 0: {
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The printer is shown and stored first, so updateButtonsState and the task launched
                 // below both see the connected interface; the connect loader closes.
                 activity.showConnectedPrinter(printer);
                 activity.updateButtonsState();
-                activity.commandSender.hideLoading();
+                activity.loadingController.hideLoading();
                 try {
                     BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> LoadTasksCoroutineKt.loadTasksCoroutine(scope, activity, continuation));
                 } catch (InterruptedException e) {
@@ -67,7 +64,6 @@ public final class PrinterStateUpdater implements Runnable {
                 return;
             }
             default: {
-                DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // When restartRequired is set, no disconnect message is passed to d_2.K, but the
                 // view reset below still runs.
@@ -85,15 +81,15 @@ public final class PrinterStateUpdater implements Runnable {
                     }
                     com.bumptech.glide.d_2.K(activity, dc);
                 }
-                ((ExpandableHeaderBinding) activity.binding.included.includeSetting).expandedView.setVisibility(8);
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).expandedView.setVisibility(8);
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
-                ((ExpandableHeaderBinding) activity.binding.included.includeSetting).arrowIcon.setImageResource(R.drawable.ic_arrowdown);
-                // Visibility 0 is View.VISIBLE and 8 is View.GONE, so after a disconnect the
-                // no-printer section shows and the printer section is hidden.
-                activity.binding.llNoPrinter.setVisibility(0);
-                activity.binding.nestedScrollView2.setVisibility(8);
-                LoadingController controller = activity.commandSender;
+                activity.binding.included.includeSetting.expandedView.setVisibility(View.GONE);
+                activity.binding.included.includeInfo.expandedView.setVisibility(View.GONE);
+                activity.binding.included.includeInfo.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                activity.binding.included.includeSetting.arrowIcon.setImageResource(R.drawable.ic_arrowdown);
+                // After a disconnect the no-printer section shows and the printer section is
+                // hidden.
+                activity.binding.llNoPrinter.setVisibility(View.VISIBLE);
+                activity.binding.nestedScrollView2.setVisibility(View.GONE);
+                LoadingController controller = activity.loadingController;
                        if (controller != null) controller.hideLoading();
                 activity.binding.connectedT.setTag(-1);
                   // This reference and BaseApplication.printer are both cleared, so neither
@@ -111,29 +107,29 @@ public final class PrinterStateUpdater implements Runnable {
                   BaseApplication.printer = null;
                      activity.binding.disconnectBtn.setBackgroundTintList(ContextCompat.getColorStateList(activity, R.color.green));
                  activity.binding.disconnectBtn.setText(activity.getString(R.string.connect_now));
-                  activity.binding.disconnectBtn.setVisibility(0);
+                  activity.binding.disconnectBtn.setVisibility(View.VISIBLE);
                activity.binding.connectedT.setText(activity.getString(R.string.connect_to_a_device));
                 activity.binding.connectedToTxt.setTextColor(ContextCompat.getColorStateList(activity, R.color.dark_red));
                 activity.binding.connectedToTxt.setText(activity.getString(R.string.no_printer_connected));
                  activity.binding.connectedT.setTextColor(ContextCompat.getColor(activity, R.color.black));
                  // The printer image and its overlay are hidden, and every device info field falls back
                  // to "-" until a printer reports again.
-                 activity.binding.printerImage.setVisibility(8);
-                activity.binding.printerImageOverlay.setVisibility(8);
-                   ((DeviceInfoBinding) activity.binding.included.includeInfo).serialValue.setText("-");
-                  ((DeviceInfoBinding) activity.binding.included.includeInfo).firmwareValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).bleValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).modelValue.setText("-");
-              ((DeviceInfoBinding) activity.binding.included.includeInfo).macValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).ipValue.setText("-");
-                ((DeviceInfoBinding) activity.binding.included.includeInfo).nameValue.setText("-");
-                     ((DeviceInfoBinding) activity.binding.included.includeInfo).ssidValue.setText("-");
-                   ((DeviceInfoBinding) activity.binding.included.includeInfo).dateValue.setText("-");
-                   ((DeviceInfoBinding) activity.binding.included.includeInfo).countValue.setText("-");
-                    ((DeviceInfoBinding) activity.binding.included.includeInfo).statusValue.setText("-");
-                    ((DeviceInfoBinding) activity.binding.included.includeInfo).batteryValue.setText("-");
-                 ((DeviceInfoBinding) activity.binding.included.includeInfo).lengthValue.setText("-");
-             ((DeviceInfoBinding) activity.binding.included.includeInfo).temperatureValue.setText("-");
+                 activity.binding.printerImage.setVisibility(View.GONE);
+                activity.binding.printerImageOverlay.setVisibility(View.GONE);
+                   activity.binding.included.includeInfo.serialValue.setText("-");
+                  activity.binding.included.includeInfo.firmwareValue.setText("-");
+                activity.binding.included.includeInfo.bleValue.setText("-");
+                activity.binding.included.includeInfo.modelValue.setText("-");
+              activity.binding.included.includeInfo.macValue.setText("-");
+                activity.binding.included.includeInfo.ipValue.setText("-");
+                activity.binding.included.includeInfo.nameValue.setText("-");
+                     activity.binding.included.includeInfo.ssidValue.setText("-");
+                   activity.binding.included.includeInfo.dateValue.setText("-");
+                   activity.binding.included.includeInfo.countValue.setText("-");
+                    activity.binding.included.includeInfo.statusValue.setText("-");
+                    activity.binding.included.includeInfo.batteryValue.setText("-");
+                 activity.binding.included.includeInfo.lengthValue.setText("-");
+             activity.binding.included.includeInfo.temperatureValue.setText("-");
            // Runs last, after printerInterface has been set to null, so the buttons reflect the
            // disconnected state.
            activity.updateButtonsState();

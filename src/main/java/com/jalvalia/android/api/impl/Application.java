@@ -4,8 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.i_2;
-
 import com.jalvalia.android.utils.StringUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.jalvalia.android.api.ELogLevel;
@@ -254,7 +252,7 @@ public class Application extends Common implements IApplication, Parcelable {
     /**
      * The URL is the app base with one "/" added if missing, then the app-details path, this key
      * and "/ratings". A null result becomes UNKNOWN_ERROR. A 204 is only logged. Codes other than
-     * 200 and 204 go to i_2.w.
+     * 200 and 204 go to ResultMaps.handleError.
      */
     @Override
     public void createRating(int rating, String comment) throws JalvaliaException {
@@ -273,13 +271,13 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int response = i_2.h(result, "code");
+        int response = ResultMaps.statusCode(result, "code");
         String appDetail = result.get("response").toString();
         if (response == 204) {
             Log.w(getClass().getCanonicalName(), "App doesn't have screen shots");
         }
         if (response != 200 && response != 204) {
-            i_2.w(result, "code", appDetail);
+            ResultMaps.handleError(result, "code", appDetail);
         }
     }
 
@@ -635,14 +633,14 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int response = i_2.h(result, "code");
+        int response = ResultMaps.statusCode(result, "code");
         String appDetail = result.get("response").toString();
         if (response == 204) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", result.get("code").toString())
                 .add("exception", "No App details found");
         }
         if (response != 200) {
-            i_2.w(result, "code", appDetail);
+            ResultMaps.handleError(result, "code", appDetail);
         }
 
         return appDetail;
@@ -666,13 +664,13 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int response = i_2.h(result, "code");
+        int response = ResultMaps.statusCode(result, "code");
         String appDetail = result.get("response").toString();
         if (response == 204) {
             Log.w(getClass().getCanonicalName(), "App doesn't have screen shots");
         }
         if (response != 200 && response != 204) {
-            i_2.w(result, "code", appDetail);
+            ResultMaps.handleError(result, "code", appDetail);
         }
     }
 }

@@ -5,8 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.i_2;
-
 import com.jalvalia.android.api.JalvaliaException;
 import com.jalvalia.android.api.IClientObject;
 import com.jalvalia.android.api.IClientObjectType;
@@ -149,9 +147,9 @@ public class ClientObject extends Common implements
                             + Constants.getDeleteClientObject(), type.getName(), String.valueOf(id));
             Map<String, Object> attributeMap = new ServiceCall(url, "DELETE", null, headers, false).executeRequest();
             if (attributeMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
-            final int httpCode = i_2.h(attributeMap, "code");
+            final int httpCode = ResultMaps.statusCode(attributeMap, "code");
             final String res = attributeMap.get("response").toString();
-            if (httpCode != 200) i_2.w(attributeMap, "code", res);
+            if (httpCode != 200) ResultMaps.handleError(attributeMap, "code", res);
             return true;
         } else {
             // Offline delete stores the current data with the object's id, and still returns
@@ -186,9 +184,9 @@ public class ClientObject extends Common implements
             // must stay.
             Map<String, Object> attributeMap = new ServiceCall(url, "POST", type.getTransformedInput(clientObject), headers, false).executeRequest();
             if (attributeMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
-            final int httpCode = i_2.h(attributeMap, "code");
+            final int httpCode = ResultMaps.statusCode(attributeMap, "code");
             final String res = attributeMap.get("response").toString();
-            if (httpCode != 200) i_2.w(attributeMap, "code", res);
+            if (httpCode != 200) ResultMaps.handleError(attributeMap, "code", res);
             return true;
         } else {
             //store locally
@@ -221,11 +219,11 @@ public class ClientObject extends Common implements
         final String url = Utils.appendQueryParams(Session.getInstance().getAppUrl() + Constants.getPollUrl(), params);
         Map<String, Object> attributeMap = new ServiceCall(url, "GET", null, headers, true).executeRequest();
         if (attributeMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
-        final int httpCode = i_2.h(attributeMap, "code");
+        final int httpCode = ResultMaps.statusCode(attributeMap, "code");
         String res = attributeMap.get("response").toString();
         // 204 and 404 both mean no polls and give an empty list rather than an error.
         if (httpCode != 204 && httpCode != 404) {
-            if (httpCode != 200) i_2.w(attributeMap, "code", res);
+            if (httpCode != 200) ResultMaps.handleError(attributeMap, "code", res);
             List<Map<String, Object>> openPolls;
             List<Map<String, Object>> respondedPolls;
             try {

@@ -8,8 +8,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.i_2;
-
 import com.jalvalia.android.utils.StringUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -300,10 +298,10 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		Map<String, Object> jsonResponse = service.executeRequest();
 
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				i_2.w(jsonResponse, "code", response);
+				ResultMaps.handleError(jsonResponse, "code", response);
 			}
 			try {
 				Map<String, Object> result = mapper.readValue(response,
@@ -374,10 +372,10 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		Map<String, Object> jsonResponse = service.executeRequest();
 
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				i_2.w(jsonResponse, "code", response);
+				ResultMaps.handleError(jsonResponse, "code", response);
 			}
 			rval = Boolean.valueOf(response);
 		} else {
@@ -439,10 +437,10 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		int cnt = 0;
 
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				i_2.w(jsonResponse, "code", response);
+				ResultMaps.handleError(jsonResponse, "code", response);
 			}
 			// check if the returned response is an Integer, if not, something
 			// has gone wrong server side
@@ -757,10 +755,10 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		Map<String, Object> jsonResponse = service.executeRequest();
 
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				i_2.w(jsonResponse, "code", response);
+				ResultMaps.handleError(jsonResponse, "code", response);
 			}
 		} else {
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);
@@ -1072,10 +1070,10 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		Map<String, Object> jsonResponse = service.executeRequest();
 
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 			if (statusCode != HttpURLConnection.HTTP_OK) {
-				i_2.w(jsonResponse, "code", response);
+				ResultMaps.handleError(jsonResponse, "code", response);
 			}
 
 			try {
@@ -1136,13 +1134,13 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		Map<String, Object> jsonResponse = service.executeRequest();
 
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 
 			// 204 and 404 do not fail. They return an empty ClientObject of this type, never null.
 			if (statusCode != HttpURLConnection.HTTP_NO_CONTENT && statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				if (statusCode != HttpURLConnection.HTTP_OK) {
-					i_2.w(jsonResponse, "code", response);
+					ResultMaps.handleError(jsonResponse, "code", response);
 				}
 				try {
 					Map<String, Object> result = mapper.readValue(response,
@@ -1239,12 +1237,12 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				"GET", null, headers, isCacheEnabled);
 		Map<String, Object> jsonResponse = service.executeRequest();
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 
 			if (statusCode != HttpURLConnection.HTTP_NO_CONTENT && statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				if (statusCode != HttpURLConnection.HTTP_OK) {
-					i_2.w(jsonResponse, "code", response);
+					ResultMaps.handleError(jsonResponse, "code", response);
 				}
 				try {
 					icoList = type.parseClientObjects(String.valueOf(statusCode),
@@ -1290,7 +1288,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 
 		Map<String, Object> jsonResponse = service.executeRequest();
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 			// 204, 404 and an empty body all give an empty, immutable list. start and size are
 			// sent as given, without the clamping done in buildCommonCriteria.
@@ -1298,7 +1296,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				list = Collections.emptyList();
 			} else {
 				if (statusCode != HttpURLConnection.HTTP_OK) {
-					i_2.w(jsonResponse, "code", response);
+					ResultMaps.handleError(jsonResponse, "code", response);
 				}
 				if (StringUtils.isEmpty(response)) {
 					list = Collections.emptyList();
@@ -1426,11 +1424,11 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		Map<String, Object> jsonResponse = service.executeRequest();
 
 		if (jsonResponse != null) {
-			int statusCode = i_2.h(jsonResponse, "code");
+			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
 			String response = jsonResponse.get("response").toString();
 			if (statusCode != HttpURLConnection.HTTP_NO_CONTENT && statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
 				if (statusCode != HttpURLConnection.HTTP_OK) {
-					i_2.w(jsonResponse, "code", response);
+					ResultMaps.handleError(jsonResponse, "code", response);
 				}
 				icoList = parseClientObjects(jsonResponse
 						.get("code").toString(), response);

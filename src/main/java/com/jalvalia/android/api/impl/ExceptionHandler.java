@@ -5,8 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.i_2;
-
 import com.jalvalia.android.api.JalvaliaException;
 import com.jalvalia.android.api.ISession;
 import com.jalvalia.android.listeners.OnLoginComplete;
@@ -143,7 +141,7 @@ public class ExceptionHandler extends Common
 
 		// Stack traces and zips are deleted only on code 200; any other code leaves them on disk
 		// for a later login.
-		if (i_2.h(responseMap, "code") == 200) 
+		if (ResultMaps.statusCode(responseMap, "code") == 200) 
 		{
 			Log.d("UploadCrashLog", "--SUCCESS sending file--");
 			// Delete the stacktraces that were sent to the server.

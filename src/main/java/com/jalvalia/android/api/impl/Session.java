@@ -18,8 +18,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.datastore.preferences.protobuf.i_2;
-
 import com.jalvalia.android.utils.StringUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.jalvalia.android.HeaderContent;
@@ -870,7 +868,7 @@ public class Session extends Common implements ISession {
             
 		if (responseMap == null)
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);
-		int code = i_2.h(responseMap, "code");
+		int code = ResultMaps.statusCode(responseMap, "code");
 		
         if (responseMap.get("response") == null)
                 throw new JalvaliaException(EError.UNKNOWN_ERROR);
@@ -885,7 +883,7 @@ public class Session extends Common implements ISession {
                 return tryLogin(userName, password, pin, samlAssertion);
             }
         } else if (code != 200) {
-		    i_2.w(responseMap, "code", str);
+		    ResultMaps.handleError(responseMap, "code", str);
 		}
 
         try {
@@ -1019,7 +1017,7 @@ public class Session extends Common implements ISession {
             throw new JalvaliaException(
                     EError.UNKNOWN_ERROR);
         }
-        int code = i_2.h(out, "code");
+        int code = ResultMaps.statusCode(out, "code");
         String jsonOut = out.get("response").toString();
         Map<String, Object> output;
         try {
@@ -1030,7 +1028,7 @@ public class Session extends Common implements ISession {
         }
 
         if (code != 200) {
-		    i_2.w(out, "code", jsonOut);
+		    ResultMaps.handleError(out, "code", jsonOut);
 		}
         return output;
     }
@@ -1051,10 +1049,10 @@ public class Session extends Common implements ISession {
             
 	    if (responseMap == null)
 	        throw new JalvaliaException(EError.UNKNOWN_ERROR);
-	    int code = i_2.h(responseMap, "code");
+	    int code = ResultMaps.statusCode(responseMap, "code");
 	    String str = responseMap.get("response").toString();
 	    if (code != 200) {
-		    i_2.w(responseMap, "code", str);
+		    ResultMaps.handleError(responseMap, "code", str);
 					
 		} else {
 		    Context context = instance.getApplicationContext();
@@ -1083,10 +1081,10 @@ public class Session extends Common implements ISession {
             
 	    if (responseMap == null)
 	        throw new JalvaliaException(EError.UNKNOWN_ERROR);
-	    int code = i_2.h(responseMap, "code");
+	    int code = ResultMaps.statusCode(responseMap, "code");
 	    String str = responseMap.get("response").toString();
 	    if (code != 200) {
-		    i_2.w(responseMap, "code", str);
+		    ResultMaps.handleError(responseMap, "code", str);
 					
 		} else {
 		    Context context = instance.getApplicationContext();
@@ -1130,14 +1128,14 @@ public class Session extends Common implements ISession {
         if (out == null)
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         
-        int code = i_2.h(out, "code");
+        int code = ResultMaps.statusCode(out, "code");
         String jsonOut = out.get("response").toString();
                 
         if (code != 200) {
             if (code == 204 || code == 404) {
                 return Collections.emptyList();
             }
-            i_2.w(out, "code", jsonOut);
+            ResultMaps.handleError(out, "code", jsonOut);
         }
 
         try {
@@ -1179,7 +1177,7 @@ public class Session extends Common implements ISession {
 	        if (out == null)
 	            throw new JalvaliaException(EError.UNKNOWN_ERROR);
 	        
-	        int code = i_2.h(out, "code");
+	        int code = ResultMaps.statusCode(out, "code");
 	        String jsonOut = out.get("response").toString();
 	
 	        if (code != 200)
@@ -1187,7 +1185,7 @@ public class Session extends Common implements ISession {
 	            if (code == 204 || code == 404) {
 	                return Collections.<String>emptySet();
 	            }
-	            i_2.w(out, "code", jsonOut);
+	            ResultMaps.handleError(out, "code", jsonOut);
 			}
 
 	        try {
@@ -1228,7 +1226,7 @@ public class Session extends Common implements ISession {
 	    if (out == null)
 	        throw new JalvaliaException(EError.UNKNOWN_ERROR);
 	    
-	    int code = i_2.h(out, "code");
+	    int code = ResultMaps.statusCode(out, "code");
 	    String jsonOut = out.get("response").toString();
 	
 	    if (code != 200)
@@ -1236,7 +1234,7 @@ public class Session extends Common implements ISession {
 	        if (code == 204 || code == 404) {
 	            return Collections.<IApplication>emptyList();
 	        }
-	        i_2.w(out, "code", jsonOut);
+	        ResultMaps.handleError(out, "code", jsonOut);
 		}
 	
 		try {
@@ -1271,14 +1269,14 @@ public class Session extends Common implements ISession {
 		if (out == null)
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);
 
-        int code = i_2.h(out, "code");
+        int code = ResultMaps.statusCode(out, "code");
         String response = out.get("response").toString();
         
 		if (code != 200) {
             if (code == 204 || code == 404) {
                 return Collections.<IPoll> emptyList();
             }
-            i_2.w(out, "code", response);
+            ResultMaps.handleError(out, "code", response);
 		}
 
 		try {
@@ -1320,14 +1318,14 @@ public class Session extends Common implements ISession {
         if (out == null)
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
          
-        int code = i_2.h(out, "code");
+        int code = ResultMaps.statusCode(out, "code");
         String response = out.get("response").toString();
         
         if (code != 200) {
             if (code == 204 || code == 404) {
                 return Collections.<IAnnouncement> emptyList();
             }
-            i_2.w(out, "code", response);
+            ResultMaps.handleError(out, "code", response);
         }
 
         try {
@@ -1365,11 +1363,11 @@ public class Session extends Common implements ISession {
 		
 		if (response == null)
         	throw new JalvaliaException(EError.UNKNOWN_ERROR);
-        int code = i_2.h(response, "code");
+        int code = ResultMaps.statusCode(response, "code");
         String jsonOut = response.get("response").toString();
 				
         if (code != 200) {
-		    i_2.w(response, "code", jsonOut);
+		    ResultMaps.handleError(response, "code", jsonOut);
 		}
         return true;
 	}
@@ -1649,10 +1647,10 @@ public class Session extends Common implements ISession {
 		if (responseMap == null)
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);
 		
-		int code = i_2.h(responseMap, "code");
+		int code = ResultMaps.statusCode(responseMap, "code");
 		String jsonOut = responseMap.get("response").toString();
 		if (code != 200) {
-			i_2.w(responseMap, "code", jsonOut);
+			ResultMaps.handleError(responseMap, "code", jsonOut);
 		}
 				
 		return jsonOut;
@@ -1772,7 +1770,7 @@ public class Session extends Common implements ISession {
                         EError.UNKNOWN_ERROR);
             }
 
-            int code = i_2.h(responseMap, "code");
+            int code = ResultMaps.statusCode(responseMap, "code");
             String response = responseMap.get("response").toString();
 
             if (code == 204) {
@@ -1781,7 +1779,7 @@ public class Session extends Common implements ISession {
             }
 
             if (code != 200) {
-            	i_2.w(responseMap, "code", response);
+            	ResultMaps.handleError(responseMap, "code", response);
             }
 
             try {
@@ -1868,11 +1866,11 @@ public class Session extends Common implements ISession {
 	    
 	    if (responseMap == null)
         	throw new JalvaliaException(EError.UNKNOWN_ERROR);
-        int code  = i_2.h(responseMap, "code");
+        int code  = ResultMaps.statusCode(responseMap, "code");
 		String jsonOut = responseMap.get("response").toString();
 				
         if (code != 200) {
-		    i_2.w(responseMap, "code", jsonOut);	    	
+		    ResultMaps.handleError(responseMap, "code", jsonOut);	    	
 		}
         return responseMap.get("response");	 
 	}
@@ -1907,7 +1905,7 @@ public class Session extends Common implements ISession {
 
 		 if (out == null)
 			 throw new JalvaliaException(EError.UNKNOWN_ERROR);
-		 int code = i_2.h(out, "code");
+		 int code = ResultMaps.statusCode(out, "code");
 		 String jsonOut = out.get("response").toString();
 		 
 		 if (code == 204 || code == 404) {
@@ -1915,7 +1913,7 @@ public class Session extends Common implements ISession {
 		 }
 		 
 		 if (code != 200) {
-			 i_2.w(out, "code", jsonOut);	          
+			 ResultMaps.handleError(out, "code", jsonOut);	          
 		 }
 		 
 		 return out;
@@ -1936,7 +1934,7 @@ public class Session extends Common implements ISession {
 
 		if (out == null)
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);
-		int code = i_2.h(out, "code");
+		int code = ResultMaps.statusCode(out, "code");
 		String jsonOut = out.get("response").toString();
 		
 		if (code == 204 || code == 404) {
@@ -1944,7 +1942,7 @@ public class Session extends Common implements ISession {
 		}
 		
 		if (code != 200) {
-			i_2.w(out, "code", jsonOut);	          
+			ResultMaps.handleError(out, "code", jsonOut);	          
 		}
 		
 		return out;
@@ -1965,7 +1963,7 @@ public class Session extends Common implements ISession {
 
 		if (out == null)
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);
-		int code = i_2.h(out, "code");
+		int code = ResultMaps.statusCode(out, "code");
 		String jsonOut = out.get("response").toString();
 		
 		if (code == 204 || code == 404) {
@@ -1973,7 +1971,7 @@ public class Session extends Common implements ISession {
 		}
 		
 		if (code != 200) {
-			i_2.w(out, "code", jsonOut);          
+			ResultMaps.handleError(out, "code", jsonOut);          
 		}			
 		
 		return out;
@@ -1994,11 +1992,11 @@ public class Session extends Common implements ISession {
     	Map<String, Object> responseMap = functionsExecutor.executeRequest();
     	if (responseMap == null)
         	throw new JalvaliaException(EError.UNKNOWN_ERROR);
-        int code  = i_2.h(responseMap, "code");
+        int code  = ResultMaps.statusCode(responseMap, "code");
 		String jsonOut = responseMap.get("response").toString();
 				
         if (code != 200) {
-		    i_2.w(responseMap, "code", jsonOut);	    	
+		    ResultMaps.handleError(responseMap, "code", jsonOut);	    	
 		}
         return responseMap.get("response");
 	}
@@ -2029,7 +2027,7 @@ public class Session extends Common implements ISession {
             throw new JalvaliaException(
                     EError.UNKNOWN_ERROR);
         }
-        int code = i_2.h(response, "code");
+        int code = ResultMaps.statusCode(response, "code");
         String jsonOut = response.get("response").toString();
 
         if (code == 204 || code == 404) {
@@ -2037,7 +2035,7 @@ public class Session extends Common implements ISession {
         }
 
         if (code != 200) {
-		    i_2.w(response, "code", jsonOut);
+		    ResultMaps.handleError(response, "code", jsonOut);
 		}
 		return response;
 	}	

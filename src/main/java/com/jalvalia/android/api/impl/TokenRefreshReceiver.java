@@ -9,8 +9,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.i_2;
-
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalvalia.android.preferences.ObscureSharedPreferences;
@@ -75,7 +73,7 @@ public class TokenRefreshReceiver extends BroadcastReceiver {
 			    String url = intent.getExtras().getString("token_url");
 			    ServiceCall sc = new ServiceCall(url, "POST", payload, requestHeaders, false);
 			    Map <String, Object> result = sc.executeRequest();
-			    int code = i_2.h(result, "code");
+			    int code = ResultMaps.statusCode(result, "code");
 			    Log.v(TAG,"Token refresh response code :"+code);
 			    String response = String.valueOf(result.get("response"));
 			    Log.v(TAG, "Token refresh response length :" + response.length());

@@ -1,7 +1,5 @@
 package com.jalvalia.android.api.impl;
 
-import androidx.datastore.preferences.protobuf.i_2;
-
 import com.jalvalia.android.api.JalvaliaException;
 import com.jalvalia.android.api.IUser;
 import com.jalvalia.android.utils.Constants;
@@ -94,13 +92,13 @@ class User extends Common implements IUser {
 		final ServiceCall sc = new ServiceCall(session.getAppUrl() + Constants.getPasswordReset(),
 					"POST", bodyMap, headerMap, false);
 		final Map<String,Object> resultMap = sc.executeRequest();
-		// A null result map throws UNKNOWN_ERROR. Any other result returns true once i_2.w returns
+		// A null result map throws UNKNOWN_ERROR. Any other result returns true once ResultMaps.handleError returns
 		// normally for a code other than 200.
 		if (resultMap != null) {
-			int code = i_2.h(resultMap, "code");
+			int code = ResultMaps.statusCode(resultMap, "code");
 			String response = resultMap.get("response").toString();
 			if (code != 200) {
-				i_2.w(resultMap, "code", response);
+				ResultMaps.handleError(resultMap, "code", response);
 			}
 			return true;
 		}
@@ -178,10 +176,10 @@ class User extends Common implements IUser {
 		final Map<String,Object> resultMap = sc.executeRequest();
 		// As in recoverpassword, only a null result map throws UNKNOWN_ERROR here.
 		if(resultMap != null) {
-			int code = i_2.h(resultMap, "code");
+			int code = ResultMaps.statusCode(resultMap, "code");
 			String response = resultMap.get("response").toString();
 			if (code != 200) {
-				i_2.w(resultMap, "code", response);
+				ResultMaps.handleError(resultMap, "code", response);
 			}
 		} else {
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);

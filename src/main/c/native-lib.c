@@ -1,6 +1,6 @@
 #include <jni.h>
 
-/* The key that the app's stored credentials are encrypted with (see com.bumptech.glide.c_2). */
+/* The key that the app's stored credentials are encrypted with (see com.dordefen.printerutility.util.CredentialCipher). */
 static const char *SECRET_KEY = "Dp9rUt1lK3y2024x";
 
 JNIEXPORT jstring JNICALL

@@ -3,10 +3,10 @@ package callbacks;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.dordefen.printerutility.ui.login.LoginActivity;
+import com.dordefen.printerutility.util.AppUtils;
+import com.dordefen.printerutility.util.CredentialCipher;
 import com.jalvalia.android.api.IUser;
 
 import actions.ConnectAction;
@@ -42,7 +42,7 @@ public final class ResultSource implements Function1<Object, Unit> {
                         break;
                     case ERROR:
                         activity.loadingController.hideLoading();
-                        d_2.K(activity, result.message);
+                        AppUtils.showToast(activity, result.message);
                         break;
                     default:
                         activity.loadingController.hideLoading();
@@ -52,8 +52,8 @@ public final class ResultSource implements Function1<Object, Unit> {
                         String key = activity.splashActivity.secretKey();
                         String username = String.valueOf(activity.binding.editTextEmail.getText());
                         SharedPreferences.Editor editor = activity.getSharedPref().prefs.edit();
-                        editor.putString("username", c_2.encrypt(username, key));
-                        editor.putString("password", c_2.encrypt(String.valueOf(activity.binding.editTextPwd.getText()), key));
+                        editor.putString("username", CredentialCipher.encrypt(username, key));
+                        editor.putString("password", CredentialCipher.encrypt(String.valueOf(activity.binding.editTextPwd.getText()), key));
                         editor.putString("firstName", user.getFirstName());
                         editor.putString("lastName", user.getLastName());
                         editor.putString("loggedinuser", username);

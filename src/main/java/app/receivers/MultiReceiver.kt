@@ -14,7 +14,7 @@ import app.bluetooth.dialog.BluetoothScanDialog
 import app.bluetooth.dialog.ProgressHider
 import app.dashboard.tasks.otaStartCoroutine
 import app.listeners.ScanListener
-import com.bumptech.glide.d_2
+import com.dordefen.printerutility.util.AppUtils
 import com.dordefen.printerutility.R
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
 import kotlinx.coroutines.CoroutineScope
@@ -61,9 +61,9 @@ class MultiReceiver(
 
                             when (status) {
                                 DownloadManager.STATUS_SUCCESSFUL -> {
-                                    d_2.j(context)?.let {
+                                    AppUtils.getLoggedInEmail(context)?.let {
                                         ViewUtils.logApiStatus(
-                                            d_2.s(context),
+                                            AppUtils.getVersionName(context),
                                             "DownloadFirmwareFont",
                                             it,
                                             false
@@ -87,10 +87,10 @@ class MultiReceiver(
                                 }
 
                                 DownloadManager.STATUS_FAILED -> {
-                                    val errorMsg = d_2.j(context)
+                                    val errorMsg = AppUtils.getLoggedInEmail(context)
                                     errorMsg?.let {
                                         ViewUtils.logApiStatus(
-                                            d_2.s(context),
+                                            AppUtils.getVersionName(context),
                                             "DownloadFirmwareFont",
                                             it,
                                             false
@@ -99,7 +99,7 @@ class MultiReceiver(
                                     val activity = (target as DashboardActivity)
                                     activity.commandSender?.hideLoading()
                                     val message = activity.getString(R.string.download_fail)
-                                    d_2.K(activity, message)
+                                    AppUtils.showToast(activity, message)
                                 }
 
                             }

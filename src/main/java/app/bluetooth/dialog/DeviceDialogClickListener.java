@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.dashboard.tasks.ActivityHolder;
 
-import com.bumptech.glide.d_2;
+import com.dordefen.printerutility.util.AppUtils;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.rt.printerlibrary.bean.BluetoothEdrConfigBean;
@@ -119,7 +119,7 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                                     throw t;
                                 }
                             } else {
-                                d_2.K(activity, "Selected printer not supported");
+                                AppUtils.showToast(activity, "Selected printer not supported");
                             }
                         }
                     }
@@ -127,7 +127,7 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                 } else {
                     FragmentActivity context = dialog.getActivity();
                     if (context != null) {
-                        d_2.K(context, "Please select device to connect");
+                        AppUtils.showToast(context, "Please select device to connect");
                     }
                 }
                 break;

@@ -33,12 +33,12 @@ public final class CharCounterWatcher implements TextWatcher {
         // charSequence.
         CharSequence s = StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString();
                   // Up to 300 characters the counter shows, for example, "12/300" for 12. At 301
-                  // or more the counter keeps its last value and a limit message goes to d_2.K.
+                  // or more the counter keeps its last value and a limit message goes to AppUtils.showToast.
                   // The text itself is not shortened.
                   if (s.length() < 301) {
             counterView.setText(StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString().length() + "/300");
         } else {
-            com.bumptech.glide.d_2.K(activity, "Characters exceeding maximum limit");
+            com.dordefen.printerutility.util.AppUtils.showToast(activity, "Characters exceeding maximum limit");
         }
     }
 }

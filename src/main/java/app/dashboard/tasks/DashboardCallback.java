@@ -205,7 +205,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                                     textOs.setText(androidVer);
                                 }
                                 if (tvEmail != null) {
-                                    tvEmail.setText(com.bumptech.glide.d_2.j(dashboardActivity));
+                                    tvEmail.setText(com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(dashboardActivity));
                                 }
                                 // The environment is chosen by an exact match on the BASE_URL
                                 // string resource. Development and pre-production builds add a
@@ -321,7 +321,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                     }
                 } else {
                     // A denied permission shows a message, and no dialog is built.
-                    com.bumptech.glide.d_2.K(dashboardActivity, "Please provide the permission to access the function");
+                    com.dordefen.printerutility.util.AppUtils.showToast(dashboardActivity, "Please provide the permission to access the function");
                     return;
                 }
             default:

@@ -323,7 +323,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     } else {
                         String message = activity.getString(R.string.msg_connect_printer);
                         Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                        com.bumptech.glide.d_2.K(activity, message);
+                        com.dordefen.printerutility.util.AppUtils.showToast(activity, message);
                     }
                 }
                 return;
@@ -370,7 +370,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                 } else {
                     String message = activity.getString(R.string.msg_connect_printer);
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                    com.bumptech.glide.d_2.K(activity, message);
+                    com.dordefen.printerutility.util.AppUtils.showToast(activity, message);
                 }
                 return;
             case 10:

@@ -103,7 +103,7 @@ public final class DashboardObserver implements Observer {
                         return;
                     }
                     // Only messages containing "relogin" lead to a login attempt. Every other
-                    // error message falls through to d_2.K at the end.
+                    // error message falls through to AppUtils.showToast at the end.
                     if (StringsKt.contains(message, "relogin", false)) {
                         PrefsStore sharedPref = dashboardActivity.sharedPref;
                         if (sharedPref == null) {
@@ -117,7 +117,7 @@ public final class DashboardObserver implements Observer {
                         SplashActivity splashActivity = dashboardActivity.splashActivity;
                         String username;
                         if (storedUsername != null) {
-                            username = com.bumptech.glide.c_2.n(storedUsername, splashActivity.secretKey());
+                            username = com.dordefen.printerutility.util.CredentialCipher.decrypt(storedUsername, splashActivity.secretKey());
                         } else {
                             username = null;
                         }
@@ -129,7 +129,7 @@ public final class DashboardObserver implements Observer {
                         String storedPassword = sharedPref2.prefs.getString("password", "");
                         String password;
                         if (storedPassword != null) {
-                            password = com.bumptech.glide.c_2.n(storedPassword, splashActivity.secretKey());
+                            password = com.dordefen.printerutility.util.CredentialCipher.decrypt(storedPassword, splashActivity.secretKey());
                         } else {
                             password = null;
                         }
@@ -348,7 +348,7 @@ public final class DashboardObserver implements Observer {
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 // Reached for non-relogin error messages and for the missing-connection message.
-                com.bumptech.glide.d_2.K(dashboardActivity, message);
+                com.dordefen.printerutility.util.AppUtils.showToast(dashboardActivity, message);
                 return;
             }
         }

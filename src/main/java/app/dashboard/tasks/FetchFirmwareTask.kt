@@ -3,7 +3,7 @@ package app.dashboard.tasks
 import app.core.UpdateType
 import app.network.ApiResult
 import app.network.ResultStatus
-import com.bumptech.glide.d_2
+import com.dordefen.printerutility.util.AppUtils
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalvalia.android.api.JalvaliaException
@@ -30,7 +30,7 @@ class FetchFirmwareTask(
             }
             modelName?.let {
                 ViewUtils.logApiStatus(
-                    d_2.s(model.context),
+                    AppUtils.getVersionName(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     true
@@ -48,7 +48,7 @@ class FetchFirmwareTask(
             )
             modelName?.let {
                 ViewUtils.logApiStatus(
-                    d_2.s(model.context),
+                    AppUtils.getVersionName(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     false
@@ -97,7 +97,7 @@ class FetchFirmwareTask(
             // Every failure path logs status false, including the re-login path.
             modelName?.let {
                 ViewUtils.logApiStatus(
-                    d_2.s(model.context),
+                    AppUtils.getVersionName(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     false

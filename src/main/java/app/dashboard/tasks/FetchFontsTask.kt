@@ -2,7 +2,7 @@ package app.dashboard.tasks
 
 import app.network.ApiResult
 import app.network.ResultStatus
-import com.bumptech.glide.d_2
+import com.dordefen.printerutility.util.AppUtils
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalvalia.android.api.JalvaliaException
@@ -70,7 +70,7 @@ class FetchFontsTask(
 
                 logTag?.let {
                     ViewUtils.logApiStatus(
-                        d_2.s(model.context),
+                        AppUtils.getVersionName(model.context),
                         "GetFirmwareFontsByPrinterModel",
                         it,
                         true
@@ -89,7 +89,7 @@ class FetchFontsTask(
             )
             logTag?.let {
                 ViewUtils.logApiStatus(
-                    d_2.s(model.context),
+                    AppUtils.getVersionName(model.context),
                     "GetFirmwareFontsByPrinterModel",
                     it,
                     false
@@ -132,7 +132,7 @@ class FetchFontsTask(
             // Every failure path logs status false.
             logTag?.let {
                 ViewUtils.logApiStatus(
-                    d_2.s(model.context),
+                    AppUtils.getVersionName(model.context),
                     "GetFirmwareFontsByPrinterModel",
                     it,
                     false

@@ -1,6 +1,6 @@
 package app.dashboard.tasks
 
-import com.bumptech.glide.d_2
+import com.dordefen.printerutility.util.AppUtils
 import com.dordefen.printerutility.R
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
 import kotlin.jvm.internal.Ref
@@ -22,10 +22,10 @@ class FirmwareUpdateResultTask(
 
         if (updateSucceeded.element) {
             activity.binding.included.includeSetting.checkBox.isChecked = true
-            d_2.K(activity, activity.getString(R.string.update_printer_success_msg))
+            AppUtils.showToast(activity, activity.getString(R.string.update_printer_success_msg))
             DashboardActivity.showReconnectDialog(activity)
         } else {
-            d_2.K(activity, activity.getString(R.string.something_went_wrong))
+            AppUtils.showToast(activity, activity.getString(R.string.something_went_wrong))
         }
     }
 }

@@ -2,7 +2,7 @@ package app.dashboard.tasks
 
 import android.content.Intent
 import androidx.appcompat.widget.AppCompatTextView
-import com.bumptech.glide.d_2
+import com.dordefen.printerutility.util.AppUtils
 import com.dordefen.printerutility.R
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
 import com.dordefen.printerutility.ui.login.LoginActivity
@@ -18,7 +18,7 @@ suspend fun logoutCoroutine(activity: DashboardActivity, logoutView: AppCompatTe
     if (logoutView.text.equals("Logout").not()) {
         exitProcess(0)
     }
-    d_2.K(activity, activity.getString(R.string.logout_msg))
+    AppUtils.showToast(activity, activity.getString(R.string.logout_msg))
     val shared = activity.sharedPref
     val editor = shared.prefs.edit()
     // Clears the saved user before the login screen starts.

@@ -1,6 +1,6 @@
 package app.dashboard.tasks
 
-import com.bumptech.glide.d_2
+import com.dordefen.printerutility.util.AppUtils
 import com.dordefen.printerutility.R
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
 import kotlinx.coroutines.delay
@@ -12,9 +12,9 @@ suspend fun mediaTypeUpdatedCoroutine(activity: DashboardActivity, status: Ref.B
     activity.commandSender?.hideLoading()
     // Only on success is the reconnect dialog shown. Failure gets the generic error string.
     if (status.element) {
-        d_2.K(activity, activity.getString(R.string.media_type_updated))
+        AppUtils.showToast(activity, activity.getString(R.string.media_type_updated))
         DashboardActivity.showReconnectDialog(activity)
     } else {
-        d_2.K(activity, activity.getString(R.string.something_went_wrong))
+        AppUtils.showToast(activity, activity.getString(R.string.something_went_wrong))
     }
 }

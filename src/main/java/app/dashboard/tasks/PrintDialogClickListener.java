@@ -147,7 +147,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                     // sent. Only non-empty text closes the dialog and starts the print task.
                     if (text.length() == 0) {
                         holder.element = "Hello Printer";
-                        com.bumptech.glide.d_2.K(currentActivity, "Please enter text");
+                        com.dordefen.printerutility.util.AppUtils.showToast(currentActivity, "Please enter text");
                     } else {
                         currentDialog.dismiss();
                         LoadingController controller = currentActivity.commandSender;

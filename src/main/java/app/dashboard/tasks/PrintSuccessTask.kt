@@ -1,6 +1,6 @@
 package app.dashboard.tasks
 
-import com.bumptech.glide.d_2
+import com.dordefen.printerutility.util.AppUtils
 import com.dordefen.printerutility.R
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
 import kotlinx.coroutines.delay
@@ -13,7 +13,7 @@ class PrintSuccessTask(private val activity: DashboardActivity) {
         // Waits 2 s before reporting success; the printer's reply is never checked.
         delay(2000)
 
-        d_2.K(activity, activity.getString(R.string.print_success))
+        AppUtils.showToast(activity, activity.getString(R.string.print_success))
 
         activity.commandSender?.hideLoading()
     }

@@ -69,7 +69,7 @@ public final class PrinterStateUpdater implements Runnable {
             default: {
                 DashboardActivity.Companion companion = DashboardActivity.Companion;
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                // When restartRequired is set, no disconnect message is passed to d_2.K, but the
+                // When restartRequired is set, no disconnect message is passed to AppUtils.showToast, but the
                 // view reset below still runs.
                 if (!activity.restartRequired) {
                     String dc;
@@ -83,7 +83,7 @@ public final class PrinterStateUpdater implements Runnable {
                         dc = activity.getString(R.string._main_disconnect);
                         Intrinsics.checkNotNullExpressionValue(dc, "getString(...)");
                     }
-                    com.bumptech.glide.d_2.K(activity, dc);
+                    com.dordefen.printerutility.util.AppUtils.showToast(activity, dc);
                 }
                 ((ExpandableHeaderBinding) activity.binding.included.includeSetting).expandedView.setVisibility(8);
                 ((DeviceInfoBinding) activity.binding.included.includeInfo).expandedView.setVisibility(8);

@@ -12,7 +12,7 @@ import kotlin.ResultKt;
 
 /**
  * Runs when an update or a text print fails. It dismisses the loading controller if there is one
- * and passes a fixed message to d_2.K. Unlike the success path, it leaves restartRequired and the
+ * and passes a fixed message to AppUtils.showToast. Unlike the success path, it leaves restartRequired and the
  * update file untouched.
  */
 public final class UpdateFailureCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -44,7 +44,7 @@ public final class UpdateFailureCoroutine extends SuspendLambda implements Funct
               if (controller != null) controller.hideLoading();
             // The text is a literal rather than a string resource, so it stays in English whatever
             // the device language.
-            com.bumptech.glide.d_2.K(activity, "Something went wrong. \nPlease try again.");
+            com.dordefen.printerutility.util.AppUtils.showToast(activity, "Something went wrong. \nPlease try again.");
         return Unit.INSTANCE;
     }
 }

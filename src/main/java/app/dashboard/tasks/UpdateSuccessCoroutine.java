@@ -60,7 +60,7 @@ public final class UpdateSuccessCoroutine extends SuspendLambda implements Funct
             throw null;
         }
         // Ordinals 0 and 1 clear restartRequired and open the result dialog. Ordinal 2 hands its
-        // message to d_2.K and leaves restartRequired as it was. Any other ordinal reports
+        // message to AppUtils.showToast and leaves restartRequired as it was. Any other ordinal reports
         // nothing.
         int ordinal = updateType.ordinal();
         String message;
@@ -69,7 +69,7 @@ public final class UpdateSuccessCoroutine extends SuspendLambda implements Funct
                 if (ordinal == 2) {
                     message = dashboard.getString(R.string.bluetooth_success_update_message);
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                    com.bumptech.glide.d_2.K(dashboard, message);
+                    com.dordefen.printerutility.util.AppUtils.showToast(dashboard, message);
                 }
                          } else {
                 dashboard.restartRequired = false;

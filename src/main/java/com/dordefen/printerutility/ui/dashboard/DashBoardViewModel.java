@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import com.bumptech.glide.c_2;
+import com.dordefen.printerutility.util.CredentialCipher;
 import com.google.android.gms.internal.measurement.b5_2;
 
 import app.core.PrefsStore;
@@ -92,13 +92,13 @@ public final class DashBoardViewModel extends ViewModel {
         String storedName = this.sharedPref.prefs.getString("username", "");
         if (storedName != null) {
             String key = DashboardActivity.Companion.secretKey();
-            userName = c_2.n(storedName, key);
+            userName = CredentialCipher.decrypt(storedName, key);
         }
         String userPass = this.sharedPref.prefs.getString("password", "");
         // A null value stays null in the result, so callers must handle null entries.
         if (userPass != null) {
             String key2 = DashboardActivity.Companion.secretKey();
-            userPass = c_2.n(userPass, key2);
+            userPass = CredentialCipher.decrypt(userPass, key2);
         }
         return new String[]{userName, userPass};
     }

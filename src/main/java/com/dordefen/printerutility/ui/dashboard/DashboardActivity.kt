@@ -185,7 +185,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                         shimmerLayout?.stopShimmer()  // Stop shimmer animation
                         shimmerLayout?.visibility = View.GONE
                         mainLayout?.visibility = View.GONE
-                        com.bumptech.glide.d_2.K(
+                        com.dordefen.printerutility.util.AppUtils.showToast(
                             activity,
                             "Error fetching firmware details."
                         )
@@ -245,7 +245,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         // Keeps the screen on while this window is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Only when a value is returned is it passed to crash reports and analytics as the user id.
-        val key = com.bumptech.glide.d_2.j(this)
+        val key = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(this)
         if (key != null) {
             FirebaseCrashlytics.getInstance().setUserId(key)
             val analyticsClient = BaseApplication.firebaseAnalytics
@@ -261,7 +261,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         BaseApplication.printerType = 4
 
         sharedPref = PrefsStore(this)
-        val email = com.bumptech.glide.d_2.j(this)
+        val email = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(this)
         val firstName = sharedPref.prefs.getString("firstName", "")
         val lastName = sharedPref.prefs.getString("lastName", "")
         // Concatenate first name and last name
@@ -540,7 +540,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 // LOADING is set on the calling thread before the coroutine starts, so observers
                 // switch to loading first.
                 dashboardViewModel.resultLiveData.value = ApiResult(ResultStatus.LOADING, null, null)
-                val lang = com.bumptech.glide.d_2.j(dashboardViewModel.context)
+                val lang = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(dashboardViewModel.context)
                 // This scope is not tied to the activity lifecycle. The fetch runs to completion
                 // even if the activity is destroyed.
                 CoroutineScope(Dispatchers.IO).launch {

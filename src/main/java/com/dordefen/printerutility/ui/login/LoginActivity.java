@@ -26,8 +26,8 @@ import androidx.viewbinding.ViewBindings;
 import callbacks.ResultCallback;
 import callbacks.ResultSource;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
+import com.dordefen.printerutility.util.CredentialCipher;
+import com.dordefen.printerutility.util.AppUtils;
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.ui.splash.SplashActivity;
 
@@ -217,11 +217,11 @@ public final class LoginActivity extends InjectableActivity {
                                                     if (username != null) {
                                                         // The key comes from a SplashActivity built with new
                                                         // in the constructor, not one started by the system.
-                                                        username = c_2.n(username, splash.secretKey());
+                                                        username = CredentialCipher.decrypt(username, splash.secretKey());
                                                     }
                                                     String password = getSharedPref().prefs.getString("password", "");
                                                     if (password != null) {
-                                                        password = c_2.n(password, splash.secretKey());
+                                                        password = CredentialCipher.decrypt(password, splash.secretKey());
                                                     }
                                                     ActivityLoginBinding emailBinding = this.binding;
                                                     if (emailBinding == null) {
@@ -248,7 +248,7 @@ public final class LoginActivity extends InjectableActivity {
                                                     // If the lookup throws, verName stays unset, the
                                                     // version label keeps its layout text and onCreate
                                                     // goes on.
-                                                    this.verName = d_2.s(this);
+                                                    this.verName = AppUtils.getVersionName(this);
 
                                                     // The BASE_URL resource picks the suffix: the
                                                     // development URL adds " Development", the

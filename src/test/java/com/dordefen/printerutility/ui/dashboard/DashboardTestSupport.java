@@ -14,7 +14,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import app.bluetooth.dialog.BluetoothScanDialog;
-import com.bumptech.glide.c_2;
+import com.dordefen.printerutility.util.CredentialCipher;
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.splash.SplashActivity;
@@ -59,8 +59,8 @@ public final class DashboardTestSupport {
         Context app = RuntimeEnvironment.getApplication();
         String key = new SplashActivity().secretKey();
         app.getSharedPreferences("utilityprinter", Context.MODE_PRIVATE).edit()
-                .putString("username", c_2.encrypt(SdkTestSupport.USER, key))
-                .putString("password", c_2.encrypt(SdkTestSupport.PASSWORD, key))
+                .putString("username", CredentialCipher.encrypt(SdkTestSupport.USER, key))
+                .putString("password", CredentialCipher.encrypt(SdkTestSupport.PASSWORD, key))
                 .putString("firstName", "Tessa").putString("lastName", "Hughes")
                 .putString("loggedinuser", SdkTestSupport.USER).commit();
         Session.getInstance().login(SdkTestSupport.USER, SdkTestSupport.PASSWORD);

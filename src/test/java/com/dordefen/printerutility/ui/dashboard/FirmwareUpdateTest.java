@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.network.ResultStatus;
-import com.bumptech.glide.c_2;
+import com.dordefen.printerutility.util.CredentialCipher;
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.data.model.LatestFirmware;
@@ -264,7 +264,7 @@ public class FirmwareUpdateTest {
         DashboardActivity activity = connectedDashboard();
         // The password was changed elsewhere, so the stored one no longer logs in.
         activity.getSharedPreferences("utilityprinter", Context.MODE_PRIVATE).edit()
-                .putString("password", c_2.encrypt("Changed-Pass1", new SplashActivity().secretKey())).commit();
+                .putString("password", CredentialCipher.encrypt("Changed-Pass1", new SplashActivity().secretKey())).commit();
         SdkTestSupport.server().expireTokens();
 
         activity.binding.btnUpdatePrinter.performClick();

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.bumptech.glide.c_2;
+import com.dordefen.printerutility.util.CredentialCipher;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.jalvalia.android.SdkTestSupport;
 
@@ -66,7 +66,7 @@ public class LoginActivityTest {
         assertTrue(activity.isFinishing());
         SharedPreferences prefs = app.getSharedPreferences("utilityprinter", Context.MODE_PRIVATE);
         String key = activity.splashActivity.secretKey();
-        assertEquals(SdkTestSupport.USER, c_2.n(prefs.getString("username", ""), key));
+        assertEquals(SdkTestSupport.USER, CredentialCipher.decrypt(prefs.getString("username", ""), key));
         assertEquals("Tessa", prefs.getString("firstName", ""));
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(SdkTestSupport.USER, again.binding.editTextEmail.getText().toString());

@@ -1,4 +1,4 @@
-package com.bumptech.glide;
+package com.dordefen.printerutility.util;
 
 import android.util.Base64;
 
@@ -11,10 +11,10 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The stored credentials' cipher: AES with the app's 16-character secret key, kept as Base64 text.
  */
-public final class c_2 {
+public final class CredentialCipher {
 
     /** Decrypts a value stored by {@link #encrypt}; an empty or unreadable value gives "". */
-    public static String n(String value, String key) {
+    public static String decrypt(String value, String key) {
         if (value == null || value.length() == 0) {
             return "";
         }
@@ -26,7 +26,7 @@ public final class c_2 {
         }
     }
 
-    /** Encrypts a value for storing; {@link #n} with the same key gives it back. */
+    /** Encrypts a value for storing; {@link #decrypt} with the same key gives it back. */
     public static String encrypt(String value, String key) {
         try {
             byte[] secret = cipher(Cipher.ENCRYPT_MODE, key).doFinal(value.getBytes(StandardCharsets.UTF_8));
@@ -42,6 +42,6 @@ public final class c_2 {
         return cipher;
     }
 
-    private c_2() {
+    private CredentialCipher() {
     }
 }

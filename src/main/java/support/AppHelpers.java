@@ -6,9 +6,9 @@ import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.dordefen.printerutility.data.FirmwareRepository;
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel;
 import com.dordefen.printerutility.ui.login.LoginViewModel;
-import com.google.android.gms.internal.measurement.b5_2;
 
 import app.core.PrefsStore;
 import app.network.NetworkChecker;
@@ -28,7 +28,7 @@ public final class AppHelpers {
                     return modelClass.cast(new LoginViewModel(new NetworkChecker(context)));
                 }
                 if (modelClass == DashBoardViewModel.class) {
-                    return modelClass.cast(new DashBoardViewModel(new b5_2(), new NetworkChecker(context), new PrefsStore(context), context));
+                    return modelClass.cast(new DashBoardViewModel(new FirmwareRepository(), new NetworkChecker(context), new PrefsStore(context), context));
                 }
                 return delegate.create(modelClass);
             }

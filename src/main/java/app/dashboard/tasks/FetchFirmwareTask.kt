@@ -19,7 +19,7 @@ class FetchFirmwareTask(
     suspend fun run() {
         try {
             val scope = model.scoper
-            val result = scope.u()
+            val result = scope.fetchLatestFirmware()
             // An empty result is reported with the same message as a generic failure.
             if (result.isNotEmpty()) {
                 model.loadingState.postValue(ApiResult(ResultStatus.SUCCESS, result, null))

@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import com.dordefen.printerutility.util.CredentialCipher;
-import com.google.android.gms.internal.measurement.b5_2;
+import com.dordefen.printerutility.data.FirmwareRepository;
 
 import app.core.PrefsStore;
 import app.core.UpdateType;
@@ -33,7 +33,7 @@ import app.dashboard.tasks.LoginCoroutine;
  */
 public final class DashBoardViewModel extends ViewModel {
 
-    public final b5_2 scoper;
+    public final FirmwareRepository scoper;
 
     public final NetworkChecker networkHelper;
 
@@ -57,7 +57,7 @@ public final class DashBoardViewModel extends ViewModel {
     /**
      * Only scoper is not null-checked, so it may be null; the other three arguments throw if null.
      */
-    public DashBoardViewModel(b5_2 scoper, NetworkChecker networkHelper, PrefsStore sharedPref, Context context) {
+    public DashBoardViewModel(FirmwareRepository scoper, NetworkChecker networkHelper, PrefsStore sharedPref, Context context) {
         Intrinsics.checkNotNullParameter(networkHelper, "networkHelper");
         Intrinsics.checkNotNullParameter(sharedPref, "sharedPref");
         Intrinsics.checkNotNullParameter(context, "context");

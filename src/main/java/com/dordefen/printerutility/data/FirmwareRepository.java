@@ -1,4 +1,4 @@
-package com.google.android.gms.internal.measurement;
+package com.dordefen.printerutility.data;
 
 import com.dordefen.printerutility.data.model.FirmWareFontResult;
 import com.dordefen.printerutility.data.model.LatestFirmware;
@@ -14,12 +14,12 @@ import java.util.Map;
  * The dashboard's firmware repository: asks the backend's code services for the firmware and font
  * files of the MATT printers. Each service answers with a JSON array.
  */
-public final class b5_2 {
+public final class FirmwareRepository {
 
     /**
      * The newest firmware per printer model and chipset.
      */
-    public final List<LatestFirmware> u() throws JalvaliaException {
+    public final List<LatestFirmware> fetchLatestFirmware() throws JalvaliaException {
         Object response = Session.getInstance().executeService("GetFirmwareForMattPrinters", null, true);
         return new Gson().fromJson(String.valueOf(response), new TypeToken<List<LatestFirmware>>() {
         }.getType());

@@ -3,7 +3,6 @@ package app.activityresult;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.IndexedParcelableCreator;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.IndexedParcelableCreator;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,12 +1,9 @@
-package android.support.v4.media;
+package app.activityresult;
 
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Parcel;
 import android.os.Parcelable;
-
-import app.activityresult.ActivityResult;
-import app.activityresult.IntentSenderRequest;
 
 /**
  * Reads the parcels that the activity-result types write: kind 10 an ActivityResult, kind 11 an

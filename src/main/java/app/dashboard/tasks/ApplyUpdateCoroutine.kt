@@ -3,13 +3,13 @@ package app.dashboard.tasks
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import updater.StringUtils2
+import updater.PrinterCommandWriter
 import kotlin.jvm.internal.Ref
 
 suspend fun applyUpdateCoroutine(mPath: Ref.ObjectRef<String>, activity: DashboardActivity) {
-    // A failure from printFile reaches the failure handler; only a sent text reports success.
+    // A failure from printText reaches the failure handler; only a sent text reports success.
     runCatching {
-        StringUtils2.printFile(mPath.element)
+        PrinterCommandWriter.printText(mPath.element)
     }.onSuccess {
         withContext(Dispatchers.Main) {
             printSuccessCoroutine(activity)

@@ -7,7 +7,7 @@ import app.core.UpdateType
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import updater.StringUtils2
+import updater.PrinterCommandWriter
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -25,7 +25,7 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
                 // Exceptions here are printed and rethrown, so they lead to onFailure. This
                 // includes a null filePath.
                 try {
-                    StringUtils2.updateFirmware(filePath!!)
+                    PrinterCommandWriter.updateFirmware(filePath!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     throw e
@@ -34,7 +34,7 @@ suspend fun otaStartCoroutine(activity: DashboardActivity, filePath: String?) {
 
             UpdateType.FONT -> {
                 try {
-                    StringUtils2.updateFont(filePath!!)
+                    PrinterCommandWriter.updateFont(filePath!!)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     throw e

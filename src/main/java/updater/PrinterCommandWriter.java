@@ -19,13 +19,13 @@ import java.io.IOException;
  * BaseApplication.printerType, and writes them to BaseApplication.printer. Each call throws when no
  * printer is connected or the file cannot be read.
  */
-public final class StringUtils2 {
+public final class PrinterCommandWriter {
 
-    private StringUtils2() {
+    private PrinterCommandWriter() {
     }
 
     /** Prints text as a label, one printed line per line of text. */
-    public static void printFile(String text) {
+    public static void printText(String text) {
         Cmd cmd = cmdFactory().create();
         cmd.append(cmd.getTextCmd(text));
         write(cmd);

@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function0;
 /**
  * Shows the app's plain alert dialogs.
  */
-public final class ThemeUtils {
+public final class DialogUtils {
 
-    private ThemeUtils() {
+    private DialogUtils() {
     }
 
     /** Shows a dialog whose one button closes it and runs onPositive; returns the dialog shown. */

@@ -76,7 +76,7 @@ import runnables.UpdateRunnable
 
 import app.bluetooth.dialog.BluetoothScanDialog
 
-import util.ThemeUtils
+import util.DialogUtils
 
 class DashboardActivity : InjectableActivity(0), PrinterObserver{
 
@@ -904,7 +904,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                     val title = getString(R.string.permission_required)
                     val description = "Some permissions are required to do the task."
                     val positiveButtonText = getString(R.string.ok)
-                    ThemeUtils.showAlertDialog(
+                    DialogUtils.showAlertDialog(
                         this,
                         title,
                         description,
@@ -921,7 +921,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                         val title = getString(R.string.permission_required)
                         val description = "You have denied few important permission which are needed for the application. Please allow all permission at Settings -> Permissions"
                         val positiveButtonText = getString(R.string.go_to_settings)
-                        permissionDialog = ThemeUtils.showAlertDialog(
+                        permissionDialog = DialogUtils.showAlertDialog(
                             this,
                             title,
                             description,

@@ -18,11 +18,11 @@ import kotlin.jvm.functions.Function1;
  * Receives a screen's results. Kind 2: the dashboard's latest-firmware state; kind 4: the login
  * state of LoginActivity.
  */
-public final class ResultSource implements Function1<Object, Unit> {
+public final class ApiResultHandler implements Function1<Object, Unit> {
     public final Object target;
     public final int kind;
 
-    public ResultSource(Object target, int kind) {
+    public ApiResultHandler(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

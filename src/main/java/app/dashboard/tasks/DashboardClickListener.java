@@ -24,7 +24,7 @@ import databinding.ExpandableHeaderBinding;
 import databinding.SectionBinding;
 import app.core.UpdateType;
 import app.receivers.LoadingController;
-import callbacks.ResultSource;
+import callbacks.ApiResultHandler;
 import actions.ConnectAction;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
@@ -399,7 +399,7 @@ public final class DashboardClickListener implements View.OnClickListener {
             default: {
                 companion = DashboardActivity.Companion;
                 DashBoardViewModel model = activity.getViewModel();
-                ResultSource callback = new ResultSource(activity, 2);
+                ApiResultHandler callback = new ApiResultHandler(activity, 2);
                 ForwardingObserver observer = new ForwardingObserver(0, callback);
                 model.loadingState.observe(activity, observer);
                 activity.getViewModel().refreshDashboard();

@@ -2,7 +2,7 @@ package app.dashboard.tasks;
 
 import androidx.lifecycle.Observer;
 
-import callbacks.ResultSource;
+import callbacks.ApiResultHandler;
 import kotlin.Function;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionAdapter;
@@ -16,9 +16,9 @@ public final class ForwardingObserver implements Observer, FunctionAdapter {
     public final int kind;
     public final Function1 target;
 
-    public ForwardingObserver(int kind, ResultSource resultSource) {
+    public ForwardingObserver(int kind, ApiResultHandler resultHandler) {
         this.kind = kind;
-        this.target = resultSource;
+        this.target = resultHandler;
     }
 
     /**

@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelLazy;
 import androidx.viewbinding.ViewBindings;
 
 import callbacks.ResultCallback;
-import callbacks.ResultSource;
+import callbacks.ApiResultHandler;
 
 import com.dordefen.printerutility.util.CredentialCipher;
 import com.dordefen.printerutility.util.AppUtils;
@@ -237,7 +237,7 @@ public final class LoginActivity extends InjectableActivity {
                                                     passwordBinding.editTextPwd.setText(password);
                                                 }
 
-                                                ((LoginViewModel) this.viewModel.getValue()).loginState.observe(this, new ForwardingObserver(1, new ResultSource(this, 4)));
+                                                ((LoginViewModel) this.viewModel.getValue()).loginState.observe(this, new ForwardingObserver(1, new ApiResultHandler(this, 4)));
 
 
                                                 try {

@@ -1,5 +1,6 @@
 package login;
 
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
 
@@ -28,39 +29,35 @@ public final class ClickDispatcher implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int action = this.action;
-        Object obj = this.target;
-        switch (action) {
+        switch (this.action) {
             case 0:
                 // Action 0 sets auto-login, then logs in only when every listed permission is
                 // already granted; otherwise it requests the whole list.
-                LoginActivity this$0 = (LoginActivity) obj;
-                int defaultValue = LoginActivity.INITIAL_STATE;
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
-                this$0.firstLoad = true;
+                LoginActivity activity = (LoginActivity) this.target;
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                activity.firstLoad = true;
                 ArrayList missingPermissions = new ArrayList();
                 Log.d("Splash", "checkPermissions: ");
-                List<String> list = this$0.permissions;
-                if (list == null) {
+                List<String> permissions = activity.permissions;
+                if (permissions == null) {
                     // A null permission list ends in an exception instead of being treated as
                     // empty.
                     Intrinsics.throwUninitializedPropertyAccessException("permissions");
                     throw null;
                 }
-                for (String permissionName : list) {
-                    // Any check result other than 0 counts the permission as missing.
-                    if (ContextCompat.checkSelfPermission(this$0, permissionName) != 0) {
+                for (String permissionName : permissions) {
+                    if (ContextCompat.checkSelfPermission(activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
                         missingPermissions.add(permissionName);
                     }
                 }
                 if (missingPermissions.isEmpty()) {
-                    this$0.onLoginClicked();
+                    activity.onLoginClicked();
                     return;
                 }
-                List<String> list2 = this$0.permissions;
-                if (list2 != null) {
+                List<String> requested = activity.permissions;
+                if (requested != null) {
                     // The full list is requested, not only the missing entries.
-                    ActivityCompat.requestPermissions(this$0, (String[]) list2.toArray(new String[0]), this$0.permissionRequestCode);
+                    ActivityCompat.requestPermissions(activity, requested.toArray(new String[0]), activity.permissionRequestCode);
                     return;
                 } else {
                     Intrinsics.throwUninitializedPropertyAccessException("permissions");

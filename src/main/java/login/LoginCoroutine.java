@@ -2,12 +2,10 @@ package login;
 
 import androidx.lifecycle.MutableLiveData;
 
-import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.login.LoginViewModel;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jalvalia.android.api.IUser;
 import com.jalvalia.android.api.impl.Session;
-import com.rt.printerlibrary.printer.RTPrinter;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -28,30 +26,30 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
     public final String password;
     public final LoginViewModel viewModel;
 
-    public LoginCoroutine(LoginViewModel loginViewModel, String str, String str2, Continuation continuation) {
+    public LoginCoroutine(LoginViewModel viewModel, String username, String password, Continuation continuation) {
         super(2, continuation);
-        this.viewModel = loginViewModel;
-        this.username = str;
-        this.password = str2;
+        this.viewModel = viewModel;
+        this.username = username;
+        this.password = password;
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new LoginCoroutine(this.viewModel, this.username, this.password, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object scope, Object completion) {
         // Each run works on a fresh copy bound to the given continuation.
-        LoginCoroutine loginCoroutine = (LoginCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+        LoginCoroutine loginCoroutine = (LoginCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         loginCoroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         LoginViewModel viewModel = this.viewModel;
         ResultStatus resultStatus = ResultStatus.ERROR;
         MutableLiveData loginState = viewModel.loginState;
@@ -75,12 +73,10 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
                 loginState.postValue(new ApiResult(resultStatus, null, "Please check your internet connectivity and try again."));
             }
         } catch (SocketTimeoutException e) {
-            RTPrinter printer = BaseApplication.printer;
             FirebaseCrashlytics.getInstance().recordException(e);
             loginState.postValue(new ApiResult(resultStatus, null, "Could not connect to server, Please try again after sometime."));
-        } catch (Exception e2) {
-            RTPrinter printer = BaseApplication.printer;
-            FirebaseCrashlytics.getInstance().recordException(e2);
+        } catch (Exception e) {
+            FirebaseCrashlytics.getInstance().recordException(e);
             loginState.postValue(new ApiResult(resultStatus, null, "Login failed!!!"));
         }
         return Unit.INSTANCE;

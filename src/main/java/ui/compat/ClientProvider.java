@@ -16,13 +16,13 @@ public final class ClientProvider {
         // threads call this at the same time.
         synchronized (clientProvider) {
             if (clientProvider.client == null) {
-                Context context2 = context;
+                Context clientContext = context;
                 // The application context is preferred so the client does not hold on to a
                 // shorter-lived context. The given context is used only when there is none.
                 if (context.getApplicationContext() != null) {
-                    context2 = context.getApplicationContext();
+                    clientContext = context.getApplicationContext();
                 }
-                clientProvider.client = new PackageManagerWrapper(context2);
+                clientProvider.client = new PackageManagerWrapper(clientContext);
             }
             result = clientProvider.client;
         }

@@ -42,8 +42,8 @@ public abstract class ViewUtils {
      * the result depends on layoutHeight: 2 gives false, 0 gives true.
      */
     public static boolean isSpecifiedLayout(int layoutWidth, int layoutHeight, int widthSpec, int heightSpec) {
-        boolean z = widthSpec != 1 && widthSpec != 2 && (widthSpec != 4 || layoutWidth == 2);
-        if (z) {
+        boolean widthUnspecified = widthSpec != 1 && widthSpec != 2 && (widthSpec != 4 || layoutWidth == 2);
+        if (widthUnspecified) {
             return heightSpec == 1 || heightSpec == 2 || (heightSpec == 4 && layoutHeight != 2);
         }
         return true;
@@ -69,13 +69,13 @@ public abstract class ViewUtils {
             if (listFiles == null) {
                 return false;
             }
-            boolean z = true;
+            boolean deleted = true;
             for (File file : listFiles) {
                 // The recursive call comes first so every child is still tried after an earlier
                 // failure.
-                z = deleteRecursively(file) && z;
+                deleted = deleteRecursively(file) && deleted;
             }
-            return z;
+            return deleted;
         }
         directory.delete();
         return true;
@@ -114,30 +114,29 @@ public abstract class ViewUtils {
      * The answer is cached per application context and recomputed when a different one is passed.
      * The lock keeps the cache and its context in step.
      */
-    public static synchronized boolean isInstantApp2(Context context) {
-        boolean z;
+    public static synchronized boolean isInstantApp(Context context) {
+        boolean instantApp;
         Context applicationContext = context.getApplicationContext();
-        Context context2 = appContext;
-        if (context2 != null) {
-            Boolean bool = cachedInstantApp;
-            if (bool != null && context2 == applicationContext) {
-                return bool.booleanValue();
+        Context cachedContext = appContext;
+        if (cachedContext != null) {
+            Boolean cached = cachedInstantApp;
+            if (cached != null && cachedContext == applicationContext) {
+                return cached.booleanValue();
             }
         }
-        int i = Build.VERSION.SDK_INT;
         cachedInstantApp = null;
         // On API 26 and later the package manager answers. Older versions check whether the
         // instant-apps runtime class can be loaded.
-        if (i >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             cachedInstantApp = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
         } else {
             try {
                 context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");
-                z = true;
+                instantApp = true;
             } catch (ClassNotFoundException unused) {
-                z = false;
+                instantApp = false;
             }
-            cachedInstantApp = Boolean.valueOf(z);
+            cachedInstantApp = Boolean.valueOf(instantApp);
         }
         appContext = applicationContext;
         return cachedInstantApp.booleanValue();

@@ -29,36 +29,35 @@ public final class DateTypeAdapter extends TypeAdapter {
     * Returns an adapter only when the raw type is exactly Date. Subclasses get null, which leaves
     * them to other factories.
     */
-   public static final TypeAdapterFactory b = new TypeAdapterFactory() {
+   public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
       @Override
       public final TypeAdapter create(Gson gson, TypeToken type) {
-         Object adapter;
+         TypeAdapter adapter;
          if (type.getRawType() == Date.class) {
             adapter = new DateTypeAdapter();
          } else {
             adapter = null;
          }
 
-         return (TypeAdapter)adapter;
+         return adapter;
       }
    };
    /**
     * Order matters: entry 0 is used for every write and is tried first when reading.
     */
-   public final ArrayList<DateFormat> a = new ArrayList<>();
+   public final ArrayList<DateFormat> dateFormats = new ArrayList<>();
 
    public DateTypeAdapter() {
       Locale locale = Locale.US;
-      // Style 2 is DateFormat.MEDIUM for both the date and the time part.
-      this.a.add(DateFormat.getDateTimeInstance(2, 2, locale));
+      this.dateFormats.add(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale));
       // The default-locale format is added only when it differs, so the same format is never tried
       // twice.
       if (!Locale.getDefault().equals(locale)) {
-         this.a.add(DateFormat.getDateTimeInstance(2, 2));
+         this.dateFormats.add(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM));
       }
 
       if (JavaVersion.isJava9OrLater()) {
-         this.a.add(new SimpleDateFormat("MMM d, yyyy h:mm:ss a", locale));
+         this.dateFormats.add(new SimpleDateFormat("MMM d, yyyy h:mm:ss a", locale));
       }
    }
 
@@ -69,7 +68,7 @@ public final class DateTypeAdapter extends TypeAdapter {
          String text = reader.nextString();
          // DateFormat instances are not thread-safe, so parsing and writing share this lock.
          synchronized (this) {
-            for (DateFormat format : this.a) {
+            for (DateFormat format : this.dateFormats) {
                try {
                   // The first format that parses wins. A ParseException just moves on to the next
                   // format.
@@ -255,8 +254,7 @@ public final class DateTypeAdapter extends TypeAdapter {
             writer.nullValue();
          } else {
             // Always writes with entry 0 (US, MEDIUM), whichever format read the value.
-            String formatted = (this.a.get(0)).format(date);
-            writer.value(formatted);
+            writer.value(this.dateFormats.get(0).format(date));
          }
       }
    }

@@ -51,7 +51,7 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
     public final Object invokeSuspend(Object result) {
         ResultKt.throwOnFailure(result);
         LoginViewModel viewModel = this.viewModel;
-        ResultStatus resultStatus = ResultStatus.ERROR;
+        ResultStatus errorStatus = ResultStatus.ERROR;
         MutableLiveData loginState = viewModel.loginState;
         // Every path, including failures, posts exactly one result to loginState, so observers
         // always get an answer.
@@ -67,17 +67,17 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
                 if (user.getUsername() != null) {
                     loginState.postValue(new ApiResult(ResultStatus.SUCCESS, user, null));
                 } else {
-                    loginState.postValue(new ApiResult(resultStatus, null, "Login failed!!!"));
+                    loginState.postValue(new ApiResult(errorStatus, null, "Login failed!!!"));
                 }
             } else {
-                loginState.postValue(new ApiResult(resultStatus, null, "Please check your internet connectivity and try again."));
+                loginState.postValue(new ApiResult(errorStatus, null, "Please check your internet connectivity and try again."));
             }
         } catch (SocketTimeoutException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            loginState.postValue(new ApiResult(resultStatus, null, "Could not connect to server, Please try again after sometime."));
+            loginState.postValue(new ApiResult(errorStatus, null, "Could not connect to server, Please try again after sometime."));
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
-            loginState.postValue(new ApiResult(resultStatus, null, "Login failed!!!"));
+            loginState.postValue(new ApiResult(errorStatus, null, "Login failed!!!"));
         }
         return Unit.INSTANCE;
     }

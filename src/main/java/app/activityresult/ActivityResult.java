@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.media.IndexedParcelableCreator;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -20,7 +20,7 @@ import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import databinding.ActivityDashboardBinding;
 import app.core.UpdateType;
 import app.receivers.LoadingController;
-import callbacks.ResultSource;
+import callbacks.ApiResultHandler;
 import actions.ConnectAction;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
@@ -309,7 +309,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     } else {
                         String message = activity.getString(R.string.msg_connect_printer);
                         Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                        com.bumptech.glide.d_2.K(activity, message);
+                        com.dordefen.printerutility.util.AppUtils.showToast(activity, message);
                     }
                 }
                 return;
@@ -355,7 +355,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                 } else {
                     String message = activity.getString(R.string.msg_connect_printer);
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                    com.bumptech.glide.d_2.K(activity, message);
+                    com.dordefen.printerutility.util.AppUtils.showToast(activity, message);
                 }
                 return;
             case 10:
@@ -380,7 +380,7 @@ public final class DashboardClickListener implements View.OnClickListener {
             // it.
             default: {
                 DashBoardViewModel model = activity.getViewModel();
-                ResultSource callback = new ResultSource(activity, 2);
+                ApiResultHandler callback = new ApiResultHandler(activity, 2);
                 ForwardingObserver observer = new ForwardingObserver(0, callback);
                 model.loadingState.observe(activity, observer);
                 activity.getViewModel().refreshDashboard();

@@ -3,7 +3,7 @@ package app.dashboard.tasks
 import app.core.UpdateType
 import app.network.ApiResult
 import app.network.ResultStatus
-import com.bumptech.glide.d_2
+import com.dordefen.printerutility.util.AppUtils
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.jalvalia.android.api.JalvaliaException
@@ -19,7 +19,7 @@ class FetchFirmwareTask(
     suspend fun run() {
         try {
             val scope = model.scoper
-            val result = scope.u()
+            val result = scope.fetchLatestFirmware()
             // An empty result is reported with the same message as a generic failure.
             if (result.isNotEmpty()) {
                 model.loadingState.postValue(ApiResult(ResultStatus.SUCCESS, result, null))
@@ -30,7 +30,7 @@ class FetchFirmwareTask(
             }
             userName?.let {
                 ViewUtils.logApiStatus(
-                    d_2.s(model.context),
+                    AppUtils.getVersionName(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     true
@@ -48,7 +48,7 @@ class FetchFirmwareTask(
             )
             userName?.let {
                 ViewUtils.logApiStatus(
-                    d_2.s(model.context),
+                    AppUtils.getVersionName(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     false
@@ -97,7 +97,7 @@ class FetchFirmwareTask(
             // Every failure path logs status false, including the re-login path.
             userName?.let {
                 ViewUtils.logApiStatus(
-                    d_2.s(model.context),
+                    AppUtils.getVersionName(model.context),
                     "GetFirmwareForMattPrinters",
                     it,
                     false

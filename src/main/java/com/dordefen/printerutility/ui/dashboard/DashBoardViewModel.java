@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import com.bumptech.glide.c_2;
-import com.google.android.gms.internal.measurement.b5_2;
+import com.dordefen.printerutility.util.CredentialCipher;
+import com.dordefen.printerutility.data.FirmwareRepository;
 
 import app.core.PrefsStore;
 import app.core.UpdateType;
@@ -33,7 +33,7 @@ import app.dashboard.tasks.LoginCoroutine;
  */
 public final class DashBoardViewModel extends ViewModel {
 
-    public final b5_2 scoper;
+    public final FirmwareRepository scoper;
 
     public final NetworkChecker networkHelper;
 
@@ -57,7 +57,7 @@ public final class DashBoardViewModel extends ViewModel {
     /**
      * Only scoper is not null-checked, so it may be null; the other three arguments throw if null.
      */
-    public DashBoardViewModel(b5_2 scoper, NetworkChecker networkHelper, PrefsStore sharedPref, Context context) {
+    public DashBoardViewModel(FirmwareRepository scoper, NetworkChecker networkHelper, PrefsStore sharedPref, Context context) {
         Intrinsics.checkNotNullParameter(networkHelper, "networkHelper");
         Intrinsics.checkNotNullParameter(sharedPref, "sharedPref");
         Intrinsics.checkNotNullParameter(context, "context");
@@ -91,13 +91,13 @@ public final class DashBoardViewModel extends ViewModel {
         String storedName = this.sharedPref.prefs.getString("username", "");
         if (storedName != null) {
             String key = DashboardActivity.Companion.secretKey();
-            userName = c_2.n(storedName, key);
+            userName = CredentialCipher.decrypt(storedName, key);
         }
         String userPass = this.sharedPref.prefs.getString("password", "");
         // A null value stays null in the result, so callers must handle null entries.
         if (userPass != null) {
             String key = DashboardActivity.Companion.secretKey();
-            userPass = c_2.n(userPass, key);
+            userPass = CredentialCipher.decrypt(userPass, key);
         }
         return new String[]{userName, userPass};
     }

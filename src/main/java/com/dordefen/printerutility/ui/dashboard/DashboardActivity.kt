@@ -76,7 +76,7 @@ import runnables.UpdateRunnable
 
 import app.bluetooth.dialog.BluetoothScanDialog
 
-import util.ThemeUtils
+import util.DialogUtils
 
 class DashboardActivity : InjectableActivity(0), PrinterObserver{
 
@@ -185,7 +185,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                         shimmerLayout?.stopShimmer()  // Stop shimmer animation
                         shimmerLayout?.visibility = View.GONE
                         mainLayout?.visibility = View.GONE
-                        com.bumptech.glide.d_2.K(
+                        com.dordefen.printerutility.util.AppUtils.showToast(
                             activity,
                             "Error fetching firmware details."
                         )
@@ -245,7 +245,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         // Keeps the screen on while this window is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Only when a value is returned is it passed to crash reports and analytics as the user id.
-        val loggedInUser = com.bumptech.glide.d_2.j(this)
+        val loggedInUser = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(this)
         if (loggedInUser != null) {
             FirebaseCrashlytics.getInstance().setUserId(loggedInUser)
             val analyticsClient = BaseApplication.firebaseAnalytics
@@ -261,7 +261,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         BaseApplication.printerType = 4
 
         sharedPref = PrefsStore(this)
-        val email = com.bumptech.glide.d_2.j(this)
+        val email = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(this)
         val firstName = sharedPref.prefs.getString("firstName", "")
         val lastName = sharedPref.prefs.getString("lastName", "")
         // Concatenate first name and last name
@@ -540,7 +540,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 // LOADING is set on the calling thread before the coroutine starts, so observers
                 // switch to loading first.
                 dashboardViewModel.resultLiveData.value = ApiResult(ResultStatus.LOADING, null, null)
-                val userName = com.bumptech.glide.d_2.j(dashboardViewModel.context)
+                val userName = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(dashboardViewModel.context)
                 // This scope is not tied to the activity lifecycle. The fetch runs to completion
                 // even if the activity is destroyed.
                 CoroutineScope(Dispatchers.IO).launch {
@@ -903,7 +903,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                     val title = getString(R.string.permission_required)
                     val description = "Some permissions are required to do the task."
                     val positiveButtonText = getString(R.string.ok)
-                    ThemeUtils.showAlertDialog(
+                    DialogUtils.showAlertDialog(
                         this,
                         title,
                         description,
@@ -920,7 +920,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                         val title = getString(R.string.permission_required)
                         val description = "You have denied few important permission which are needed for the application. Please allow all permission at Settings -> Permissions"
                         val positiveButtonText = getString(R.string.go_to_settings)
-                        permissionDialog = ThemeUtils.showAlertDialog(
+                        permissionDialog = DialogUtils.showAlertDialog(
                             this,
                             title,
                             description,

@@ -4,8 +4,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import androidx.datastore.preferences.protobuf.i_2;
-
 import com.jalvalia.android.utils.StringUtils;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.jalvalia.android.api.ELogLevel;
@@ -255,7 +253,7 @@ public class Application extends Common implements IApplication, Parcelable {
     /**
      * The URL is the app base with one "/" added if missing, then the app-details path, this key
      * and "/ratings". A null result becomes UNKNOWN_ERROR. A 204 is only logged. Codes other than
-     * 200 and 204 go to i_2.w.
+     * 200 and 204 go to ResultMaps.handleError.
      */
     @Override
     public void createRating(int rating, String comment) throws JalvaliaException {
@@ -274,13 +272,13 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int statusCode = i_2.h(result, "code");
+        int statusCode = ResultMaps.statusCode(result, "code");
         String appDetail = result.get("response").toString();
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             Log.w(getClass().getCanonicalName(), "App doesn't have screen shots");
         }
         if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
-            i_2.w(result, "code", appDetail);
+            ResultMaps.handleError(result, "code", appDetail);
         }
     }
 
@@ -636,14 +634,14 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int statusCode = i_2.h(result, "code");
+        int statusCode = ResultMaps.statusCode(result, "code");
         String appDetail = result.get("response").toString();
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR).add("http_code", result.get("code").toString())
                 .add("exception", "No App details found");
         }
         if (statusCode != HttpURLConnection.HTTP_OK) {
-            i_2.w(result, "code", appDetail);
+            ResultMaps.handleError(result, "code", appDetail);
         }
 
         return appDetail;
@@ -667,13 +665,13 @@ public class Application extends Common implements IApplication, Parcelable {
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
-        int statusCode = i_2.h(result, "code");
+        int statusCode = ResultMaps.statusCode(result, "code");
         String appDetail = result.get("response").toString();
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             Log.w(getClass().getCanonicalName(), "App doesn't have screen shots");
         }
         if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
-            i_2.w(result, "code", appDetail);
+            ResultMaps.handleError(result, "code", appDetail);
         }
     }
 }

@@ -27,21 +27,21 @@ public final class BleVersionLauncher extends SuspendLambda implements Function2
         }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new BleVersionLauncher(activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        BleVersionLauncher launcher = (BleVersionLauncher) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        BleVersionLauncher launcher = (BleVersionLauncher) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         launcher.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         DashboardActivity dashboard = this.activity;
         dashboard.getClass();
         // A new scope is built on each call, so repeated launches do not share one.

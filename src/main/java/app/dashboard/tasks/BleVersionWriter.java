@@ -25,21 +25,21 @@ public final class BleVersionWriter extends SuspendLambda implements Function2<O
        }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new BleVersionWriter(activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        BleVersionWriter writer = (BleVersionWriter) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        BleVersionWriter writer = (BleVersionWriter) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         writer.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         DashboardActivity activity = this.activity;
         if (activity.printer != null) {
             Cmd cmd = new ZplFactory().create();

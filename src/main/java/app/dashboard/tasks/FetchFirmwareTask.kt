@@ -18,8 +18,8 @@ class FetchFirmwareTask(
 ) {
     suspend fun run() {
         try {
-            val scope = model.scoper
-            val result = scope.fetchLatestFirmware()
+            val repository = model.firmwareRepository
+            val result = repository.fetchLatestFirmware()
             // An empty result is reported with the same message as a generic failure.
             if (result.isNotEmpty()) {
                 model.loadingState.postValue(ApiResult(ResultStatus.SUCCESS, result, null))

@@ -52,11 +52,11 @@ class FetchFontsTask(
                 "PrinterChipset" to chipset,
                 "PrinterModel" to printerModel
             ).also { params ->
-                val scope = model.scoper
+                val repository = model.firmwareRepository
                 // The request is moved to the IO dispatcher whatever dispatcher run() is called
                 // from.
                 val result = withContext(Dispatchers.IO) {
-                    scope.fetchFonts(params)
+                    repository.fetchFonts(params)
                 }
 
                 // An empty list is treated as an error, not as "no fonts".

@@ -35,20 +35,20 @@ public final class LoginCoroutine extends SuspendLambda implements Function2<Obj
     }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new LoginCoroutine(viewModel, username, password, updateType, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        return ((LoginCoroutine) create((CoroutineScope) obj,
-                (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(Object scope, Object completion) {
+        return ((LoginCoroutine) create((CoroutineScope) scope,
+                (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
+    public final Object invokeSuspend(Object result) {
         Unit unit = Unit.INSTANCE;
-        ResultKt.throwOnFailure(obj);
+        ResultKt.throwOnFailure(result);
         // Latest-firmware requests report through loadingState, all others through mutableState
         try {
             if (viewModel.networkHelper.isNetworkAvailable()) {

@@ -27,21 +27,21 @@ public final class PrinterInfoLauncher extends SuspendLambda implements Function
           }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new PrinterInfoLauncher(activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        PrinterInfoLauncher launcher = (PrinterInfoLauncher) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        PrinterInfoLauncher launcher = (PrinterInfoLauncher) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         launcher.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         DashboardActivity dashboard = this.activity;
         dashboard.getClass();
         // A new scope is created on every call rather than reused, so each launch is independent

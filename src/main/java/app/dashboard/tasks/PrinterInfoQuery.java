@@ -25,21 +25,21 @@ public final class PrinterInfoQuery extends SuspendLambda implements Function2<O
        }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new PrinterInfoQuery(activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        PrinterInfoQuery query = (PrinterInfoQuery) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        PrinterInfoQuery query = (PrinterInfoQuery) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         query.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         // Only Exception is caught and printed, so an Error still escapes invokeSuspend. BleVersionWriter, by
         // contrast, catches Throwable.
         try {

@@ -24,21 +24,21 @@ public final class UpdateFailureCoroutine extends SuspendLambda implements Funct
               }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         return new UpdateFailureCoroutine(activity, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        UpdateFailureCoroutine coroutine = (UpdateFailureCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        UpdateFailureCoroutine coroutine = (UpdateFailureCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         DashboardActivity activity = this.activity;
         LoadingController controller = activity.loadingController;
               if (controller != null) controller.hideLoading();

@@ -30,23 +30,23 @@ public final class UpdateSuccessCoroutine extends SuspendLambda implements Funct
      }
 
     @Override
-    public final Continuation create(Object obj, Continuation continuation) {
+    public final Continuation create(Object value, Continuation continuation) {
         // Creates a fresh instance bound to the same activity and path. invoke builds one and runs
         // its invokeSuspend at once with Unit.
         return new UpdateSuccessCoroutine(activity, this.filePath, continuation);
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        UpdateSuccessCoroutine coroutine = (UpdateSuccessCoroutine) create((CoroutineScope) obj, (Continuation) obj2);
+    public final Object invoke(Object scope, Object completion) {
+        UpdateSuccessCoroutine coroutine = (UpdateSuccessCoroutine) create((CoroutineScope) scope, (Continuation) completion);
         Unit unit = Unit.INSTANCE;
         coroutine.invokeSuspend(unit);
         return unit;
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+    public final Object invokeSuspend(Object result) {
+        ResultKt.throwOnFailure(result);
         DashboardActivity dashboard = this.activity;
         LoadingController controller = dashboard.loadingController;
               if (controller != null) {

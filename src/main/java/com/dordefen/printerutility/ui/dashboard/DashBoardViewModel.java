@@ -33,7 +33,7 @@ import app.dashboard.tasks.LoginCoroutine;
  */
 public final class DashBoardViewModel extends ViewModel {
 
-    public final FirmwareRepository scoper;
+    public final FirmwareRepository firmwareRepository;
 
     public final NetworkChecker networkHelper;
 
@@ -55,13 +55,13 @@ public final class DashBoardViewModel extends ViewModel {
     public final MutableLiveData<ApiResult> state;
 
     /**
-     * Only scoper is not null-checked, so it may be null; the other three arguments throw if null.
+     * Only firmwareRepository is not null-checked, so it may be null; the other three arguments throw if null.
      */
-    public DashBoardViewModel(FirmwareRepository scoper, NetworkChecker networkHelper, PrefsStore sharedPref, Context context) {
+    public DashBoardViewModel(FirmwareRepository firmwareRepository, NetworkChecker networkHelper, PrefsStore sharedPref, Context context) {
         Intrinsics.checkNotNullParameter(networkHelper, "networkHelper");
         Intrinsics.checkNotNullParameter(sharedPref, "sharedPref");
         Intrinsics.checkNotNullParameter(context, "context");
-        this.scoper = scoper;
+        this.firmwareRepository = firmwareRepository;
         this.networkHelper = networkHelper;
         this.sharedPref = sharedPref;
         this.context = context;

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.util.AppUtils;
 
 import kotlin.text.StringsKt;
 
@@ -38,7 +39,7 @@ public final class CharCounterWatcher implements TextWatcher {
                   if (s.length() < 301) {
             counterView.setText(StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString().length() + "/300");
         } else {
-            com.dordefen.printerutility.util.AppUtils.showToast(activity, "Characters exceeding maximum limit");
+            AppUtils.showToast(activity, "Characters exceeding maximum limit");
         }
     }
 }

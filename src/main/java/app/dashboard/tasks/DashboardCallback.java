@@ -28,6 +28,7 @@ import app.network.ResultStatus;
 
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.util.AppUtils;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -201,7 +202,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                                     textOs.setText(androidVer);
                                 }
                                 if (tvEmail != null) {
-                                    tvEmail.setText(com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(dashboardActivity));
+                                    tvEmail.setText(AppUtils.getLoggedInEmail(dashboardActivity));
                                 }
                                 // The environment is chosen by an exact match on the BASE_URL
                                 // string resource. Development and pre-production builds add a
@@ -316,7 +317,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                     }
                 } else {
                     // A denied permission shows a message, and no dialog is built.
-                    com.dordefen.printerutility.util.AppUtils.showToast(dashboardActivity, "Please provide the permission to access the function");
+                    AppUtils.showToast(dashboardActivity, "Please provide the permission to access the function");
                     return;
                 }
             default:

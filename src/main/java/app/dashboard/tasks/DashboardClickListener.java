@@ -16,6 +16,7 @@ import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashBoardViewModel;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.util.AppUtils;
 
 import databinding.ActivityDashboardBinding;
 import app.core.UpdateType;
@@ -309,7 +310,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                     } else {
                         String message = activity.getString(R.string.msg_connect_printer);
                         Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                        com.dordefen.printerutility.util.AppUtils.showToast(activity, message);
+                        AppUtils.showToast(activity, message);
                     }
                 }
                 return;
@@ -355,7 +356,7 @@ public final class DashboardClickListener implements View.OnClickListener {
                 } else {
                     String message = activity.getString(R.string.msg_connect_printer);
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                    com.dordefen.printerutility.util.AppUtils.showToast(activity, message);
+                    AppUtils.showToast(activity, message);
                 }
                 return;
             case 10:

@@ -21,6 +21,8 @@ import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.data.model.FirmWareFontResult;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
 import com.dordefen.printerutility.ui.splash.SplashActivity;
+import com.dordefen.printerutility.util.AppUtils;
+import com.dordefen.printerutility.util.CredentialCipher;
 
 import app.core.PrefsStore;
 import app.core.UpdateType;
@@ -118,7 +120,7 @@ public final class DashboardObserver implements Observer {
                         SplashActivity splashActivity = dashboardActivity.splashActivity;
                         String username;
                         if (storedUsername != null) {
-                            username = com.dordefen.printerutility.util.CredentialCipher.decrypt(storedUsername, splashActivity.secretKey());
+                            username = CredentialCipher.decrypt(storedUsername, splashActivity.secretKey());
                         } else {
                             username = null;
                         }
@@ -130,7 +132,7 @@ public final class DashboardObserver implements Observer {
                         String storedPassword = sharedPref2.prefs.getString("password", "");
                         String password;
                         if (storedPassword != null) {
-                            password = com.dordefen.printerutility.util.CredentialCipher.decrypt(storedPassword, splashActivity.secretKey());
+                            password = CredentialCipher.decrypt(storedPassword, splashActivity.secretKey());
                         } else {
                             password = null;
                         }
@@ -346,7 +348,7 @@ public final class DashboardObserver implements Observer {
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                 }
                 // Reached for non-relogin error messages and for the missing-connection message.
-                com.dordefen.printerutility.util.AppUtils.showToast(dashboardActivity, message);
+                AppUtils.showToast(dashboardActivity, message);
                 return;
             }
         }

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.util.AppUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import databinding.ActivityDashboardBinding;
@@ -140,7 +141,7 @@ public final class PrintDialogClickListener implements View.OnClickListener {
                     // sent. Only non-empty text closes the dialog and starts the print task.
                     if (text.length() == 0) {
                         holder.element = "Hello Printer";
-                        com.dordefen.printerutility.util.AppUtils.showToast(currentActivity, "Please enter text");
+                        AppUtils.showToast(currentActivity, "Please enter text");
                     } else {
                         currentDialog.dismiss();
                         LoadingController controller = currentActivity.loadingController;

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.app.BaseApplication;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.util.AppUtils;
 import com.rt.printerlibrary.connect.PrinterInterface;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public final class PrinterStateUpdater implements Runnable {
                         dc = activity.getString(R.string._main_disconnect);
                         Intrinsics.checkNotNullExpressionValue(dc, "getString(...)");
                     }
-                    com.dordefen.printerutility.util.AppUtils.showToast(activity, dc);
+                    AppUtils.showToast(activity, dc);
                 }
                 activity.binding.included.includeSetting.expandedView.setVisibility(View.GONE);
                 activity.binding.included.includeInfo.expandedView.setVisibility(View.GONE);

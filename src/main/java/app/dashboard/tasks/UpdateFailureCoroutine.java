@@ -1,6 +1,7 @@
 package app.dashboard.tasks;
 
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.util.AppUtils;
 
 import app.receivers.LoadingController;
 import kotlin.jvm.functions.Function2;
@@ -44,7 +45,7 @@ public final class UpdateFailureCoroutine extends SuspendLambda implements Funct
               if (controller != null) controller.hideLoading();
             // The text is a literal rather than a string resource, so it stays in English whatever
             // the device language.
-            com.dordefen.printerutility.util.AppUtils.showToast(activity, "Something went wrong. \nPlease try again.");
+            AppUtils.showToast(activity, "Something went wrong. \nPlease try again.");
         return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,7 @@ package app.dashboard.tasks;
 
 import com.dordefen.printerutility.R;
 import com.dordefen.printerutility.ui.dashboard.DashboardActivity;
+import com.dordefen.printerutility.util.AppUtils;
 
 import java.io.File;
 
@@ -69,7 +70,7 @@ public final class UpdateSuccessCoroutine extends SuspendLambda implements Funct
                 if (ordinal == 2) {
                     message = dashboard.getString(R.string.bluetooth_success_update_message);
                     Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
-                    com.dordefen.printerutility.util.AppUtils.showToast(dashboard, message);
+                    AppUtils.showToast(dashboard, message);
                 }
                          } else {
                 dashboard.restartRequired = false;

@@ -34,6 +34,7 @@ import com.dordefen.printerutility.app.BaseApplication
 import com.dordefen.printerutility.data.model.FirmWareFontResult
 import com.dordefen.printerutility.data.model.LatestFirmware
 import com.dordefen.printerutility.ui.splash.SplashActivity
+import com.dordefen.printerutility.util.AppUtils
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.rt.printerlibrary.bean.PrinterInfoBean
@@ -185,7 +186,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                         shimmerLayout?.stopShimmer()  // Stop shimmer animation
                         shimmerLayout?.visibility = View.GONE
                         mainLayout?.visibility = View.GONE
-                        com.dordefen.printerutility.util.AppUtils.showToast(
+                        AppUtils.showToast(
                             activity,
                             "Error fetching firmware details."
                         )
@@ -245,7 +246,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         // Keeps the screen on while this window is visible.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Only when a value is returned is it passed to crash reports and analytics as the user id.
-        val loggedInUser = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(this)
+        val loggedInUser = AppUtils.getLoggedInEmail(this)
         if (loggedInUser != null) {
             FirebaseCrashlytics.getInstance().setUserId(loggedInUser)
             val analyticsClient = BaseApplication.firebaseAnalytics
@@ -261,7 +262,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         BaseApplication.printerType = 4
 
         sharedPref = PrefsStore(this)
-        val email = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(this)
+        val email = AppUtils.getLoggedInEmail(this)
         val firstName = sharedPref.prefs.getString("firstName", "")
         val lastName = sharedPref.prefs.getString("lastName", "")
         // Concatenate first name and last name
@@ -540,7 +541,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 // LOADING is set on the calling thread before the coroutine starts, so observers
                 // switch to loading first.
                 dashboardViewModel.resultLiveData.value = ApiResult(ResultStatus.LOADING, null, null)
-                val userName = com.dordefen.printerutility.util.AppUtils.getLoggedInEmail(dashboardViewModel.context)
+                val userName = AppUtils.getLoggedInEmail(dashboardViewModel.context)
                 // This scope is not tied to the activity lifecycle. The fetch runs to completion
                 // even if the activity is destroyed.
                 CoroutineScope(Dispatchers.IO).launch {

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 /**
  * While a printer is connected, shows the current date and time in the device-info panel's Date row
- * (kept in activity.lastClickTime) and comes back a second later through activity.handler. It
+ * (kept in activity.displayedTime) and comes back a second later through activity.handler. It
  * stops once the printer is gone or the activity is finishing.
  */
 public final class UpdateRunnable implements Runnable {
@@ -26,8 +26,8 @@ public final class UpdateRunnable implements Runnable {
         if (activity.printerInterface == null || activity.isFinishing()) {
             return;
         }
-        activity.lastClickTime = System.currentTimeMillis();
-        String now = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault()).format(new Date(activity.lastClickTime));
+        activity.displayedTime = System.currentTimeMillis();
+        String now = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault()).format(new Date(activity.displayedTime));
         activity.binding.included.includeInfo.dateValue.setText(now);
         if (activity.handler != null) {
             // One pending run at a time, also when a reconnect left one on an earlier handler.

@@ -56,10 +56,10 @@ public final class PrinterStateUpdater implements Runnable {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                // The timestamp (lastClickTime) is reset to 0 before updateRunnable runs once
+                // The timestamp (displayedTime) is reset to 0 before updateRunnable runs once
                 // directly. Each connect also replaces any earlier Handler with a new one bound to
                 // the main looper.
-                activity.lastClickTime = 0L;
+                activity.displayedTime = 0L;
                 activity.handler = new Handler(Looper.getMainLooper());
                 activity.updateRunnable.run();
                 return;

@@ -223,7 +223,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
 
     @JvmField var printerInfo: PrinterInfoBean? = null
     @JvmField var handler: Handler? = null
-    @JvmField var lastClickTime: Long = 0
+    @JvmField var displayedTime: Long = 0
     @JvmField var restartRequired: Boolean = false
     var disconnecting: Boolean = false
     @JvmField val splashActivity : SplashActivity = SplashActivity()

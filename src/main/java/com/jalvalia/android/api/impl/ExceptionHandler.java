@@ -184,9 +184,9 @@ public class ExceptionHandler extends Common
 		{
 			if (filelist != null)
 			{
-				for (String str : filelist) 
+				for (String fileName : filelist) 
 				{
-					File file = new File(FILES_PATH + "/" + str);
+					File file = new File(FILES_PATH + "/" + fileName);
 					if (file.delete()) 
 					{
 						Log.i(TAG, file.getName() + " deleted successfully");

@@ -275,12 +275,12 @@ public class Poll extends Common implements IPoll, Parcelable
 	        	Map<String,Object> results = mapper.readValue(responseString, typeMapStringObject);
 	        	if (results != null)
 	        	{
-	        		for (String str : results.keySet())
+	        		for (String resultKey : results.keySet())
 	        		{
 	        			// Entries whose value is null or is rejected by StringUtils.isNumeric are left out of the
 	        			// counts.
-	        			if (results.get(str) != null && StringUtils.isNumeric(results.get(str).toString()))
-	        				ret.put(str, Integer.parseInt(results.get(str).toString()));
+	        			if (results.get(resultKey) != null && StringUtils.isNumeric(results.get(resultKey).toString()))
+	        				ret.put(resultKey, Integer.parseInt(results.get(resultKey).toString()));
 	        		}
 	        	}
 			}

@@ -597,7 +597,7 @@ final public class HLog extends Common {
 
 								ServiceCall serviceCall = new ServiceCall(urlString, "POST", null, headerMap, false);
 								serviceCall.setPostListType(true);
-								serviceCall.setJsonListType(deviceEventLogList);
+								serviceCall.setJsonList(deviceEventLogList);
 
 								Map<String, Object> responseMap = serviceCall.executeRequest();
 								// A null responseMap or a missing code throws here and falls into

@@ -66,7 +66,7 @@ class ServiceCall extends Common {
 
     private boolean postListType = false;
 
-    private List jsonListType;
+    private List jsonList;
 
     private Context context;
 
@@ -307,7 +307,7 @@ class ServiceCall extends Common {
 		conn.setRequestProperty("Connection", "close");
                 conn.connect();
                 PrintWriter pr = new PrintWriter(conn.getOutputStream());
-                mapper.writeValue(pr, isPostListType() == true ? jsonListType : params);
+                mapper.writeValue(pr, isPostListType() == true ? jsonList : params);
                 pr.close();
             } else {
                 conn.setRequestProperty("Connection", "close");
@@ -361,8 +361,8 @@ class ServiceCall extends Common {
         }
     }
 
-    private boolean isGzipEncoding(String appendString) {
-        return (!StringUtils.isEmpty(appendString) && appendString.toLowerCase().equals("gzip"));
+    private boolean isGzipEncoding(String contentEncoding) {
+        return (!StringUtils.isEmpty(contentEncoding) && contentEncoding.toLowerCase().equals("gzip"));
     }
 
     private boolean isPostListType() {
@@ -482,7 +482,7 @@ class ServiceCall extends Common {
         this.context = context;
     }
 
-    public void setJsonListType(List jsonListType) {
-        this.jsonListType = jsonListType;
+    public void setJsonList(List jsonList) {
+        this.jsonList = jsonList;
     }
 }

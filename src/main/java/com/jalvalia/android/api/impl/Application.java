@@ -273,12 +273,12 @@ public class Application extends Common implements IApplication, Parcelable {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
         int statusCode = ResultMaps.statusCode(result, "code");
-        String appDetail = result.get("response").toString();
+        String response = result.get("response").toString();
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             Log.w(getClass().getCanonicalName(), "App doesn't have screen shots");
         }
         if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
-            ResultMaps.handleError(result, "code", appDetail);
+            ResultMaps.handleError(result, "code", response);
         }
     }
 
@@ -666,12 +666,12 @@ public class Application extends Common implements IApplication, Parcelable {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
         }
         int statusCode = ResultMaps.statusCode(result, "code");
-        String appDetail = result.get("response").toString();
+        String response = result.get("response").toString();
         if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
             Log.w(getClass().getCanonicalName(), "App doesn't have screen shots");
         }
         if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NO_CONTENT) {
-            ResultMaps.handleError(result, "code", appDetail);
+            ResultMaps.handleError(result, "code", response);
         }
     }
 }

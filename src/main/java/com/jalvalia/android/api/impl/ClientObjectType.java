@@ -604,14 +604,14 @@ public class ClientObjectType extends Common implements IClientObjectType,
 								result.size());
 						for (Map<String, Object> map : result) {
 							FieldMetadata fmd = null;
-							String collectionName = null;
-							EValueType evt = null;
+							String fieldName = null;
+							EValueType valueType = null;
 							boolean required = false, keyField = false, updateable = false, hasParent = false;
 							// "name", "data_type", "updateable" and "required" are mandatory for
 							// each field. "has_parent" and "key" are read only when they arrive as
 							// JSON booleans; a string "true" leaves them false.
 							if (map.containsKey("name")) {
-								collectionName = map.get(
+								fieldName = map.get(
 										"name").toString();
 							} else {
 								throw new JalvaliaException(
@@ -619,7 +619,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 										.add("name");
 							}
 							if (map.containsKey("data_type")) {
-								evt = Enum.valueOf(
+								valueType = Enum.valueOf(
 										EValueType.class,
 										map.get(
 												"data_type")
@@ -666,7 +666,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 							}
 
 							// create meta data
-							fmd = new FieldMetadata(collectionName, evt,
+							fmd = new FieldMetadata(fieldName, valueType,
 									required, updateable, keyField, hasParent);
 							schemaMap.put(fmd.getName(), fmd);
 							schema.add(fmd);

@@ -874,7 +874,7 @@ public class Session extends Common implements ISession {
         if (responseMap.get("response") == null)
                 throw new JalvaliaException(EError.UNKNOWN_ERROR);
 
-        String str = responseMap.get("response").toString();
+        String response = responseMap.get("response").toString();
 
         if (code == HttpURLConnection.HTTP_FORBIDDEN) {
             // get the new verification token
@@ -884,11 +884,11 @@ public class Session extends Common implements ISession {
                 return tryLogin(userName, password, pin, samlAssertion);
             }
         } else if (code != HttpURLConnection.HTTP_OK) {
-		    ResultMaps.handleError(responseMap, "code", str);
+		    ResultMaps.handleError(responseMap, "code", response);
 		}
 
         try {
-                Map<String, Object> map = mapper.readValue(str,
+                Map<String, Object> map = mapper.readValue(response,
                         typeMapStringObject);
                 if (map.get("log_level") != null) {
                     application.setLogLevel(ELogLevel.valueOf(map.get("log_level").toString()));
@@ -1051,9 +1051,9 @@ public class Session extends Common implements ISession {
 	    if (responseMap == null)
 	        throw new JalvaliaException(EError.UNKNOWN_ERROR);
 	    int code = ResultMaps.statusCode(responseMap, "code");
-	    String str = responseMap.get("response").toString();
+	    String response = responseMap.get("response").toString();
 	    if (code != HttpURLConnection.HTTP_OK) {
-		    ResultMaps.handleError(responseMap, "code", str);
+		    ResultMaps.handleError(responseMap, "code", response);
 					
 		} else {
 		    Context context = instance.getApplicationContext();
@@ -1083,9 +1083,9 @@ public class Session extends Common implements ISession {
 	    if (responseMap == null)
 	        throw new JalvaliaException(EError.UNKNOWN_ERROR);
 	    int code = ResultMaps.statusCode(responseMap, "code");
-	    String str = responseMap.get("response").toString();
+	    String response = responseMap.get("response").toString();
 	    if (code != HttpURLConnection.HTTP_OK) {
-		    ResultMaps.handleError(responseMap, "code", str);
+		    ResultMaps.handleError(responseMap, "code", response);
 					
 		} else {
 		    Context context = instance.getApplicationContext();
@@ -1190,16 +1190,16 @@ public class Session extends Common implements ISession {
 			}
 
 	        try {
-	            List<Map<String, Object>> appsMap = mapper.readValue(jsonOut, typeListMap);
+	            List<Map<String, Object>> categoryMaps = mapper.readValue(jsonOut, typeListMap);
 	            
-	            if (appsMap == null)
+	            if (categoryMaps == null)
                     throw new JalvaliaException(EError.UNKNOWN_ERROR);
 
 	
-	            for (Map<String, Object> appMap : appsMap) {
-	            	if (appMap.containsKey("name")) {
-	            		String appName = appMap.get("name").toString();
-		                categorySet.add(appName);
+	            for (Map<String, Object> categoryMap : categoryMaps) {
+	            	if (categoryMap.containsKey("name")) {
+	            		String categoryName = categoryMap.get("name").toString();
+		                categorySet.add(categoryName);
 	            	}         	
 	            }
 	        } catch (Exception e) {
@@ -1523,12 +1523,12 @@ public class Session extends Common implements ISession {
 	}
 	
 	@Override
-	public IUser registerUser(final String firstName, final String lastName, final String email, final String phoneNumber, final String reserved, final String pin, final String source) throws JalvaliaException {		
+	public IUser registerUser(final String firstName, final String lastName, final String email, final String phoneNumber, final String password, final String pin, final String source) throws JalvaliaException {		
 		if (policy == null){
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
 		}
 		
-		if (mAuthenticationProvider.equals("UNAUTHENTICATED") == false && StringUtils.isEmpty(reserved))
+		if (mAuthenticationProvider.equals("UNAUTHENTICATED") == false && StringUtils.isEmpty(password))
 			throw new JalvaliaException(EError.MISSING_FIELD).add("password");
 		if (StringUtils.isEmpty(email))
             throw new JalvaliaException(EError.MISSING_FIELD).add("email");
@@ -1548,8 +1548,8 @@ public class Session extends Common implements ISession {
 			String model = Build.MODEL==null ? "Unknown": Build.MODEL;
 			postData.put("model", model);
 			
-			if (!StringUtils.isEmpty(reserved)) {
-				postData.put("password", reserved);
+			if (!StringUtils.isEmpty(password)) {
+				postData.put("password", password);
 			}
 	
 			if (!StringUtils.isEmpty(phoneNumber)) {
@@ -1596,12 +1596,12 @@ public class Session extends Common implements ISession {
 	}
 	
 	@Override
-	public String registerForPin(final String firstName, final String lastName, final String email, final String phoneNumber, final String reserved, final String source) throws JalvaliaException {		
+	public String registerForPin(final String firstName, final String lastName, final String email, final String phoneNumber, final String password, final String source) throws JalvaliaException {		
 		if (policy == null){
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
 		}
 		
-		if (mAuthenticationProvider.equals("UNAUTHENTICATED") == false && StringUtils.isEmpty(reserved))
+		if (mAuthenticationProvider.equals("UNAUTHENTICATED") == false && StringUtils.isEmpty(password))
 			throw new JalvaliaException(EError.MISSING_FIELD).add("password");
 		if (StringUtils.isEmpty(email))
             throw new JalvaliaException(EError.MISSING_FIELD).add("email");
@@ -1624,8 +1624,8 @@ public class Session extends Common implements ISession {
 		String model = Build.MODEL==null ? "Unknown": Build.MODEL;
 		postData.put("model", model);
 		
-		if (!StringUtils.isEmpty(reserved)) {
-			postData.put("password", reserved);
+		if (!StringUtils.isEmpty(password)) {
+			postData.put("password", password);
 		}
 
 		if (!StringUtils.isEmpty(phoneNumber)) {

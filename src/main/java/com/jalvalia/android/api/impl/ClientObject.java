@@ -146,11 +146,11 @@ public class ClientObject extends Common implements
             // then the id as text.
             final String url = String.format(Session.getInstance().getAppUrl()
                             + Constants.getDeleteClientObject(), type.getName(), String.valueOf(id));
-            Map<String, Object> attributeMap = new ServiceCall(url, "DELETE", null, headers, false).executeRequest();
-            if (attributeMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
-            final int httpCode = ResultMaps.statusCode(attributeMap, "code");
-            final String res = attributeMap.get("response").toString();
-            if (httpCode != HttpURLConnection.HTTP_OK) ResultMaps.handleError(attributeMap, "code", res);
+            Map<String, Object> resultMap = new ServiceCall(url, "DELETE", null, headers, false).executeRequest();
+            if (resultMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
+            final int httpCode = ResultMaps.statusCode(resultMap, "code");
+            final String res = resultMap.get("response").toString();
+            if (httpCode != HttpURLConnection.HTTP_OK) ResultMaps.handleError(resultMap, "code", res);
             return true;
         } else {
             // Offline delete stores the current data with the object's id, and still returns
@@ -183,11 +183,11 @@ public class ClientObject extends Common implements
 
             // The body is the type's transformed form of the input, so the JSON Content-Type above
             // must stay.
-            Map<String, Object> attributeMap = new ServiceCall(url, "POST", type.getTransformedInput(clientObject), headers, false).executeRequest();
-            if (attributeMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
-            final int httpCode = ResultMaps.statusCode(attributeMap, "code");
-            final String res = attributeMap.get("response").toString();
-            if (httpCode != HttpURLConnection.HTTP_OK) ResultMaps.handleError(attributeMap, "code", res);
+            Map<String, Object> resultMap = new ServiceCall(url, "POST", type.getTransformedInput(clientObject), headers, false).executeRequest();
+            if (resultMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
+            final int httpCode = ResultMaps.statusCode(resultMap, "code");
+            final String res = resultMap.get("response").toString();
+            if (httpCode != HttpURLConnection.HTTP_OK) ResultMaps.handleError(resultMap, "code", res);
             return true;
         } else {
             //store locally
@@ -218,13 +218,13 @@ public class ClientObject extends Common implements
 
 
         final String url = Utils.appendQueryParams(Session.getInstance().getAppUrl() + Constants.getPollUrl(), params);
-        Map<String, Object> attributeMap = new ServiceCall(url, "GET", null, headers, true).executeRequest();
-        if (attributeMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
-        final int httpCode = ResultMaps.statusCode(attributeMap, "code");
-        String res = attributeMap.get("response").toString();
+        Map<String, Object> resultMap = new ServiceCall(url, "GET", null, headers, true).executeRequest();
+        if (resultMap == null) throw new JalvaliaException(EError.UNKNOWN_ERROR);
+        final int httpCode = ResultMaps.statusCode(resultMap, "code");
+        String res = resultMap.get("response").toString();
         // 204 and 404 both mean no polls and give an empty list rather than an error.
         if (httpCode != HttpURLConnection.HTTP_NO_CONTENT && httpCode != HttpURLConnection.HTTP_NOT_FOUND) {
-            if (httpCode != HttpURLConnection.HTTP_OK) ResultMaps.handleError(attributeMap, "code", res);
+            if (httpCode != HttpURLConnection.HTTP_OK) ResultMaps.handleError(resultMap, "code", res);
             List<Map<String, Object>> openPolls;
             List<Map<String, Object>> respondedPolls;
             try {
@@ -251,7 +251,7 @@ public class ClientObject extends Common implements
 
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), e.getMessage(), e);
-                throw new JalvaliaException(EError.UNKNOWN_ERROR).add("code", attributeMap.get("code").toString())
+                throw new JalvaliaException(EError.UNKNOWN_ERROR).add("code", resultMap.get("code").toString())
                         .add("exception", e.getMessage());
             }
             // no GET poll found

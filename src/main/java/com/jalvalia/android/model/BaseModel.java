@@ -346,10 +346,10 @@ public abstract class BaseModel implements Parcelable {
 			} else if (fld.getType().equals(Date.class)) {
 				Date d = (Date) fld.get(model);
 				// A null Date is written as 0.
-				long li = 0;
+				long millis = 0;
 				if (d != null)
-					li = d.getTime();
-				parcel.writeLong(li);
+					millis = d.getTime();
+				parcel.writeLong(millis);
 			} else if (BaseModel.class.isAssignableFrom(fld.getType())) {
 				Log.e("BaseModel", ":  (" + fld.getType().toString() + ")");
 				// A nested model is written through its own writeToParcel, class name included.

@@ -140,9 +140,9 @@ public class ObscureSharedPreferences implements SharedPreferences
          * android.content.SharedPreferences.Editor#remove(java.lang.String)
          */
         @Override
-        public SharedPreferences.Editor remove(String s)
+        public SharedPreferences.Editor remove(String key)
         {
-            delegate.remove(s);
+            delegate.remove(key);
             return this;
         }
 

@@ -187,11 +187,11 @@ public class PollDetailActivity extends ListActivity implements AbsListView.Mult
 					List<IPollChoice> choices = mPollItem.getChoices();
 
 					if (choices != null) {
-						for (IPollChoice poll : choices) {
+						for (IPollChoice choice : choices) {
 
 							PollChoiceModel item = new PollChoiceModel();
-							item.setText(poll.getText());
-							item.setPoll_choice_id(poll.getId().intValue());
+							item.setText(choice.getText());
+							item.setPoll_choice_id(choice.getId().intValue());
 							mPollChoiceList.add(item);
 						}
 					}

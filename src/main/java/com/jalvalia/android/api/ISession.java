@@ -24,15 +24,15 @@ public interface ISession {
     IUser getUser();
     IClientObjectType getClientObjectType(String name) throws JalvaliaException;
     /**
-     * includeHidden also returns hidden types; the no-argument overload below takes no flag.
+     * bypassCache sends the request with Cache-Control: no-cache; the no-argument overload below passes false.
      */
-    Set<IClientObjectType> getClientObjectTypes(boolean includeHidden) throws JalvaliaException;
+    Set<IClientObjectType> getClientObjectTypes(boolean bypassCache) throws JalvaliaException;
     Set<IClientObjectType> getClientObjectTypes() throws JalvaliaException;
     Set<String> getCategories() throws JalvaliaException;
     /**
-     * Same includeHidden flag as getClientObjectTypes, applied to the category names.
+     * Same bypassCache flag as getClientObjectTypes, applied to the category request.
      */
-    Set<String> getCategories(boolean includeHidden) throws JalvaliaException;
+    Set<String> getCategories(boolean bypassCache) throws JalvaliaException;
     IApplication getApplication();
     /**
      * Checks whether debug logging is enabled.
@@ -47,22 +47,22 @@ public interface ISession {
     
     /**
      * Get an application summary list.
-     * @param startIndex  the start index of the list
-     * @param endIndex  the end index of the list
-     * @param userName  user name
-     * @param groupName  group name
-     * @param activeFlag  active flag
-     * @param hiddenFlag  hidden flag
+     * @param start  the start index of the list
+     * @param size  the number of applications
+     * @param query  search text
+     * @param category  category name
+     * @param filterNative  native flag
+     * @param bypassCache  bypass cache flag
      * @return List<IApplication>
      * @throws JalvaliaException 
      */
-    List<IApplication> getAppList(int startIndex, int endIndex, String userName, String groupName,
-            boolean activeFlag, boolean hiddenFlag) throws JalvaliaException;
+    List<IApplication> getAppList(int start, int size, String query, String category,
+            boolean filterNative, boolean bypassCache) throws JalvaliaException;
     
     /**
-     * Takes an includeHidden flag, unlike the getAppList overloads above.
+     * Takes the same bypassCache flag as the six-argument getAppList above.
      */
-    List<IApplication> getDeviceApplications(boolean includeHidden) throws JalvaliaException;
+    List<IApplication> getDeviceApplications(boolean bypassCache) throws JalvaliaException;
 	/* Get the application roles. */
     Map<String, Object> getAppRoles() throws JalvaliaException;
     /**
@@ -96,50 +96,50 @@ public interface ISession {
 
     /**
      * Get a list of announcements for a target object.
-     * @param objectId  the unique identifier of the target object.
      * @param objectName  the name of the target object.
-     * @param isRandom  a boolean value indicating if the announcements should be returned in a random order.
+     * @param objectId  the unique identifier of the target object.
+     * @param bypassCache  a boolean value indicating if the request should bypass the HTTP cache.
      * @return List<IAnnouncement>
      * @throws JalvaliaException 
      */
-    List<IAnnouncement> getAnnouncements(String objectId, String objectName, boolean isRandom) throws JalvaliaException;
+    List<IAnnouncement> getAnnouncements(String objectName, String objectId, boolean bypassCache) throws JalvaliaException;
 
     /**
      * Get a list of Polls.
-     * @param startIndex  the start index of the list
-     * @param count  the number of polls
-     * @param isRandom  a boolean value indicating if the polls should be returned in a random order.
+     * @param start  the start index of the list
+     * @param size  the number of polls
+     * @param bypassCache  a boolean value indicating if the request should bypass the HTTP cache.
      * @return List<IPoll>
      * @throws JalvaliaException 
      */
-    List<IPoll> getPolls(int startIndex, int count, boolean isRandom)  throws JalvaliaException;
+    List<IPoll> getPolls(int start, int size, boolean bypassCache)  throws JalvaliaException;
     
     /**
      * Logs a user in to the session.  Returns the logged in IUser object
      */
-    IUser login(String username, String password, String deviceId, String appKey,
-                   String registrationToken) throws JalvaliaException;
+    IUser login(String username, String password, String pin, String samlAssertion,
+                   String samlProviderName) throws JalvaliaException;
 
     /**
-     * Each shorter login overload drops a trailing argument: first registrationToken, then appKey,
-     * then deviceId.
+     * Each shorter login overload drops a trailing argument: first samlProviderName, then samlAssertion,
+     * then pin.
      */
-    IUser login(String username, String password, String deviceId, String appKey)
+    IUser login(String username, String password, String pin, String samlAssertion)
             throws JalvaliaException;
 
-    IUser login(String username, String password, String deviceId) throws JalvaliaException;
+    IUser login(String username, String password, String pin) throws JalvaliaException;
     IUser login(String username, String password) throws JalvaliaException;
     
     /**
      * Unlike the other login forms, declares no checked exception.
      */
-    IUser loginWithEmail(String token);
+    IUser loginWithEmail(String email);
     
     /**
-     * locale is the last argument, after the contact details.
+     * source is the last argument, after the contact details, password and pin.
      */
-    IUser registerUser(String username, String password, String email, 
-                String firstName, String lastName, String telephone, String locale) throws JalvaliaException;
+    IUser registerUser(String firstName, String lastName, String email, 
+                String phoneNumber, String password, String pin, String source) throws JalvaliaException;
     
     /**
      * Returns a boolean rather than throwing, unlike logout and customLogout.
@@ -157,12 +157,12 @@ public interface ISession {
 	 */
 	void customLogout(Map<String, Object> params) throws JalvaliaException;
     
-	Map<String, Object> getConfigurationData(String spaceTableId) throws JalvaliaException;
+	Map<String, Object> getConfigurationData(String clientObjectName) throws JalvaliaException;
 
 	/**
 	 * Same lookup as the one-argument form, plus a parameter map.
 	 */
-	Map<String, Object> getConfigurationData(String spaceTableId, Map<String, Object> params) throws JalvaliaException;
+	Map<String, Object> getConfigurationData(String clientObjectName, Map<String, Object> params) throws JalvaliaException;
 	
 	List<OfflineListener> getOfflineListeners();
 	
@@ -174,32 +174,32 @@ public interface ISession {
     void unregisterOfflineListener(OfflineListener listener);
 
     /**
-     * Takes the same useNSToken flag as executeService.
+     * Takes the same bypassCache flag as executeService.
      */
-    Object executeFunction(String name, Map<String, Object> params, final boolean useNSToken) throws JalvaliaException;
+    Object executeFunction(String name, Map<String, Object> params, final boolean bypassCache) throws JalvaliaException;
     
     /**
      * Execute a RESTful service.
      * @param serviceName String
      * @param serviceParams Map<String, Object>
-     * @param useNSToken boolean
+     * @param bypassCache boolean
      * @throws JalvaliaException
      * @return Object
      */
     Object executeService(final String serviceName, Map<String, Object> serviceParams,
-        final boolean useNSToken) throws JalvaliaException;
+        final boolean bypassCache) throws JalvaliaException;
     
     /**
-     * Executes the service with the timeout in seconds
+     * Executes the service with extra HeaderContent flags
      * @param serviceName String
      * @param serviceParams Map<String, Object>
-     * @param useNSToken boolean
-     * @param timeout int in seconds
+     * @param bypassCache boolean
+     * @param headerFlags int HeaderContent flags
      * @throws JalvaliaException
      * @return Object
      */
     Object executeService(final String serviceName, Map<String, Object> serviceParams,
-        final boolean useNSToken, final int timeout) throws JalvaliaException;
+        final boolean bypassCache, final int headerFlags) throws JalvaliaException;
 
     
     /**
@@ -221,22 +221,22 @@ public interface ISession {
 
 	/** Performs a check-in on a separate thread that communicates back to the
 	 * <code>OnCheckIn</code> listener when the work has been completed
-     * @param username String username
-     * @param password String password
-     * @param deviceId String unique device ID
+     * @param tag String tag
+     * @param latitude String latitude
+     * @param longitude String longitude
      * @param listener a callback when checkin has been completed
      */
-    void asyncCheckin(final String username, final String password, String deviceId, OnCheckIn listener);
+    void asyncCheckin(final String tag, final String latitude, String longitude, OnCheckIn listener);
 
     /**
      * Performs a check-in on the same thread
-     * @param username String username
-     * @param password String password
-     * @param deviceId String unique device ID
+     * @param tag String tag
+     * @param latitude String latitude
+     * @param longitude String longitude
      * @throws JalvaliaException
      * @return Map<String, Object> the data map
      */
-    Map<String, Object> checkIn(final String username, final String password, String deviceId) throws JalvaliaException;
+    Map<String, Object> checkIn(final String tag, final String latitude, String longitude) throws JalvaliaException;
     
     /**
      * Returns the logged in user's identity object
@@ -247,10 +247,10 @@ public interface ISession {
     
     /**
      * Returns a splash image
-     * @param thumbnail True to return thumbnail - False to return original image
+     * @param bypassCache True to bypass the HTTP cache - False to allow a cached image
 	 * @param listener Listener Class to receive the splash image
      */
-	void getSplashImage(boolean thumbnail, OnImageDownload listener);
+	void getSplashImage(boolean bypassCache, OnImageDownload listener);
 	
 	/**
 	 * Returns whether the session has loaded an identity object
@@ -260,15 +260,15 @@ public interface ISession {
 
 	/**
 	 * Register for a PIN.
+	 * @param firstName user's first name
+	 * @param lastName  user's last name
 	 * @param email user's email
-	 * @param firstname user's first name
-	 * @param lastname  user's last name
-	 * @param pin  pin code
-     * @param deviceId String unique device ID
-     * @param appKey String application key
+	 * @param phoneNumber  user's phone number
+     * @param password String password
+     * @param source String registration source
      * @return PIN token
 	 * @throws JalvaliaException 
 	 */
-	String registerForPin(String email, String firstname, String lastname, String pin, String deviceId, String appKey)
+	String registerForPin(String firstName, String lastName, String email, String phoneNumber, String password, String source)
 			throws JalvaliaException;
 }

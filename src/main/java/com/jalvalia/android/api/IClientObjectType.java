@@ -32,23 +32,23 @@ public interface IClientObjectType {
     public FieldMetadata getFieldMetadata(String fieldName) throws JalvaliaException;
     public List<IClientObject> list(int page, int pageSize, List<String> fields) throws JalvaliaException;
     /**
-     * Same as the three-argument list, plus an explicit ascending or descending order.
+     * Same as the three-argument list, plus a flag to bypass the HTTP cache.
      */
-    public List<IClientObject> list(int page, int rpp, List<String> fields, boolean asc) throws JalvaliaException;
+    public List<IClientObject> list(int page, int pageSize, List<String> fields, boolean bypassCache) throws JalvaliaException;
     public List<IClientObject> search(int page, int pageSize, Map<String, Object> filter, List<String> fields) throws JalvaliaException;
-    public List<IClientObject> search(int page, int pageSize, Map<String, Object> filter, List<String> fields, boolean asc) throws JalvaliaException;
+    public List<IClientObject> search(int page, int pageSize, Map<String, Object> filter, List<String> fields, boolean bypassCache) throws JalvaliaException;
     /**
      * The search overloads add parameters in a fixed order: sort fields and direction, then group
-     * fields, then the ascending flag.
+     * fields, then the bypassCache flag.
      */
     public List<IClientObject> search(int page, int pageSize, Map<String,Object> filter, List<String> fields,
             List<String> sort, String sortDirection) throws JalvaliaException;
     public List<IClientObject> search(int page, int pageSize, Map<String,Object> filter, List<String> fields,
-            List<String> sort, String sortDirection, boolean asc) throws JalvaliaException;
+            List<String> sort, String sortDirection, boolean bypassCache) throws JalvaliaException;
     public List<IClientObject> search(int page, int pageSize, Map<String,Object> filter, List<String> fields,
             List<String> sort, String sortDirection, List<String> groupFields) throws JalvaliaException;
     public List<IClientObject> search(int page, int pageSize, Map<String,Object> filter, List<String> fields,
-            List<String> sort, String sortDirection, List<String> groupFields, boolean asc) throws JalvaliaException;
+            List<String> sort, String sortDirection, List<String> groupFields, boolean bypassCache) throws JalvaliaException;
     /**
      * Same as the map-based search, but the filter is given as a list of FilterStatement.
      */
@@ -57,15 +57,15 @@ public interface IClientObjectType {
                 throws JalvaliaException;
 
     public List<IClientObject> searchWithFilterStatement(int page, int pageSize, List<FilterStatement> filter,
-            List<String> fields, List<String> sort, String sortDirection, List<String> groupFields, boolean asc)
+            List<String> fields, List<String> sort, String sortDirection, List<String> groupFields, boolean bypassCache)
                 throws JalvaliaException;
 
     /**
-     * Objects near a point: latitude, longitude and a width in miles (or a page size).
+     * Objects near a point: latitude, longitude and a page size.
      */
-    public List<IClientObject> searchByLocation(double latitude, double longitude, int widthInMiles) throws JalvaliaException;
+    public List<IClientObject> searchByLocation(double latitude, double longitude, int size) throws JalvaliaException;
 
-    public List<IClientObject> searchByLocation(double latitude, double longitude, int size, boolean isCacheEnabled)
+    public List<IClientObject> searchByLocation(double latitude, double longitude, int size, boolean bypassCache)
             throws JalvaliaException;
 
     public IClientObject create(Map<String, Object> data) throws JalvaliaException;
@@ -86,11 +86,11 @@ public interface IClientObjectType {
     public boolean remove(Map<String,Object> filter) throws JalvaliaException;
     public Integer getCount(Map<String, Object> filter) throws JalvaliaException;
     public IClientObject get(Object id) throws JalvaliaException;
-    public IClientObject get(Object id, boolean rolupEnabled) throws JalvaliaException;
+    public IClientObject get(Object id, boolean bypassCache) throws JalvaliaException;
     /**
-     * Requires a FileInputStream rather than any InputStream; the delimiter is passed as a string.
+     * Requires a FileInputStream rather than any InputStream; the file format is passed as a string.
      */
-    public Map<String,Object> bulkUpload(java.io.FileInputStream file, String delimiter, Operation operation) throws JalvaliaException;
+    public Map<String,Object> bulkUpload(java.io.FileInputStream file, String fileFormat, Operation operation) throws JalvaliaException;
     public IClientObject addRelated(String relation, String identifier, Map<String, Object> data) throws JalvaliaException;
     
     /**
@@ -116,23 +116,23 @@ public interface IClientObjectType {
      * @param identifier
      * @param page
      * @param pageSize
-     * @param asc
+     * @param bypassCache
      * @param fields
      * @param filter
      * @param statement
      * @return List<IClientObject>
      */
     public List<IClientObject> getRelatedObjects(String relationship, String identifier, int page, int pageSize,
-            boolean asc, List<String> fields, Map<String, Object> filter, List<FilterStatement> statement)
+            boolean bypassCache, List<String> fields, Map<String, Object> filter, List<FilterStatement> statement)
             throws JalvaliaException;
     /**
      * The caller receives an open stream and should close it after reading.
      */
     public InputStream getInputStreamForBinaryField(Object id) throws JalvaliaException;
     /**
-     * isThumb chooses a thumbnail instead of the full binary, as the splash image does.
+     * bypassCache sends the request with Cache-Control: no-cache, as in getSplashImage.
      */
-    public InputStream getInputStreamForBinaryField(Object id, Map<String, Object> params, boolean isThumb) throws JalvaliaException;
+    public InputStream getInputStreamForBinaryField(Object id, Map<String, Object> params, boolean bypassCache) throws JalvaliaException;
     
     /**
      * Downloads the remote binary image or file in the background.  Call {@link #downloadBinaryFieldOnMain(Object, Map, OnImageDownload, boolean)} 
@@ -146,8 +146,8 @@ public interface IClientObjectType {
      * Runs in the background like the two-argument form; use downloadBinaryFieldOnMain to deliver
      * on the main thread.
      */
-    public void downloadBinaryField(Object id, Map<String, Object> params, final OnImageDownload listener, boolean isThumb) throws JalvaliaException;
-    public void downloadBinaryFieldOnMain(Object id, Map<String, Object> params, final OnImageDownload listener, boolean isThumb) throws JalvaliaException;
+    public void downloadBinaryField(Object id, Map<String, Object> params, final OnImageDownload listener, boolean bypassCache) throws JalvaliaException;
+    public void downloadBinaryFieldOnMain(Object id, Map<String, Object> params, final OnImageDownload listener, boolean bypassCache) throws JalvaliaException;
     
     public Operation[] getOperations();
     

@@ -204,18 +204,18 @@ public interface IApplication {
 
 	/**
 	 * Get the detail records of this application
-	 * @param includeDetails boolean false - does not include further details
+	 * @param bypassCache boolean true - bypasses the HTTP cache
 	 * @return List<Map<String, Object>> detail records
 	 * @throws JalvaliaException
 	 */
-	List<Map<String, Object>> getDetail(boolean includeDetails) throws JalvaliaException;
+	List<Map<String, Object>> getDetail(boolean bypassCache) throws JalvaliaException;
 
 	/**
 	 * gets the IApplication for specified keys
 	 * @param key String app key
-	 * @param includeDetails boolean false - does not include further details
+	 * @param bypassCache boolean true - bypasses the HTTP cache
 	 * @return IApplication the matching application
 	 * @throws JalvaliaException
 	 */
-	IApplication getDetail(String key, boolean includeDetails) throws JalvaliaException;
+	IApplication getDetail(String key, boolean bypassCache) throws JalvaliaException;
 }

@@ -17,7 +17,7 @@ public interface IPoll {
 	Date getStartTime();
 	Date getEndTime();
 	IClientObjectType getObjectType();
-	Map<String,Integer> getPollResults(boolean isPie) throws JalvaliaException;
+	Map<String,Integer> getPollResults(boolean bypassCache) throws JalvaliaException;
 	List<IPollChoice> getChoices();
 	boolean postPollAnswer(List<IPollChoice> pollChoices) throws JalvaliaException;
 }

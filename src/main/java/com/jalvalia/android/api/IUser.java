@@ -33,5 +33,5 @@ public interface IUser {
      * Instance counterpart of ISession.recoverPassword; it also takes the email address.
      */
     boolean recoverpassword(String email) throws JalvaliaException;
-    void update(String userName, String firstName, String lastName, String email, String telephone) throws JalvaliaException;
+    void update(String firstName, String lastName, String phoneNumber, String password, String nsDeviceId) throws JalvaliaException;
 }

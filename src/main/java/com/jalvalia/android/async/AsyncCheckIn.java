@@ -10,12 +10,12 @@ import java.util.Map;
 
 /**
  * Runs Session check-in off the main thread and reports the outcome on it. Execute arguments are
- * ignored; tags and coordinates come from the constructor.
+ * ignored; the tag and coordinates come from the constructor.
  */
 public class AsyncCheckIn extends AsyncTask<String, Void, Map<String, Object>> {
 
     private static final String TAG = "AsyncCheckIn";
-    private String tags;
+    private String tag;
     private String latitude;
     private String longitude;
     private OnCheckIn onCheckIn;
@@ -23,7 +23,7 @@ public class AsyncCheckIn extends AsyncTask<String, Void, Map<String, Object>> {
     @Override
     public Map<String, Object> doInBackground(String... params) {
         try {
-            return Session.getInstance().checkIn(tags, latitude, longitude);
+            return Session.getInstance().checkIn(tag, latitude, longitude);
 
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.getMessage(), e);
@@ -46,9 +46,9 @@ public class AsyncCheckIn extends AsyncTask<String, Void, Map<String, Object>> {
         onCheckIn.onError("An error has been occurred in check in");
     }
 
-    public AsyncCheckIn(OnCheckIn onCheckIn, String tags, String latitude, String longitude) {
+    public AsyncCheckIn(OnCheckIn onCheckIn, String tag, String latitude, String longitude) {
         this.onCheckIn = onCheckIn;
-        this.tags = tags;
+        this.tag = tag;
         this.latitude = latitude;
         this.longitude = longitude;
     }

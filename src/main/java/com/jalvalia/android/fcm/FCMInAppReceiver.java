@@ -13,7 +13,7 @@ public class FCMInAppReceiver<T extends Serializable> {
 
     private BroadcastReceiver receiver;
 
-    public void register(Context context, final FCMInAppListener<T> cpnInAppListener) {
+    public void register(Context context, final FCMInAppListener<T> inAppListener) {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -25,7 +25,7 @@ public class FCMInAppReceiver<T extends Serializable> {
                 try {
                     // The cast is unchecked; a type mismatch surfaces inside the listener, and
                     // anything it throws is logged, not rethrown.
-                    cpnInAppListener.onReceived((T) obj);
+                    inAppListener.onReceived((T) obj);
                 } catch (Exception e) {
                     Log.i("FCM", "Error in notification object: " + e.getMessage());
                 }

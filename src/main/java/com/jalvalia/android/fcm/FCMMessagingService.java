@@ -65,8 +65,8 @@ public abstract class FCMMessagingService<T extends Serializable> extends Fireba
         intent.putExtra(NOTIFICATION_OBJECT, pushObject);
         // sendBroadcast returns false when no registered receiver matches; only then is a
         // notification shown, so a registered FCMInAppReceiver suppresses it.
-        boolean cpnWasSent = LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        if (!cpnWasSent) {
+        boolean wasSent = LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        if (!wasSent) {
             Log.d("TAG", "onMessageReceived: showNotfication called");
             showNotification(pushObject);
         }

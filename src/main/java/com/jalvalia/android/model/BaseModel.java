@@ -476,7 +476,7 @@ public abstract class BaseModel implements Parcelable {
 			boolean isFieldUpdateable = false;
 			Object value = fld.get(this);
 
-			// add the field value to the dataMap used to create a new instance
+			// add the field value to the newDataMap used to create a new instance
 			// to overwrite the clientobject ref
 			if (newDataMap != null && value != null) {
 				if (this.getClientObjectType().getFieldMetadata(name).isUpdateable()

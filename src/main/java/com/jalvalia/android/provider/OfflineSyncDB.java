@@ -20,7 +20,7 @@ public class OfflineSyncDB extends SQLiteOpenHelper
     public static final String OFFLINESYNC_TABLE_NAME = "OfflineSync";
 
     public static final String ID = "_id";
-    public static final String PRIMARY_KEY = "request_id";
+    public static final String REQUEST_ID = "request_id";
     public static final String CLIENT_OBJECT_DATA = "client_object_data";
     public static final String CLIENT_OBJECT_TYPE = "client_object_type";
     public static final String CLIENT_OBJECT_TYPE_NAME = "client_object_type_name";
@@ -32,7 +32,7 @@ public class OfflineSyncDB extends SQLiteOpenHelper
     private static final String OFFLINESYNC_CREATE_STRING = 
             "create table " + OFFLINESYNC_TABLE_NAME + "(" + 
             ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-            PRIMARY_KEY + " INTEGER, " +
+            REQUEST_ID + " INTEGER, " +
             CLIENT_OBJECT_DATA + " TEXT NOT NULL, " +
             CLIENT_OBJECT_TYPE + " TEXT NOT NULL, " +
             CLIENT_OBJECT_TYPE_NAME + " TEXT NOT NULL, " +
@@ -43,7 +43,7 @@ public class OfflineSyncDB extends SQLiteOpenHelper
 
     static {
         columns.add(ID);
-        columns.add(PRIMARY_KEY);
+        columns.add(REQUEST_ID);
         columns.add(CLIENT_OBJECT_DATA);
         columns.add(CLIENT_OBJECT_TYPE);
         columns.add(CLIENT_OBJECT_TYPE_NAME);

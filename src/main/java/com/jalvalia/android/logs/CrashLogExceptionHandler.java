@@ -37,10 +37,10 @@ public class CrashLogExceptionHandler implements Thread.UncaughtExceptionHandler
         try {
             // The random number and time make file names unlikely to collide. The trailing token
             // is shared with ExceptionHandler, so keep this name format in step with it.
-            String trace = "jalvalia"+Math.random()+System.currentTimeMillis()+ExceptionHandler.STACKTRACE_TOKEN;
-            Log.d(TAG, "Writing unhandled exception to: "+filepath+"/"+trace);
+            String traceFileName = "jalvalia"+Math.random()+System.currentTimeMillis()+ExceptionHandler.STACKTRACE_TOKEN;
+            Log.d(TAG, "Writing unhandled exception to: "+filepath+"/"+traceFileName);
             //flush into trace file
-            BufferedWriter out = new BufferedWriter(new FileWriter(filepath+"/"+trace));
+            BufferedWriter out = new BufferedWriter(new FileWriter(filepath+"/"+traceFileName));
             out.write(writer.toString());
             out.flush();
             out.close();

@@ -346,10 +346,10 @@ public abstract class BaseModel implements Parcelable {
 			} else if (fld.getType().equals(Date.class)) {
 				Date d = (Date) fld.get(model);
 				// A null Date is written as 0.
-				long li = 0;
+				long millis = 0;
 				if (d != null)
-					li = d.getTime();
-				parcel.writeLong(li);
+					millis = d.getTime();
+				parcel.writeLong(millis);
 			} else if (BaseModel.class.isAssignableFrom(fld.getType())) {
 				Log.e("BaseModel", ":  (" + fld.getType().toString() + ")");
 				// A nested model is written through its own writeToParcel, class name included.
@@ -476,7 +476,7 @@ public abstract class BaseModel implements Parcelable {
 			boolean isFieldUpdateable = false;
 			Object value = fld.get(this);
 
-			// add the field value to the dataMap used to create a new instance
+			// add the field value to the newDataMap used to create a new instance
 			// to overwrite the clientobject ref
 			if (newDataMap != null && value != null) {
 				if (this.getClientObjectType().getFieldMetadata(name).isUpdateable()

@@ -287,8 +287,8 @@ public class Application extends Common implements IApplication, Parcelable {
      * unchanged. Any JSON mapping failure surfaces as UNKNOWN_ERROR, and the cause is only logged.
      */
     @Override
-    public IApplication getDetail(String appKey, boolean cacheBypass) throws JalvaliaException {
-        String appDetail = getAppDetail(appKey, cacheBypass);
+    public IApplication getDetail(String appKey, boolean bypassCache) throws JalvaliaException {
+        String appDetail = getAppDetail(appKey, bypassCache);
         try {
             Map<String, Object> map = mapper.readValue(appDetail, new TypeReference<Map<String, Object>>() {
             });
@@ -595,10 +595,10 @@ public class Application extends Common implements IApplication, Parcelable {
      * Exceptions from getAppDetail are raised outside the try and propagate unchanged.
      */
     @Override
-    public List<Map<String, Object>> getDetail(boolean cacheBypass) throws JalvaliaException {
+    public List<Map<String, Object>> getDetail(boolean bypassCache) throws JalvaliaException {
         List<Map<String, Object>> mediaLinksValue;
         // String.valueOf turns a null key into the text "null" inside the URL.
-        String appDetail = getAppDetail(String.valueOf(this.appKey), cacheBypass);
+        String appDetail = getAppDetail(String.valueOf(this.appKey), bypassCache);
 
         try {
             Map<String, Object> map = mapper.readValue(appDetail, typeMapStringObject);
@@ -621,7 +621,7 @@ public class Application extends Common implements IApplication, Parcelable {
     /**
      * Fetches the raw details of an app from the server.
      */
-    private String getAppDetail(String appKey, boolean cacheBypass) throws JalvaliaException {
+    private String getAppDetail(String appKey, boolean bypassCache) throws JalvaliaException {
         StringBuilder urlString = new StringBuilder(Session.getInstance().getAppUrl());
         if (!Session.getInstance().getAppUrl().endsWith("/")) {
             urlString.append("/");
@@ -629,7 +629,7 @@ public class Application extends Common implements IApplication, Parcelable {
         Map<String, Object> headers = buildHeaderMap(Session.getInstance().getAuthToken());
         urlString.append(Constants.getAppDetails()).append(appKey).append("/details");
 
-        ServiceCall call = new ServiceCall(urlString.toString(), "GET", null, headers, cacheBypass);
+        ServiceCall call = new ServiceCall(urlString.toString(), "GET", null, headers, bypassCache);
         Map<String, Object> result = call.executeRequest();
         if (result == null) {
             throw new JalvaliaException(EError.UNKNOWN_ERROR);

@@ -1100,7 +1100,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	@Override
 	public void downloadBinaryField(Object objectId,
 			Map<String, Object> filters, OnImageDownload listener,
-			boolean isCacheEnabled) throws JalvaliaException {
+			boolean bypassCache) throws JalvaliaException {
 		// A listener is required because the result is delivered only through it once
 		// AsyncGetImage completes.
 		if (listener == null) {
@@ -1116,12 +1116,12 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				+ Constants.getClientObject(), name, String.valueOf(objectId));
 		url = Utils.appendQueryParams(url, filters);
 		ServiceCall service = new ServiceCall(url, "GET",
-				null, headers, isCacheEnabled);
+				null, headers, bypassCache);
 		new AsyncGetImage(service, listener).execute();
 	}
 
 	@Override
-	public IClientObject get(Object objectId, boolean isCacheEnabled)
+	public IClientObject get(Object objectId, boolean bypassCache)
 			throws JalvaliaException {
 		Map<String, Object> headers = buildHeaderMap(Session.getInstance()
 				.getAuthToken());
@@ -1129,7 +1129,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				+ Constants.getClientObject(), name, String.valueOf(objectId));
 		IClientObject ico = null;
 		ServiceCall service = new ServiceCall(getUrl, "GET",
-				null, headers, isCacheEnabled);
+				null, headers, bypassCache);
 
 		Map<String, Object> jsonResponse = service.executeRequest();
 
@@ -1172,7 +1172,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 
 	@Override
 	public InputStream getInputStreamForBinaryField(Object objectId,
-			Map<String, Object> filters, boolean isCacheEnabled)
+			Map<String, Object> filters, boolean bypassCache)
 			throws JalvaliaException {
 		Map<String, Object> headers = buildHeaderMap(Session.getInstance()
 				.getAuthToken());
@@ -1183,14 +1183,14 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				+ Constants.getClientObject(), name, String.valueOf(objectId));
 		url = Utils.appendQueryParams(url, filters);
 		ServiceCall service = new ServiceCall(url, "GET",
-				null, headers, isCacheEnabled);
+				null, headers, bypassCache);
 		return service.executeRequestForStream();
 	}
 
 	@Override
 	public List<IClientObject> getRelatedObjects(String relatedFieldName,
 			String destObjectName, int startIndex, int pageSize,
-			boolean isCacheEnabled, List<String> fields,
+			boolean bypassCache, List<String> fields,
 			Map<String, Object> sortFields, List<FilterStatement> filters)
 			throws JalvaliaException {
 		if (StringUtils.isEmpty(relatedFieldName)) {
@@ -1234,7 +1234,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		getRelatedObjects = Utils.appendQueryParams(getRelatedObjects,
 				filterParams);
 		ServiceCall service = new ServiceCall(getRelatedObjects,
-				"GET", null, headers, isCacheEnabled);
+				"GET", null, headers, bypassCache);
 		Map<String, Object> jsonResponse = service.executeRequest();
 		if (jsonResponse != null) {
 			int statusCode = ResultMaps.statusCode(jsonResponse, "code");
@@ -1269,7 +1269,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 
 	@Override
 	public List<IClientObject> list(int start, int size, List<String> fields,
-			boolean isCacheEnabled) throws JalvaliaException {
+			boolean bypassCache) throws JalvaliaException {
 		Map<String, Object> headers = buildHeaderMap(Session.getInstance()
 				.getAuthToken());
 		Map<String, Object> queryParams = new HashMap<String, Object>();
@@ -1284,7 +1284,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		listObjectUrl = Utils.appendQueryParams(listObjectUrl, queryParams);
 		List<IClientObject> list = null;
 		ServiceCall service = new ServiceCall(listObjectUrl, "GET",
-				null, headers, isCacheEnabled);
+				null, headers, bypassCache);
 
 		Map<String, Object> jsonResponse = service.executeRequest();
 		if (jsonResponse != null) {
@@ -1321,7 +1321,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 
 	@Override
 	public List<IClientObject> searchByLocation(double latitude,
-			double longitude, int size, boolean isCacheEnabled)
+			double longitude, int size, boolean bypassCache)
 			throws JalvaliaException {
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -1329,7 +1329,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 		params.put("latitude", latitude);
 		params.put("longitude", longitude);
 
-		return search(params, isCacheEnabled);
+		return search(params, bypassCache);
 
 	}
 
@@ -1337,12 +1337,12 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	public List<IClientObject> searchWithFilterStatement(int start, int size,
 			List<FilterStatement> filters, List<String> orderBy,
 			List<String> groupBy, String sortDirection, List<String> fields,
-			boolean isCacheEnabled) throws JalvaliaException {
+			boolean bypassCache) throws JalvaliaException {
 		Map<String, Object> params = buildCommonCriteria(start, size, orderBy,
 				groupBy, sortDirection, fields);
 		params.put("filter", getTransformedFilter(filters));
 
-		return search(params, isCacheEnabled);
+		return search(params, bypassCache);
 	}
 
 	@Override
@@ -1358,7 +1358,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	public List<IClientObject> search(int start, int size,
 			Map<String, Object> filterAndSortFields, List<String> fields,
 			List<String> orderFields, String direction,
-			List<String> groupFields, boolean isCacheEnabled) throws JalvaliaException {
+			List<String> groupFields, boolean bypassCache) throws JalvaliaException {
 		Map<String, Object> params = buildCommonCriteria(start, size, fields,
 				orderFields, direction, groupFields);
 		if (filterAndSortFields != null && !filterAndSortFields.isEmpty()) {
@@ -1366,16 +1366,16 @@ public class ClientObjectType extends Common implements IClientObjectType,
 			params.putAll(filterAndSortFields);
 		}
 
-		return search(params, isCacheEnabled);
+		return search(params, bypassCache);
 	}
 
 	@Override
 	public List<IClientObject> search(int start, int size,
 			Map<String, Object> filterAndSortFields, List<String> fields,
-			List<String> orderFields, String direction, boolean isCacheEnabled)
+			List<String> orderFields, String direction, boolean bypassCache)
 			throws JalvaliaException {
 		return search(start, size, filterAndSortFields, fields, orderFields,
-				direction, null, isCacheEnabled);
+				direction, null, bypassCache);
 	}
 
 	public ClientObjectType(String name) {
@@ -1386,9 +1386,9 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	@Override
 	public List<IClientObject> search(int start, int size,
 			Map<String, Object> filterAndSortFields, List<String> fields,
-			boolean isCacheEnabled) throws JalvaliaException {
+			boolean bypassCache) throws JalvaliaException {
 		return search(start, size, filterAndSortFields, fields, null, null,
-				null, isCacheEnabled);
+				null, bypassCache);
 	}
 
 	/**
@@ -1412,7 +1412,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	 * string and as the request parameters. 204 and 404 give an empty, immutable list.
 	 */
 	private List<IClientObject> search(Map<String, Object> criteria,
-			boolean isCacheEnabled) throws JalvaliaException {
+			boolean bypassCache) throws JalvaliaException {
 		List<IClientObject> icoList = null;
 		Map<String, Object> headers = buildHeaderMap(Session.getInstance()
 				.getAuthToken());
@@ -1420,7 +1420,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				+ Constants.getSearchClientObject(), name);
 		searchUrl = Utils.appendQueryParams(searchUrl, criteria);
 		ServiceCall service = new ServiceCall(searchUrl,
-				"GET", criteria, headers, isCacheEnabled);
+				"GET", criteria, headers, bypassCache);
 		Map<String, Object> jsonResponse = service.executeRequest();
 
 		if (jsonResponse != null) {
@@ -1548,7 +1548,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 	@Override
 	public void downloadBinaryFieldOnMain(Object objectId,
 			Map<String, Object> filters, OnImageDownload listener,
-			boolean isCacheEnabled) throws JalvaliaException {
+			boolean bypassCache) throws JalvaliaException {
 		if (listener == null) {
 			throw new IllegalArgumentException(
 					"Listener for file download cannot be null");
@@ -1562,7 +1562,7 @@ public class ClientObjectType extends Common implements IClientObjectType,
 				+ Constants.getClientObject(), name, String.valueOf(objectId));
 		url = Utils.appendQueryParams(url, filters);
 		ServiceCall service = new ServiceCall(url, "GET",
-				null, headers, isCacheEnabled);
+				null, headers, bypassCache);
 		byte[] result = null;
 		try {
 			ByteArrayOutputStream output = new ByteArrayOutputStream();

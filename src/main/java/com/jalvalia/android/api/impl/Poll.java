@@ -248,7 +248,7 @@ public class Poll extends Common implements IPoll, Parcelable
 	// Returns the poll results as integer counts keyed by the result keys of the server response.
 	@Override
 	@SuppressWarnings("unchecked")
-	public Map<String, Integer> getPollResults(boolean overrideCache) throws JalvaliaException
+	public Map<String, Integer> getPollResults(boolean bypassCache) throws JalvaliaException
 	{
 		Map<String, Integer> ret = new HashMap<String, Integer>();
 		Map<String,Object> headers = Common.buildHeaderMap(Session.getInstance().getAuthToken());
@@ -261,7 +261,7 @@ public class Poll extends Common implements IPoll, Parcelable
 			// URLEncoder turns spaces into '+', which a path does not read as a space. For
 			// example, "Best Pizza" becomes "Best+Pizza" and then "Best%20Pizza".
 			String titleEncoded = URLEncoder.encode(this.title, "UTF-8").replace("+", "%20");
-	        response = new ServiceCall(Session.getInstance().getAppUrl() + String.format(Constants.getPollResultsURL(), titleEncoded), "GET", null, headers, overrideCache).executeRequest();
+	        response = new ServiceCall(Session.getInstance().getAppUrl() + String.format(Constants.getPollResultsURL(), titleEncoded), "GET", null, headers, bypassCache).executeRequest();
 			if (response != null)
 			{
 				Integer responseCode = Integer.valueOf(response.get("code").toString());

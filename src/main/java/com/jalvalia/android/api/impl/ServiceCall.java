@@ -70,7 +70,7 @@ class ServiceCall extends Common {
 
     private Context context;
 
-    private boolean isOverrideCache;
+    private boolean bypassCache;
 
     private final boolean appLog = Session.isIsVerificationDone() && Session.getInstance().isDebugLoggingEnabled();
 
@@ -81,7 +81,7 @@ class ServiceCall extends Common {
 
     public ServiceCall(final String url, final String method
             , final Map<String, Object> params, final Map<String, Object> headers
-            , boolean isOverrideCache) {
+            , boolean bypassCache) {
         this.method = method;
 	
 	if (params != null)
@@ -96,7 +96,7 @@ class ServiceCall extends Common {
             this.headers = headers;
 	}
 
-        this.isOverrideCache = isOverrideCache;
+        this.bypassCache = bypassCache;
 
         if (method.equalsIgnoreCase("POST") && (params != null)) {
                 if (params.get("filename") != null) {
@@ -146,7 +146,7 @@ class ServiceCall extends Common {
         try {
             urlConnection = (HttpURLConnection) mUrl.openConnection();
             urlConnection.addRequestProperty("Connection", "close");
-            if (isOverrideCache) {
+            if (bypassCache) {
                 urlConnection.addRequestProperty("Cache-Control", "no-cache");
             } else {
                 urlConnection.setDefaultUseCaches(true);
@@ -438,7 +438,7 @@ class ServiceCall extends Common {
             if (headers != null) {
                 setHeaders(urlConnection);
             }
-            if (isOverrideCache) {
+            if (bypassCache) {
                 urlConnection.addRequestProperty("Cache-Control", "no-cache");
             } else {
                 urlConnection.setDefaultUseCaches(true);

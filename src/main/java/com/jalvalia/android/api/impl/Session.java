@@ -1101,7 +1101,7 @@ public class Session extends Common implements ISession {
 			
 	@Override
 	public List<IApplication> getAppList(int start, int size,
-            String query, String category, boolean filterNative, boolean useCache)
+            String query, String category, boolean filterNative, boolean bypassCache)
             throws JalvaliaException {
 		if (policy == null){
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
@@ -1123,7 +1123,7 @@ public class Session extends Common implements ISession {
         content.put("native", filterNative);
 
 	    final ServiceCall appsExecuter = new ServiceCall(Utils.appendQueryParams(getAppUrl() + Constants.getApps(), content), "GET",
-    			null, extraHeaders, useCache);
+    			null, extraHeaders, bypassCache);
     	Map<String, Object> out = appsExecuter.executeRequest();
 
         if (out == null)
@@ -1162,7 +1162,7 @@ public class Session extends Common implements ISession {
 	}
 
 	@Override
-	public Set<String> getCategories(boolean useCache) throws JalvaliaException {
+	public Set<String> getCategories(boolean bypassCache) throws JalvaliaException {
 		if (policy == null){
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
 		}
@@ -1171,7 +1171,7 @@ public class Session extends Common implements ISession {
 		 Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
 	        
 		 final ServiceCall categoriesExecuter = new ServiceCall(getAppUrl() + Constants.getCategories(), "GET",
-	    			null, extraHeaders, useCache);
+	    			null, extraHeaders, bypassCache);
 	    	Map<String, Object> out =
 	    			categoriesExecuter.executeRequest();
 		
@@ -1212,7 +1212,7 @@ public class Session extends Common implements ISession {
 	}
     
 	@Override
-	public List<IApplication> getDeviceApplications(boolean useCache)
+	public List<IApplication> getDeviceApplications(boolean bypassCache)
 	        throws JalvaliaException {
 		if (policy == null){
 			throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);		
@@ -1221,7 +1221,7 @@ public class Session extends Common implements ISession {
 		Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
         
 		final ServiceCall appsExecuter = new ServiceCall(getAppUrl() + Constants.getDeviceApplications(), "GET",
-    			null, extraHeaders, useCache);
+    			null, extraHeaders, bypassCache);
     	Map<String, Object> out = appsExecuter.executeRequest();
 	
 	    if (out == null)
@@ -1255,7 +1255,7 @@ public class Session extends Common implements ISession {
 	}
 	
 	@Override
-	public List<IPoll> getPolls(int start, int size, boolean useCache)
+	public List<IPoll> getPolls(int start, int size, boolean bypassCache)
             throws JalvaliaException {
 		Map<String, Object> content = new HashMap<String, Object>();		
 		content.put("start", start);
@@ -1265,7 +1265,7 @@ public class Session extends Common implements ISession {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		}
 		Map<String, Object> out = (new ServiceCall(Utils.appendQueryParams(getAppUrl() + Constants.getPollUrl(), content),
-				"GET", null, extraHeaders, useCache)).executeRequest();
+				"GET", null, extraHeaders, bypassCache)).executeRequest();
 
 		if (out == null)
 			throw new JalvaliaException(EError.UNKNOWN_ERROR);
@@ -1299,7 +1299,7 @@ public class Session extends Common implements ISession {
 	}
 
 	@Override
-	public List<IAnnouncement> getAnnouncements(String objectName, String objectId, boolean useCache) throws JalvaliaException {
+	public List<IAnnouncement> getAnnouncements(String objectName, String objectId, boolean bypassCache) throws JalvaliaException {
 	    Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
 	    Map<String, Object> content = new HashMap<String, Object>();
 	    
@@ -1313,7 +1313,7 @@ public class Session extends Common implements ISession {
             throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
         }
         
-        Map<String, Object> out = (new ServiceCall(Utils.appendQueryParams(getAppUrl() + Constants.getAnnouncementsUrl(), content), "GET", null, extraHeaders, useCache)).executeRequest();
+        Map<String, Object> out = (new ServiceCall(Utils.appendQueryParams(getAppUrl() + Constants.getAnnouncementsUrl(), content), "GET", null, extraHeaders, bypassCache)).executeRequest();
 
         if (out == null)
             throw new JalvaliaException(EError.UNKNOWN_ERROR);
@@ -1698,14 +1698,14 @@ public class Session extends Common implements ISession {
 	}
 
 	@Override
-	public void getSplashImage(final boolean useCache, final OnImageDownload splashDownloader) {
+	public void getSplashImage(final boolean bypassCache, final OnImageDownload splashDownloader) {
 		new AsyncTask<Void, Void, byte[]> () {
 			@Override
 			protected byte[] doInBackground(Void... params) {
 				InputStream inputStream = null;
 				try {
 					final ServiceCall splashExecuter = new ServiceCall(String.format(getAppUrl() + Constants.getSplashUrl(), appKey),
-			    			"GET", null, null, useCache);
+			    			"GET", null, null, bypassCache);
 			    	 inputStream = splashExecuter.executeRequestForStream();
 			    	 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			    	 ByteStreams.copy(inputStream, baos);
@@ -1748,11 +1748,11 @@ public class Session extends Common implements ISession {
     }
 
     @Override
-    public Set<IClientObjectType> getClientObjectTypes(boolean useCache) throws JalvaliaException {
-        return _getClientObjectTypes(useCache);
+    public Set<IClientObjectType> getClientObjectTypes(boolean bypassCache) throws JalvaliaException {
+        return _getClientObjectTypes(bypassCache);
     }
 
-    private static Set<IClientObjectType> _getClientObjectTypes(boolean useCache) throws JalvaliaException {
+    private static Set<IClientObjectType> _getClientObjectTypes(boolean bypassCache) throws JalvaliaException {
 
         if (policy == null) {
             throw new JalvaliaException(EError.APP_VERIFICATION_REQUIRED);
@@ -1763,7 +1763,7 @@ public class Session extends Common implements ISession {
 
             Map<String, Object> responseMap = (new ServiceCall(
                     appUrl + Constants.getClientObjects(),
-                    "GET", null, extraHeaders, useCache)).executeRequest();
+                    "GET", null, extraHeaders, bypassCache)).executeRequest();
 
             if (responseMap == null) {
                 throw new JalvaliaException(
@@ -1852,7 +1852,7 @@ public class Session extends Common implements ISession {
 	}
 	
 	@Override
-	public Object executeService(String name, Map<String, Object> payload, boolean useCache, int descriptor) throws JalvaliaException {
+	public Object executeService(String name, Map<String, Object> payload, boolean bypassCache, int descriptor) throws JalvaliaException {
 
 		EMethodType methodType = payload == null ? EMethodType.GET : EMethodType.POST;
 		Map<String, Object> extraHeaders = HeaderContent.getHeadersMap(descriptor | HeaderContent.AUTHORISATION_TOKEN, getAuthToken());
@@ -1860,7 +1860,7 @@ public class Session extends Common implements ISession {
 			throw new JalvaliaException(EError.MISSING_FIELD).add("Authorization Token");
 		}
 		final ServiceCall servicesExecutor = new ServiceCall(String.format(getAppUrl() + Constants.getCodeServiceUrl(), name), methodType.name(), 
-    			payload, extraHeaders, useCache);
+    			payload, extraHeaders, bypassCache);
 	    
 	    Map<String, Object> responseMap = servicesExecutor.executeRequest();
 	    
@@ -1876,8 +1876,8 @@ public class Session extends Common implements ISession {
 	}
 	
 	@Override
-	public Object executeService(String name, Map<String, Object> payload, boolean useCache) throws JalvaliaException {
-		return executeService(name, payload, useCache, HeaderContent.NO_MASK);		
+	public Object executeService(String name, Map<String, Object> payload, boolean bypassCache) throws JalvaliaException {
+		return executeService(name, payload, bypassCache, HeaderContent.NO_MASK);		
 	}
 	
 	@Override
@@ -1978,7 +1978,7 @@ public class Session extends Common implements ISession {
 	}
 	
 	@Override	
-	public Object executeFunction(String name, Map<String, Object> payload, boolean useCache) throws JalvaliaException {
+	public Object executeFunction(String name, Map<String, Object> payload, boolean bypassCache) throws JalvaliaException {
 		EMethodType methodType = payload == null? EMethodType.GET : EMethodType.POST;
 		Map<String, Object> extraHeaders = Common.buildHeaderMap(getAuthToken());
 		if (extraHeaders.isEmpty() || !extraHeaders.containsKey("Authorization") || extraHeaders.get("Authorization") == null) {
@@ -1988,7 +1988,7 @@ public class Session extends Common implements ISession {
 			extraHeaders.put("Content-Type", "application/json");
 		}
 		final ServiceCall functionsExecutor = new ServiceCall(String.format(getAppUrl() + Constants.getFunctionUrl(), name), methodType.name(), 
-    			payload, extraHeaders, useCache);
+    			payload, extraHeaders, bypassCache);
     	Map<String, Object> responseMap = functionsExecutor.executeRequest();
     	if (responseMap == null)
         	throw new JalvaliaException(EError.UNKNOWN_ERROR);

@@ -206,8 +206,8 @@ public class ParsePrinterInfoUtils {
             byte[] payload = extractPayload(commandPrefix,msgs);
             // The 4-byte value is divided by 100: 12345 gives 123.45. A missing or wrong-sized
             // payload gives -1, stored as -0.01.
-            int percent = payload != null ? bytesToInt(payload) : -1;
-            infoBean.setPrintedLength((float) (percent*1.0/100));
+            int centimetres = payload != null ? bytesToInt(payload) : -1;
+            infoBean.setPrintedLength((float) (centimetres*1.0/100));
         }
         if(strReceivedData.contains("1F1B1A06")) {//query printer status
             commandPrefix[3] = 0x06;

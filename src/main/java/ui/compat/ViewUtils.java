@@ -162,9 +162,9 @@ public abstract class ViewUtils {
         }
     }
 
-    public void postResultCode(int resultCode) {
+    public void postFontFailed(int reason) {
         // The result is delivered on the main thread, whichever thread calls this.
-        new Handler(Looper.getMainLooper()).post(() -> onFontFailed(resultCode));
+        new Handler(Looper.getMainLooper()).post(() -> onFontFailed(reason));
     }
 
     public void postTypefaceResult(Typeface typeface) {
@@ -201,5 +201,5 @@ public abstract class ViewUtils {
 
     public abstract void onFontRetrieved(Typeface typeface);
 
-    public abstract boolean tryCaptureView(View view, int i);
+    public abstract boolean tryCaptureView(View view, int pointerId);
 }

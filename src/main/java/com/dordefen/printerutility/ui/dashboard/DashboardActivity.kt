@@ -73,7 +73,7 @@ import app.core.UpdateType
 import app.network.ApiResult
 import app.network.ResultStatus
 
-import runnables.UpdateRunnable
+import runnables.ClockUpdateRunnable
 
 import app.bluetooth.dialog.BluetoothScanDialog
 
@@ -235,7 +235,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     init {
         System.loadLibrary("native-lib")
     }
-    @JvmField val updateRunnable = UpdateRunnable(this, 11)
+    @JvmField val updateRunnable = ClockUpdateRunnable(this, 11)
 
     val downloadReceiver: MultiReceiver = MultiReceiver(this, 2)
 

@@ -11,11 +11,11 @@ import java.util.Locale;
  * (kept in activity.displayedTime) and comes back a second later through activity.handler. It
  * stops once the printer is gone or the activity is finishing.
  */
-public final class UpdateRunnable implements Runnable {
+public final class ClockUpdateRunnable implements Runnable {
     public final DashboardActivity activity;
     public final int kind;
 
-    public UpdateRunnable(DashboardActivity activity, int kind) {
+    public ClockUpdateRunnable(DashboardActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }

@@ -29,8 +29,8 @@ public final class CredentialCipher {
     /** Encrypts a value for storing; {@link #decrypt} with the same key gives it back. */
     public static String encrypt(String value, String key) {
         try {
-            byte[] secret = cipher(Cipher.ENCRYPT_MODE, key).doFinal(value.getBytes(StandardCharsets.UTF_8));
-            return Base64.encodeToString(secret, Base64.NO_WRAP);
+            byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key).doFinal(value.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

@@ -19,7 +19,7 @@ public final class DialogUtils {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(positiveButtonText, (d, which) -> onPositive.invoke())
+                .setPositiveButton(positiveButtonText, (dialogInterface, which) -> onPositive.invoke())
                 .create();
         dialog.show();
         return dialog;

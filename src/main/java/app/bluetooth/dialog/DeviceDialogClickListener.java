@@ -57,9 +57,9 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                     if (holder != null) {
                         BluetoothEdrConfigBean bean = new BluetoothEdrConfigBean(selectedDevice);
                         DashboardActivity activity = holder.activity;
-                        // The bean is stored as pending and the view tag is set before the name
+                        // The bean is stored on the activity and the view tag is set before the name
                         // check, so an unsupported device still leaves both changed.
-                        activity.pendingData = bean;
+                        activity.selectedDeviceConfig = bean;
                         ActivityDashboardBinding binding = activity.binding;
                         // An unset binding throws here, before the dialog is dismissed.
                         if (binding == null) {
@@ -98,9 +98,9 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                                     loadingController.showLoading(activity, ConnectAction.BLUETOOH_CONNECT);
                                 }
                                 try {
-                                    RTPrinter printer2 = activity.printer;
-                                    if (printer2 != null) {
-                                        PrinterInterface printerInterface = printer2.printerInterface;
+                                    RTPrinter currentPrinter = activity.printer;
+                                    if (currentPrinter != null) {
+                                        PrinterInterface printerInterface = currentPrinter.printerInterface;
                                         if (printerInterface != null) {
                                             printerInterface.connect(bean);
                                         }
@@ -134,9 +134,9 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
                     BluetoothScanDialog.receiverRegistered = false;
                     MultiReceiver multiReceiver = BluetoothScanDialog.receiver;
                     if (multiReceiver != null) {
-                        Context context2 = dialog.getActivity();
-                        if (context2 != null) {
-                            context2.unregisterReceiver(multiReceiver);
+                        Context context = dialog.getActivity();
+                        if (context != null) {
+                            context.unregisterReceiver(multiReceiver);
                         }
                     }
                 }

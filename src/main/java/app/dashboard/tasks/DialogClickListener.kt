@@ -84,7 +84,7 @@ class DialogClickListener(
                         // A Bluetooth entry matches on type "BLE" only, with no model check.
                         UpdateType.BLE -> {
                             val bluetoothEdrConfigBean =
-                                activity.pendingData as BluetoothEdrConfigBean
+                                activity.selectedDeviceConfig as BluetoothEdrConfigBean
                             activity.firmwareList.forEach { response ->
                                 if ("BLE".equals(
                                         response.type,

@@ -215,7 +215,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     var downloadId: Long = -1
     val clickInterval = 1000
     @JvmField var printer: RTPrinter? = null
-    @JvmField var pendingData: Any? = null
+    @JvmField var selectedDeviceConfig: Any? = null
 
     @JvmField var printerInterface: PrinterInterface? = null
     @JvmField var deviceName: String? = null
@@ -537,7 +537,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 val dashboardViewModel = viewModel
                 // updateType is lateinit, so it must be assigned before this point or access
                 // throws.
-                val mykey = updateType.name
+                val updateTypeName = updateType.name
                 // LOADING is set on the calling thread before the coroutine starts, so observers
                 // switch to loading first.
                 dashboardViewModel.resultLiveData.value = ApiResult(ResultStatus.LOADING, null, null)
@@ -549,7 +549,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                         firmwareVersion,
                         fontVersion,
                         ble,
-                        mykey,
+                        updateTypeName,
                         chipSet,
                         model,
                         userName
@@ -742,7 +742,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
      * restartRequired. The views are built before the isFinishing check, but only show() is
      * guarded by it.
      */
-    fun showUpdateResultDialog(title: String) {
+    fun showUpdateResultDialog(message: String) {
         val customDialog = AlertDialog.Builder(this, R.style.CustomAlertDialog)
             .create()
         val inflater = layoutInflater
@@ -769,7 +769,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
             try {
                 val dialogMessage = dialogView.findViewById<AppCompatTextView>(R.id.dialog_message)
 
-                dialogMessage.text = title
+                dialogMessage.text = message
                 customDialog.setView(dialogView)
                 customDialog.window?.setGravity(Gravity.CENTER)
                 customDialog.setCanceledOnTouchOutside(true)

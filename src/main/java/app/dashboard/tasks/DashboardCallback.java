@@ -79,90 +79,90 @@ public final class DashboardCallback implements ActivityResultCallback {
                         // for null.
                         dashboardActivity.firmwareDialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
                         View dialogView = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_about_dialog, null);
-                        AppCompatImageView imageView = (AppCompatImageView) dialogView.findViewById(R.id.imageView);
-                        AppCompatImageView okButton = (AppCompatImageView) dialogView.findViewById(R.id.btn_ok);
+                        AppCompatImageView imageView = dialogView.findViewById(R.id.imageView);
+                        AppCompatImageView okButton = dialogView.findViewById(R.id.btn_ok);
                         AlertDialog customDialog = dashboardActivity.firmwareDialog;
                         if (customDialog != null) {
                             customDialog.setView(dialogView);
                         }
-                        Dialog dialog = dashboardActivity.firmwareDialog;
-                        if (dialog != null) {
-                            Window window = dialog.getWindow();
+                        Dialog gravityDialog = dashboardActivity.firmwareDialog;
+                        if (gravityDialog != null) {
+                            Window window = gravityDialog.getWindow();
                             if (window != null) {
                                 window.setGravity(Gravity.CENTER);
                             }
                         }
-                        Dialog dialog2 = dashboardActivity.firmwareDialog;
-                        if (dialog2 != null) {
-                            dialog2.setCanceledOnTouchOutside(false);
+                        Dialog touchDialog = dashboardActivity.firmwareDialog;
+                        if (touchDialog != null) {
+                            touchDialog.setCanceledOnTouchOutside(false);
                         }
-                        Dialog dialog3 = dashboardActivity.firmwareDialog;
-                        if (dialog3 != null) {
+                        Dialog dialogToShow = dashboardActivity.firmwareDialog;
+                        if (dialogToShow != null) {
                             // The dialog is shown before the views are looked up through it. The
                             // fill-in block below runs only while the dialog is showing.
-                            dialog3.show();
+                            dialogToShow.show();
                         }
                         okButton.setOnClickListener(new DashboardClickListener(dashboardActivity, 12));
-                        Dialog dialog4 = dashboardActivity.firmwareDialog;
-                        if (dialog4 != null) {
-                            dialog4.setOnDismissListener(new DashboardDismissListener(dashboardActivity, 1));
+                        Dialog dismissDialog = dashboardActivity.firmwareDialog;
+                        if (dismissDialog != null) {
+                            dismissDialog.setOnDismissListener(new DashboardDismissListener(dashboardActivity, 1));
                         }
                         AlertDialog osDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textOs = null;
                         if (osDialog != null) {
-                            textOs = (AppCompatTextView) osDialog.findViewById(R.id.txt_os);
+                            textOs = osDialog.findViewById(R.id.txt_os);
                         }
                         AlertDialog appDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textApp = null;
                         if (appDialog != null) {
-                            textApp = (AppCompatTextView) appDialog.findViewById(R.id.txt_app);
+                            textApp = appDialog.findViewById(R.id.txt_app);
                         }
                         AlertDialog appVersionDialog = dashboardActivity.firmwareDialog;
                         RelativeLayout relativeLayoutAppVerControl = null;
                         if (appVersionDialog != null) {
-                            relativeLayoutAppVerControl = (RelativeLayout) appVersionDialog.findViewById(R.id.rlAppVerContr);
+                            relativeLayoutAppVerControl = appVersionDialog.findViewById(R.id.rlAppVerContr);
                         }
                         AlertDialog modelDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textModel = null;
                         if (modelDialog != null) {
-                            textModel = (AppCompatTextView) modelDialog.findViewById(R.id.txt_model);
+                            textModel = modelDialog.findViewById(R.id.txt_model);
                         }
                         AlertDialog deviceDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView deviceAppTextView = null;
                         if (deviceDialog != null) {
-                            deviceAppTextView = (AppCompatTextView) deviceDialog.findViewById(R.id.txt_device);
+                            deviceAppTextView = deviceDialog.findViewById(R.id.txt_device);
                         }
                         AlertDialog releaseDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textRelease = null;
                         if (releaseDialog != null) {
-                            textRelease = (AppCompatTextView) releaseDialog.findViewById(R.id.txt_release);
+                            textRelease = releaseDialog.findViewById(R.id.txt_release);
                         }
                         AlertDialog versionCodeDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textVersionCode = null;
                         if (versionCodeDialog != null) {
-                            textVersionCode = (AppCompatTextView) versionCodeDialog.findViewById(R.id.tv_version_code);
+                            textVersionCode = versionCodeDialog.findViewById(R.id.tv_version_code);
                         }
                         AlertDialog labelDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView textVInfo = null;
                         if (labelDialog != null) {
-                            textVInfo = (AppCompatTextView) labelDialog.findViewById(R.id.recent_firmware_label);
+                            textVInfo = labelDialog.findViewById(R.id.recent_firmware_label);
                         }
                         AlertDialog listDialog = dashboardActivity.firmwareDialog;
                         LinearLayout llInfo = null;
                         if (listDialog != null) {
-                            llInfo = (LinearLayout) listDialog.findViewById(R.id.printer_lay);
+                            llInfo = listDialog.findViewById(R.id.printer_lay);
                         }
 
                         AlertDialog emailDialog = dashboardActivity.firmwareDialog;
                         AppCompatTextView tvEmail = null;
                         if (emailDialog != null) {
-                            tvEmail = (AppCompatTextView) emailDialog.findViewById(R.id.tv_email);
+                            tvEmail = emailDialog.findViewById(R.id.tv_email);
                         }
 
                         AlertDialog shimmerDialog = dashboardActivity.firmwareDialog;
                         ShimmerFrameLayout llShimmer = null;
                         if (shimmerDialog != null) {
-                            llShimmer = (ShimmerFrameLayout) shimmerDialog.findViewById(R.id.lay_shimmer);
+                            llShimmer = shimmerDialog.findViewById(R.id.lay_shimmer);
                         }
 
                         AlertDialog shownDialog = dashboardActivity.firmwareDialog;
@@ -277,16 +277,16 @@ public final class DashboardCallback implements ActivityResultCallback {
                                         dashboardActivity.populateFirmwareCards((ApiResult) lastState);
                                     }
                                 }
-                                AppCompatTextView textVInfo2 = (AppCompatTextView) shownDialog.findViewById(R.id.recent_firmware_label);
-                                if (textVInfo2 != null) {
-                                    textVInfo2.setOnClickListener(new DashboardClickListener(dashboardActivity, 13));
+                                AppCompatTextView firmwareLabel = shownDialog.findViewById(R.id.recent_firmware_label);
+                                if (firmwareLabel != null) {
+                                    firmwareLabel.setOnClickListener(new DashboardClickListener(dashboardActivity, 13));
                                 }
                                 if (relativeLayoutAppVerControl != null) {
                                     relativeLayoutAppVerControl.setOnClickListener(new ClickAction(2, textVersionCode, versionText));
                                 }
-                            } catch (PackageManager.NameNotFoundException e2) {
-                                FirebaseCrashlytics.getInstance().recordException(e2);
-                                e2.printStackTrace();
+                            } catch (PackageManager.NameNotFoundException e) {
+                                FirebaseCrashlytics.getInstance().recordException(e);
+                                e.printStackTrace();
                             }
                         }
                         // Sizing runs whether or not filling the dialog succeeded. A

@@ -6,7 +6,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.transition.AutoTransition;
@@ -321,12 +320,12 @@ public final class DashboardClickListener implements View.OnClickListener {
                         try {
                             AlertDialog dialog = new AlertDialog.Builder(activity, R.style.CustomAlertDialog).create();
                             View dialogView = activity.getLayoutInflater().inflate(R.layout.ic_print_text_dialog, null);
-                            AppCompatEditText editPrint = (AppCompatEditText) dialogView.findViewById(R.id.edit_print);
-                            AppCompatTextView countText = (AppCompatTextView) dialogView.findViewById(R.id.count_text);
+                            AppCompatEditText editPrint = dialogView.findViewById(R.id.edit_print);
+                            AppCompatTextView countText = dialogView.findViewById(R.id.count_text);
                             // Keeps countText in step with the text typed into editPrint.
                             editPrint.addTextChangedListener(new CharCounterWatcher(editPrint, countText, activity));
-                            View btnCancel = (AppCompatButton) dialogView.findViewById(R.id.btn_cancel);
-                            View btnPrintNow = (AppCompatButton) dialogView.findViewById(R.id.btn_print_now);
+                            View btnCancel = dialogView.findViewById(R.id.btn_cancel);
+                            View btnPrintNow = dialogView.findViewById(R.id.btn_print_now);
                             dialog.setView(dialogView);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();

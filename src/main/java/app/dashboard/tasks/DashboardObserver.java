@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.lifecycle.Observer;
 
 import com.dordefen.printerutility.R;
@@ -124,12 +123,12 @@ public final class DashboardObserver implements Observer {
                         } else {
                             username = null;
                         }
-                        PrefsStore sharedPref2 = dashboardActivity.sharedPref;
-                        if (sharedPref2 == null) {
+                        PrefsStore passwordPref = dashboardActivity.sharedPref;
+                        if (passwordPref == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("sharedPref");
                             throw null;
                         }
-                        String storedPassword = sharedPref2.prefs.getString("password", "");
+                        String storedPassword = passwordPref.prefs.getString("password", "");
                         String password;
                         if (storedPassword != null) {
                             password = CredentialCipher.decrypt(storedPassword, splashActivity.secretKey());
@@ -167,10 +166,10 @@ public final class DashboardObserver implements Observer {
                             try {
                                 AlertDialog dialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
                                 View dialogView = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_dialog, null);
-                                TextView titleView = (AppCompatTextView) dialogView.findViewById(R.id.dialog_title);
-                                TextView messageView = (AppCompatTextView) dialogView.findViewById(R.id.dialog_message);
-                                AppCompatButton cancelButton = (AppCompatButton) dialogView.findViewById(R.id.btn_cancel);
-                                AppCompatButton updateButton = (AppCompatButton) dialogView.findViewById(R.id.btn_update);
+                                TextView titleView = dialogView.findViewById(R.id.dialog_title);
+                                TextView messageView = dialogView.findViewById(R.id.dialog_message);
+                                AppCompatButton cancelButton = dialogView.findViewById(R.id.btn_cancel);
+                                AppCompatButton updateButton = dialogView.findViewById(R.id.btn_update);
                                 dialog.setView(dialogView);
                                 Window window = dialog.getWindow();
                                 if (window != null) {

@@ -13,7 +13,6 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelLazy;
 import androidx.viewbinding.ViewBindings;
 
@@ -131,8 +130,7 @@ public final class LoginActivity extends InjectableActivity {
             if (StringsKt.trim(password).toString().length() == 0) {
                 errorMessage = "Please enter password";
             } else {
-                MutableLiveData loginState = loginViewModel.loginState;
-                loginState.postValue(new ApiResult(ResultStatus.LOADING, null, null));
+                loginViewModel.loginState.postValue(new ApiResult(ResultStatus.LOADING, null, null));
                 // User name and password are passed as typed, with surrounding spaces kept, e.g. "
                 // a.b ".
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoginCoroutine(loginViewModel, username, password, null));
@@ -170,16 +168,16 @@ public final class LoginActivity extends InjectableActivity {
         int missingId = R.id.appCompatImageView2;
         if (ViewBindings.findChildViewById(rootView, R.id.appCompatImageView2) != null) {
             missingId = R.id.app_version;
-            AppCompatTextView appVersion = (AppCompatTextView) ViewBindings.findChildViewById(rootView, R.id.app_version);
+            AppCompatTextView appVersion = ViewBindings.findChildViewById(rootView, R.id.app_version);
             if (appVersion != null) {
                 missingId = R.id.button;
-                AppCompatButton button = (AppCompatButton) ViewBindings.findChildViewById(rootView, R.id.button);
+                AppCompatButton button = ViewBindings.findChildViewById(rootView, R.id.button);
                 if (button != null) {
                     missingId = R.id.edit_text_email;
-                    AppCompatEditText editTextEmail = (AppCompatEditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_email);
+                    AppCompatEditText editTextEmail = ViewBindings.findChildViewById(rootView, R.id.edit_text_email);
                     if (editTextEmail != null) {
                         missingId = R.id.edit_text_pwd;
-                        AppCompatEditText editTextPwd = (AppCompatEditText) ViewBindings.findChildViewById(rootView, R.id.edit_text_pwd);
+                        AppCompatEditText editTextPwd = ViewBindings.findChildViewById(rootView, R.id.edit_text_pwd);
                         if (editTextPwd != null) {
                             missingId = R.id.guideline3;
                             if (ViewBindings.findChildViewById(rootView, R.id.guideline3) != null) {

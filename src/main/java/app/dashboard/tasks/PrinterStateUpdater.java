@@ -30,17 +30,17 @@ import kotlinx.coroutines.BuildersKt;
 public final class PrinterStateUpdater implements Runnable {
     public final int mode;
     public final DashboardActivity activity;
-    public final PrinterInterface printer;
+    public final PrinterInterface printerInterface;
 
-    public PrinterStateUpdater(int mode, DashboardActivity activity, PrinterInterface printer) {
+    public PrinterStateUpdater(int mode, DashboardActivity activity, PrinterInterface printerInterface) {
         this.mode = mode;
         this.activity = activity;
-        this.printer = printer;
+        this.printerInterface = printerInterface;
     }
 
     @Override
     public final void run() {
-        PrinterInterface printer = this.printer;
+        PrinterInterface printerInterface = this.printerInterface;
         DashboardActivity activity = this.activity;
         // mode 0: a printer got connected; any other mode: the printer got disconnected
         switch (mode) {
@@ -48,7 +48,7 @@ public final class PrinterStateUpdater implements Runnable {
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 // The printer is shown and stored first, so updateButtonsState and the task launched
                 // below both see the connected interface; the connect loader closes.
-                activity.showConnectedPrinter(printer);
+                activity.showConnectedPrinter(printerInterface);
                 activity.updateButtonsState();
                 activity.loadingController.hideLoading();
                 try {
@@ -69,18 +69,18 @@ public final class PrinterStateUpdater implements Runnable {
                 // When restartRequired is set, no disconnect message is passed to AppUtils.showToast, but the
                 // view reset below still runs.
                 if (!activity.restartRequired) {
-                    String dc;
+                    String message;
                     // The message is prefixed with the config object's string form only when both
                     // the printer and its config are non-null. Otherwise it is the plain
                     // disconnect text.
-                    if (printer != null && printer.getConfigObject() != null) {
+                    if (printerInterface != null && printerInterface.getConfigObject() != null) {
                         Log.d("Toast", "printerObserverCallback: disconnected");
-                        dc = printer.getConfigObject() + " " + activity.getString(R.string._main_disconnect);
+                        message = printerInterface.getConfigObject() + " " + activity.getString(R.string._main_disconnect);
                     } else {
-                        dc = activity.getString(R.string._main_disconnect);
-                        Intrinsics.checkNotNullExpressionValue(dc, "getString(...)");
+                        message = activity.getString(R.string._main_disconnect);
+                        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                     }
-                    AppUtils.showToast(activity, dc);
+                    AppUtils.showToast(activity, message);
                 }
                 activity.binding.included.includeSetting.expandedView.setVisibility(View.GONE);
                 activity.binding.included.includeInfo.expandedView.setVisibility(View.GONE);
@@ -102,9 +102,9 @@ public final class PrinterStateUpdater implements Runnable {
                     TypeIntrinsics.throwCce(printers, "kotlin.collections.MutableCollection");
                     throw null;
                 }
-                // Removes only the first entry equal to printer. A printer not in the list leaves
+                // Removes only the first entry equal to printerInterface. One not in the list leaves
                 // the list unchanged.
-                printers.remove(printer);
+                printers.remove(printerInterface);
                   BaseApplication.printer = null;
                      activity.binding.disconnectBtn.setBackgroundTintList(ContextCompat.getColorStateList(activity, R.color.green));
                  activity.binding.disconnectBtn.setText(activity.getString(R.string.connect_now));

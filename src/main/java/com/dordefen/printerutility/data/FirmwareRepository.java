@@ -29,7 +29,7 @@ public final class FirmwareRepository {
      * The files offered to a printer with the versions in params; the parameters go in the query
      * string as given, so values that need it arrive already URL-encoded.
      */
-    public final List<FirmWareFontResult> fetchFonts(Map<String, String> params) throws JalvaliaException {
+    public final List<FirmWareFontResult> fetchFirmwareFonts(Map<String, String> params) throws JalvaliaException {
         StringBuilder query = new StringBuilder("GetFirmwareFontsByPrinterModel");
         for (Map.Entry<String, String> param : params.entrySet()) {
             query.append(query.indexOf("?") < 0 ? '?' : '&').append(param.getKey()).append('=').append(param.getValue());

@@ -24,12 +24,12 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
 import app.dashboard.tasks.FetchFirmwareTask;
-import app.dashboard.tasks.FetchFontsTask;
+import app.dashboard.tasks.FetchFirmwareFontsTask;
 import app.dashboard.tasks.LoginCoroutine;
 
 /**
  * Holds the dashboard, refresh and login state; the refresh and login work runs in
- * FetchFirmwareTask, FetchFontsTask and LoginCoroutine, which receive this view model.
+ * FetchFirmwareTask, FetchFirmwareFontsTask and LoginCoroutine, which receive this view model.
  */
 public final class DashBoardViewModel extends ViewModel {
 
@@ -46,7 +46,7 @@ public final class DashBoardViewModel extends ViewModel {
     // The latest firmware list (FetchFirmwareTask).
     public final MutableLiveData<ApiResult> loadingState;
 
-    // The update check's offered files (FetchFontsTask).
+    // The update check's offered files (FetchFirmwareFontsTask).
     public final MutableLiveData<ApiResult> resultLiveData;
 
     public final MutableLiveData<ApiResult> mutableState;
@@ -111,10 +111,10 @@ public final class DashBoardViewModel extends ViewModel {
      * Asks the server which firmware or font files it offers for the connected printer; the answer
      * reaches resultLiveData.
      */
-    public final void fetchLatestFirmware(String firmwareVersion, String font, String bleVersion, String myKey,
+    public final void fetchFirmwareFonts(String firmwareVersion, String font, String bleVersion, String myKey,
                                           String chipset, String printerModel, String userName) {
         BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (scope, continuation) -> new FetchFontsTask(this, firmwareVersion, font, bleVersion, myKey, chipset,
+                (scope, continuation) -> new FetchFirmwareFontsTask(this, firmwareVersion, font, bleVersion, myKey, chipset,
                         printerModel, userName).run(continuation));
     }
 

@@ -545,7 +545,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 // This scope is not tied to the activity lifecycle. The fetch runs to completion
                 // even if the activity is destroyed.
                 CoroutineScope(Dispatchers.IO).launch {
-                    dashboardViewModel.fetchLatestFirmware(
+                    dashboardViewModel.fetchFirmwareFonts(
                         firmwareVersion,
                         fontVersion,
                         ble,

@@ -12,9 +12,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Fetches the font list for a printer; every outcome is posted to resultLiveData.
+ * Fetches the firmware and font files offered for a printer; every outcome is posted to resultLiveData.
  */
-class FetchFontsTask(
+class FetchFirmwareFontsTask(
     private val model: DashBoardViewModel,
     private val firmwareVersion: String,
     private val font: String,
@@ -56,10 +56,10 @@ class FetchFontsTask(
                 // The request is moved to the IO dispatcher whatever dispatcher run() is called
                 // from.
                 val result = withContext(Dispatchers.IO) {
-                    repository.fetchFonts(params)
+                    repository.fetchFirmwareFonts(params)
                 }
 
-                // An empty list is treated as an error, not as "no fonts".
+                // An empty list is treated as an error, not as "no files".
                 if (result.size > 0) {
                     model.resultLiveData.postValue(ApiResult(ResultStatus.SUCCESS, result, null))
                 } else {

@@ -29,23 +29,23 @@ internal object CollectionArrays {
         }
     }
 
-    fun toArray(collection: Collection<*>, os: Array<Any?>): Array<Any?> {
+    fun toArray(collection: Collection<*>, array: Array<Any?>): Array<Any?> {
         val size = collection.size
         if (size == 0) {
             // Nulling the first slot marks that no elements follow.
-            if (os.isNotEmpty()) os[0] = null
-            return os
+            if (array.isNotEmpty()) array[0] = null
+            return array
         }
         val iter = collection.iterator()
         if (!iter.hasNext()) {
-            if (os.isNotEmpty()) os[0] = null
-            return os
+            if (array.isNotEmpty()) array[0] = null
+            return array
         }
-        var dest = if (size <= os.size) {
-            os
+        var dest = if (size <= array.size) {
+            array
         } else {
-            // A new array keeps the runtime component type of os.
-            java.lang.reflect.Array.newInstance(os.javaClass.componentType, size) as Array<Any?>
+            // A new array keeps the runtime component type of array.
+            java.lang.reflect.Array.newInstance(array.javaClass.componentType, size) as Array<Any?>
         }
         var count = 0
         while (true) {
@@ -61,10 +61,10 @@ internal object CollectionArrays {
                 dest = dest.copyOf(newSize)
             }
         }
-        if (dest === os) {
+        if (dest === array) {
             // The slot right after the last element is nulled, as Collection.toArray(T[]) does.
-            os[count] = null
-            return os
+            array[count] = null
+            return array
         }
         return dest.copyOf(count)
     }

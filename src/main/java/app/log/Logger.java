@@ -4,10 +4,10 @@ import java.io.File;
 
 import app.storage.LogStore;
 
-import app.logging.NoopLogger;
+import app.logging.NoopLogSink;
 
 public final class Logger {
-	public static final NoopLogger NOOP = new NoopLogger();
+	public static final NoopLogSink NOOP = new NoopLogSink();
 	public final LogStore store;
 	public LogSink sink;
 

@@ -29,19 +29,19 @@ public abstract class RippleFactory {
 		InsetDrawable inset = new InsetDrawable(gradient, amount, amount, amount, amount);
 		ColorStateList transparent = ColorStateList.valueOf(Color.TRANSPARENT);
 		TypedValue colorAttr = MaterialAttributes.resolve(context, R.attr.colorControlHighlight);
-		ColorStateList theme;
+		ColorStateList highlight;
 		if (colorAttr != null) {
 			int resourceId = colorAttr.resourceId;
 			// A resource id of 0 means the attribute holds a literal colour in data.
 			if (resourceId != 0) {
-				theme = AppCompatResources.getColorStateList(context, resourceId);
+				highlight = AppCompatResources.getColorStateList(context, resourceId);
 			} else {
-				theme = ColorStateList.valueOf(colorAttr.data);
+				highlight = ColorStateList.valueOf(colorAttr.data);
 			}
 		} else {
-			theme = null;
+			highlight = null;
 		}
 		// Without a resolved highlight colour, the ripple is fully transparent.
-		return new RippleDrawable(theme != null ? theme : transparent, null, inset);
+		return new RippleDrawable(highlight != null ? highlight : transparent, null, inset);
 	}
 }

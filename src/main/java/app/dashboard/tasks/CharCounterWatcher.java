@@ -32,11 +32,11 @@ public final class CharCounterWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // The count comes from the edit text's current content after trim, not from
         // charSequence.
-        CharSequence s = StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString();
+        CharSequence trimmedText = StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString();
                   // Up to 300 characters the counter shows, for example, "12/300" for 12. At 301
                   // or more the counter keeps its last value and a limit message goes to AppUtils.showToast.
                   // The text itself is not shortened.
-                  if (s.length() < 301) {
+                  if (trimmedText.length() < 301) {
             counterView.setText(StringsKt.trim((CharSequence) String.valueOf(editText.getText())).toString().length() + "/300");
         } else {
             AppUtils.showToast(activity, "Characters exceeding maximum limit");

@@ -7,8 +7,8 @@ import kotlinx.coroutines.async
 suspend fun CoroutineScope.loadTasksCoroutine(activity: DashboardActivity) {
     // Both tasks start before either is awaited, so they run concurrently. This returns once both
     // complete.
-    val firstAsyncTask = async { PrinterInfoLauncher(activity, null).invoke(this, null) }
-    val secondAsyncTask = async { BleVersionLauncher(activity, null).invoke(this, null) }
-    firstAsyncTask.await()
-    secondAsyncTask.await()
+    val printerInfoTask = async { PrinterInfoLauncher(activity, null).invoke(this, null) }
+    val bleVersionTask = async { BleVersionLauncher(activity, null).invoke(this, null) }
+    printerInfoTask.await()
+    bleVersionTask.await()
 }

@@ -3,7 +3,7 @@ package app.logging;
 import app.log.LogSink;
 
 /** A sink that drops every entry. */
-public final class NoopLogger implements LogSink {
+public final class NoopLogSink implements LogSink {
     @Override
     public void write(String methodName, long parentId) {
     }

@@ -56,8 +56,8 @@ public final class DashboardClickListener implements View.OnClickListener {
             case 0: {
                 // Collapse the header and section panels, then toggle the device info panel.
                 // The binding is read again before every access and must be set before any click
-                // arrives. When it is null, throwUninitialized is called, and the throw null after
-                // it ends the click with an exception.
+                // arrives. When it is null, throwUninitializedPropertyAccessException is called, and
+                // the throw null after it ends the click with an exception.
                 ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");

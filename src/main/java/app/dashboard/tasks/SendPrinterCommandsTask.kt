@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Writes three settings commands to the printer, then reports the outcome through
- * FirmwareUpdateResultTask.
+ * SettingsUpdateResultTask.
  */
 class SendPrinterCommandsTask(private val activity: DashboardActivity) {
     suspend fun run() {
@@ -35,7 +35,7 @@ class SendPrinterCommandsTask(private val activity: DashboardActivity) {
 
         // The result task updates views and shows dialogs, so it runs on Main.
         withContext(Dispatchers.Main) {
-            FirmwareUpdateResultTask(activity, updateSucceeded).run()
+            SettingsUpdateResultTask(activity, updateSucceeded).run()
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 /**
  * Reports the outcome of the settings write, reading the flag only after the delay.
  */
-class FirmwareUpdateResultTask(
+class SettingsUpdateResultTask(
     private val activity: DashboardActivity,
     private val updateSucceeded: Ref.BooleanRef
 ) {

@@ -77,95 +77,95 @@ public final class DashboardCallback implements ActivityResultCallback {
                     } else {
                         // Kept on the activity. Every later step re-reads this field and checks it
                         // for null.
-                        dashboardActivity.firmwareDialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
+                        dashboardActivity.aboutDialog = new AlertDialog.Builder(dashboardActivity, R.style.CustomAlertDialog).create();
                         View dialogView = dashboardActivity.getLayoutInflater().inflate(R.layout.ic_about_dialog, null);
                         AppCompatImageView imageView = dialogView.findViewById(R.id.imageView);
                         AppCompatImageView okButton = dialogView.findViewById(R.id.btn_ok);
-                        AlertDialog customDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog customDialog = dashboardActivity.aboutDialog;
                         if (customDialog != null) {
                             customDialog.setView(dialogView);
                         }
-                        Dialog gravityDialog = dashboardActivity.firmwareDialog;
+                        Dialog gravityDialog = dashboardActivity.aboutDialog;
                         if (gravityDialog != null) {
                             Window window = gravityDialog.getWindow();
                             if (window != null) {
                                 window.setGravity(Gravity.CENTER);
                             }
                         }
-                        Dialog touchDialog = dashboardActivity.firmwareDialog;
+                        Dialog touchDialog = dashboardActivity.aboutDialog;
                         if (touchDialog != null) {
                             touchDialog.setCanceledOnTouchOutside(false);
                         }
-                        Dialog dialogToShow = dashboardActivity.firmwareDialog;
+                        Dialog dialogToShow = dashboardActivity.aboutDialog;
                         if (dialogToShow != null) {
                             // The dialog is shown before the views are looked up through it. The
                             // fill-in block below runs only while the dialog is showing.
                             dialogToShow.show();
                         }
                         okButton.setOnClickListener(new DashboardClickListener(dashboardActivity, 12));
-                        Dialog dismissDialog = dashboardActivity.firmwareDialog;
+                        Dialog dismissDialog = dashboardActivity.aboutDialog;
                         if (dismissDialog != null) {
                             dismissDialog.setOnDismissListener(new DashboardDismissListener(dashboardActivity, 1));
                         }
-                        AlertDialog osDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog osDialog = dashboardActivity.aboutDialog;
                         AppCompatTextView textOs = null;
                         if (osDialog != null) {
                             textOs = osDialog.findViewById(R.id.txt_os);
                         }
-                        AlertDialog appDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog appDialog = dashboardActivity.aboutDialog;
                         AppCompatTextView textApp = null;
                         if (appDialog != null) {
                             textApp = appDialog.findViewById(R.id.txt_app);
                         }
-                        AlertDialog appVersionDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog appVersionDialog = dashboardActivity.aboutDialog;
                         RelativeLayout relativeLayoutAppVerControl = null;
                         if (appVersionDialog != null) {
                             relativeLayoutAppVerControl = appVersionDialog.findViewById(R.id.rlAppVerContr);
                         }
-                        AlertDialog modelDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog modelDialog = dashboardActivity.aboutDialog;
                         AppCompatTextView textModel = null;
                         if (modelDialog != null) {
                             textModel = modelDialog.findViewById(R.id.txt_model);
                         }
-                        AlertDialog deviceDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog deviceDialog = dashboardActivity.aboutDialog;
                         AppCompatTextView deviceAppTextView = null;
                         if (deviceDialog != null) {
                             deviceAppTextView = deviceDialog.findViewById(R.id.txt_device);
                         }
-                        AlertDialog releaseDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog releaseDialog = dashboardActivity.aboutDialog;
                         AppCompatTextView textRelease = null;
                         if (releaseDialog != null) {
                             textRelease = releaseDialog.findViewById(R.id.txt_release);
                         }
-                        AlertDialog versionCodeDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog versionCodeDialog = dashboardActivity.aboutDialog;
                         AppCompatTextView textVersionCode = null;
                         if (versionCodeDialog != null) {
                             textVersionCode = versionCodeDialog.findViewById(R.id.tv_version_code);
                         }
-                        AlertDialog labelDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog labelDialog = dashboardActivity.aboutDialog;
                         AppCompatTextView textVInfo = null;
                         if (labelDialog != null) {
                             textVInfo = labelDialog.findViewById(R.id.recent_firmware_label);
                         }
-                        AlertDialog listDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog listDialog = dashboardActivity.aboutDialog;
                         LinearLayout llInfo = null;
                         if (listDialog != null) {
                             llInfo = listDialog.findViewById(R.id.printer_lay);
                         }
 
-                        AlertDialog emailDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog emailDialog = dashboardActivity.aboutDialog;
                         AppCompatTextView tvEmail = null;
                         if (emailDialog != null) {
                             tvEmail = emailDialog.findViewById(R.id.tv_email);
                         }
 
-                        AlertDialog shimmerDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog shimmerDialog = dashboardActivity.aboutDialog;
                         ShimmerFrameLayout llShimmer = null;
                         if (shimmerDialog != null) {
                             llShimmer = shimmerDialog.findViewById(R.id.lay_shimmer);
                         }
 
-                        AlertDialog shownDialog = dashboardActivity.firmwareDialog;
+                        AlertDialog shownDialog = dashboardActivity.aboutDialog;
                         if (shownDialog != null && shownDialog.isShowing()) {
                             Field[] fields = Build.VERSION_CODES.class.getFields();
                             String androidRelease = Build.VERSION.RELEASE;
@@ -297,7 +297,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                         int widthPixels = metrics.widthPixels;
                         int heightPixels = metrics.heightPixels;
                         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                        Dialog sizedDialog = dashboardActivity.firmwareDialog;
+                        Dialog sizedDialog = dashboardActivity.aboutDialog;
                         layoutParams.copyFrom((sizedDialog == null || sizedDialog.getWindow() == null) ? null : sizedDialog.getWindow().getAttributes());
                         // The window is 75% of the screen width and 70% of its height. For
                         // example, 1080x2400 gives 810x1680, and the image beside it gets
@@ -305,7 +305,7 @@ public final class DashboardCallback implements ActivityResultCallback {
                         layoutParams.width = (int) (widthPixels * 0.75f);
                         layoutParams.height = (int) (heightPixels * 0.7f);
                         imageView.setLayoutParams(new LinearLayout.LayoutParams((int) (widthPixels * 0.25f), (int) (heightPixels * 0.7f)));
-                        Dialog attributesDialog = dashboardActivity.firmwareDialog;
+                        Dialog attributesDialog = dashboardActivity.aboutDialog;
                         Window attributesWindow = attributesDialog != null ? attributesDialog.getWindow() : null;
                         if (attributesWindow != null) {
                             // The attributes are applied after show, so they change the already

@@ -367,11 +367,11 @@ public final class DashboardClickListener implements View.OnClickListener {
                 activity.phoneStateLauncher.launch("android.permission.READ_PHONE_STATE");
                 return;
             case 12: {
-                // firmwareDialog is null when none is held. DashboardDismissListener clears this
+                // aboutDialog is null when none is held. DashboardDismissListener clears this
                 // field when that dialog is dismissed.
-                AlertDialog firmwareDialog = activity.firmwareDialog;
-                if (firmwareDialog != null) {
-                    firmwareDialog.dismiss();
+                AlertDialog aboutDialog = activity.aboutDialog;
+                if (aboutDialog != null) {
+                    aboutDialog.dismiss();
                 }
                 return;
             }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Clears the activity's reference to a dialog once it closes. Action 0 clears permissionDialog;
- * any other value clears firmwareDialog, so DashboardClickListener case 12 then finds null and
+ * any other value clears aboutDialog, so DashboardClickListener case 12 then finds null and
  * skips its dismiss.
  */
 public final class DashboardDismissListener implements DialogInterface.OnDismissListener {
@@ -32,7 +32,7 @@ public final class DashboardDismissListener implements DialogInterface.OnDismiss
             default:
                 currentActivity = this.activity;
                 Intrinsics.checkNotNullParameter(currentActivity, "this$0");
-                currentActivity.firmwareDialog = null;
+                currentActivity.aboutDialog = null;
         }
     }
 }

@@ -160,12 +160,12 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         }
 
         /**
-         * Status changes are dropped unless the firmware dialog is currently showing. Views are
+         * Status changes are dropped unless the about dialog is currently showing. Views are
          * looked up with null-safe calls because the dialog layout may lack them.
          */
         @JvmStatic
         fun updateFirmwareState(activity: DashboardActivity, status: ResultStatus) {
-            val dialog = activity.firmwareDialog
+            val dialog = activity.aboutDialog
             if (dialog != null && dialog.isShowing) {
                 val mainLayout = dialog.findViewById<LinearLayout>(R.id.printer_lay)
                 val shimmerLayout = dialog.findViewById<ShimmerFrameLayout>(R.id.lay_shimmer)
@@ -227,7 +227,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     @JvmField var restartRequired: Boolean = false
     var disconnecting: Boolean = false
     @JvmField val splashActivity : SplashActivity = SplashActivity()
-    @JvmField var firmwareDialog: AlertDialog? = null
+    @JvmField var aboutDialog: AlertDialog? = null
     /**
      * Loads the native library each time an instance is built, before secretKey() can be called.
      * Repeated loads of the same library in one process are ignored.
@@ -415,7 +415,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
      * overwrites an earlier one.
      */
     fun populateFirmwareCards(result: ApiResult) {
-        val dialog = firmwareDialog
+        val dialog = aboutDialog
         if (dialog != null && dialog.isShowing) {
             val matt85layout1 = dialog.findViewById<ConstraintLayout>(R.id.matt_fw1)
             val matt85layout2 = dialog.findViewById<ConstraintLayout>(R.id.matt_fw2)

@@ -97,14 +97,14 @@ public class FirmwareUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         long before = requests(LATEST);
         Object shown = activity.getViewModel().loadingState.getValue();
-        activity.firmwareDialog.findViewById(R.id.recent_firmware_label).performClick();
+        activity.aboutDialog.findViewById(R.id.recent_firmware_label).performClick();
         SdkTestSupport.await(() -> activity.getViewModel().loadingState.getValue() != shown
                 && latestFirmware(activity).size() == 3);
 
         assertEquals(before + 1, requests(LATEST));
 
-        assertEquals(View.GONE, activity.firmwareDialog.findViewById(R.id.lay_shimmer).getVisibility());
-        assertEquals(View.VISIBLE, activity.firmwareDialog.findViewById(R.id.printer_lay).getVisibility());
+        assertEquals(View.GONE, activity.aboutDialog.findViewById(R.id.lay_shimmer).getVisibility());
+        assertEquals(View.VISIBLE, activity.aboutDialog.findViewById(R.id.printer_lay).getVisibility());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class FirmwareUpdateTest {
 
         activity.binding.ivAbout.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog about = activity.firmwareDialog;
+        AlertDialog about = activity.aboutDialog;
 
         assertTrue(about.isShowing());
         assertTrue(text(about, R.id.txt_os).matches("Android \\S+ VANILLA_ICE_CREAM"));
@@ -133,7 +133,7 @@ public class FirmwareUpdateTest {
         about.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(about.isShowing());
-        assertNull(activity.firmwareDialog);
+        assertNull(activity.aboutDialog);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class FirmwareUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Please provide the permission to access the function", ShadowToast.getTextOfLatestToast());
-        assertNull(activity.firmwareDialog);
+        assertNull(activity.aboutDialog);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.transition.AutoTransition;
@@ -57,8 +56,8 @@ public final class DashboardClickListener implements View.OnClickListener {
             case 0: {
                 // Collapse the header and section panels, then toggle the device info panel.
                 // The binding is read again before every access and must be set before any click
-                // arrives. When it is null, throwUninitialized is called, and the throw null after
-                // it ends the click with an exception.
+                // arrives. When it is null, throwUninitializedPropertyAccessException is called, and
+                // the throw null after it ends the click with an exception.
                 ActivityDashboardBinding binding = activity.binding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -321,12 +320,12 @@ public final class DashboardClickListener implements View.OnClickListener {
                         try {
                             AlertDialog dialog = new AlertDialog.Builder(activity, R.style.CustomAlertDialog).create();
                             View dialogView = activity.getLayoutInflater().inflate(R.layout.ic_print_text_dialog, null);
-                            AppCompatEditText editPrint = (AppCompatEditText) dialogView.findViewById(R.id.edit_print);
-                            AppCompatTextView countText = (AppCompatTextView) dialogView.findViewById(R.id.count_text);
+                            AppCompatEditText editPrint = dialogView.findViewById(R.id.edit_print);
+                            AppCompatTextView countText = dialogView.findViewById(R.id.count_text);
                             // Keeps countText in step with the text typed into editPrint.
                             editPrint.addTextChangedListener(new CharCounterWatcher(editPrint, countText, activity));
-                            View btnCancel = (AppCompatButton) dialogView.findViewById(R.id.btn_cancel);
-                            View btnPrintNow = (AppCompatButton) dialogView.findViewById(R.id.btn_print_now);
+                            View btnCancel = dialogView.findViewById(R.id.btn_cancel);
+                            View btnPrintNow = dialogView.findViewById(R.id.btn_print_now);
                             dialog.setView(dialogView);
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
@@ -368,11 +367,11 @@ public final class DashboardClickListener implements View.OnClickListener {
                 activity.phoneStateLauncher.launch("android.permission.READ_PHONE_STATE");
                 return;
             case 12: {
-                // firmwareDialog is null when none is held. DashboardDismissListener clears this
+                // aboutDialog is null when none is held. DashboardDismissListener clears this
                 // field when that dialog is dismissed.
-                AlertDialog firmwareDialog = activity.firmwareDialog;
-                if (firmwareDialog != null) {
-                    firmwareDialog.dismiss();
+                AlertDialog aboutDialog = activity.aboutDialog;
+                if (aboutDialog != null) {
+                    aboutDialog.dismiss();
                 }
                 return;
             }

@@ -160,12 +160,12 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
         }
 
         /**
-         * Status changes are dropped unless the firmware dialog is currently showing. Views are
+         * Status changes are dropped unless the about dialog is currently showing. Views are
          * looked up with null-safe calls because the dialog layout may lack them.
          */
         @JvmStatic
         fun updateFirmwareState(activity: DashboardActivity, status: ResultStatus) {
-            val dialog = activity.firmwareDialog
+            val dialog = activity.aboutDialog
             if (dialog != null && dialog.isShowing) {
                 val mainLayout = dialog.findViewById<LinearLayout>(R.id.printer_lay)
                 val shimmerLayout = dialog.findViewById<ShimmerFrameLayout>(R.id.lay_shimmer)
@@ -215,7 +215,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     var downloadId: Long = -1
     val clickInterval = 1000
     @JvmField var printer: RTPrinter? = null
-    @JvmField var pendingData: Any? = null
+    @JvmField var selectedDeviceConfig: Any? = null
 
     @JvmField var printerInterface: PrinterInterface? = null
     @JvmField var deviceName: String? = null
@@ -227,7 +227,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
     @JvmField var restartRequired: Boolean = false
     var disconnecting: Boolean = false
     @JvmField val splashActivity : SplashActivity = SplashActivity()
-    @JvmField var firmwareDialog: AlertDialog? = null
+    @JvmField var aboutDialog: AlertDialog? = null
     /**
      * Loads the native library each time an instance is built, before secretKey() can be called.
      * Repeated loads of the same library in one process are ignored.
@@ -415,7 +415,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
      * overwrites an earlier one.
      */
     fun populateFirmwareCards(result: ApiResult) {
-        val dialog = firmwareDialog
+        val dialog = aboutDialog
         if (dialog != null && dialog.isShowing) {
             val matt85layout1 = dialog.findViewById<ConstraintLayout>(R.id.matt_fw1)
             val matt85layout2 = dialog.findViewById<ConstraintLayout>(R.id.matt_fw2)
@@ -537,7 +537,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 val dashboardViewModel = viewModel
                 // updateType is lateinit, so it must be assigned before this point or access
                 // throws.
-                val mykey = updateType.name
+                val updateTypeName = updateType.name
                 // LOADING is set on the calling thread before the coroutine starts, so observers
                 // switch to loading first.
                 dashboardViewModel.resultLiveData.value = ApiResult(ResultStatus.LOADING, null, null)
@@ -545,11 +545,11 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
                 // This scope is not tied to the activity lifecycle. The fetch runs to completion
                 // even if the activity is destroyed.
                 CoroutineScope(Dispatchers.IO).launch {
-                    dashboardViewModel.fetchLatestFirmware(
+                    dashboardViewModel.fetchFirmwareFonts(
                         firmwareVersion,
                         fontVersion,
                         ble,
-                        mykey,
+                        updateTypeName,
                         chipSet,
                         model,
                         userName
@@ -742,7 +742,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
      * restartRequired. The views are built before the isFinishing check, but only show() is
      * guarded by it.
      */
-    fun showUpdateResultDialog(title: String) {
+    fun showUpdateResultDialog(message: String) {
         val customDialog = AlertDialog.Builder(this, R.style.CustomAlertDialog)
             .create()
         val inflater = layoutInflater
@@ -769,7 +769,7 @@ class DashboardActivity : InjectableActivity(0), PrinterObserver{
             try {
                 val dialogMessage = dialogView.findViewById<AppCompatTextView>(R.id.dialog_message)
 
-                dialogMessage.text = title
+                dialogMessage.text = message
                 customDialog.setView(dialogView)
                 customDialog.window?.setGravity(Gravity.CENTER)
                 customDialog.setCanceledOnTouchOutside(true)
